@@ -1,0 +1,5 @@
+package selrilix.android.callback;
+
+public interface DoneCallback {
+    void onDone();
+}

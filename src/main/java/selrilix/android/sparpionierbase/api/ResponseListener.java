@@ -1,0 +1,11 @@
+package selrilix.android.sparpionierbase.api;
+
+/**
+ * whetherStale is true when a newer request already delivered.
+ */
+public interface ResponseListener<TResponse> {
+
+	public void onSuccess(TResponse response, boolean whetherStale);
+	public void onFailure(String message,     boolean whetherStale);
+	
+}

@@ -1,0 +1,48 @@
+package selrilix.android.sparpionierbase.dialog;
+
+import android.app.Activity;
+import android.os.Build;
+import android.text.Html;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.main.fragment.AppUtils;
+
+public class ProductInfoDialog extends BaseDialog
+{
+
+    public ProductInfoDialog(Activity activity)
+    {
+        super(activity, android.R.style.Theme_Translucent_NoTitleBar);
+        setContentView(AppResources.LayoutResources.dialog_productinfo);
+
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+        {
+            AppUtils.tintCompoundDrawables((TextView) findViewById(AppResources.Ids.dialogProductInfoSendMessage), android.support.v4.b.b.c(getContext(), AppResources.ColorResources.button_grey));
+        }
+
+        TextView section1 = (TextView) findViewById(AppResources.Ids.dialogProductInfoSection1);
+        String text = String.format(getActivity().getString(AppResources.Strings.dialog_offerdetail_productinfo_section1), getActivity().getString(AppResources.Strings.dialog_offerdetail_productinfo_section1_D));
+        section1.setText(Html.fromHtml(text));
+
+        //schließen
+        ImageView close = (ImageView) findViewById(AppResources.Ids.dialogClose);
+        close.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                DialogManager.dismissCurrent();
+            }
+        });
+    }
+
+    @Override
+    public BaseDialog createForActivity(Activity activity)
+    {
+        return new ProductInfoDialog(activity);
+    }
+
+}

@@ -1,0 +1,291 @@
+package selrilix.android.sparpionierbase.offer;
+
+import android.os.Bundle;
+import android.support.v4.app.l;
+import android.support.v4.app.t;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import selrilix.android.sparpionierbase.AppResources.Ids;
+import selrilix.android.sparpionierbase.AppResources.LayoutResources;
+import selrilix.android.sparpionierbase.AppResources.Strings;
+import selrilix.android.sparpionierbase.ads.ListingType;
+import selrilix.android.sparpionierbase.ads.SearchResult;
+import selrilix.android.sparpionierbase.main.LoadingFragment;
+import selrilix.android.sparpionierbase.main.AppUtils;
+import selrilix.android.sparpionierbase.main.BaseFragment;
+import selrilix.android.sparpionierbase.api.ResponseListener;
+import selrilix.android.sparpionierbase.remote.offers.OfferSearchRequest;
+import selrilix.android.sparpionierbase.views.SnappingTabView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Auswahl ähnlicher Angebote bzw. Kategorien: je Vorschlag ein Tab, dazu Einstiege in die Top-10-Listen
+ */
+public abstract class OfferItem extends BaseFragment implements ViewPager.f {
+
+    /**
+     * Indexed in parallel with the adapter's fragments and loaders: position i searches
+     * categoryNames.get(i).
+     */
+    private List<String> categoryNames = new ArrayList<>();
+    private SnappingTabView tabView;
+    private OfferPickPagerAdapter pagerAdapter;
+    private String title;
+    private ListingType origin;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // getBoolean without a default yields false when "4" is absent, so the titled layout is
+        // used.
+        if (g().getBoolean("4")) {
+            super.createSimpleView(inflater, container, savedInstanceState, LayoutResources.fragment_offer_pick);
+        } else {
+            super.createViewWithTitleRes(inflater, container, savedInstanceState, 0, LayoutResources.fragment_offer_pick, Strings.label_offer_pick);
+        }
+
+        // Without a freshly inflated view, the existing rootView is returned unchanged and nothing
+        // below is rebound.
+        if (!isViewInflated()) {
+            return rootView;
+
+        } else {
+
+            ((TextView) rootView.findViewById(Ids.title)).setVisibility(g().getInt("0"));
+
+            final View offersLayout = rootView.findViewById(Ids.PD_top10_offer);
+            final View priceLayout = rootView.findViewById(Ids.PD_top10_price);
+            final View basePriceLayout = rootView.findViewById(Ids.PD_top10_base_price);
+            final SearchResult source = (SearchResult) g().getSerializable("Result");
+
+            title = source.getSearchName();
+            origin = ListingType.valueOf(g().getString("WhereFrom"));
+
+            final TextView titleTextView = (TextView) rootView.findViewById(Ids.title);
+            // A category query shows its own name, unless only similar categories were found. Any
+            // other query shows the similar-offers label.
+            if (source.isQueryIsCategory()) {
+                titleTextView.setText(source.getSearchName());
+                if (source.getStatus() == SearchResult.SearchStatus.SimilarCategorieFound) {
+                    titleTextView.setText(c(Strings.activity_offerpick_similarCategorys));
+                }
+            } else {
+                titleTextView.setText(c(Strings.activity_offerpick_similarOffers));
+            }
+
+            offersLayout.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    // Category queries open the category list, all others the similar-offers list.
+                    // This tile sorts by smiley, the next by price.
+                    OfferSource listType = source.isQueryIsCategory() ? OfferSource.Category : OfferSource.SimilarOffers;
+                    openOfferList(listType, source.getSearchName(), OfferHolder.OfferHolderListener.SMILEY);
+                }
+            });
+
+            priceLayout.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    OfferSource listType = source.isQueryIsCategory() ? OfferSource.Category : OfferSource.SimilarOffers;
+                    openOfferList(listType, source.getSearchName(), OfferHolder.OfferHolderListener.PRICE);
+                }
+            });
+
+            basePriceLayout.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View view) {
+                    OfferSource listType = source.isQueryIsCategory() ? OfferSource.Category : OfferSource.SimilarOffers;
+                    // The base-price tile goes to openResultList instead of an offer list.
+                    openResultList(source.getSearchName(), listType);
+                }
+            });
+
+            tabView = (SnappingTabView) rootView.findViewById(Ids.pick_tab_view);
+
+            final ViewPager pager = (ViewPager) rootView.findViewById(Ids.offer_search_container);
+            // Without suggestions no adapter or tabs are created and pagerAdapter stays null,
+            // which is why r() and s() check it.
+            if (source.getSuggestionList() != null) {
+                categoryNames.addAll(source.getSuggestionList());
+                pagerAdapter = new OfferPickPagerAdapter(source.getSuggestionList().size());
+                pager.setAdapter(pagerAdapter);
+                for (String categoryName : source.getSuggestionList()) {
+                    tabView.addTab(categoryName);
+                }
+                tabView.setSelectedTab(0);
+                pager.setCurrentItem(0);
+            }
+
+            // This listener and b() below keep tab and pager selection in step in both directions.
+            tabView.setOnTabChangedListener(new SnappingTabView.TabChangedListener() {
+
+                @Override
+                public void onTabSelected(int currentIndex, String title) {
+                    pager.setCurrentItem(currentIndex);
+                }
+            });
+
+            pager.a(this);
+
+            return rootView;
+        }
+    }
+
+    protected abstract void openResultList(String term, OfferSource offerSource);
+
+    @Override
+    public void r() {
+        super.r();
+        // Reapplies the current tab selection after super.r(), then restarts searches for pages
+        // still showing a placeholder.
+        tabView.setSelectedTab(tabView.getSelectedIndex());
+        if (pagerAdapter != null) {
+            pagerAdapter.reloadLoaders();
+        }
+    }
+
+    @Override
+    public void s() {
+        // Pending searches are cancelled before super.s().
+        if (pagerAdapter != null) {
+            pagerAdapter.cancelLoading();
+        }
+        super.s();
+    }
+
+    private void openOfferList(OfferSource source, String sourceLabel, OfferHolder.OfferHolderListener orderPrice) {
+        OfferHolder offers;
+        // A null label builds the holder without a label argument.
+        if (sourceLabel == null) {
+            offers = AppUtils.getPageGroup().createOfferHolder(source, orderPrice);
+
+        } else {
+            offers = AppUtils.getPageGroup().createOfferHolder(source, sourceLabel, orderPrice);
+        }
+        tracker.show(offers, false);
+    }
+
+    @Override
+    public void a(int i, float v, int i2) {
+    }
+
+    @Override
+    public void b(int selected) {
+        tabView.setSelectedTab(selected);
+    }
+
+    @Override
+    public void a(int i) {
+    }
+
+    private class OfferPickPagerAdapter extends t {
+
+        private OfferSearchRequest[] loaders;
+        private BaseFragment[] fragments;
+
+        public OfferPickPagerAdapter(int size) {
+            super(OfferItem.this.l());
+            fragments = new BaseFragment[size];
+            loaders = new OfferSearchRequest[size];
+        }
+
+        @Override
+        public l a(final int i) {
+            BaseFragment frag;
+            // A finished or pending page is reused; only the first request for a position builds a
+            // placeholder.
+            if (fragments[i] != null) {
+                frag = fragments[i];
+            } else {
+                // The request is only created here. Searches are issued by reloadLoaders and
+                // onRetry.
+                loaders[i] = new OfferSearchRequest();
+
+                final LoadingFragment loadingFragment = LoadingFragment.newInstance();
+                loadingFragment.setListener(new LoadingFragment.LoadingListener() {
+                    @Override
+                    public void onRetry() {
+                        if (loaders[i] != null) {
+                            loaders[i].search(AppUtils.getLocation(), categoryNames.get(i),
+                                    title, null, null, null, origin);
+                        }
+                    }
+
+                    @Override
+                    public void onDetach() {
+                        // Stops a search still pending for this page when the placeholder
+                        // detaches.
+                        if (loaders[i] != null) {
+                            loaders[i].cancel();
+                        }
+                    }
+                });
+                fragments[i] = loadingFragment;
+
+                loaders[i].setListener(new ResponseListener<SearchResult>() {
+                    @Override
+                    public void onSuccess(SearchResult payload, boolean hasMoreContent) {
+                        // If removing the placeholder throws IllegalStateException, placeholder
+                        // and loader stay, so reloadLoaders searches this page again.
+                        try {
+                            OfferItem.this.l().a().a(fragments[i]).e();
+                        } catch (IllegalStateException ignored) {
+                            return;
+                        }
+                        fragments[i] = AppUtils.getNavigator().getPageManager().createResultList(payload, true, null);
+                        // A null loader marks the page finished, so reload and cancel skip it.
+                        loaders[i] = null;
+                        // The placeholder is no longer in fragments, so a(Object) now returns -2
+                        // for it and the result list can take its place.
+                        OfferPickPagerAdapter.this.c();
+                    }
+
+                    @Override
+                    public void onFailure(String message, boolean hasMoreContent) {
+                        loadingFragment.showError(message);
+                    }
+                });
+
+                frag = fragments[i];
+            }
+            return frag;
+        }
+
+        @Override
+        public int a(Object object) {
+            // -1: Position unverändert, -2: Seite neu erzeugen
+            return Arrays.asList(fragments).contains(object) ? -1 : -2;
+        }
+
+        @Override
+        public int b() {
+            return fragments.length;
+        }
+
+        public void cancelLoading() {
+            for (OfferSearchRequest loader : loaders) {
+                if (loader != null) {
+                    loader.cancel();
+                }
+            }
+        }
+
+        public void reloadLoaders() {
+            for (int i = 0; i < loaders.length; i++) {
+                if (loaders[i] != null) {
+                    loaders[i].search(AppUtils.getLocation(), categoryNames.get(i),
+                            title, null, null, null, origin);
+                }
+            }
+        }
+    }
+}
