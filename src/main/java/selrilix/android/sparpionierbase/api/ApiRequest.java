@@ -2,7 +2,7 @@ package selrilix.android.sparpionierbase.api;
 
 import android.content.Context;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.main.AppLog;
 import selrilix.android.sparpionierbase.main.InstallationIdStore;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
@@ -115,7 +115,7 @@ public abstract class ApiRequest<TResponse> {
 			@Override
 			public void onError(String errorMessage, int requestId) {
 				this.requestId = requestId;
-				if(errorMessage == null) errorMessage = context.getString(AppResources.Strings.error_default);
+				if(errorMessage == null) errorMessage = context.getString(R.string.error_default);
 				
 				// Page "invalid" makes deliver treat this as a failure.
 				this.response = new ResponseWrapper<TResponse>(errorMessage, null, "invalid");

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.cache.FileCache;
 import selrilix.android.sparpionierbase.dialog.DialogManager;
 import selrilix.android.sparpionierbase.dialog.QuestionDialog;
@@ -140,7 +140,7 @@ public class ServerRequestTask<TResponse> extends AsyncTask<Void, Void, Exceptio
         } catch (IOException e) {
             exception = e;
 
-            callback.onError(AppUtils.getAppContext().getString(AppResources.Strings.remote_error_general), requestId);
+            callback.onError(AppUtils.getAppContext().getString(R.string.remote_error_general), requestId);
 
             // An IOException while online points at Play Services being blocked rather than
             // missing network.
@@ -154,11 +154,11 @@ public class ServerRequestTask<TResponse> extends AsyncTask<Void, Void, Exceptio
         } catch (AccountsException e) {
             exception = e;
 
-            callback.onError(AppUtils.getAppContext().getString(AppResources.Strings.remote_error_no_account), requestId);
+            callback.onError(AppUtils.getAppContext().getString(R.string.remote_error_no_account), requestId);
 
         } catch (Exception e) {
 
-            callback.onError(AppUtils.getAppContext().getString(AppResources.Strings.remote_error_play_services), requestId);
+            callback.onError(AppUtils.getAppContext().getString(R.string.remote_error_play_services), requestId);
         }
 
         return exception;
@@ -197,7 +197,7 @@ public class ServerRequestTask<TResponse> extends AsyncTask<Void, Void, Exceptio
             // message.
             if (errorMessage != null) {
                 if (isOnline()) {
-                    callback.onError(AppUtils.getAppContext().getString(AppResources.Strings.remote_error_server_unavailable), requestId);
+                    callback.onError(AppUtils.getAppContext().getString(R.string.remote_error_server_unavailable), requestId);
                 } else {
                     callback.onError(errorMessage, requestId);
                 }
@@ -217,7 +217,7 @@ public class ServerRequestTask<TResponse> extends AsyncTask<Void, Void, Exceptio
             attempts--;
 
             if (attempts == 0) {
-                callback.onError(AppUtils.getAppContext().getString(AppResources.Strings.remote_error_general), requestId);
+                callback.onError(AppUtils.getAppContext().getString(R.string.remote_error_general), requestId);
                 return null;
             }
 
@@ -234,7 +234,7 @@ public class ServerRequestTask<TResponse> extends AsyncTask<Void, Void, Exceptio
         try {
                 endpoint = new URL(url);
         } catch (MalformedURLException mex) {
-                throw new Exception(AppUtils.getAppContext().getString(AppResources.Strings.remote_error_general));
+                throw new Exception(AppUtils.getAppContext().getString(R.string.remote_error_general));
         }
 
         // initiate connection
@@ -276,21 +276,21 @@ public class ServerRequestTask<TResponse> extends AsyncTask<Void, Void, Exceptio
                 return json.toString();
         } catch (MalformedURLException mE) {
             if (isOnline()) {
-                throw new Exception(AppUtils.getAppContext().getString(AppResources.Strings.remote_error_server_unavailable));
+                throw new Exception(AppUtils.getAppContext().getString(R.string.remote_error_server_unavailable));
             } else {
-                throw new Exception(AppUtils.getAppContext().getString(AppResources.Strings.remote_error_general));
+                throw new Exception(AppUtils.getAppContext().getString(R.string.remote_error_general));
             }
         } catch (SocketTimeoutException sE) {
             if (isOnline()) {
-                throw new Exception(AppUtils.getAppContext().getString(AppResources.Strings.remote_error_server_unavailable));
+                throw new Exception(AppUtils.getAppContext().getString(R.string.remote_error_server_unavailable));
             } else {
-                throw new Exception(AppUtils.getAppContext().getString(AppResources.Strings.remote_error_timeout));
+                throw new Exception(AppUtils.getAppContext().getString(R.string.remote_error_timeout));
             }
         } catch (IOException ioE) {
             if (isOnline()) {
-                throw new Exception(AppUtils.getAppContext().getString(AppResources.Strings.remote_error_server_unavailable));
+                throw new Exception(AppUtils.getAppContext().getString(R.string.remote_error_server_unavailable));
             } else {
-                throw new Exception(AppUtils.getAppContext().getString(AppResources.Strings.remote_error_general));
+                throw new Exception(AppUtils.getAppContext().getString(R.string.remote_error_general));
             }
         } finally {
                 // Runs on success and on every error path so the connection is always released.
@@ -330,7 +330,7 @@ public class ServerRequestTask<TResponse> extends AsyncTask<Void, Void, Exceptio
     protected void onPostExecute(Exception exception) {
         if (exception != null) {
             if (exception instanceof UserRecoverableNotifiedException) {
-                DialogManager.showMessageResWithListener(AppResources.Strings.dialog_getgoogletoken_userrecoverablenotifiedexception_title, AppResources.Strings.dialog_getgoogletoken_userrecoverablenotifiedexception, new DialogInterface.OnDismissListener() {
+                DialogManager.showMessageResWithListener(R.string.dialog_getgoogletoken_userrecoverablenotifiedexception_title, R.string.dialog_getgoogletoken_userrecoverablenotifiedexception, new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface arg) {
                         callback.onFinished();
@@ -340,7 +340,7 @@ public class ServerRequestTask<TResponse> extends AsyncTask<Void, Void, Exceptio
                 return;
 
             } else if (exception instanceof PlayServicesBlockedException) {
-                DialogManager.showProductDialog(AppResources.Strings.dialog_getgoogletoken_playservicesblockedexception_title, AppResources.Strings.dialog_getgoogletoken_playservicesblockedexception, AppResources.Strings.dialog_yes, AppResources.Strings.dialog_no, new QuestionDialog.QuestionDialogListener() {
+                DialogManager.showProductDialog(R.string.dialog_getgoogletoken_playservicesblockedexception_title, R.string.dialog_getgoogletoken_playservicesblockedexception, R.string.dialog_yes, R.string.dialog_no, new QuestionDialog.QuestionDialogListener() {
                     @Override
                     public void onYes() {
                         DialogManager.dismissCurrent();
@@ -352,7 +352,7 @@ public class ServerRequestTask<TResponse> extends AsyncTask<Void, Void, Exceptio
                         try {
                             AppUtils.getAppContext().startActivity(intent);
                         } catch (ActivityNotFoundException e) {
-                            DialogManager.showMessageRes(AppResources.Strings.dialog_cannotopendatausagesummary_title, AppResources.Strings.dialog_cannotopendatausagesummary);
+                            DialogManager.showMessageRes(R.string.dialog_cannotopendatausagesummary_title, R.string.dialog_cannotopendatausagesummary);
                         }
                         callback.onFinished();
                     }
@@ -367,7 +367,7 @@ public class ServerRequestTask<TResponse> extends AsyncTask<Void, Void, Exceptio
                 return;
 
             } else if (exception instanceof AccountsException) {
-                DialogManager.showMessageResWithListener(AppResources.Strings.dialog_getgoogletoken_noaccountfound_title, AppResources.Strings.dialog_getgoogletoken_noaccountfound, new DialogInterface.OnDismissListener() {
+                DialogManager.showMessageResWithListener(R.string.dialog_getgoogletoken_noaccountfound_title, R.string.dialog_getgoogletoken_noaccountfound, new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         callback.onFinished();

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 
 /**
@@ -90,14 +90,14 @@ public abstract class BaseDialog extends Dialog {
     protected void addTickRow(String text, int pos) {
         // Rows are stacked inside this RelativeLayout by BELOW rules, so each row's layout params
         // must point at the row above it.
-        RelativeLayout rl = (RelativeLayout) findViewById(AppResources.Ids.haekchen_rl);
+        RelativeLayout rl = (RelativeLayout) findViewById(R.id.haekchen_rl);
 
-        View tick = LayoutInflater.from(getContext()).inflate(AppResources.Layouts.tick_with_text, rl, false);
+        View tick = LayoutInflater.from(getContext()).inflate(R.layout.tick_with_text, rl, false);
         // Example: with three rows already present the new row gets id 23; ids are not unique if
         // rows are inserted after others were added.
         tick.setId(rl.getChildCount() + 20); // id derived from the number of rows
 
-        TextView tv = (TextView) tick.findViewById(AppResources.Ids.dialogHaekchenText);
+        TextView tv = (TextView) tick.findViewById(R.id.dialogHaekchenText);
         tv.setText(text);
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

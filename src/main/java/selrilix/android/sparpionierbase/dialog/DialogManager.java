@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.ads.GasStationDetail;
 import selrilix.android.sparpionierbase.ads.OfferDetail;
 import selrilix.android.sparpionierbase.ads.SpecialOffers;
@@ -176,8 +176,8 @@ public class DialogManager {
         runWhenAttached((new Runnable() {
             @Override
             public void run() {
-                showDialog(new MessageDialog2(currentActivity, getText4(AppResources.Strings.dialog_connection_title),
-                        getText4(AppResources.Strings.dialog_connection), listener));
+                showDialog(new MessageDialog2(currentActivity, getText4(R.string.dialog_connection_title),
+                        getText4(R.string.dialog_connection), listener));
             }
         }));
     }

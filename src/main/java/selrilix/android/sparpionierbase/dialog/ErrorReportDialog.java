@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.api.ResponseListener;
 import selrilix.android.sparpionierbase.network.general.ErrorReportRequest;
 
@@ -43,21 +43,21 @@ public class ErrorReportDialog extends BaseDialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutResources.dialog_errorreport);
-        TextView title = (TextView) findViewById(AppResources.Ids.dialogReportErrorTitle);
+        setContentView(R.layout.dialog_errorreport);
+        TextView title = (TextView) findViewById(R.id.dialogReportErrorTitle);
         title.setText(titleRes);
 
-        final Spinner spinner = (Spinner) findViewById(AppResources.Ids.dialogReportErrorSpinner);
-        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), AppResources.LayoutResources.textview_spinner);
-        adapter.setDropDownViewResource(AppResources.LayoutResources.textview_spinner_dropdown);
+        final Spinner spinner = (Spinner) findViewById(R.id.dialogReportErrorSpinner);
+        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.textview_spinner);
+        adapter.setDropDownViewResource(R.layout.textview_spinner_dropdown);
         final String[] opitons = getActivity().getResources().getStringArray(optionsRes);
         // The hints array is indexed by option position, so it needs at least as many entries as
         // the options array. An empty hint hides the comment field.
         final String[] hints = getActivity().getResources().getStringArray(hintsRes);
-        final String[] rateMarket = getActivity().getResources().getStringArray(AppResources.Attrs.errorReportRateMarket);
-        final Spinner marketRatingSpinner = (Spinner) findViewById(AppResources.Ids.dialogReportErrorMarketRatingSpinner);
-        final ArrayAdapter<String> ratingAdapter = new ArrayAdapter<String>(getActivity(), AppResources.LayoutResources.textview_spinner);
-        ratingAdapter.setDropDownViewResource(AppResources.LayoutResources.textview_spinner_dropdown);
+        final String[] rateMarket = getActivity().getResources().getStringArray(R.array.errorReportRateMarket);
+        final Spinner marketRatingSpinner = (Spinner) findViewById(R.id.dialogReportErrorMarketRatingSpinner);
+        final ArrayAdapter<String> ratingAdapter = new ArrayAdapter<String>(getActivity(), R.layout.textview_spinner);
+        ratingAdapter.setDropDownViewResource(R.layout.textview_spinner_dropdown);
 
         for (String r : rateMarket)
             ratingAdapter.add(r);
@@ -68,7 +68,7 @@ public class ErrorReportDialog extends BaseDialog {
             adapter.add(s);
         spinner.setAdapter(adapter);
 
-        final EditText comment = (EditText) findViewById(AppResources.Ids.dialogReportErrorComment);
+        final EditText comment = (EditText) findViewById(R.id.dialogReportErrorComment);
         comment.setHint(hints[0]);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -93,13 +93,13 @@ public class ErrorReportDialog extends BaseDialog {
             public void onNothingSelected(AdapterView<?> parent) { }
         });
 
-        final TextView dataText = (TextView) findViewById(AppResources.Ids.dialogReportErrorMessage4);
+        final TextView dataText = (TextView) findViewById(R.id.dialogReportErrorMessage4);
         com.google.b.f g = new com.google.b.f();
         dataText.setVisibility(View.GONE);
         // The serialized report data is kept in a hidden view and read back as text when sending.
         dataText.setText(g.a(reportData));
 
-        ImageView close = (ImageView) findViewById(AppResources.Ids.dialogReportErrorClose);
+        ImageView close = (ImageView) findViewById(R.id.dialogReportErrorClose);
         close.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -112,12 +112,12 @@ public class ErrorReportDialog extends BaseDialog {
         if (hints[0].equals(""))
             comment.setVisibility(View.GONE);
 
-        EditText nofocus = (EditText) findViewById(AppResources.Ids.dialogReportErrorNoFocus);
+        EditText nofocus = (EditText) findViewById(R.id.dialogReportErrorNoFocus);
         // A field with TYPE_NULL input type opens no keyboard.
         nofocus.setInputType(InputType.TYPE_NULL);
 
 
-        TextView button = (TextView) findViewById(AppResources.Ids.dialogReportErrorButton);
+        TextView button = (TextView) findViewById(R.id.dialogReportErrorButton);
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -134,7 +134,7 @@ public class ErrorReportDialog extends BaseDialog {
                 // cancels the pending request.
                 reporter.sendReport(optionText, commentText, dataString, rating);
                 DialogManager.dismissCurrent();
-                DialogManager.showCustomDialogRes(titleRes, AppResources.Strings.dialog_error_report_process, new CancelCallback() {
+                DialogManager.showCustomDialogRes(titleRes, R.string.dialog_error_report_process, new CancelCallback() {
                     @Override
                     public void onCancelled(Activity a) {
                         reporter.cancelAll();
@@ -149,19 +149,19 @@ public class ErrorReportDialog extends BaseDialog {
             public void onSuccess(Integer response, boolean fromCache) {
                 if (response == 0) {
                     DialogManager.dismissCurrent();
-                    DialogManager.showMessageRes(titleRes, AppResources.Strings.dialog_error_report_success);
+                    DialogManager.showMessageRes(titleRes, R.string.dialog_error_report_success);
                 } else {
                     DialogManager.dismissCurrent();
-                    DialogManager.showMessageRes(AppResources.Strings.dialog_error_report_fail_title,
-                            AppResources.Strings.dialog_error_report_fail);
+                    DialogManager.showMessageRes(R.string.dialog_error_report_fail_title,
+                            R.string.dialog_error_report_fail);
                 }
             }
 
             @Override
             public void onFailure(String reason, boolean fromCache) {
                 DialogManager.dismissCurrent();
-                DialogManager.showMessageRes(AppResources.Strings.dialog_error_report_fail_title,
-                        AppResources.Strings.dialog_error_report_fail);
+                DialogManager.showMessageRes(R.string.dialog_error_report_fail_title,
+                        R.string.dialog_error_report_fail);
             }
         });
     }

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.ads.GasStationDetail;
 import selrilix.android.sparpionierbase.gasoline.Complaint;
 
@@ -31,12 +31,12 @@ public class GasolineComplaintDialog extends BaseDialog
     {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
 
-        setContentView(AppResources.LayoutResources.dialog_gasoline_complaint);
+        setContentView(R.layout.dialog_gasoline_complaint);
         this.listener = listener;
         this.offer = offer;
 
-        final EditText correctionField = (EditText) findViewById(AppResources.Ids.complaintCorrection);
-        findViewById(AppResources.Ids.dialogComplaintClose).setOnClickListener(new View.OnClickListener()
+        final EditText correctionField = (EditText) findViewById(R.id.complaintCorrection);
+        findViewById(R.id.dialogComplaintClose).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -45,12 +45,12 @@ public class GasolineComplaintDialog extends BaseDialog
             }
         });
 
-        final Spinner spinner = (Spinner) findViewById(AppResources.Ids.complaintTypeSpinner);
+        final Spinner spinner = (Spinner) findViewById(R.id.complaintTypeSpinner);
         // Spinner rows are built from ComplaintType.values() in declaration order, so a spinner
         // position maps straight back to values()[position]; reordering the enum keeps both in
         // step.
-        ArrayAdapter adapter = new ArrayAdapter(activity, AppResources.LayoutResources.textview_spinner, gasolineTypeNames());
-        adapter.setDropDownViewResource(AppResources.LayoutResources.textview_spinner_dropdown);
+        ArrayAdapter adapter = new ArrayAdapter(activity, R.layout.textview_spinner, gasolineTypeNames());
+        adapter.setDropDownViewResource(R.layout.textview_spinner_dropdown);
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
@@ -66,7 +66,7 @@ public class GasolineComplaintDialog extends BaseDialog
                 } else if (selectedType.equals(Complaint.ComplaintType.wrongPriceE5) || selectedType.equals(Complaint.ComplaintType.wrongPriceE10) || selectedType.equals(Complaint.ComplaintType.wrongPriceDiesel))
                 {
                     correctionField.setVisibility(View.VISIBLE);
-                    correctionField.setHint(activity.getString(AppResources.Strings.hint_wrongPrice));
+                    correctionField.setHint(activity.getString(R.string.hint_wrongPrice));
                 } else
                 {
                     correctionField.setVisibility(View.VISIBLE);
@@ -84,7 +84,7 @@ public class GasolineComplaintDialog extends BaseDialog
             }
         });
 
-        findViewById(AppResources.Ids.submitComplaint).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.submitComplaint).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -108,7 +108,7 @@ public class GasolineComplaintDialog extends BaseDialog
                         sendWithPrice(selectedType, Float.valueOf(input));
                     } else
                     {
-                        showToast(AppResources.Strings.wrongPriceFormat);
+                        showToast(R.string.wrongPriceFormat);
                     }
                 } else if (selectedType.equals(Complaint.ComplaintType.wrongPetrolStationPostcode))
                 {
@@ -118,7 +118,7 @@ public class GasolineComplaintDialog extends BaseDialog
                         sendWithText(selectedType, input);
                     } else
                     {
-                        showToast(AppResources.Strings.wrongPostcodeFormat);
+                        showToast(R.string.wrongPostcodeFormat);
                     }
                 } else if (selectedType.equals(Complaint.ComplaintType.wrongPetrolStationHouseNumber))
                 {
@@ -128,7 +128,7 @@ public class GasolineComplaintDialog extends BaseDialog
                         sendWithText(selectedType, input);
                     } else
                     {
-                        showToast(AppResources.Strings.wrongHouseNumberFormat);
+                        showToast(R.string.wrongHouseNumberFormat);
                     }
                 } else{
                     String input = correctionField.getText().toString().trim();

@@ -8,7 +8,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 
 /**
  * Asks the user to enable location. Accepting opens the system location settings; closing notifies
@@ -24,7 +24,7 @@ public class GpsDialog extends BaseDialog {
 
     public GpsDialog(Activity activity, CharSequence title, CharSequence message, boolean denyEnabled, Callback callback) {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
-        setContentView(AppResources.LayoutResources.dialog_gps);
+        setContentView(R.layout.dialog_gps);
 
         // A null callback is replaced by one that does nothing, so onClosed can be called without
         // null checks.
@@ -43,10 +43,10 @@ public class GpsDialog extends BaseDialog {
         this.message = message;
         this.denyEnabled = denyEnabled;
 
-        TextView titleText = (TextView) findViewById(AppResources.Ids.dialogGPSTitle);
+        TextView titleText = (TextView) findViewById(R.id.dialogGPSTitle);
         titleText.setText(this.title);
 
-        TextView messageText = (TextView) findViewById(AppResources.Ids.dialogGPSMessage);
+        TextView messageText = (TextView) findViewById(R.id.dialogGPSMessage);
         messageText.setText(this.message);
 
 
@@ -87,9 +87,9 @@ public class GpsDialog extends BaseDialog {
             }
         });
 
-        findViewById(AppResources.Ids.dialogGPSAccept).setOnClickListener(onAccept);
+        findViewById(R.id.dialogGPSAccept).setOnClickListener(onAccept);
 
-        TextView deny = (TextView) findViewById(AppResources.Ids.dialogGPSDeny);
+        TextView deny = (TextView) findViewById(R.id.dialogGPSDeny);
         // When deny is disabled the deny button is hidden, but the close button and the back key
         // still close the dialog.
         if (this.denyEnabled)
@@ -97,7 +97,7 @@ public class GpsDialog extends BaseDialog {
         else
             deny.setVisibility(View.GONE);
 
-        findViewById(AppResources.Ids.dialogGPSClose).setOnClickListener(close);
+        findViewById(R.id.dialogGPSClose).setOnClickListener(close);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 
 /**
@@ -16,33 +16,33 @@ public class InfoAboutSpDialog extends BaseDialog
     public InfoAboutSpDialog(Activity activity)
     {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
-        setContentView(AppResources.LayoutResources.dialog_infoaboutsp);
+        setContentView(R.layout.dialog_infoaboutsp);
 
-        String appName = getActivity().getString(AppResources.Strings.app_name);
+        String appName = getActivity().getString(R.string.app_name);
 
         // Each of these strings must hold a format placeholder for the app name.
-        setFormattedText(AppResources.Ids.dialogInfoAboutSpAbschnitt6Text, AppResources.Strings.dialog_infoaboutsp_abschnitt6, appName);
-        setFormattedText(AppResources.Ids.dialogInfoAboutSpAbschnitt5Text, AppResources.Strings.dialog_infoaboutsp_abschnitt5, appName);
-        setFormattedText(AppResources.Ids.dialogInfoAboutSpAbschnitt7Text, AppResources.Strings.dialog_infoaboutsp_abschnitt7, appName);
-        setFormattedText(AppResources.Ids.dialogInfoAboutSpAbschnitt8Text, AppResources.Strings.dialog_infoaboutsp_abschnitt8, appName);
+        setFormattedText(R.id.dialogInfoAboutSpAbschnitt6Text, R.string.dialog_infoaboutsp_abschnitt6, appName);
+        setFormattedText(R.id.dialogInfoAboutSpAbschnitt5Text, R.string.dialog_infoaboutsp_abschnitt5, appName);
+        setFormattedText(R.id.dialogInfoAboutSpAbschnitt7Text, R.string.dialog_infoaboutsp_abschnitt7, appName);
+        setFormattedText(R.id.dialogInfoAboutSpAbschnitt8Text, R.string.dialog_infoaboutsp_abschnitt8, appName);
 
         // Das bietet die App
         // ----------------------
 
-        setFormattedText(AppResources.Ids.dialogInfoAboutSpDasBietetSpHeadline, AppResources.Strings.dialog_infoaboutsp_dasbietetsp_headline, appName);
+        setFormattedText(R.id.dialogInfoAboutSpDasBietetSpHeadline, R.string.dialog_infoaboutsp_dasbietetsp_headline, appName);
 
-        addTickRowById(AppResources.Strings.dialog_infoaboutsp_dasbietetsp_punkt1);
-        addTickRowById(AppResources.Strings.dialog_infoaboutsp_dasbietetsp_punkt2);
-        addTickRowById(AppResources.Strings.dialog_infoaboutsp_dasbietetsp_punkt3);
-        addTickRowById(AppResources.Strings.dialog_infoaboutsp_dasbietetsp_punkt4);
-        addTickRowById(AppResources.Strings.dialog_infoaboutsp_dasbietetsp_punkt5);
-        addTickRowById(AppResources.Strings.dialog_infoaboutsp_dasbietetsp_punkt6);
-        addTickRowById(AppResources.Strings.dialog_infoaboutsp_dasbietetsp_punkt7);
+        addTickRowById(R.string.dialog_infoaboutsp_dasbietetsp_punkt1);
+        addTickRowById(R.string.dialog_infoaboutsp_dasbietetsp_punkt2);
+        addTickRowById(R.string.dialog_infoaboutsp_dasbietetsp_punkt3);
+        addTickRowById(R.string.dialog_infoaboutsp_dasbietetsp_punkt4);
+        addTickRowById(R.string.dialog_infoaboutsp_dasbietetsp_punkt5);
+        addTickRowById(R.string.dialog_infoaboutsp_dasbietetsp_punkt6);
+        addTickRowById(R.string.dialog_infoaboutsp_dasbietetsp_punkt7);
         // Runs after all tick rows are added so the colours from the current view style reach
         // every row.
         addTickRows(AppUtils.getNavigator().getViewStyle().getColors());
 
-        ImageView close = (ImageView) findViewById(AppResources.Ids.dialogInfoAboutSpClose);
+        ImageView close = (ImageView) findViewById(R.id.dialogInfoAboutSpClose);
         close.setOnClickListener(new View.OnClickListener()
         {
             @Override

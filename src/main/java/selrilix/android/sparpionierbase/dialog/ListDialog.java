@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 
 /**
  * Shows a titled list of strings; item taps go to the listener, and closing in either way calls
@@ -35,13 +35,13 @@ public class ListDialog extends BaseDialog
         this.items = items;
         this.listener = dialogListener;
 
-        setContentView(AppResources.LayoutResources.dialog_list);
+        setContentView(R.layout.dialog_list);
 
-        TextView textTitleView = (TextView) findViewById(AppResources.Ids.dialogListTitle);
+        TextView textTitleView = (TextView) findViewById(R.id.dialogListTitle);
         textTitleView.setText(title);
 
-        ListView listView = (ListView) findViewById(AppResources.Ids.dialogListList);
-        ArrayAdapter<String> listAdapter = new ArrayAdapter<String>(activity, AppResources.LayoutResources.one_line_string);
+        ListView listView = (ListView) findViewById(R.id.dialogListList);
+        ArrayAdapter<String> listAdapter = new ArrayAdapter<String>(activity, R.layout.one_line_string);
         // The adapter gets its own copy of the entries, while the list itself is kept for
         // rebuilding in createForActivity.
         for (String item : items)
@@ -54,7 +54,7 @@ public class ListDialog extends BaseDialog
 
         // Schließen Button
         //
-        ImageView closeButton = (ImageView) findViewById(AppResources.Ids.dialogListClose);
+        ImageView closeButton = (ImageView) findViewById(R.id.dialogListClose);
         closeButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

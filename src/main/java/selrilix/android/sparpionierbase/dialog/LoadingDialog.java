@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 
 /**
  * Loading dialog with a title and message; the close button is the only place here that fires the
@@ -24,14 +24,14 @@ public class LoadingDialog extends BaseDialog
         this.title = title;
         this.message = message;
 
-        setContentView(AppResources.LayoutResources.dialog_loading);
+        setContentView(R.layout.dialog_loading);
 
-        TextView textTitleView = (TextView) findViewById(AppResources.Ids.dialogLoadingTitle);
+        TextView textTitleView = (TextView) findViewById(R.id.dialogLoadingTitle);
         textTitleView.setText(title);
-        TextView textMessageView = (TextView) findViewById(AppResources.Ids.dialogLoadingMessage);
+        TextView textMessageView = (TextView) findViewById(R.id.dialogLoadingMessage);
         textMessageView.setText(message);
 
-        ImageView closeButton = (ImageView) findViewById(AppResources.Ids.dialogLoadingClose);
+        ImageView closeButton = (ImageView) findViewById(R.id.dialogLoadingClose);
         closeButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 
 /**
  * A dialog with a title and message and a button taking the action.
@@ -26,20 +26,20 @@ public class MessageDialog extends BaseDialog {
     public MessageDialog(Activity activity, CharSequence title, CharSequence message, CharSequence buttonText, MessageDialogListener listener) {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
 
-        setContentView(AppResources.Layouts.dialog_button);
+        setContentView(R.layout.dialog_button);
 
         this.title = title;
         this.message = message;
         this.buttonText = buttonText;
         this.listener = listener;
 
-        TextView tv = (TextView) findViewById(AppResources.Ids.dialogTitle);
+        TextView tv = (TextView) findViewById(R.id.dialogTitle);
         tv.setText(this.title);
 
-        tv = (TextView) findViewById(AppResources.Ids.dialogMessage);
+        tv = (TextView) findViewById(R.id.dialogMessage);
         tv.setText(this.message);
 
-        tv = (TextView) findViewById(AppResources.Ids.dialogButton);
+        tv = (TextView) findViewById(R.id.dialogButton);
         tv.setText(this.buttonText);
         tv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -51,7 +51,7 @@ public class MessageDialog extends BaseDialog {
             }
         });
 
-        ImageView close = (ImageView) findViewById(AppResources.Ids.dialogClose);
+        ImageView close = (ImageView) findViewById(R.id.dialogClose);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 
 public class MessageDialog2 extends BaseDialog
 {
@@ -23,17 +23,17 @@ public class MessageDialog2 extends BaseDialog
     public MessageDialog2(Activity activity, CharSequence title, CharSequence message, DialogInterface.OnDismissListener dismissListener, boolean showCopyright)
     {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
-        setContentView(AppResources.LayoutResources.dialog_message);
+        setContentView(R.layout.dialog_message);
 
         this.title = title;
         this.message = message;
         this.showCopyright = showCopyright;
 
-        TextView textTitleView = (TextView) findViewById(AppResources.Ids.dialogMessage2Title);
+        TextView textTitleView = (TextView) findViewById(R.id.dialogMessage2Title);
         textTitleView.setText(title);
-        TextView textMessageView = (TextView) findViewById(AppResources.Ids.dialogMessage2Message);
+        TextView textMessageView = (TextView) findViewById(R.id.dialogMessage2Message);
         textMessageView.setText(message);
-        ImageView closeButton = (ImageView) findViewById(AppResources.Ids.dialogMessage2Close);
+        ImageView closeButton = (ImageView) findViewById(R.id.dialogMessage2Close);
         closeButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -48,7 +48,7 @@ public class MessageDialog2 extends BaseDialog
         setOnDismissListener(dismissListener);
         if (showCopyright)
         {
-            findViewById(AppResources.Ids.copyright).setVisibility(View.VISIBLE);
+            findViewById(R.id.copyright).setVisibility(View.VISIBLE);
         }
     }
 

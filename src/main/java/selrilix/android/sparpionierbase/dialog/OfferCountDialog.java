@@ -15,7 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.simonvt.numberpicker.NumberPicker;
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 import selrilix.android.sparpionierbase.shoppinglist.OfferEntry;
 import selrilix.android.sparpionierbase.shoppinglist.ShoppingListStore;
@@ -44,8 +44,8 @@ public class OfferCountDialog extends BaseDialog {
      * count of -1 preselects the first value; a null unitPrice is parsed from the item.
      */
     public OfferCountDialog(Activity activity, OfferEntry item, int count, BigDecimal unitPrice, CancelCallback cancelCallback, OfferCountDialogListener listener) {
-        super(activity, AppResources.StyleResources.DialogTheme);
-        setContentView(AppResources.Layouts.dialog_changeoffercount);
+        super(activity, R.style.DialogTheme);
+        setContentView(R.layout.dialog_changeoffercount);
 
         this.item = item;
         this.listener = listener;
@@ -66,15 +66,15 @@ public class OfferCountDialog extends BaseDialog {
             values[i] = Integer.toString((i+1)*singlePurchase);
         }
 
-        NumberPicker np = (NumberPicker)findViewById(AppResources.Ids.numberPicker);
+        NumberPicker np = (NumberPicker)findViewById(R.id.numberPicker);
         np.setFocusable(true);
         np.setFocusableInTouchMode(true);
-        np.setDivider(new ColorDrawable(ContextCompat.getColor(getActivity(), AppResources.Colors.primary_color)));
+        np.setDivider(new ColorDrawable(ContextCompat.getColor(getActivity(), R.color.primary_color)));
         // Picker values are 1-based indexes into values, not the counts themselves.
         np.setMinValue(1);
         np.setMaxValue(values.length);
 
-        final TextView totalPriceView = (TextView)findViewById(AppResources.Ids.dialog_changeoffercount_gesamtpreis);
+        final TextView totalPriceView = (TextView)findViewById(R.id.dialog_changeoffercount_gesamtpreis);
 
         // either initialize with the parsed price, or with the given one
         if (unitPrice == null) {
@@ -99,13 +99,13 @@ public class OfferCountDialog extends BaseDialog {
         // match values.length.
         np.setDisplayedValues(values);
 
-        TextView articleTextView = (TextView) findViewById(AppResources.Ids.PD_articeltext_textView);
+        TextView articleTextView = (TextView) findViewById(R.id.PD_articeltext_textView);
         articleTextView.setText(this.item.getText());
-        TextView priceTextView = (TextView) findViewById(AppResources.Ids.PD_price_textView);
+        TextView priceTextView = (TextView) findViewById(R.id.PD_price_textView);
         priceTextView.setText(this.item.getUrl().trim());
-        TextView price2TextView = (TextView) findViewById(AppResources.Ids.PD_price_basePrice);
+        TextView price2TextView = (TextView) findViewById(R.id.PD_price_basePrice);
         price2TextView.setText("(" + this.item.getThumbnail() + ")");
-        price2TextView = (TextView) findViewById(AppResources.Ids.PD_price2_textView);
+        price2TextView = (TextView) findViewById(R.id.PD_price2_textView);
         if(this.item.getDetail().isEmpty()) {
             price2TextView.setVisibility(View.GONE);
         } else {
@@ -113,31 +113,31 @@ public class OfferCountDialog extends BaseDialog {
             price2TextView.setVisibility(View.VISIBLE);
         }
 
-        ImageView emotion = (ImageView)findViewById(AppResources.Ids.PD_emotion_imageView);
+        ImageView emotion = (ImageView)findViewById(R.id.PD_emotion_imageView);
         if(this.item.getImageType() == null) {
             emotion.setImageDrawable(null);
         } else {
             emotion.setImageResource(AppUtils.getNavigator().getImageResource(this.item.getImageType()));
         }
 
-        findViewById(AppResources.Ids.PD_articeltext_info_imageView).setVisibility(View.GONE);
-        findViewById(AppResources.Ids.PD_price_info_imageView).setVisibility(View.INVISIBLE);
+        findViewById(R.id.PD_articeltext_info_imageView).setVisibility(View.GONE);
+        findViewById(R.id.PD_price_info_imageView).setVisibility(View.INVISIBLE);
 
         final NumberFormat currencyFormat = NumberFormat.getCurrencyInstance(Locale.GERMANY);
         // Total is unit price times count, formatted as German euros; e.g. 1.99 times 3 shows 5,97
         // €.
-        totalPriceView.setText(Html.fromHtml(String.format(getActivity().getString(AppResources.Strings.dialog_addoffertosl_gesamtpreis), currencyFormat.format(this.unitPrice.multiply(new BigDecimal(this.count))))));
+        totalPriceView.setText(Html.fromHtml(String.format(getActivity().getString(R.string.dialog_addoffertosl_gesamtpreis), currencyFormat.format(this.unitPrice.multiply(new BigDecimal(this.count))))));
 
         np.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 // newVal is 1-based, hence the -1.
                 OfferCountDialog.this.count = Integer.parseInt(values[newVal-1]);
-                totalPriceView.setText(Html.fromHtml(String.format(getActivity().getString(AppResources.Strings.dialog_addoffertosl_gesamtpreis), currencyFormat.format(OfferCountDialog.this.unitPrice.multiply(new BigDecimal(OfferCountDialog.this.count))))));
+                totalPriceView.setText(Html.fromHtml(String.format(getActivity().getString(R.string.dialog_addoffertosl_gesamtpreis), currencyFormat.format(OfferCountDialog.this.unitPrice.multiply(new BigDecimal(OfferCountDialog.this.count))))));
             }
         });
 
-        ImageView cancel = (ImageView) findViewById(AppResources.Ids.dialog_changeoffercount_close);
+        ImageView cancel = (ImageView) findViewById(R.id.dialog_changeoffercount_close);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -155,7 +155,7 @@ public class OfferCountDialog extends BaseDialog {
         setCancelCallback(cancelCallback);
 
 
-        findViewById(AppResources.Ids.dialog_addoffertosl_add).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.dialog_addoffertosl_add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The chosen count is written back into the item as its rank before it is stored.

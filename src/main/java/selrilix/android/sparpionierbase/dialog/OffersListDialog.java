@@ -1,5 +1,7 @@
 package selrilix.android.sparpionierbase.dialog;
 
+import selrilix.android.sparpionierbase.R;
+
 import android.app.Activity;
 import android.content.Context;
 import android.database.DataSetObserver;
@@ -11,9 +13,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources.Ids;
-import selrilix.android.sparpionierbase.AppResources.LayoutResources;
-import selrilix.android.sparpionierbase.AppResources.Strings;
 import selrilix.android.sparpionierbase.ads.SpecialOffers.SpecialOffer;
 
 import java.util.List;
@@ -70,12 +69,12 @@ public class OffersListDialog extends BaseDialog {
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = inflater.inflate(LayoutResources.specialoffers_item, parent, false);
+                convertView = inflater.inflate(R.layout.specialoffers_item, parent, false);
             }
 
-            TextView header = (TextView) convertView.findViewById(Ids.header);
-            View separator = convertView.findViewById(Ids.separator);
-            TextView text = (TextView) convertView.findViewById(Ids.text);
+            TextView header = (TextView) convertView.findViewById(R.id.header);
+            View separator = convertView.findViewById(R.id.separator);
+            TextView text = (TextView) convertView.findViewById(R.id.text);
 
             // Recycled views keep visibility from earlier rows, so both views are reset before
             // each row is set up.
@@ -151,13 +150,13 @@ public class OffersListDialog extends BaseDialog {
         this.title = title;
         this.offers = offers;
         this.showHeaders = showHeaders;
-        setContentView(LayoutResources.dialog_specialofferslist);
+        setContentView(R.layout.dialog_specialofferslist);
 
-        ((TextView)findViewById(Ids.dialogSpecialOffersListTitle)).setText(this.title);
-        ListView list = (ListView)findViewById(Ids.dialogSpecialOffersListList);
+        ((TextView)findViewById(R.id.dialogSpecialOffersListTitle)).setText(this.title);
+        ListView list = (ListView)findViewById(R.id.dialogSpecialOffersListList);
 
         // Set before the adapter is attached, because getView reads it for the extra row.
-        headerText = activity.getText(Strings.dialog_special_offers);
+        headerText = activity.getText(R.string.dialog_special_offers);
 
         list.setAdapter(new OffersAdapter(this.offers));
         // The close icon and the bottom button share one listener that only dismisses.
@@ -168,8 +167,8 @@ public class OffersListDialog extends BaseDialog {
                 }
             };
 
-        ((ImageView)findViewById(Ids.dialogSpecialOffersListClose)).setOnClickListener(l);
-        ((TextView)findViewById(Ids.dialogSpecialOffersListButton)).setOnClickListener(l);
+        ((ImageView)findViewById(R.id.dialogSpecialOffersListClose)).setOnClickListener(l);
+        ((TextView)findViewById(R.id.dialogSpecialOffersListButton)).setOnClickListener(l);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 
 public class ProductInfoDialog extends BaseDialog
@@ -16,19 +16,19 @@ public class ProductInfoDialog extends BaseDialog
     public ProductInfoDialog(Activity activity)
     {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
-        setContentView(AppResources.LayoutResources.dialog_productinfo);
+        setContentView(R.layout.dialog_productinfo);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
-            AppUtils.tintCompoundDrawables((TextView) findViewById(AppResources.Ids.dialogProductInfoSendMessage), android.support.v4.b.b.c(getContext(), AppResources.ColorResources.button_grey));
+            AppUtils.tintCompoundDrawables((TextView) findViewById(R.id.dialogProductInfoSendMessage), android.support.v4.b.b.c(getContext(), R.color.button_grey));
         }
 
-        TextView section1 = (TextView) findViewById(AppResources.Ids.dialogProductInfoSection1);
-        String text = String.format(getActivity().getString(AppResources.Strings.dialog_offerdetail_productinfo_section1), getActivity().getString(AppResources.Strings.dialog_offerdetail_productinfo_section1_D));
+        TextView section1 = (TextView) findViewById(R.id.dialogProductInfoSection1);
+        String text = String.format(getActivity().getString(R.string.dialog_offerdetail_productinfo_section1), getActivity().getString(R.string.dialog_offerdetail_productinfo_section1_D));
         section1.setText(Html.fromHtml(text));
 
         //schließen
-        ImageView close = (ImageView) findViewById(AppResources.Ids.dialogClose);
+        ImageView close = (ImageView) findViewById(R.id.dialogClose);
         close.setOnClickListener(new View.OnClickListener()
         {
             @Override

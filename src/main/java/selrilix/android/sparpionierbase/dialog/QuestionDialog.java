@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 
 /**
  * Yes/no dialog built from string resource ids, so it can be rebuilt from those ids.
@@ -26,7 +26,7 @@ public class QuestionDialog extends BaseDialog
     {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
 
-        setContentView(AppResources.LayoutResources.dialog_question);
+        setContentView(R.layout.dialog_question);
 
         this.titleRes = titleRes;
         this.messageRes = messageRes;
@@ -34,16 +34,16 @@ public class QuestionDialog extends BaseDialog
         this.denyRes = denyRes;
         this.listener = listener;
 
-        TextView textTitleView = (TextView) findViewById(AppResources.Ids.dialogQuestionTitle);
+        TextView textTitleView = (TextView) findViewById(R.id.dialogQuestionTitle);
         textTitleView.setText(this.titleRes);
 
-        TextView textMessageView = (TextView) findViewById(AppResources.Ids.dialogQuestionMessage);
+        TextView textMessageView = (TextView) findViewById(R.id.dialogQuestionMessage);
         textMessageView.setText(this.messageRes);
 
-        TextView textAcceptView = (TextView) findViewById(AppResources.Ids.dialogQuestionAccept);
+        TextView textAcceptView = (TextView) findViewById(R.id.dialogQuestionAccept);
         textAcceptView.setText(this.acceptRes);
 
-        TextView textDenyView = (TextView) findViewById(AppResources.Ids.dialogQuestionDeny);
+        TextView textDenyView = (TextView) findViewById(R.id.dialogQuestionDeny);
         textDenyView.setText(this.denyRes);
 
 
@@ -72,7 +72,7 @@ public class QuestionDialog extends BaseDialog
             }
         });
 
-        ImageView closeButton = (ImageView) findViewById(AppResources.Ids.dialogQuestionClose);
+        ImageView closeButton = (ImageView) findViewById(R.id.dialogQuestionClose);
         closeButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -1,12 +1,12 @@
 package selrilix.android.sparpionierbase.dialog;
 
+import selrilix.android.sparpionierbase.R;
+
 import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources.Ids;
-import selrilix.android.sparpionierbase.AppResources.LayoutResources;
 
 /**
  * Yes/no dialog whose texts all come from string resource ids. The accept and deny buttons only
@@ -32,7 +32,7 @@ public class QuestionDialog2 extends BaseDialog {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
         // The content view must be set before any findViewById call below, or the lookups find
         // nothing.
-        setContentView(LayoutResources.dialog_removeshoppinglistitems);
+        setContentView(R.layout.dialog_removeshoppinglistitems);
 
         this.listener = listener;
         this.titleRes = titleRes;
@@ -40,11 +40,11 @@ public class QuestionDialog2 extends BaseDialog {
         this.acceptRes = acceptRes;
         this.denyRes = denyRes;
 
-        ((TextView)findViewById(Ids.dialogQuestionTitle)).setText(this.titleRes);
-        ((TextView)findViewById(Ids.dialogQuestionMessage)).setText(this.messageRes);
+        ((TextView)findViewById(R.id.dialogQuestionTitle)).setText(this.titleRes);
+        ((TextView)findViewById(R.id.dialogQuestionMessage)).setText(this.messageRes);
 
-        TextView editAccept = ((TextView)findViewById(Ids.dialogQuestionAccept));
-        TextView editDeny = ((TextView)findViewById(Ids.dialogQuestionDeny));
+        TextView editAccept = ((TextView)findViewById(R.id.dialogQuestionAccept));
+        TextView editDeny = ((TextView)findViewById(R.id.dialogQuestionDeny));
 
         editAccept.setText(this.acceptRes);
         editDeny.setText(this.denyRes);
@@ -69,7 +69,7 @@ public class QuestionDialog2 extends BaseDialog {
                     }
                 }
         );
-        ((ImageView)findViewById(Ids.dialogQuestionClose)).setOnClickListener(
+        ((ImageView)findViewById(R.id.dialogQuestionClose)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

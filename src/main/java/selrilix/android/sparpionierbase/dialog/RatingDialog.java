@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.CheckBox;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 
 /**
  * Rating prompt; the checkbox turns a refusal into a permanent one.
@@ -28,11 +28,11 @@ public class RatingDialog extends BaseDialog
 
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
 
-        setContentView(AppResources.LayoutResources.dialog_rating);
+        setContentView(R.layout.dialog_rating);
 
         this.listener = listener;
 
-        final CheckBox checkBox = (CheckBox) findViewById(AppResources.Ids.dialogRatingRemindCheckBox);
+        final CheckBox checkBox = (CheckBox) findViewById(R.id.dialogRatingRemindCheckBox);
 
         View.OnClickListener acceptListener = new View.OnClickListener()
         {
@@ -63,11 +63,11 @@ public class RatingDialog extends BaseDialog
             }
         };
 
-        findViewById(AppResources.Ids.dialogRatingAccept).setOnClickListener(acceptListener);
-        findViewById(AppResources.Ids.dialogRatingDeny).setOnClickListener(denyListener);
+        findViewById(R.id.dialogRatingAccept).setOnClickListener(acceptListener);
+        findViewById(R.id.dialogRatingDeny).setOnClickListener(denyListener);
         // The close button shares the deny handler, so closing counts as a refusal and honours the
         // checkbox.
-        findViewById(AppResources.Ids.dialogRatingClose).setOnClickListener(denyListener);
+        findViewById(R.id.dialogRatingClose).setOnClickListener(denyListener);
 
     }
 

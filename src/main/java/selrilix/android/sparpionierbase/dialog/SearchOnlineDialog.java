@@ -1,11 +1,11 @@
 package selrilix.android.sparpionierbase.dialog;
 
+import selrilix.android.sparpionierbase.R;
+
 import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
 
-import selrilix.android.sparpionierbase.AppResources.Ids;
-import selrilix.android.sparpionierbase.AppResources.LayoutResources;
 
 /**
  * Info dialog with a close icon and a button area.
@@ -14,9 +14,9 @@ public class SearchOnlineDialog extends BaseDialog {
 
     public SearchOnlineDialog(Activity activity) {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
-        setContentView(LayoutResources.dialog_searchonline);
+        setContentView(R.layout.dialog_searchonline);
 
-       ((ImageView)findViewById(Ids.dialogMessage2Close)).setOnClickListener(
+       ((ImageView)findViewById(R.id.dialogMessage2Close)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -26,7 +26,7 @@ public class SearchOnlineDialog extends BaseDialog {
         );
 
         // The click listener has an empty body, so tapping the button area does nothing.
-        findViewById(Ids.dialogSearchOnlineBtnLayout).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.dialogSearchOnlineBtnLayout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             }

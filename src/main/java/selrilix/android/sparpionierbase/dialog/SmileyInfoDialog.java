@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 
 /**
@@ -16,9 +16,9 @@ public class SmileyInfoDialog extends SmileyInfoDialog2
 
     public SmileyInfoDialog(Activity activity)
     {
-        super(activity, AppResources.LayoutResources.dialog_smileyinfo, AppResources.Strings.dialog_smileyinfo_emoticons_headline);
+        super(activity, R.layout.dialog_smileyinfo, R.string.dialog_smileyinfo_emoticons_headline);
 
-        String[] bulletPoints = AppUtils.getAppContext().getResources().getStringArray(AppResources.Attrs.dialog_smileyinfo_analyse_punkte);
+        String[] bulletPoints = AppUtils.getAppContext().getResources().getStringArray(R.array.dialog_smileyinfo_analyse_punkte);
 
         for (String bp : bulletPoints)
         {
@@ -29,7 +29,7 @@ public class SmileyInfoDialog extends SmileyInfoDialog2
         addTickRows(viewStyle.getStateColors());
 
         //schließen
-        ImageView close = (ImageView) findViewById(AppResources.Ids.dialogSmileyInfoClose);
+        ImageView close = (ImageView) findViewById(R.id.dialogSmileyInfoClose);
         close.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -41,8 +41,8 @@ public class SmileyInfoDialog extends SmileyInfoDialog2
 
         // The view style is applied to one section and removed from another block, so the two stay
         // visually apart.
-        viewStyle.applyTo(findViewById(AppResources.Ids.dialogSmileyInfoSection7));
-        viewStyle.removeFrom(findViewById(AppResources.Ids.dialogSmileyInfoLock1Block));
+        viewStyle.applyTo(findViewById(R.id.dialogSmileyInfoSection7));
+        viewStyle.removeFrom(findViewById(R.id.dialogSmileyInfoLock1Block));
     }
 
     @Override

@@ -1,12 +1,11 @@
 package selrilix.android.sparpionierbase.dialog;
 
+import selrilix.android.sparpionierbase.R;
+
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import selrilix.android.sparpionierbase.AppResources.Ids;
-import selrilix.android.sparpionierbase.AppResources.LayoutResources;
-import selrilix.android.sparpionierbase.AppResources.Strings;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 
 /**
@@ -18,7 +17,7 @@ public class SmileyInfoDialog2 extends BaseDialog {
     private int headlineRes;
 
     public SmileyInfoDialog2(Activity activity) {
-        this(activity, LayoutResources.dialog_smileyinfo_short, Strings.dialog_smileyinfoshort_emoticons_headline);
+        this(activity, R.layout.dialog_smileyinfo_short, R.string.dialog_smileyinfoshort_emoticons_headline);
     }
 
     public SmileyInfoDialog2(Activity activity, int layoutRes, int headlineRes) {
@@ -30,9 +29,9 @@ public class SmileyInfoDialog2 extends BaseDialog {
         // The layout comes from the caller, so it decides which optional views exist.
         setContentView(this.layoutRes);
         // Needs the content view set first so the emoticon container can be found.
-        AppUtils.showSmileyInfo(activity, true, false, (ViewGroup)findViewById(Ids.smileyInfoEmoticons), this.headlineRes);
+        AppUtils.showSmileyInfo(activity, true, false, (ViewGroup)findViewById(R.id.smileyInfoEmoticons), this.headlineRes);
 
-        findViewById(Ids.dialogSmileyInfoClose).setOnClickListener(
+        findViewById(R.id.dialogSmileyInfoClose).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -42,7 +41,7 @@ public class SmileyInfoDialog2 extends BaseDialog {
         );
 
         // Not every layout passed in has this button, so it is only wired when present.
-        View b = findViewById(Ids.dialogButton);
+        View b = findViewById(R.id.dialogButton);
         if (b != null) {
             b.setOnClickListener(
                     new View.OnClickListener() {

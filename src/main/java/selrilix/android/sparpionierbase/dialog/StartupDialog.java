@@ -1,12 +1,12 @@
 package selrilix.android.sparpionierbase.dialog;
 
+import selrilix.android.sparpionierbase.R;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ImageView;
 
-import selrilix.android.sparpionierbase.AppResources.Ids;
-import selrilix.android.sparpionierbase.AppResources.LayoutResources;
 
 /**
  * Base for startup dialogs that run an action whenever the dialog is dismissed, whether by the
@@ -17,11 +17,11 @@ abstract public class StartupDialog extends BaseDialog implements DialogInterfac
 
     public StartupDialog(Activity activity, Runnable onDismissAction) {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
-        setContentView(LayoutResources.dialog_startup);
+        setContentView(R.layout.dialog_startup);
 
         this.onDismissAction = onDismissAction;
 
-        ((ImageView)findViewById(Ids.dialogClose)).setOnClickListener(
+        ((ImageView)findViewById(R.id.dialogClose)).setOnClickListener(
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -1,11 +1,11 @@
 package selrilix.android.sparpionierbase.dialog;
 
+import selrilix.android.sparpionierbase.R;
+
 import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources.Ids;
-import selrilix.android.sparpionierbase.AppResources.LayoutResources;
 
 /**
  * Terms dialog where accepting goes to the listener and cancelling counts as a denial.
@@ -25,16 +25,16 @@ public class TermsOfUseDialog extends BaseDialog {
 
     public TermsOfUseDialog(Activity activity, CharSequence title, CharSequence message, TermsListener listener) {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
-        setContentView(LayoutResources.dialog_termsofuse);
+        setContentView(R.layout.dialog_termsofuse);
 
         this.listener = listener;
         this.title = title;
         this.message = message;
 
-        ((TextView)findViewById(Ids.dialogTermsofuseTitle)).setText(this.title);
-        ((TextView)findViewById(Ids.dialogTermsofuseMessage)).setText(this.message);
+        ((TextView)findViewById(R.id.dialogTermsofuseTitle)).setText(this.title);
+        ((TextView)findViewById(R.id.dialogTermsofuseMessage)).setText(this.message);
         // Only accept is wired to a button. Deny can only happen through the cancel callback.
-        findViewById(Ids.dialogTermsofuseAccept).setOnClickListener(
+        findViewById(R.id.dialogTermsofuseAccept).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -1,12 +1,12 @@
 package selrilix.android.sparpionierbase.dialog;
 
+import selrilix.android.sparpionierbase.R;
+
 import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources.Ids;
-import selrilix.android.sparpionierbase.AppResources.LayoutResources;
 
 /**
  * Update prompt with only an update button and a close icon. Close and cancel both report "later".
@@ -21,12 +21,12 @@ public class Update2Dialog extends BaseDialog {
 
     public Update2Dialog(Activity activity, Update2Listener listener) {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
-        setContentView(LayoutResources.dialog_update2);
+        setContentView(R.layout.dialog_update2);
 
         // The listener may be null for the update button and cancel, but not for the close icon.
         this.listener = listener;
 
-        ((TextView)findViewById(Ids.dialogUpdate2Accept)).setOnClickListener(
+        ((TextView)findViewById(R.id.dialogUpdate2Accept)).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         if (Update2Dialog.this.listener != null) {
@@ -35,7 +35,7 @@ public class Update2Dialog extends BaseDialog {
                     }
                 }
         );
-        ((ImageView)findViewById(Ids.dialogUpdate2Close)).setOnClickListener(
+        ((ImageView)findViewById(R.id.dialogUpdate2Close)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

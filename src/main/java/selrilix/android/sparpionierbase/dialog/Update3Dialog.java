@@ -1,12 +1,12 @@
 package selrilix.android.sparpionierbase.dialog;
 
+import selrilix.android.sparpionierbase.R;
+
 import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources.Ids;
-import selrilix.android.sparpionierbase.AppResources.LayoutResources;
 
 /**
  * Update prompt with no way to decline. The accept button, the close icon and cancel all call
@@ -22,14 +22,14 @@ public class Update3Dialog extends BaseDialog {
 
     public Update3Dialog(Activity activity, String message, Update3Listener listener) {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
-        setContentView(LayoutResources.dialog_update3);
+        setContentView(R.layout.dialog_update3);
 
         this.listener = listener;
         // Stored so createForActivity can show the same message in the rebuilt dialog.
         this.message = message;
 
-        TextView editMessage = ((TextView)findViewById(Ids.dialogUpdate3Message));
-        TextView editAccept = ((TextView)findViewById(Ids.dialogUpdate3Accept));
+        TextView editMessage = ((TextView)findViewById(R.id.dialogUpdate3Message));
+        TextView editAccept = ((TextView)findViewById(R.id.dialogUpdate3Accept));
 
         editMessage.setText(this.message);
         editAccept.setOnClickListener(
@@ -43,7 +43,7 @@ public class Update3Dialog extends BaseDialog {
                     }
                 }
         );
-        ((ImageView)findViewById(Ids.dialogUpdate3Close)).setOnClickListener(
+        ((ImageView)findViewById(R.id.dialogUpdate3Close)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

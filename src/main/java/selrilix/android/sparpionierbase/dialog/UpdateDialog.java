@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 
 /**
  * An update dialog.
@@ -20,11 +20,11 @@ public class UpdateDialog extends BaseDialog {
         // screen.
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
 
-        setContentView(AppResources.Layouts.dialog_update4);
+        setContentView(R.layout.dialog_update4);
 
         this.listener = listener;
 
-        TextView okay = (TextView) findViewById(AppResources.Ids.dialogUpdate4Okay);
+        TextView okay = (TextView) findViewById(R.id.dialogUpdate4Okay);
         okay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -35,7 +35,7 @@ public class UpdateDialog extends BaseDialog {
             }
         });
 
-        ImageView close = (ImageView) findViewById(AppResources.Ids.dialogUpdate4Close);
+        ImageView close = (ImageView) findViewById(R.id.dialogUpdate4Close);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,12 +1,12 @@
 package selrilix.android.sparpionierbase.dialog;
 
+import selrilix.android.sparpionierbase.R;
+
 import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources.Ids;
-import selrilix.android.sparpionierbase.AppResources.LayoutResources;
 
 /**
  * Update prompt. "Later" is reported for the deny button, the close icon and cancel alike.
@@ -21,12 +21,12 @@ public class UpdateDialog2 extends BaseDialog {
 
     public UpdateDialog2(Activity activity, UpdateListener listener) {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
-        setContentView(LayoutResources.dialog_update);
+        setContentView(R.layout.dialog_update);
 
         this.listener = listener;
 
-        TextView editAccept = ((TextView)findViewById(Ids.dialogUpdateAccept));
-        TextView editDeny = ((TextView)findViewById(Ids.dialogUpdateDeny));
+        TextView editAccept = ((TextView)findViewById(R.id.dialogUpdateAccept));
+        TextView editDeny = ((TextView)findViewById(R.id.dialogUpdateDeny));
 
         editAccept.setOnClickListener(
                 new View.OnClickListener() {
@@ -48,7 +48,7 @@ public class UpdateDialog2 extends BaseDialog {
                     }
                 }
         );
-        ((ImageView)findViewById(Ids.dialogUpdateClose)).setOnClickListener(
+        ((ImageView)findViewById(R.id.dialogUpdateClose)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

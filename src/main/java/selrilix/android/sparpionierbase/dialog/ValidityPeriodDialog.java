@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 
 /**
@@ -18,15 +18,15 @@ public class ValidityPeriodDialog extends BaseDialog {
     public ValidityPeriodDialog(Activity activity) {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
 
-        setContentView(AppResources.Layouts.dialog_validityperiod);
+        setContentView(R.layout.dialog_validityperiod);
 
         // colorize compound drawable
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            TextView tv = (TextView) findViewById(AppResources.Ids.dialogValidityPeriodSendMessage);
-            AppUtils.tintCompoundDrawables(tv, ContextCompat.getColor(getContext(), AppResources.Colors.button_grey));
+            TextView tv = (TextView) findViewById(R.id.dialogValidityPeriodSendMessage);
+            AppUtils.tintCompoundDrawables(tv, ContextCompat.getColor(getContext(), R.color.button_grey));
         }
 
-        ImageView close = (ImageView) findViewById(AppResources.Ids.dialogValidityPeriodClose);
+        ImageView close = (ImageView) findViewById(R.id.dialogValidityPeriodClose);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -14,9 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources;
-import selrilix.android.sparpionierbase.AppResources.Ids;
-import selrilix.android.sparpionierbase.AppResources.Strings;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.ads.GasStationDetail;
 import selrilix.android.sparpionierbase.api.ResponseListener;
 import selrilix.android.sparpionierbase.remote.gasoline.GasolineComplaintRequest;
@@ -53,13 +51,13 @@ public abstract class GasolineDetailFragment extends BaseFragment implements Com
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
 		super.createViewWithTitleRes(inflater, group, savedInstanceState, 
-				2, AppResources.LayoutResources.fragment_gasoline_detail, Strings.label_gasoline_detail);
+				2, R.layout.fragment_gasoline_detail, R.string.label_gasoline_detail);
 		if (!isViewInflated()) {
 			return rootView;
 		}
 		
 		// Initialize ads
-		bindAdView(Ids.adDisplay);
+		bindAdView(R.id.adDisplay);
 
 		// The station ID is captured so the retry callback can reload the same station.
 		final String stationId = getArguments().getString("GasStationID");
@@ -69,20 +67,20 @@ public abstract class GasolineDetailFragment extends BaseFragment implements Com
 			@Override
 			public void onSuccess(Integer result, boolean updated) {
 				DialogManager.dismissCurrent();
-				DialogManager.showMessage(getString(Strings.dialog_complaint_title),
-						getString(Strings.dialog_complaint_success));
+				DialogManager.showMessage(getString(R.string.dialog_complaint_title),
+						getString(R.string.dialog_complaint_success));
 			}
 
 			@Override
 			public void onFailure(String errorMessage, boolean offlineData) {
 				DialogManager.dismissCurrent();
-				DialogManager.showMessage(getString(Strings.dialog_complaint_fail_title),
-						getString(Strings.dialog_complaint_fail));
+				DialogManager.showMessage(getString(R.string.dialog_complaint_fail_title),
+						getString(R.string.dialog_complaint_fail));
 			}
 		});
 		
 		// Setup status handler
-		statusOverlay = new LoadingStateView(Ids.loading_overlay, Ids.reload_overlay, Ids.error_status, new RetryCallback() {
+		statusOverlay = new LoadingStateView(R.id.loading_overlay, R.id.reload_overlay, R.id.error_status, new RetryCallback() {
 			
 			@Override
 			public void onRetry() {
@@ -107,7 +105,7 @@ public abstract class GasolineDetailFragment extends BaseFragment implements Com
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		inflater.inflate(AppResources.MenuResources.actionbar_overflowmenu_gasoline_detail, menu);
+		inflater.inflate(R.menu.actionbar_overflowmenu_gasoline_detail, menu);
 		
 		// Cannot interact with page if data hasn't been loaded
 		if (station == null) {
@@ -120,14 +118,14 @@ public abstract class GasolineDetailFragment extends BaseFragment implements Com
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == Ids.menu_reportGasolineError) {
+		if (item.getItemId() == R.id.menu_reportGasolineError) {
 			// report gas station error
 			DialogManager.showShoppingItemDialog(station, this);
-		} else if (item.getItemId() == Ids.menu_navigate_to_station) {
+		} else if (item.getItemId() == R.id.menu_navigate_to_station) {
 			// Navigate to gas station
 			NavigationHelper.openNavigation(this, station.getLatitude(), station.getLongitude(), 
 					station.getAddress1() + ", " + station.getAddress2());
-		} else if (item.getItemId() == Ids.menu_set_as_address) {
+		} else if (item.getItemId() == R.id.menu_set_as_address) {
 			updateAd();
 		} else { 
 			return super.onOptionsItemSelected(item);
@@ -141,10 +139,10 @@ public abstract class GasolineDetailFragment extends BaseFragment implements Com
 		// Assign station information to views
 		station = detail;
 		
-		TextView tvStationName = (TextView)rootView.findViewById(Ids.GD_station_name);
+		TextView tvStationName = (TextView)rootView.findViewById(R.id.GD_station_name);
 		tvStationName.setText(detail.getBrand());
 		
-		TextView tvStationAddress = (TextView)rootView.findViewById(Ids.GD_station_address);
+		TextView tvStationAddress = (TextView)rootView.findViewById(R.id.GD_station_address);
 		tvStationAddress.setText(detail.getAddress1() + "\n" + detail.getAddress2());
 		
 		// Update pricing for different types of fuel
@@ -152,31 +150,31 @@ public abstract class GasolineDetailFragment extends BaseFragment implements Com
 		if (dies == null) {
 			// A missing price hides the whole fuel row instead of showing an empty value; rows are
 			// set visible again on each success.
-			rootView.findViewById(Ids.GD_Diesel).setVisibility(View.GONE);
+			rootView.findViewById(R.id.GD_Diesel).setVisibility(View.GONE);
 		} else {
-			rootView.findViewById(Ids.GD_Diesel).setVisibility(View.VISIBLE);
-			((GasolinePriceView) rootView.findViewById(Ids.GD_priceView_diesel)).setValue(dies);
+			rootView.findViewById(R.id.GD_Diesel).setVisibility(View.VISIBLE);
+			((GasolinePriceView) rootView.findViewById(R.id.GD_priceView_diesel)).setValue(dies);
 		}
 
 		// Update pricing for different types of fuel
 		Float e10 = detail.getPrice(FuelType.E10);
 		if (e10 == null) {
-			rootView.findViewById(Ids.GD_Super_E10).setVisibility(View.GONE);
+			rootView.findViewById(R.id.GD_Super_E10).setVisibility(View.GONE);
 		} else {
-			rootView.findViewById(Ids.GD_Super_E10).setVisibility(View.VISIBLE);
-			((GasolinePriceView) rootView.findViewById(Ids.GD_priceView_e10)).setValue(e10);
+			rootView.findViewById(R.id.GD_Super_E10).setVisibility(View.VISIBLE);
+			((GasolinePriceView) rootView.findViewById(R.id.GD_priceView_e10)).setValue(e10);
 		}
 
 		Float e5 = detail.getPrice(FuelType.E5);
 		if (e5 == null) {
-			rootView.findViewById(Ids.GD_Super).setVisibility(View.GONE);
+			rootView.findViewById(R.id.GD_Super).setVisibility(View.GONE);
 		} else {
-			rootView.findViewById(Ids.GD_Super).setVisibility(View.VISIBLE);
-			((GasolinePriceView) rootView.findViewById(Ids.GD_priceView_super)).setValue(e5);
+			rootView.findViewById(R.id.GD_Super).setVisibility(View.VISIBLE);
+			((GasolinePriceView) rootView.findViewById(R.id.GD_priceView_super)).setValue(e5);
 		}
 		
 		// Create view for all opening times
-		LinearLayout openingContainer = (LinearLayout)rootView.findViewById(Ids.GD_openingtimes_container);
+		LinearLayout openingContainer = (LinearLayout)rootView.findViewById(R.id.GD_openingtimes_container);
 		List<String> openingTimes = detail.getOpeningTimes();
 		// The opening times list holds alternating day and time entries; an odd length would read
 		// past the end at i + 1.
@@ -198,13 +196,13 @@ public abstract class GasolineDetailFragment extends BaseFragment implements Com
 		};
 		
 		// Set click listeners for all potential clickpoints
-		rootView.findViewById(Ids.GD_map_imageView).setOnClickListener(mapListener);
+		rootView.findViewById(R.id.GD_map_imageView).setOnClickListener(mapListener);
 		tvStationName.setOnClickListener(mapListener);
 		tvStationAddress.setOnClickListener(mapListener);
 		
 		// Display information source and date
-		((TextView)rootView.findViewById(Ids.GD_info_src)).setText(detail.getTimeStamp2() + " | " + 
-				getString(Strings.activity_gasolinedetail_mtsk_info));
+		((TextView)rootView.findViewById(R.id.GD_info_src)).setText(detail.getTimeStamp2() + " | " + 
+				getString(R.string.activity_gasolinedetail_mtsk_info));
 		// If navigation was requested in the arguments, start it
 		if (getArguments().containsKey("navigate")) {
 			if (getArguments().getBoolean("navigate")) {
@@ -268,8 +266,8 @@ public abstract class GasolineDetailFragment extends BaseFragment implements Com
 
 	@Override
 	public void onComplaintReady(Complaint complaint) {
-		DialogManager.showCustomDialog((CharSequence) getString(Strings.dialog_complaint_title),
-				(CharSequence) getString(Strings.dialog_complaint_process), (CustomDialogListener) null);
+		DialogManager.showCustomDialog((CharSequence) getString(R.string.dialog_complaint_title),
+				(CharSequence) getString(R.string.dialog_complaint_process), (CustomDialogListener) null);
 		reporter.deliver(complaint);
 	}
 
@@ -282,15 +280,15 @@ public abstract class GasolineDetailFragment extends BaseFragment implements Com
 	 * Binds the price info button to an info dialog.
 	 */
 	private void bindPriceInfoButton(){
-		ImageView info = (ImageView)rootView.findViewById(Ids.GD_price_info_imageView);
+		ImageView info = (ImageView)rootView.findViewById(R.id.GD_price_info_imageView);
 		info.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				// The app name fills the title template and a separate string fills the message
 				// template.
-				String title = String.format(getString(Strings.GD_info_title), getString(Strings.app_name));
-				String message = String.format(getString(Strings.GD_info_text), getString(Strings.GD_info_text_D));
+				String title = String.format(getString(R.string.GD_info_title), getString(R.string.app_name));
+				String message = String.format(getString(R.string.GD_info_text), getString(R.string.GD_info_text_D));
 				DialogManager.showMessageCancelable(title, message, true);
 			}
 		});
@@ -310,7 +308,7 @@ public abstract class GasolineDetailFragment extends BaseFragment implements Com
 	private GasStationDetail loadTutorialStation() {
 		// The tutorial station is parsed with Gson from a string resource, so its fields must
 		// match GasStationDetail.
-		String json = getString(Strings.tutorial_data_gasolinedetail);
+		String json = getString(R.string.tutorial_data_gasolinedetail);
 		return new Gson().fromJson(json, GasStationDetail.class);
 	}
 }

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 
 import java.util.List;
@@ -49,11 +49,11 @@ public class AdDisplay extends LinearLayout {
         if (!isInEditMode()) {
             setOrientation(LinearLayout.VERTICAL);
 
-            TypedArray arr = getContext().obtainStyledAttributes(attrs, AppResources.Styleables.AdScrollView, 0, 0);
+            TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.AdScrollView, 0, 0);
 
             MarketingImageLoader.ImageSize imageSize;
-            if (arr.hasValue(AppResources.Styleables.AdScrollView_size)) {
-                int size = arr.getInt(AppResources.Styleables.AdScrollView_size, 0);
+            if (arr.hasValue(R.styleable.AdScrollView_size)) {
+                int size = arr.getInt(R.styleable.AdScrollView_size, 0);
                 // The attribute value is used as an ordinal of ImageSize, so it must lie between
                 // zero and the number of sizes minus one, or this throws.
                 imageSize = MarketingImageLoader.ImageSize.values()[size];

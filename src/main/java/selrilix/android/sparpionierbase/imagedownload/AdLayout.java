@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.imagedownload.AdImage.AdType;
 import selrilix.android.sparpionierbase.imagedownload.MarketingImageLoader.ImageSize;
 import selrilix.android.sparpionierbase.main.AppLog;
@@ -121,7 +121,7 @@ public class AdLayout extends LinearLayout {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(adWidthPx, adHeightPx);
                     params.setMargins(0, 0, sideInsetsPx, 0);
                     pi1.setLayoutParams(params);
-                    pi1.setContentDescription(activity.getResources().getString(AppResources.Strings.contentDescription_noContent));
+                    pi1.setContentDescription(activity.getResources().getString(R.string.contentDescription_noContent));
                     // Each view's tag holds an AdImage of the slot type, and the loader relies on
                     // that tag when filling and clicking.
                     AdImage ad = new AdImage(AdType.TYPE_1X1);
@@ -135,7 +135,7 @@ public class AdLayout extends LinearLayout {
 
                     params2.setMargins(sideInsetsPx, 0, 0, 0);
                     pi2.setLayoutParams(params2);
-                    pi2.setContentDescription(activity.getResources().getString(AppResources.Strings.contentDescription_noContent));
+                    pi2.setContentDescription(activity.getResources().getString(R.string.contentDescription_noContent));
                     AdImage ad2 = new AdImage(AdType.TYPE_1X1);
                     pi2.setTag(ad2);
                     llV.addView(pi2);
@@ -160,7 +160,7 @@ public class AdLayout extends LinearLayout {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(adWidthPx, adHeightPx);
                 params.setMargins(0, topInsetsPx, sideInsetsPx, 0);
                 pi1.setLayoutParams(params);
-                pi1.setContentDescription(activity.getResources().getString(AppResources.Strings.contentDescription_noContent));
+                pi1.setContentDescription(activity.getResources().getString(R.string.contentDescription_noContent));
                 AdImage ad = new AdImage(AdType.TYPE_1X2);
                 pi1.setTag(ad);
                 addView(pi1);
@@ -171,7 +171,7 @@ public class AdLayout extends LinearLayout {
                 LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(adWidthPx, adHeightPx);
                 params2.setMargins(sideInsetsPx2, topInsetsPx, sideInsetsPx2, 0);
                 pi2.setLayoutParams(params2);
-                pi2.setContentDescription(activity.getResources().getString(AppResources.Strings.contentDescription_noContent));
+                pi2.setContentDescription(activity.getResources().getString(R.string.contentDescription_noContent));
                 AdImage ad2 = new AdImage(AdType.TYPE_1X2);
                 pi2.setTag(ad2);
                 addView(pi2);
@@ -182,7 +182,7 @@ public class AdLayout extends LinearLayout {
                 LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(adWidthPx, adHeightPx);
                 params3.setMargins(sideInsetsPx, topInsetsPx, 0, 0);
                 pi3.setLayoutParams(params3);
-                pi3.setContentDescription(activity.getResources().getString(AppResources.Strings.contentDescription_noContent));
+                pi3.setContentDescription(activity.getResources().getString(R.string.contentDescription_noContent));
                 AdImage ad3 = new AdImage(AdType.TYPE_1X2);
                 pi3.setTag(ad3);
                 addView(pi3);
@@ -198,12 +198,12 @@ public class AdLayout extends LinearLayout {
         // Every slot gets the shadow background, and the padding keeps the image inside that
         // shadow.
         for (ImageView imageView : imageViews) {
-            imageView.setBackgroundResource(AppResources.Drawables.shadow);
+            imageView.setBackgroundResource(R.drawable.shadow);
             imageView.setPadding(
-                    (int) mr.getDimension(AppResources.Dimensions.prodad_left_shadow),
-                    (int) mr.getDimension(AppResources.Dimensions.prodad_top_shadow),
-                    (int) mr.getDimension(AppResources.Dimensions.prodad_right_shadow),
-                    (int) mr.getDimension(AppResources.Dimensions.prodad_bottom_shadow));
+                    (int) mr.getDimension(R.dimen.prodad_left_shadow),
+                    (int) mr.getDimension(R.dimen.prodad_top_shadow),
+                    (int) mr.getDimension(R.dimen.prodad_right_shadow),
+                    (int) mr.getDimension(R.dimen.prodad_bottom_shadow));
         }
 
     }

@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 
 public class BannerView extends LinearLayout {
@@ -40,7 +40,7 @@ public class BannerView extends LinearLayout {
         clearViews();
         // Inflated with this as parent but not attached, so the layout params from the XML apply
         // when addView is called below.
-        ImageView imageView = (ImageView) LayoutInflater.from(getContext()).inflate(AppResources.LayoutResources.banner_image, this, false);
+        ImageView imageView = (ImageView) LayoutInflater.from(getContext()).inflate(R.layout.banner_image, this, false);
         Drawable drawable = image.getDrawable(getContext());
         imageView.setImageDrawable(drawable);
         // Die Bilder sollen nicht gestreckt werden.
@@ -76,7 +76,7 @@ public class BannerView extends LinearLayout {
 
     public void showBottomHint() {
         clearViews();
-        LayoutInflater.from(getContext()).inflate(AppResources.LayoutResources.bottom_hint, this, true);
+        LayoutInflater.from(getContext()).inflate(R.layout.bottom_hint, this, true);
     }
 
     /**

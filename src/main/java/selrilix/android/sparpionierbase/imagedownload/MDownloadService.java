@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.ads.ImageList;
 import selrilix.android.sparpionierbase.ads.ImageNameList;
 import selrilix.android.sparpionierbase.dialog.DialogManager;
@@ -271,7 +271,7 @@ public class MDownloadService extends Service {
                 DialogManager.showEmptyDialog();
             } else {
                 DialogManager.showMessage(
-                        getText(AppResources.Strings.dialog_marketingdownloadservice_error_title),
+                        getText(R.string.dialog_marketingdownloadservice_error_title),
                         friendlyMessage);
             }
             finish();
@@ -301,7 +301,7 @@ public class MDownloadService extends Service {
                 DialogManager.showEmptyDialog();
             } else {
                 DialogManager.showMessage(
-                        getText(AppResources.Strings.dialog_marketingdownloadservice_error_title),
+                        getText(R.string.dialog_marketingdownloadservice_error_title),
                         friendlyMessage);
             }
             finish();

@@ -14,7 +14,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 
 /**
@@ -48,8 +48,8 @@ public class ThreeDotsView extends LinearLayout {
 
 
 	static {
-		dotDrawable = ContextCompat.getDrawable(AppUtils.getAppContext(), AppResources.Drawables.prod_ad_circle);
-		dotBlackDrawable = ContextCompat.getDrawable(AppUtils.getAppContext(), AppResources.Drawables.prod_ad_circle_black);
+		dotDrawable = ContextCompat.getDrawable(AppUtils.getAppContext(), R.drawable.prod_ad_circle);
+		dotBlackDrawable = ContextCompat.getDrawable(AppUtils.getAppContext(), R.drawable.prod_ad_circle_black);
 
 		dotSpacing = AppUtils.dpToPx(15.0f);
 		dotTopMargin = AppUtils.dpToPx(7.0f);

@@ -2,7 +2,7 @@ package selrilix.android.sparpionierbase.location;
 
 import android.app.Activity;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.cache.ContextCache;
 import selrilix.android.sparpionierbase.dialog.DialogManager;
 import selrilix.android.sparpionierbase.dialog.GpsDialog;
@@ -65,8 +65,8 @@ public class LocationGuard {
             onGranted.run();
         }else{
             DialogManager.showGpsDialogWithCallback(
-                    activity.getText(AppResources.Strings.dialog_gps_title),
-                    activity.getText(AppResources.Strings.dialog_gps),
+                    activity.getText(R.string.dialog_gps_title),
+                    activity.getText(R.string.dialog_gps),
                     false,
                     new GpsDialog.Callback() {
                         @Override

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.AdapterView;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.dialog.DialogManager;
 import selrilix.android.sparpionierbase.dialog.ListDialog.ListDialogListener;
 
@@ -54,16 +54,16 @@ public class PlaceSearch {
 				if (list == null) {
 					// Connection error
 					DialogManager.showMessageRes(
-							AppResources.Strings.dialog_connection_title,
-							AppResources.Strings.dialog_connection);
+							R.string.dialog_connection_title,
+							R.string.dialog_connection);
 					// Every outcome calls onPlaceFound exactly once, with null for connection
 					// errors, no results or a cancelled selection, so callers can always unblock.
 					callback.onPlaceFound(null);
 				} else if (list.size() == 0) {
 					// No places found
 					DialogManager.showGpsDialog(
-							activity.getText(AppResources.Strings.dialog_noplacefound_title),
-							activity.getText(AppResources.Strings.dialog_noplacefound),
+							activity.getText(R.string.dialog_noplacefound_title),
+							activity.getText(R.string.dialog_noplacefound),
 							false);
 					callback.onPlaceFound(null);
 				} else if (list.size() > 1) {
@@ -105,7 +105,7 @@ public class PlaceSearch {
 						}
 					};
 					DialogManager.showSelectionDialog(
-							activity.getText(AppResources.Strings.dialog_listplaces_title),
+							activity.getText(R.string.dialog_listplaces_title),
 							names, listener);
 				} else {
 					// Single place found

@@ -1,13 +1,11 @@
 package selrilix.android.sparpionierbase.main;
 
+import selrilix.android.sparpionierbase.R;
+
 import android.os.Bundle;
 import android.support.v7.a.f;
 import android.widget.ExpandableListView;
 
-import selrilix.android.sparpionierbase.AppResources.Attrs;
-import selrilix.android.sparpionierbase.AppResources.Drawables;
-import selrilix.android.sparpionierbase.AppResources.Ids;
-import selrilix.android.sparpionierbase.AppResources.LayoutResources;
 import selrilix.android.sparpionierbase.module.DropdownExpandableAdapter;
 
 public class FAQActivity extends f {
@@ -15,13 +13,13 @@ public class FAQActivity extends f {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutResources.activity_expandablelistview);
+		setContentView(R.layout.activity_expandablelistview);
 		ToolbarNavigator.create(this);
 		// Questions and descriptions are paired by index, so both arrays need the same length and
 		// order.
-		CharSequence[] questions = getResources().getTextArray(Attrs.activity_faq_questions);
-		CharSequence[] descriptions = getResources().getTextArray(Attrs.activity_faq_descriptions);
-		CharSequence[] descriptionDifferences = getResources().getTextArray(Attrs.activity_faq_descriptions_differences);
+		CharSequence[] questions = getResources().getTextArray(R.array.activity_faq_questions);
+		CharSequence[] descriptions = getResources().getTextArray(R.array.activity_faq_descriptions);
+		CharSequence[] descriptionDifferences = getResources().getTextArray(R.array.activity_faq_descriptions_differences);
 		// Every non-empty entry of the differences array replaces the description at the same
 		// index, and an empty entry keeps the default. The differences array must not be longer
 		// than the descriptions array.
@@ -31,9 +29,9 @@ public class FAQActivity extends f {
 			}
 		}
 		// ExpandableListView initialisieren
-		ExpandableListView listView = (ExpandableListView) findViewById(Ids.activity_expandablelistview);
+		ExpandableListView listView = (ExpandableListView) findViewById(R.id.activity_expandablelistview);
 		// Adapter zuweisen
-		adapter = new DropdownExpandableAdapter(this, questions, descriptions, listView, Integer.valueOf(Drawables.ic_action_help));
+		adapter = new DropdownExpandableAdapter(this, questions, descriptions, listView, Integer.valueOf(R.drawable.ic_action_help));
 		listView.setAdapter(adapter);
 	}
 

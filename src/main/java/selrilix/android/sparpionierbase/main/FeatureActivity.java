@@ -1,5 +1,7 @@
 package selrilix.android.sparpionierbase.main;
 
+import selrilix.android.sparpionierbase.R;
+
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
@@ -9,10 +11,6 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources.ColorResources;
-import selrilix.android.sparpionierbase.AppResources.Drawables;
-import selrilix.android.sparpionierbase.AppResources.Ids;
-import selrilix.android.sparpionierbase.AppResources.LayoutResources;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 import selrilix.android.sparpionierbase.module.DropdownExpandableAdapter;
 
@@ -36,7 +34,7 @@ public class FeatureActivity extends f {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutResources.activity_profeatures);
+		setContentView(R.layout.activity_profeatures);
 		ToolbarNavigator.create(this);
 		final Bundle extras = getIntent().getExtras();
 		// The title and description extras are required. Without them, getInt returns 0 and the
@@ -44,33 +42,33 @@ public class FeatureActivity extends f {
 		CharSequence[] questions = getResources().getTextArray(extras.getInt(KEY_TITLE));
 		CharSequence[] descriptions = getResources().getTextArray(extras.getInt(KEY_DESCRIPTION));
 		if (extras.containsKey(KEY_ICON)) {
-			((ImageView) findViewById(Ids.activity_profeatures_image)).setImageResource(extras.getInt(KEY_ICON));
+			((ImageView) findViewById(R.id.activity_profeatures_image)).setImageResource(extras.getInt(KEY_ICON));
 		}
 		if (extras.containsKey(KEY_APP_NAME)) {
-			((TextView) findViewById(Ids.activity_appfeatures_appname)).setText(extras.getInt(KEY_APP_NAME));
+			((TextView) findViewById(R.id.activity_appfeatures_appname)).setText(extras.getInt(KEY_APP_NAME));
 		}
 		if (extras.containsKey(KEY_HEADLINE_SUB)) {
-			((TextView) findViewById(Ids.activity_appfeatures_headline_sub)).setText(extras.getInt(KEY_HEADLINE_SUB));
+			((TextView) findViewById(R.id.activity_appfeatures_headline_sub)).setText(extras.getInt(KEY_HEADLINE_SUB));
 		}
 		int color;
 		// Without a color, the header border keeps its drawable color and the list falls back to
 		// green.
 		if (extras.containsKey(KEY_COLOR)) {
 			color = extras.getInt(KEY_COLOR);
-			((GradientDrawable) ((LayerDrawable) findViewById(Ids.activity_profeatures_top).getBackground())
-					.findDrawableByLayerId(Ids.border_bottom_gradientdrawable)).setColor(color);
+			((GradientDrawable) ((LayerDrawable) findViewById(R.id.activity_profeatures_top).getBackground())
+					.findDrawableByLayerId(R.id.border_bottom_gradientdrawable)).setColor(color);
 		} else {
-			color = android.support.v4.b.b.c(this, ColorResources.primary_color_green);
+			color = android.support.v4.b.b.c(this, R.color.primary_color_green);
 		}
 		// ExpandableListView initialisieren
-		ExpandableListView listView = (ExpandableListView) findViewById(Ids.profeatures_listview);
+		ExpandableListView listView = (ExpandableListView) findViewById(R.id.profeatures_listview);
 		// Adapter zuweisen
 		adapter = createAdapter(questions, descriptions, listView, color);
 		listView.setAdapter(adapter);
 		// The button stays hidden unless this extra is true or absent.
 		if (extras.getBoolean(KEY_SHOW_BUTTON, true)) {
 			//Get-Pro Button initialisieren
-			final View button = findViewById(Ids.get_pro_button);
+			final View button = findViewById(R.id.get_pro_button);
 			if (extras.containsKey(KEY_BUTTON_BACKGROUND)) {
 				button.setBackgroundResource(extras.getInt(KEY_BUTTON_BACKGROUND));
 			}
@@ -92,7 +90,7 @@ public class FeatureActivity extends f {
 
 		public FeatureAdapter(CharSequence[] titles, CharSequence[] children, ExpandableListView expandableListView, int color) {
 			super(FeatureActivity.this, titles, children, expandableListView,
-					Integer.valueOf(Drawables.haekchen), Integer.valueOf(color));
+					Integer.valueOf(R.drawable.haekchen), Integer.valueOf(color));
 		}
 
 	}

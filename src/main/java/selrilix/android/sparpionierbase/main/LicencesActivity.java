@@ -1,5 +1,7 @@
 package selrilix.android.sparpionierbase.main;
 
+import selrilix.android.sparpionierbase.R;
+
 import android.os.Bundle;
 import android.support.v7.a.f;
 import android.widget.ExpandableListView;
@@ -7,9 +9,6 @@ import android.widget.ExpandableListView;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import selrilix.android.sparpionierbase.AppResources.Attrs;
-import selrilix.android.sparpionierbase.AppResources.Ids;
-import selrilix.android.sparpionierbase.AppResources.LayoutResources;
 import selrilix.android.sparpionierbase.module.DropdownExpandableAdapter;
 
 public class LicencesActivity extends f {
@@ -17,11 +16,11 @@ public class LicencesActivity extends f {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutResources.activity_expandablelistview);
+		setContentView(R.layout.activity_expandablelistview);
 		ToolbarNavigator.create(this);
 
-		CharSequence[] questions = getResources().getTextArray(Attrs.licences_libraries);
-		CharSequence[] description = getResources().getTextArray(Attrs.licences_licencename);
+		CharSequence[] questions = getResources().getTextArray(R.array.licences_libraries);
+		CharSequence[] description = getResources().getTextArray(R.array.licences_licencename);
 
 		// An entry consisting only of a number between € signs, such as "€3€", is a back-reference
 		// to another licence name. With that example, entry i takes the text of entry 3.
@@ -42,7 +41,7 @@ public class LicencesActivity extends f {
 		}
 
 		// ExpandableListView initialisieren
-		ExpandableListView listView = (ExpandableListView) findViewById(Ids.activity_expandablelistview);
+		ExpandableListView listView = (ExpandableListView) findViewById(R.id.activity_expandablelistview);
 
 		// Adapter zuweisen
 		adapter = new DropdownExpandableAdapter(this, questions, description, listView, null);

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.main.fragment.BaseFragment;
 import selrilix.android.sparpionierbase.module.LoadingStateView;
 
@@ -19,8 +19,8 @@ public class LoadingFragment extends BaseFragment {
 	 * The retry callback forwards to the current listener; after setChildFragment the listener is
 	 * null, so a retry at that point would throw.
 	 */
-	private LoadingStateView stateView = new LoadingStateView(AppResources.id.loading_overlay,
-            AppResources.id.reload_overlay, AppResources.id.error_status,
+	private LoadingStateView stateView = new LoadingStateView(R.id.loading_overlay,
+            R.id.reload_overlay, R.id.error_status,
             new LoadingStateView.RetryCallback() {
         @Override
         public void onRetry() {
@@ -62,10 +62,10 @@ public class LoadingFragment extends BaseFragment {
 		// Missing argument defaults to false, giving the titled layout.
 		boolean hasAd = getArguments().getBoolean("0", false);
         if(hasAd) {
-			super.createSimpleView(inflater, container, savedInstanceState, AppResources.layout.fragment_loading);
+			super.createSimpleView(inflater, container, savedInstanceState, R.layout.fragment_loading);
         } else {
             super.createViewWithTitleRes(inflater, container, savedInstanceState, 0,
-                    AppResources.layout.fragment_loading, AppResources.string.label_loading);
+                    R.layout.fragment_loading, R.string.label_loading);
         }
 		
 		// Without an inflated view there is nothing to bind the state views to, so binding and the
@@ -101,10 +101,10 @@ public class LoadingFragment extends BaseFragment {
     		// Replacing the fragment can fail with IllegalStateException, for example when the
     		// state is already saved; then an abort message is shown instead and the child is not
     		// kept.
-    		showChildFragment(AppResources.id.loading_fragment_holder, child);
+    		showChildFragment(R.id.loading_fragment_holder, child);
     	} catch(IllegalStateException e) {
     		try {
-                stateView.showError(getString(AppResources.string.user_abort));
+                stateView.showError(getString(R.string.user_abort));
                 return;
     		} catch(IllegalStateException e1) {
     			return;

@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.location.GeoPlace;
 import selrilix.android.sparpionierbase.location.LocationTracker;
 import selrilix.android.sparpionierbase.main.fragment.ActivityHelper;
@@ -47,13 +47,13 @@ public abstract class LocationMenuFragment extends BaseFragment implements Locat
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        localizeItem = menu.findItem(AppResources.id.menu_localize);
+        localizeItem = menu.findItem(R.id.menu_localize);
         // Every menu item except the localize item, so they can be hidden while the input is
         // expanded.
         final List<MenuItem> otherItems = new ArrayList<MenuItem>();
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            if (item.getItemId() != AppResources.id.menu_localize)
+            if (item.getItemId() != R.id.menu_localize)
                 otherItems.add(menu.getItem(i));
         }
         //noinspection deprecation
@@ -129,7 +129,7 @@ public abstract class LocationMenuFragment extends BaseFragment implements Locat
         locationEdit = (LocationEdit) MenuItemCompat.getActionView(localizeItem);
         locationEdit.initialize(activity, null);
         locationEdit.setOnLocationEditListener(this);
-        locationEdit.setTextColor(ContextCompat.getColor(getContext(), AppResources.color.white));
+        locationEdit.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
         locationEdit.refreshFromAppLocation();
         // With a tutorial argument the input stays collapsed, even with no known location.
         if (hasTutorialArg()) {

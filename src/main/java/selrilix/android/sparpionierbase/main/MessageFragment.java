@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.main.fragment.BaseFragment;
 
 /**
@@ -43,11 +43,11 @@ public class MessageFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // getTitle is evaluated twice; it returns null only when neither title key is present.
         if (getTitle() == null)
-            super.createSimpleView(inflater, container, savedInstanceState, AppResources.layout.fragment_message);
+            super.createSimpleView(inflater, container, savedInstanceState, R.layout.fragment_message);
         else
-            super.createViewWithTitle(inflater, container, savedInstanceState, 0, AppResources.layout.fragment_message, getTitle());
+            super.createViewWithTitle(inflater, container, savedInstanceState, 0, R.layout.fragment_message, getTitle());
 
-        ((TextView) rootView.findViewById(AppResources.id.message_view)).setText(getError());
+        ((TextView) rootView.findViewById(R.id.message_view)).setText(getError());
         return rootView;
     }
 

@@ -8,25 +8,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
-import selrilix.android.sparpionierbase.AppResources;
-import selrilix.android.sparpionierbase.AppResources.ColorResources;
-import selrilix.android.sparpionierbase.AppResources.Ids;
-import selrilix.android.sparpionierbase.AppResources.LayoutResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 
 public class MoveFeaturesActivity extends FeatureActivity {
 
 	public static Intent createIntent(Context context) {
 		Bundle extras = new Bundle();
-		extras.putInt(KEY_TITLE, AppResources.Attrs.movefeatures_title);
-		extras.putInt(KEY_DESCRIPTION, AppResources.Attrs.movefeatures_description);
-		extras.putInt(KEY_ICON, AppResources.Drawables.icon_zwischenseite_orange);
-		extras.putInt(KEY_COLOR, android.support.v4.b.b.c(context, ColorResources.primary_color_orange));
-		extras.putInt(KEY_BUTTON_BACKGROUND, AppResources.Drawables.list_pressed_selector_orange);
-		extras.putInt(KEY_BUTTON_TEXT, AppResources.Strings.activity_movefeatures_getmove);
+		extras.putInt(KEY_TITLE, R.array.movefeatures_title);
+		extras.putInt(KEY_DESCRIPTION, R.array.movefeatures_description);
+		extras.putInt(KEY_ICON, R.drawable.icon_zwischenseite_orange);
+		extras.putInt(KEY_COLOR, android.support.v4.b.b.c(context, R.color.primary_color_orange));
+		extras.putInt(KEY_BUTTON_BACKGROUND, R.drawable.list_pressed_selector_orange);
+		extras.putInt(KEY_BUTTON_TEXT, R.string.activity_movefeatures_getmove);
 		extras.putString(KEY_PACKAGE, "de.selrilix.sparpioniermove");
-		extras.putInt(KEY_APP_NAME, AppResources.Strings.sparpionier_move);
-		extras.putInt(KEY_HEADLINE_SUB, AppResources.Strings.activity_movefeatures_headline_sub);
+		extras.putInt(KEY_APP_NAME, R.string.sparpionier_move);
+		extras.putInt(KEY_HEADLINE_SUB, R.string.activity_movefeatures_headline_sub);
 		return new Intent(context, MoveFeaturesActivity.class).putExtras(extras);
 	}
 
@@ -50,9 +47,9 @@ public class MoveFeaturesActivity extends FeatureActivity {
 				// the custom rows built here.
 				if (convertView == null || ((ViewGroup) convertView).getChildCount() == 1 || (Integer) convertView.getTag() != groupPosition) {
 					if (groupPosition == 1) {
-						convertView = LayoutInflater.from(activity).inflate(LayoutResources.pro_feature_smileys, parent, false);
+						convertView = LayoutInflater.from(activity).inflate(R.layout.pro_feature_smileys, parent, false);
 						// Group 1 shows the smiley info in place of a text description.
-						AppUtils.showSmileyInfo(activity, false, true, (ViewGroup) convertView.findViewById(Ids.smileyInfoEmoticons), -1);
+						AppUtils.showSmileyInfo(activity, false, true, (ViewGroup) convertView.findViewById(R.id.smileyInfoEmoticons), -1);
 					}
 					convertView.setTag(groupPosition);
 				}

@@ -15,7 +15,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.ads.AppConfig;
 import selrilix.android.sparpionierbase.api.ResponseListener;
 import selrilix.android.sparpionierbase.network.general.AppCheckRequest;
@@ -73,11 +73,11 @@ public class NavigationDrawerController implements ExpandableListView.OnChildCli
         termsText = Html.fromHtml((String) terms.get("termsofuse", String.class));
 
 
-        this.drawerBody = (ViewGroup) this.activity.findViewById(AppResources.Ids.drawer_body);
-        this.drawerList = (ExpandableListView) this.activity.findViewById(AppResources.Ids.drawer_list);
-        this.drawerLayout = (DrawerLayout) this.activity.findViewById(AppResources.Ids.drawer_layout);
-        this.drawerToggle = new android.support.v7.a.b(this.activity, this.drawerLayout, AppResources.Strings.open_drawer,
-                AppResources.Strings.close_drawer) {
+        this.drawerBody = (ViewGroup) this.activity.findViewById(R.id.drawer_body);
+        this.drawerList = (ExpandableListView) this.activity.findViewById(R.id.drawer_list);
+        this.drawerLayout = (DrawerLayout) this.activity.findViewById(R.id.drawer_layout);
+        this.drawerToggle = new android.support.v7.a.b(this.activity, this.drawerLayout, R.string.open_drawer,
+                R.string.close_drawer) {
 
             // Every expanded group is collapsed in this override, so the drawer never keeps a
             // group expanded from the previous time it was used.
@@ -125,111 +125,111 @@ public class NavigationDrawerController implements ExpandableListView.OnChildCli
      */
     protected void populateMenu(List<Integer> headerTexts, List<Integer> headerIcons,
                                 SparseArray<List<Integer>> items, SparseArray<List<Integer>> subitemIcons) {
-        headerTexts.add(AppResources.Strings.text_item_sparbilanz);
-        headerTexts.add(AppResources.Strings.text_item_options);
-        headerTexts.add(AppResources.Strings.text_item_movefeatures);
-        headerTexts.add(AppResources.Strings.text_menu_strategiedervernunft);
-        headerTexts.add(AppResources.Strings.text_item_about);
-        headerTexts.add(AppResources.Strings.text_item_widget);
-        headerTexts.add(AppResources.Strings.text_item_help);
-        headerTexts.add(AppResources.Strings.text_item_more_contact);
-        headerTexts.add(AppResources.Strings.text_item_social);
-        headerTexts.add(AppResources.Strings.text_item_more_impressum);
+        headerTexts.add(R.string.text_item_sparbilanz);
+        headerTexts.add(R.string.text_item_options);
+        headerTexts.add(R.string.text_item_movefeatures);
+        headerTexts.add(R.string.text_menu_strategiedervernunft);
+        headerTexts.add(R.string.text_item_about);
+        headerTexts.add(R.string.text_item_widget);
+        headerTexts.add(R.string.text_item_help);
+        headerTexts.add(R.string.text_item_more_contact);
+        headerTexts.add(R.string.text_item_social);
+        headerTexts.add(R.string.text_item_more_impressum);
 
-        headerIcons.add(AppResources.Drawables.ic_schwein);
-        headerIcons.add(AppResources.Drawables.ic_settings_black_24dp);
-        headerIcons.add(AppResources.Drawables.ic_directions_run_black_24dp);
-        headerIcons.add(AppResources.Drawables.ic_action_make_available_offline);
-        headerIcons.add(AppResources.Drawables.ic_info_outline_white_24dp);
-        headerIcons.add(AppResources.Drawables.ic_widgets_black_24dp);
-        headerIcons.add(AppResources.Drawables.ic_action_help);
-        headerIcons.add(AppResources.Drawables.ic_feedback_white_24dp);
-        headerIcons.add(AppResources.Drawables.ic_action_group);
-        headerIcons.add(AppResources.Drawables.ic_copyright_black_24dp);
+        headerIcons.add(R.drawable.ic_schwein);
+        headerIcons.add(R.drawable.ic_settings_black_24dp);
+        headerIcons.add(R.drawable.ic_directions_run_black_24dp);
+        headerIcons.add(R.drawable.ic_action_make_available_offline);
+        headerIcons.add(R.drawable.ic_info_outline_white_24dp);
+        headerIcons.add(R.drawable.ic_widgets_black_24dp);
+        headerIcons.add(R.drawable.ic_action_help);
+        headerIcons.add(R.drawable.ic_feedback_white_24dp);
+        headerIcons.add(R.drawable.ic_action_group);
+        headerIcons.add(R.drawable.ic_copyright_black_24dp);
 
         List<Integer> contactTexts = new ArrayList<Integer>();
-        contactTexts.add(AppResources.Strings.text_menu_contact_anonymous);
-        contactTexts.add(AppResources.Strings.text_menu_contact_mail);
-        contactTexts.add(AppResources.Strings.text_item_bewerte_app);
+        contactTexts.add(R.string.text_menu_contact_anonymous);
+        contactTexts.add(R.string.text_menu_contact_mail);
+        contactTexts.add(R.string.text_item_bewerte_app);
 
         List<Integer> contactIcons = new ArrayList<Integer>();
-        contactIcons.add(AppResources.Drawables.ic_anonym);
-        contactIcons.add(AppResources.Drawables.ic_action_email);
-        contactIcons.add(AppResources.Drawables.ic_thumb_up_black_24dp);
+        contactIcons.add(R.drawable.ic_anonym);
+        contactIcons.add(R.drawable.ic_action_email);
+        contactIcons.add(R.drawable.ic_thumb_up_black_24dp);
 
         List<Integer> helpTexts = new ArrayList<Integer>();
-        helpTexts.add(AppResources.Strings.text_item_intro_bubbles);
-        helpTexts.add(AppResources.Strings.text_item_intro);
-        helpTexts.add(AppResources.Strings.text_item_faq);
-        helpTexts.add(AppResources.Strings.text_item_update);
+        helpTexts.add(R.string.text_item_intro_bubbles);
+        helpTexts.add(R.string.text_item_intro);
+        helpTexts.add(R.string.text_item_faq);
+        helpTexts.add(R.string.text_item_update);
 
         // When logging is enabled, two extra help entries are added. The matching block below adds
         // two icons so the help text and icon lists keep the same length.
         if (AppLog.enabled) {
-            helpTexts.add(AppResources.Strings.text_item_log);
-            helpTexts.add(AppResources.Strings.text_item_log_delete);
+            helpTexts.add(R.string.text_item_log);
+            helpTexts.add(R.string.text_item_log_delete);
         }
 
         List<Integer> helpIcons = new ArrayList<Integer>();
-        helpIcons.add(AppResources.Drawables.ic_intro_bubbles);
-        helpIcons.add(AppResources.Drawables.ic_info_outline_white_24dp);
-        helpIcons.add(AppResources.Drawables.ic_faq);
-        helpIcons.add(AppResources.Drawables.ic_action_refresh);
+        helpIcons.add(R.drawable.ic_intro_bubbles);
+        helpIcons.add(R.drawable.ic_info_outline_white_24dp);
+        helpIcons.add(R.drawable.ic_faq);
+        helpIcons.add(R.drawable.ic_action_refresh);
 
         // Keeps helpIcons aligned with helpTexts. Both get exactly two extra entries when logging
         // is enabled.
         if (AppLog.enabled) {
-            helpIcons.add(AppResources.Drawables.ic_widgets_black_24dp);
-            helpIcons.add(AppResources.Drawables.ic_widgets_black_24dp);
+            helpIcons.add(R.drawable.ic_widgets_black_24dp);
+            helpIcons.add(R.drawable.ic_widgets_black_24dp);
         }
 
         List<Integer> socialTexts = new ArrayList<Integer>();
-        socialTexts.add(AppResources.Strings.text_item_werde_facebookfan);
-        socialTexts.add(AppResources.Strings.text_item_googleplus);
-        socialTexts.add(AppResources.Strings.text_item_twitter);
+        socialTexts.add(R.string.text_item_werde_facebookfan);
+        socialTexts.add(R.string.text_item_googleplus);
+        socialTexts.add(R.string.text_item_twitter);
 
         List<Integer> socialIcons = new ArrayList<Integer>();
-        socialIcons.add(AppResources.Drawables.ic_facebook);
-        socialIcons.add(AppResources.Drawables.ic_google);
-        socialIcons.add(AppResources.Drawables.ic_twitter);
+        socialIcons.add(R.drawable.ic_facebook);
+        socialIcons.add(R.drawable.ic_google);
+        socialIcons.add(R.drawable.ic_twitter);
 
         List<Integer> aboutTexts = new ArrayList<Integer>();
-        aboutTexts.add(AppResources.Strings.text_menu_info);
-        aboutTexts.add(AppResources.Strings.text_menu_smiley_info_dialog);
-        aboutTexts.add(AppResources.Strings.text_item_more_termsofuse);
-        aboutTexts.add(AppResources.Strings.text_item_what_new);
-        aboutTexts.add(AppResources.Strings.text_item_usedlibraries);
+        aboutTexts.add(R.string.text_menu_info);
+        aboutTexts.add(R.string.text_menu_smiley_info_dialog);
+        aboutTexts.add(R.string.text_item_more_termsofuse);
+        aboutTexts.add(R.string.text_item_what_new);
+        aboutTexts.add(R.string.text_item_usedlibraries);
 
         List<Integer> aboutIcons = new ArrayList<Integer>();
-        aboutIcons.add(AppResources.Drawables.ic_wagen);
-        aboutIcons.add(AppResources.Drawables.ic_smiley);
-        aboutIcons.add(AppResources.Drawables.ic_action_secure);
-        aboutIcons.add(AppResources.Drawables.ic_action_flash_on);
-        aboutIcons.add(AppResources.Drawables.ic_action_attachment);
+        aboutIcons.add(R.drawable.ic_wagen);
+        aboutIcons.add(R.drawable.ic_smiley);
+        aboutIcons.add(R.drawable.ic_action_secure);
+        aboutIcons.add(R.drawable.ic_action_flash_on);
+        aboutIcons.add(R.drawable.ic_action_attachment);
 
         // Only these four headers get children. The remaining headers act directly through their
         // group click.
-        items.put(AppResources.Strings.text_item_about, aboutTexts);
-        items.put(AppResources.Strings.text_item_help, helpTexts);
-        items.put(AppResources.Strings.text_item_more_contact, contactTexts);
-        items.put(AppResources.Strings.text_item_social, socialTexts);
+        items.put(R.string.text_item_about, aboutTexts);
+        items.put(R.string.text_item_help, helpTexts);
+        items.put(R.string.text_item_more_contact, contactTexts);
+        items.put(R.string.text_item_social, socialTexts);
 
-        subitemIcons.put(AppResources.Strings.text_item_about, aboutIcons);
-        subitemIcons.put(AppResources.Strings.text_item_help, helpIcons);
-        subitemIcons.put(AppResources.Strings.text_item_more_contact, contactIcons);
-        subitemIcons.put(AppResources.Strings.text_item_social, socialIcons);
+        subitemIcons.put(R.string.text_item_about, aboutIcons);
+        subitemIcons.put(R.string.text_item_help, helpIcons);
+        subitemIcons.put(R.string.text_item_more_contact, contactIcons);
+        subitemIcons.put(R.string.text_item_social, socialIcons);
 
-        View header = View.inflate(activity, AppResources.LayoutResources.navigation_drawer_header, null);
+        View header = View.inflate(activity, R.layout.navigation_drawer_header, null);
         header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                 AbsListView.LayoutParams.WRAP_CONTENT));
         this.drawerList.addHeaderView(header);
-        TextView version = (TextView) header.findViewById(AppResources.Ids.version_info);
+        TextView version = (TextView) header.findViewById(R.id.version_info);
         // Prefixes a space only when a version exists. For example, "1.2" becomes " 1.2", while an
         // empty name stays "" so no stray space is formatted in.
         String versionName = AppUtils.getAppVersionName().isEmpty() ? "" : " " + AppUtils.getAppVersionName();
-        version.setText(activity.getString(AppResources.Strings.version, versionName));
-        TextView copyright = (TextView) header.findViewById(AppResources.Ids.copyright);
-        copyright.setText(activity.getString(AppResources.Strings.copyright_navigationdrawerheader));
+        version.setText(activity.getString(R.string.version, versionName));
+        TextView copyright = (TextView) header.findViewById(R.id.copyright);
+        copyright.setText(activity.getString(R.string.copyright_navigationdrawerheader));
     }
 
 
@@ -257,13 +257,13 @@ public class NavigationDrawerController implements ExpandableListView.OnChildCli
      */
     protected boolean handleMenuItem(int itemId) {
         boolean closeDrawer = true;
-        if (itemId == AppResources.Strings.text_menu_smiley_info_dialog) {
+        if (itemId == R.string.text_menu_smiley_info_dialog) {
             DialogManager.showStatusDialog(true);
-        } else if (itemId == AppResources.Strings.text_menu_info) {
+        } else if (itemId == R.string.text_menu_info) {
             DialogManager.showInfoDialog();
-        } else if (itemId == AppResources.Strings.text_item_more_termsofuse) {
+        } else if (itemId == R.string.text_item_more_termsofuse) {
             DialogManager.showMessage(termsTitle, termsText);
-        } else if (itemId == AppResources.Strings.text_item_update) {
+        } else if (itemId == R.string.text_item_update) {
             final AppCheckRequest request = new AppCheckRequest();
             request.setListener(new ResponseListener<AppConfig>() {
 
@@ -282,32 +282,32 @@ public class NavigationDrawerController implements ExpandableListView.OnChildCli
             // The request starts before the progress dialog is shown. Cancelling that dialog
             // cancels the request, and each outcome dismisses it first.
             request.requestStatus();
-            DialogManager.showCustomDialogRes(AppResources.Strings.dialog_update_title,
-                    AppResources.Strings.dialog_updatesearch_text, new BaseDialog.CancelCallback() {
+            DialogManager.showCustomDialogRes(R.string.dialog_update_title,
+                    R.string.dialog_updatesearch_text, new BaseDialog.CancelCallback() {
 
                         @Override
                         public void onCancelled(Activity activity) {
                             request.cancelAll();
                         }
                     });
-        } else if (itemId == AppResources.Strings.text_menu_contact_mail) {
-            DialogManager.showMessage(activity.getText(AppResources.Strings.text_contact_title), activity.getText(AppResources.Strings.text_contact));
-        } else if (itemId == AppResources.Strings.text_menu_contact_anonymous) {
-            DialogManager.showFeedbackDialog(AppResources.Strings.title_anonymous_contact,
-                    AppResources.Attrs.reportType, AppResources.Attrs.reportInfo,
-                    activity.getResources().getString(AppResources.Strings.extra_text_anonymous_contact));
-        } else if (itemId == AppResources.Strings.text_item_intro_bubbles) {
+        } else if (itemId == R.string.text_menu_contact_mail) {
+            DialogManager.showMessage(activity.getText(R.string.text_contact_title), activity.getText(R.string.text_contact));
+        } else if (itemId == R.string.text_menu_contact_anonymous) {
+            DialogManager.showFeedbackDialog(R.string.title_anonymous_contact,
+                    R.array.reportType, R.array.reportInfo,
+                    activity.getResources().getString(R.string.extra_text_anonymous_contact));
+        } else if (itemId == R.string.text_item_intro_bubbles) {
             // The flag is saved before the restart, so the restarted activity reads the new value.
             settings.put("showTutorial", true);
             settings.save();
             activity.restart();
-        } else if (itemId == AppResources.Strings.text_item_intro) {
+        } else if (itemId == R.string.text_item_intro) {
             AppUtils.startInformationActivity((android.support.v7.a.f) activity, null);
-        } else if (itemId == AppResources.Strings.text_item_more_impressum) {
-            String appName = activity.getString(AppResources.Strings.app_name);
-            CharSequence section1 = activity.getText(AppResources.Strings.text_impressum_section1);
-            CharSequence section2 = activity.getText(AppResources.Strings.text_impressum_section2);
-            CharSequence section3 = activity.getText(AppResources.Strings.text_impressum_section3);
+        } else if (itemId == R.string.text_item_more_impressum) {
+            String appName = activity.getString(R.string.app_name);
+            CharSequence section1 = activity.getText(R.string.text_impressum_section1);
+            CharSequence section2 = activity.getText(R.string.text_impressum_section2);
+            CharSequence section3 = activity.getText(R.string.text_impressum_section3);
             // Sections are joined with a blank line. An empty section2 is skipped to avoid a
             // double gap: the result is either "s1\n\ns2\n\ns3" or "s1\n\ns3".
             CharSequence newLine = "\n\n";
@@ -319,24 +319,24 @@ public class NavigationDrawerController implements ExpandableListView.OnChildCli
             // The "%1$s" placeholder in the joined text is replaced with the app name. The text is
             // not passed through getString formatting.
             part = TextUtils.replace(part, new String[]{"%1$s"}, new String[]{appName});
-            DialogManager.showMessageCancelable(activity.getText(AppResources.Strings.text_impressum_title), part, true);
-        } else if (itemId == AppResources.Strings.text_item_bewerte_app) {
+            DialogManager.showMessageCancelable(activity.getText(R.string.text_impressum_title), part, true);
+        } else if (itemId == R.string.text_item_bewerte_app) {
             AppUtils.openPlayStore(activity);
-        } else if (itemId == AppResources.Strings.text_item_werde_facebookfan) {
+        } else if (itemId == R.string.text_item_werde_facebookfan) {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse(activity.getString(AppResources.Strings.facebook_http_url)));
+                    Uri.parse(activity.getString(R.string.facebook_http_url)));
             activity.startActivity(browserIntent);
-        } else if (itemId == AppResources.Strings.text_item_twitter) {
+        } else if (itemId == R.string.text_item_twitter) {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse(activity.getString(AppResources.Strings.twitter_http_url)));
+                    Uri.parse(activity.getString(R.string.twitter_http_url)));
             activity.startActivity(browserIntent);
-        } else if (itemId == AppResources.Strings.text_item_googleplus) {
+        } else if (itemId == R.string.text_item_googleplus) {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse(activity.getString(AppResources.Strings.googleplus_http_url)));
+                    Uri.parse(activity.getString(R.string.googleplus_http_url)));
             activity.startActivity(browserIntent);
-        } else if (itemId == AppResources.Strings.text_item_faq) {
+        } else if (itemId == R.string.text_item_faq) {
             activity.startActivity(new Intent(activity, FAQActivity.class));
-        } else if (itemId == AppResources.Strings.text_item_options) {
+        } else if (itemId == R.string.text_item_options) {
             // The drawer stays open and the group is not consumed. When the current fragment is
             // the shopping list, it reloads and reapplies its sync flags.
             closeDrawer = false;
@@ -345,10 +345,10 @@ public class NavigationDrawerController implements ExpandableListView.OnChildCli
                 fragment.requestReload();
                 fragment.applySyncFlags();
             }
-        } else if (itemId == AppResources.Strings.text_item_widget) {
-            DialogManager.showMessageCancelable(activity.getText(AppResources.Strings.widget_dialog_title),
-                    activity.getText(AppResources.Strings.widget_dialog_text), true);
-        } else if (itemId == AppResources.Strings.text_item_what_new) {
+        } else if (itemId == R.string.text_item_widget) {
+            DialogManager.showMessageCancelable(activity.getText(R.string.widget_dialog_title),
+                    activity.getText(R.string.widget_dialog_text), true);
+        } else if (itemId == R.string.text_item_what_new) {
             closeDrawer = false;
             final ChangelogRequest request = new ChangelogRequest();
             request.setListener(new ResponseListener<String>() {
@@ -363,7 +363,7 @@ public class NavigationDrawerController implements ExpandableListView.OnChildCli
                 public void showChangelog(String object, boolean fromCache) {
                     if (!fromCache) {
                         DialogManager.dismissCurrent();
-                        DialogManager.showMessageFull(activity.getString(AppResources.Strings.dialog_whatsnew_title),
+                        DialogManager.showMessageFull(activity.getString(R.string.dialog_whatsnew_title),
                                 Html.fromHtml(object), null, true);
                     }
                 }
@@ -378,8 +378,8 @@ public class NavigationDrawerController implements ExpandableListView.OnChildCli
                 // The installed versionCode is sent so the server can choose the changelog. If the
                 // package lookup fails, only the empty dialog is shown and no request is made.
                 request.requestVersion(activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode);
-                DialogManager.showOptionalDialog(activity.getString(AppResources.Strings.dialog_changelogloading_title),
-                        activity.getString(AppResources.Strings.dialog_changelogloading), new BaseDialog.CancelCallback() {
+                DialogManager.showOptionalDialog(activity.getString(R.string.dialog_changelogloading_title),
+                        activity.getString(R.string.dialog_changelogloading), new BaseDialog.CancelCallback() {
 
                             @Override
                             public void onCancelled(Activity activity) {
@@ -389,16 +389,16 @@ public class NavigationDrawerController implements ExpandableListView.OnChildCli
             } catch (PackageManager.NameNotFoundException e) {
                 DialogManager.showEmptyDialog();
             }
-        } else if (itemId == AppResources.Strings.text_menu_strategiedervernunft) {
-            DialogManager.showMessageCancelable(activity.getText(AppResources.Strings.text_strategiedervernunft_title),
-                    activity.getText(AppResources.Strings.text_strategiedervernunft), true);
-        } else if (itemId == AppResources.Strings.text_item_profeatures) {
+        } else if (itemId == R.string.text_menu_strategiedervernunft) {
+            DialogManager.showMessageCancelable(activity.getText(R.string.text_strategiedervernunft_title),
+                    activity.getText(R.string.text_strategiedervernunft), true);
+        } else if (itemId == R.string.text_item_profeatures) {
             activity.startActivity(ProFeaturesActivity.createIntent(activity));
-        } else if (itemId == AppResources.Strings.text_item_movefeatures) {
+        } else if (itemId == R.string.text_item_movefeatures) {
             activity.startActivity(MoveFeaturesActivity.createIntent(activity));
-        } else if (itemId == AppResources.Strings.text_item_usedlibraries) {
+        } else if (itemId == R.string.text_item_usedlibraries) {
             activity.startActivity(new Intent(activity, LicencesActivity.class));
-        } else if (itemId == AppResources.Strings.text_item_log) {
+        } else if (itemId == R.string.text_item_log) {
             closeDrawer = false;
             if (AppLog.enabled) {
                 try {
@@ -419,7 +419,7 @@ public class NavigationDrawerController implements ExpandableListView.OnChildCli
                     e.printStackTrace();
                 }
             }
-        } else if (itemId == AppResources.Strings.text_item_log_delete) {
+        } else if (itemId == R.string.text_item_log_delete) {
             closeDrawer = false;
             if (AppLog.enabled) {
                 // The toast shows the boolean result of delete(), so the user sees whether the

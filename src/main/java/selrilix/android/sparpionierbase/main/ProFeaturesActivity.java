@@ -8,30 +8,27 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
-import selrilix.android.sparpionierbase.AppResources;
-import selrilix.android.sparpionierbase.AppResources.ColorResources;
-import selrilix.android.sparpionierbase.AppResources.Ids;
-import selrilix.android.sparpionierbase.AppResources.LayoutResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 
 public class ProFeaturesActivity extends FeatureActivity {
 
 	static Intent createIntent(Context context) {
 		Bundle extras = new Bundle();
-		extras.putInt(KEY_TITLE, AppResources.Attrs.profeatures_title);
-		extras.putInt(KEY_DESCRIPTION, AppResources.Attrs.profeatures_description);
-		extras.putInt(KEY_ICON, AppResources.Drawables.icon_zwischenseite_gruen);
-		extras.putInt(KEY_COLOR, android.support.v4.b.b.c(context, ColorResources.primary_color_green));
-		extras.putInt(KEY_BUTTON_BACKGROUND, AppResources.Drawables.list_pressed_selector_green);
-		extras.putInt(KEY_BUTTON_TEXT, AppResources.Strings.activity_profeatures_getpro);
+		extras.putInt(KEY_TITLE, R.array.profeatures_title);
+		extras.putInt(KEY_DESCRIPTION, R.array.profeatures_description);
+		extras.putInt(KEY_ICON, R.drawable.icon_zwischenseite_gruen);
+		extras.putInt(KEY_COLOR, android.support.v4.b.b.c(context, R.color.primary_color_green));
+		extras.putInt(KEY_BUTTON_BACKGROUND, R.drawable.list_pressed_selector_green);
+		extras.putInt(KEY_BUTTON_TEXT, R.string.activity_profeatures_getpro);
 		extras.putString(KEY_PACKAGE, "selrilix.android.sparpionierpro");
 		// The edition already has the features, so the purchase button is hidden. With the key
 		// absent, the activity defaults to showing it.
 		if (AppUtils.getNavigator().getEdition().equals(AppVersion.Edition.PRO)) {
 			extras.putBoolean(KEY_SHOW_BUTTON, false);
 		}
-		extras.putInt(KEY_APP_NAME, AppResources.Strings.sparpionier_pro);
-		extras.putInt(KEY_HEADLINE_SUB, AppResources.Strings.activity_profeatures_headline_sub);
+		extras.putInt(KEY_APP_NAME, R.string.sparpionier_pro);
+		extras.putInt(KEY_HEADLINE_SUB, R.string.activity_profeatures_headline_sub);
 		return new Intent(context, ProFeaturesActivity.class).putExtras(extras);
 	}
 
@@ -56,10 +53,10 @@ public class ProFeaturesActivity extends FeatureActivity {
 				// layouts.
 				if (convertView == null || ((ViewGroup) convertView).getChildCount() == 1 || (Integer) convertView.getTag() != groupPosition) {
 					if (groupPosition == 1) {
-						convertView = LayoutInflater.from(activity).inflate(LayoutResources.pro_feature_smileys, parent, false);
-						AppUtils.showSmileyInfo(activity, false, true, (ViewGroup) convertView.findViewById(Ids.smileyInfoEmoticons), -1);
+						convertView = LayoutInflater.from(activity).inflate(R.layout.pro_feature_smileys, parent, false);
+						AppUtils.showSmileyInfo(activity, false, true, (ViewGroup) convertView.findViewById(R.id.smileyInfoEmoticons), -1);
 					} else if (groupPosition == 2) {
-						convertView = LayoutInflater.from(activity).inflate(LayoutResources.pro_feature_marketratinginfo, parent, false);
+						convertView = LayoutInflater.from(activity).inflate(R.layout.pro_feature_marketratinginfo, parent, false);
 					}
 					convertView.setTag(groupPosition);
 				}

@@ -1,5 +1,7 @@
 package selrilix.android.sparpionierbase.main;
 
+import selrilix.android.sparpionierbase.R;
+
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.text.Html;
@@ -8,10 +10,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.R.Drawables;
-import selrilix.android.sparpionierbase.R.Ids;
-import selrilix.android.sparpionierbase.R.LayoutResources;
-import selrilix.android.sparpionierbase.R.Strings;
 import selrilix.android.sparpionierbase.ads.RatingLevel;
 import selrilix.android.sparpionierbase.dialog.DialogManager;
 import selrilix.android.sparpionierbase.dialog.QuestionDialog.QuestionDialogListener;
@@ -34,9 +32,8 @@ public class SavingsActivity2 extends android.support.v7.a.f {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(LayoutResources.activity_savings);
+		setContentView(R.layout.activity_savings);
 		
-		AppResources.init(this);
 		
 		loadPeriods();
 		createSmileyViews();
@@ -45,11 +42,11 @@ public class SavingsActivity2 extends android.support.v7.a.f {
 		// both; index 0 matches the first button being highlighted below.
 		showPeriod(periods[0]);
 		
-		final LinearLayout periodButtons = (LinearLayout) findViewById(Ids.activity_savings_change_period);
+		final LinearLayout periodButtons = (LinearLayout) findViewById(R.id.activity_savings_change_period);
 		
 		// Only the first button starts with the selected background, matching selectedIndex 0; the
 		// others keep whatever the layout gives them.
-		periodButtons.getChildAt(0).setBackgroundResource(Drawables.button_with_padding);
+		periodButtons.getChildAt(0).setBackgroundResource(R.drawable.button_with_padding);
 		
 		
 		// Button order in the layout must match the periods array: child i shows periods[i], so
@@ -62,9 +59,9 @@ public class SavingsActivity2 extends android.support.v7.a.f {
 					// A tap on the already selected period does nothing, so the view is not
 					// redrawn.
 					if (index != selectedIndex) {
-						periodButtons.getChildAt(selectedIndex).setBackgroundResource(Drawables.button_with_padding_invert);
+						periodButtons.getChildAt(selectedIndex).setBackgroundResource(R.drawable.button_with_padding_invert);
 						selectedIndex = index;
-						periodButtons.getChildAt(index).setBackgroundResource(Drawables.button_with_padding);
+						periodButtons.getChildAt(index).setBackgroundResource(R.drawable.button_with_padding);
 						
 						AppLog.debug(this, "wechsle jetzt zu " + index);
 						
@@ -74,11 +71,11 @@ public class SavingsActivity2 extends android.support.v7.a.f {
 			});
 		}
 		
-		findViewById(Ids.activity_savings_reset).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.activity_savings_reset).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				
-				DialogManager.showProductDialog(Strings.dialog_savings_reset_title, Strings.dialog_savings_reset_text, Strings.dialog_yes, Strings.dialog_no, new QuestionDialogListener() {
+				DialogManager.showProductDialog(R.string.dialog_savings_reset_title, R.string.dialog_savings_reset_text, R.string.dialog_yes, R.string.dialog_no, new QuestionDialogListener() {
 					@Override
 					public void onAccept() {
 						// After the recalculation the periods are rebuilt and the selected one is
@@ -134,12 +131,12 @@ public class SavingsActivity2 extends android.support.v7.a.f {
 	
 	protected void showPeriod(PeriodStats period) {
 		
-		TextView headline = (TextView) findViewById(Ids.activity_savings_headline);
-		headline.setText(Html.fromHtml(getString(Strings.activity_savings_smileys_headline, period.getTotalSmileys())));
+		TextView headline = (TextView) findViewById(R.id.activity_savings_headline);
+		headline.setText(Html.fromHtml(getString(R.string.activity_savings_smileys_headline, period.getTotalSmileys())));
 		
 		// Every smiley type must have a view from createSmileyViews, or get returns null here.
 		for (RatingLevel level : AppUtils.getNavigator().smileyTypes()) {
-			smileyViews.get(level).setText(getString(Strings.activity_savings_smileycount, period.getCountFor(level)));
+			smileyViews.get(level).setText(getString(R.string.activity_savings_smileycount, period.getCountFor(level)));
 		}
 		
 		BigDecimal percentPerPoint = new BigDecimal(100);
@@ -149,8 +146,8 @@ public class SavingsActivity2 extends android.support.v7.a.f {
 		
 		percentPerPoint = percentPerPoint.multiply(rating);
 		
-		TextView ratingView = (TextView) findViewById(Ids.activity_savings_rating);
-		ratingView.setText(Html.fromHtml(getString(Strings.activity_savings_rating, percentPerPoint.intValue(), getString(Strings.activity_savings_rating_maxpoints))));
+		TextView ratingView = (TextView) findViewById(R.id.activity_savings_rating);
+		ratingView.setText(Html.fromHtml(getString(R.string.activity_savings_rating, percentPerPoint.intValue(), getString(R.string.activity_savings_rating_maxpoints))));
 	}
 	
 	/**
@@ -158,13 +155,13 @@ public class SavingsActivity2 extends android.support.v7.a.f {
 	 * would add a second set to the layout.
 	 */
 	private void createSmileyViews() {
-		LinearLayout smileyLayout = (LinearLayout) findViewById(Ids.activity_savings_emoticons);
+		LinearLayout smileyLayout = (LinearLayout) findViewById(R.id.activity_savings_emoticons);
 		
 		smileyViews = new HashMap<RatingLevel, TextView>();
 		
 		for (RatingLevel r : AppUtils.getNavigator().smileyTypes()) {
 			
-			TextView view = (TextView) LayoutInflater.from(this).inflate(LayoutResources.smiley_info, smileyLayout, false);
+			TextView view = (TextView) LayoutInflater.from(this).inflate(R.layout.smiley_info, smileyLayout, false);
 			view.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this, AppUtils.getNavigator().getSmileyCount(r)), null, null, null);
 			view.setCompoundDrawablePadding(AppUtils.dpToPx(10.0F));
 			

@@ -1,5 +1,7 @@
 package selrilix.android.sparpionierbase.main;
 
+import selrilix.android.sparpionierbase.R;
+
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -17,9 +19,6 @@ import android.text.Html;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import selrilix.android.sparpionierbase.R.Integers;
-import selrilix.android.sparpionierbase.R.LayoutResources;
-import selrilix.android.sparpionierbase.R.Strings;
 import selrilix.android.sparpionierbase.ads.ResponseFlags;
 import selrilix.android.sparpionierbase.api.ResponseListener;
 import selrilix.android.sparpionierbase.network.general.ProStatusRequest;
@@ -68,7 +67,7 @@ public abstract class StartActivityBase extends android.support.v7.a.f {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutResources.activity_start);
+		setContentView(R.layout.activity_start);
 
 		startTime = System.currentTimeMillis();
 		currentTab = getIntent().getIntExtra("tab", 0);
@@ -211,7 +210,7 @@ public abstract class StartActivityBase extends android.support.v7.a.f {
 			}else if (level == 3) {
 				connectionGate.checkGpsWithPrefs(true, startPrefs);
 			}else if (level == 4) {
-				Integer versionConfig = getResources().getInteger((Integers.version_introduction));
+				Integer versionConfig = getResources().getInteger((R.integer.version_introduction));
 				Integer liveVersion = (Integer) startPrefs.get("version_introduction", Integer.class);
 				
 				// A newer introduction version in resources than the stored one forces the
@@ -317,7 +316,7 @@ public abstract class StartActivityBase extends android.support.v7.a.f {
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			// The request is only made after the explanation dialog is dismissed; the result comes
 			// back with request code 1.
-			DialogManager.showMessageResWithListener(Strings.dialog_permission_not_granted_title,Strings.dialog_permission_not_granted, new DialogInterface.OnDismissListener() {
+			DialogManager.showMessageResWithListener(R.string.dialog_permission_not_granted_title,R.string.dialog_permission_not_granted, new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					ActivityCompat.requestPermissions(StartActivityBase.this, new String[] {Manifest.permission.GET_ACCOUNTS}, 1);
@@ -334,7 +333,7 @@ public abstract class StartActivityBase extends android.support.v7.a.f {
 			// Denied without a rationale is treated as permanently denied, so the user is offered
 			// the app settings instead of another request.
 			if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.GET_ACCOUNTS)) {
-				DialogManager.showChoiceDialogRes(Strings.dialog_permission_denied_title, Strings.dialog_permission_denied, Strings.dialog_permission_denied_button, new MessageDialogListener() {
+				DialogManager.showChoiceDialogRes(R.string.dialog_permission_denied_title, R.string.dialog_permission_denied, R.string.dialog_permission_denied_button, new MessageDialogListener() {
 					
 					@Override
 					public void onCloseClicked() {
@@ -367,7 +366,7 @@ public abstract class StartActivityBase extends android.support.v7.a.f {
 		// With no account the dialog repeats on every dismissal and the chain does not advance
 		// until hasAccount is true.
 		if (!alarmModule.hasAccount()) {
-			DialogManager.showMessageResWithListener(Strings.dialog_no_account_title,Strings.dialog_no_account, new DialogInterface.OnDismissListener() {
+			DialogManager.showMessageResWithListener(R.string.dialog_no_account_title,R.string.dialog_no_account, new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					checkAccount();
@@ -395,10 +394,10 @@ public abstract class StartActivityBase extends android.support.v7.a.f {
 				if (response.isPremium()) {
 					String queryText = response.getQueryText();
 					if (queryText == null) {
-						queryText = getString(Strings.dialog_test_pro);
+						queryText = getString(R.string.dialog_test_pro);
 					}
 					
-					DialogManager.showMessageWithListener(Html.fromHtml(getString(Strings.dialog_test_pro_title)), Html.fromHtml(queryText), new DialogInterface.OnDismissListener() {
+					DialogManager.showMessageWithListener(Html.fromHtml(getString(R.string.dialog_test_pro_title)), Html.fromHtml(queryText), new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
 							runWithSession(advance, response);

@@ -1,5 +1,7 @@
 package selrilix.android.sparpionierbase.main;
 
+import selrilix.android.sparpionierbase.R;
+
 import android.graphics.drawable.StateListDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.DrawerLayout;
@@ -14,10 +16,6 @@ import android.widget.ImageView;
 
 import java.lang.reflect.Field;
 
-import selrilix.android.sparpionierbase.AppResources.ColorResources;
-import selrilix.android.sparpionierbase.AppResources.Drawables;
-import selrilix.android.sparpionierbase.AppResources.Ids;
-import selrilix.android.sparpionierbase.AppResources.LayoutResources;
 import selrilix.android.sparpionierbase.cache.ContextCache;
 import selrilix.android.sparpionierbase.main.fragment.ActivityHelper;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
@@ -32,9 +30,9 @@ public class ToolbarNavigator implements TabLayout.b {
 	/**
 	 * The two arrays are paired by index, so the tab order and icon order must match.
 	 */
-	private static final int[] TAB_IDS = new int[] { Ids.tab_search, Ids.tab_top10, Ids.tab_gasoline, Ids.tab_map, Ids.tab_shoppinglist };
-	private static final int[] TAB_ICON_IDS = new int[] { Drawables.navi_lupe_weiss, Drawables.navi_top10_weiss,
-			Drawables.navi_tanke_weiss, Drawables.navi_karte_weiss, Drawables.navi_wagen_weiss };
+	private static final int[] TAB_IDS = new int[] { R.id.tab_search, R.id.tab_top10, R.id.tab_gasoline, R.id.tab_map, R.id.tab_shoppinglist };
+	private static final int[] TAB_ICON_IDS = new int[] { R.drawable.navi_lupe_weiss, R.drawable.navi_top10_weiss,
+			R.drawable.navi_tanke_weiss, R.drawable.navi_karte_weiss, R.drawable.navi_wagen_weiss };
 
 	/**
 	 * With a null cache, activities that are not ActivityHelper get a back-navigation toolbar.
@@ -48,9 +46,9 @@ public class ToolbarNavigator implements TabLayout.b {
 		// Looks for the included toolbar first and falls back to the plain toolbar id. With
 		// neither present, the constructor returns early, leaving actionBar, tabLayout and
 		// drawerLayout null.
-		View toolbarCandidate = activity.findViewById(Ids.include_toolbar);
+		View toolbarCandidate = activity.findViewById(R.id.include_toolbar);
 		if (!(toolbarCandidate instanceof Toolbar)) {
-			toolbarCandidate = activity.findViewById(Ids.toolbar);
+			toolbarCandidate = activity.findViewById(R.id.toolbar);
 			if (!(toolbarCandidate instanceof Toolbar)) {
 				AppLog.error(this, "ToolBar not found!");
 				return;
@@ -65,16 +63,16 @@ public class ToolbarNavigator implements TabLayout.b {
 			// activity gets back navigation instead.
 			if (activity instanceof ActivityHelper) {
 				((ActivityHelper) activity).setContextCache(contextCache);
-				actionBar.a(AppUtils.getTintedDrawable(Drawables.ic_menu_black, -1));
-				actionBar.b(Drawables.header_logo);
+				actionBar.a(AppUtils.getTintedDrawable(R.drawable.ic_menu_black, -1));
+				actionBar.b(R.drawable.header_logo);
 				actionBar.a(true);
 				actionBar.c(false);
-				tabLayout = (TabLayout) activity.findViewById(Ids.tablayout);
+				tabLayout = (TabLayout) activity.findViewById(R.id.tablayout);
 				tabLayout.setSelectedTabIndicatorColor(-1);
 				int icon;
 				for (int i = 0; i < TAB_IDS.length; i++) {
 					icon = TAB_ICON_IDS[i];
-					View tabLayoutItem = LayoutInflater.from(activity).inflate(LayoutResources.tab_layout, tabLayout, false);
+					View tabLayoutItem = LayoutInflater.from(activity).inflate(R.layout.tab_layout, tabLayout, false);
 					tabLayoutItem.setId(TAB_IDS[i]);
 					// The selected and pressed states show the untinted icon, and the default
 					// state shows the accent-tinted icon. The empty state set is added last so
@@ -82,8 +80,8 @@ public class ToolbarNavigator implements TabLayout.b {
 					StateListDrawable drawable = new StateListDrawable();
 					drawable.addState(new int[] { android.R.attr.state_selected, }, android.support.v4.b.b.a(activity, icon));
 					drawable.addState(new int[] { android.R.attr.state_pressed, }, android.support.v4.b.b.a(activity, icon));
-					drawable.addState(new int[] {}, AppUtils.getTintedDrawable(icon, AppUtils.getColor(ColorResources.primary_color_accent)));
-					((ImageView) tabLayoutItem.findViewById(Ids.tab_icon)).setImageDrawable(drawable);
+					drawable.addState(new int[] {}, AppUtils.getTintedDrawable(icon, AppUtils.getColor(R.color.primary_color_accent)));
+					((ImageView) tabLayoutItem.findViewById(R.id.tab_icon)).setImageDrawable(drawable);
 					TabLayout.e tab = tabLayout.a();
 					tab.a(tabLayoutItem);
 					tabLayout.a(tab);
@@ -99,7 +97,7 @@ public class ToolbarNavigator implements TabLayout.b {
 			}
 		}
 		disablePermanentMenuKey();
-		drawerLayout = (DrawerLayout) activity.findViewById(Ids.drawer_layout);
+		drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
 	}
 
 	/**

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ZoomControls;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.cache.FileCache;
 import selrilix.android.sparpionierbase.dialog.DialogManager;
 import selrilix.android.sparpionierbase.location.GeoPlace;
@@ -65,8 +65,8 @@ public abstract class MapFragmentBase extends LocationMenuFragment {
 		// must stop here.
 		super.createViewWithTitleRes(inflater, container, savedInstanceState,
 				3,
-				AppResources.LayoutResources.fragment_map,
-				AppResources.Strings.label_map);
+				R.layout.fragment_map,
+				R.string.label_map);
 
 		if (!isViewInflated()) {
 			return rootView;
@@ -96,7 +96,7 @@ public abstract class MapFragmentBase extends LocationMenuFragment {
 			settings.save();
 		}
 
-		mapView = (MapView) rootView.findViewById(AppResources.Ids.mapview);
+		mapView = (MapView) rootView.findViewById(R.id.mapview);
 		// The default is stored as an Integer but read back as a Byte; if that read gives null, 0
 		// is used and the clamp below still lifts it to 12.
 		Byte zoom = settings.get("zoom", Byte.class);
@@ -129,7 +129,7 @@ public abstract class MapFragmentBase extends LocationMenuFragment {
 		this.mapView.getModel().mapViewPosition.setZoomLevelMin((byte) 10);
 		this.mapView.getModel().mapViewPosition.setZoomLevelMax((byte) 18);
 
-		((ZoomControls) rootView.findViewById(AppResources.Ids.zoomControls))
+		((ZoomControls) rootView.findViewById(R.id.zoomControls))
 				.setOnZoomInClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -137,7 +137,7 @@ public abstract class MapFragmentBase extends LocationMenuFragment {
 					}
 				});
 
-		((ZoomControls) rootView.findViewById(AppResources.Ids.zoomControls))
+		((ZoomControls) rootView.findViewById(R.id.zoomControls))
 				.setOnZoomOutClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -149,15 +149,15 @@ public abstract class MapFragmentBase extends LocationMenuFragment {
 		this.mapView.setBuiltInZoomControls(false);
 
 		TextView contribute = (TextView) this.rootView
-				.findViewById(AppResources.Ids.mapcontribute);
+				.findViewById(R.id.mapcontribute);
 		contribute.setMovementMethod(LinkMovementMethod.getInstance());
 		contribute.setText(Html.fromHtml(this
-				.getString(AppResources.Strings.fragment_map_mapcontribute_standardtext)));
+				.getString(R.string.fragment_map_mapcontribute_standardtext)));
 
 		this.loadingOverlay = new LoadingStateView(
-				AppResources.Ids.loading_overlay,
-				AppResources.Ids.reload_overlay,
-				AppResources.Ids.error_status, new LoadingStateView.RetryCallback() {
+				R.id.loading_overlay,
+				R.id.reload_overlay,
+				R.id.error_status, new LoadingStateView.RetryCallback() {
 					@Override
 					public void onRetry() {
 						// Retry starts a fresh load at the current zoom rather than the start
@@ -234,7 +234,7 @@ public abstract class MapFragmentBase extends LocationMenuFragment {
 			if (!result) {
 				loadingOverlay.showError(AppUtils
 						.getAppContext()
-						.getString(AppResources.Strings.remote_error_timeout));
+						.getString(R.string.remote_error_timeout));
 			} else {
 				TileRendererLayer tileRendererLayer = new TileRendererLayer(
 						createTileCache(), mapStore, mapView.getModel().mapViewPosition,
@@ -244,9 +244,9 @@ public abstract class MapFragmentBase extends LocationMenuFragment {
 				mapView.getLayerManager().getLayers().add(tileRendererLayer);
 
 				View loadIcon = rootView
-						.findViewById(AppResources.Ids.mapLoadIndicator);
+						.findViewById(R.id.mapLoadIndicator);
 				View errorIcon = rootView
-						.findViewById(AppResources.Ids.mapErrorIndicator);
+						.findViewById(R.id.mapErrorIndicator);
 				overlayManager = new MarkerManager(mapView, loadIcon, errorIcon,
 						settings, new MarkerListener() {
 							@Override
@@ -370,22 +370,22 @@ public abstract class MapFragmentBase extends LocationMenuFragment {
 	
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		inflater.inflate(AppResources.Menus.actionbar_overflowmenu_map, menu);
+		inflater.inflate(R.menu.actionbar_overflowmenu_map, menu);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (id == AppResources.Ids.menu_reportMapError) {
+		if (id == R.id.menu_reportMapError) {
 			DialogManager.showFeedbackDialog(
-					AppResources.Strings.errorReportMapTitle,
-					AppResources.Attrs.errorReportMapType,
-					AppResources.Attrs.errorReportMapInfo,
+					R.string.errorReportMapTitle,
+					R.array.errorReportMapType,
+					R.array.errorReportMapInfo,
 					mapView.getCenter());
 			return true;
 		}
-		if (id == AppResources.Ids.menu_mapSpecialOffers) {
+		if (id == R.id.menu_mapSpecialOffers) {
 			hasAd();
 			return true;
 		}

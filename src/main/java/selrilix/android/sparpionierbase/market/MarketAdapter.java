@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.ads.MarketOffers.MarketOffer;
 import selrilix.android.sparpionierbase.ads.OfferBase.RatingLevel;
 import selrilix.android.sparpionierbase.ads.SearchResult.SearchResultOffer;
@@ -168,13 +168,13 @@ public abstract class MarketAdapter extends ExpandableAdapter<RecyclerView.ViewH
         RecyclerView.ViewHolder viewHolder = null;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         if(viewType == TYPE_CHILD) {
-            View view = inflater.inflate(AppResources.LayoutResources.marketdetail_list_row, parent, false);
+            View view = inflater.inflate(R.layout.marketdetail_list_row, parent, false);
             viewHolder = new ItemViewHolder(view);
         } else if (viewType == TYPE_SMI_LEGEND) {
-            View view = inflater.inflate(AppResources.LayoutResources.marketdetail_smiley_legend, parent, false);
+            View view = inflater.inflate(R.layout.marketdetail_smiley_legend, parent, false);
             viewHolder = new SmileyLegendViewHolder(view);
         } else if (viewType == TYPE_CAT_HEADER) {
-            View view = inflater.inflate(AppResources.LayoutResources.marketdetail_category_legend, parent, false);
+            View view = inflater.inflate(R.layout.marketdetail_category_legend, parent, false);
             viewHolder = new CategoryViewHolder(view);
         }else {
             throw new IllegalArgumentException();
@@ -206,12 +206,12 @@ public abstract class MarketAdapter extends ExpandableAdapter<RecyclerView.ViewH
             // special offer
             MarketOffer marketOffer = filteredItems.get(0);
             final ItemViewHolder viewHolder = (ItemViewHolder)holder;
-            viewHolder.titleText.setTextColor(AppUtils.getColor(AppResources.ColorResources.primary_color));
+            viewHolder.titleText.setTextColor(AppUtils.getColor(R.color.primary_color));
             viewHolder.titleText.setText(marketOffer.getArticleText());
             viewHolder.subtitleText.setVisibility(View.GONE);
             viewHolder.emotionImage.setVisibility(View.VISIBLE);
-            viewHolder.emotionImage.setImageResource(AppResources.Drawables.prozent);
-            viewHolder.innerLayout.setBackgroundResource(AppResources.Drawables.list_pressed_selector_white);
+            viewHolder.emotionImage.setImageResource(R.drawable.prozent);
+            viewHolder.innerLayout.setBackgroundResource(R.drawable.list_pressed_selector_white);
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -249,9 +249,9 @@ public abstract class MarketAdapter extends ExpandableAdapter<RecyclerView.ViewH
             final String category = groupPosition(groupPosition);
             viewHolder.titleText.setText(category);
             if (isGroupExpanded(groupPosition)) {
-                viewHolder.indicatorImage.setImageResource(AppResources.Drawables.ic_action_collapse);
+                viewHolder.indicatorImage.setImageResource(R.drawable.ic_action_collapse);
             } else {
-                viewHolder.indicatorImage.setImageResource(AppResources.Drawables.ic_action_expand);
+                viewHolder.indicatorImage.setImageResource(R.drawable.ic_action_expand);
             }
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -309,13 +309,13 @@ public abstract class MarketAdapter extends ExpandableAdapter<RecyclerView.ViewH
         // set background selector
         if (fragment.isOfferCached(offer.getOfferSecId())) {
             // offer cache status
-            viewHolder.innerLayout.setBackgroundResource(AppResources.Drawables.list_pressed_selector_light);
+            viewHolder.innerLayout.setBackgroundResource(R.drawable.list_pressed_selector_light);
         } else if (childPosition % 2 == 0) {
             // even row
-            viewHolder.innerLayout.setBackgroundResource(AppResources.Drawables.list_pressed_selector_trans);
+            viewHolder.innerLayout.setBackgroundResource(R.drawable.list_pressed_selector_trans);
         } else {
             // odd row
-            viewHolder.innerLayout.setBackgroundResource(AppResources.Drawables.list_pressed_selector_grey);
+            viewHolder.innerLayout.setBackgroundResource(R.drawable.list_pressed_selector_grey);
         }
     }
 
@@ -377,13 +377,13 @@ public abstract class MarketAdapter extends ExpandableAdapter<RecyclerView.ViewH
         // This case gets its own hint text instead of the generic empty-filter message.
         if (filteredItems.isEmpty() && favouritesOnly && notAnyIsFavourite) {
                 fragment.showInformation(
-                        res.getString(AppResources.Strings.filter_empty_list_title),
-                        String.format(res.getString(AppResources.Strings.filter_empty_top_fav_list), res.getString(AppResources.Strings.activity_shoppinglist_number_favourites) )
+                        res.getString(R.string.filter_empty_list_title),
+                        String.format(res.getString(R.string.filter_empty_top_fav_list), res.getString(R.string.activity_shoppinglist_number_favourites) )
                 );
         } else if (filteredItems.isEmpty()) {
             fragment.showInformation(
-                    res.getString(AppResources.Strings.filter_empty_list_title),
-                    res.getString(AppResources.Strings.filter_empty_list)
+                    res.getString(R.string.filter_empty_list_title),
+                    res.getString(R.string.filter_empty_list)
             );
         } else {
             fragment.showList();
@@ -485,9 +485,9 @@ public abstract class MarketAdapter extends ExpandableAdapter<RecyclerView.ViewH
 
         public CategoryViewHolder(View view) {
             super(view);
-            titleText = (TextView)view.findViewById(AppResources.Ids.text);
-            indicatorImage = (ImageView)view.findViewById(AppResources.Ids.group_indicator);
-            separator = view.findViewById(AppResources.Ids.separator);
+            titleText = (TextView)view.findViewById(R.id.text);
+            indicatorImage = (ImageView)view.findViewById(R.id.group_indicator);
+            separator = view.findViewById(R.id.separator);
         }
     }
     private static class SmileyLegendViewHolder extends RecyclerView.ViewHolder {
@@ -497,9 +497,9 @@ public abstract class MarketAdapter extends ExpandableAdapter<RecyclerView.ViewH
 
         public SmileyLegendViewHolder(View view) {
             super(view);
-            emotionImage = (ImageView)view.findViewById(AppResources.Ids.emotion);
-            descriptionText = (TextView)view.findViewById(AppResources.Ids.description);
-            separator = view.findViewById(AppResources.Ids.separator);
+            emotionImage = (ImageView)view.findViewById(R.id.emotion);
+            descriptionText = (TextView)view.findViewById(R.id.description);
+            separator = view.findViewById(R.id.separator);
         }
     }
     /**
@@ -514,11 +514,11 @@ public abstract class MarketAdapter extends ExpandableAdapter<RecyclerView.ViewH
 
         public ItemViewHolder(View view) {
             super(view);
-            separator = view.findViewById(AppResources.Ids.separator);
-            titleText = (TextView) view.findViewById(AppResources.Ids.text1);
-            subtitleText = (TextView) view.findViewById(AppResources.Ids.text2);
-            emotionImage = (ImageView) view.findViewById(AppResources.Ids.emotion);
-            innerLayout = view.findViewById(AppResources.Ids.inner_layout);
+            separator = view.findViewById(R.id.separator);
+            titleText = (TextView) view.findViewById(R.id.text1);
+            subtitleText = (TextView) view.findViewById(R.id.text2);
+            emotionImage = (ImageView) view.findViewById(R.id.emotion);
+            innerLayout = view.findViewById(R.id.inner_layout);
         }
     }
 }

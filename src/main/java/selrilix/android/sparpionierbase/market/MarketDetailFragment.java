@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.ads.MarketOffers;
 import selrilix.android.sparpionierbase.ads.ScreenSource;
 import selrilix.android.sparpionierbase.api.ResponseListener;
@@ -79,16 +79,16 @@ public abstract class MarketDetailFragment extends BaseFragment implements Respo
         // A subclass may set the header label before the view is created, so the default is filled
         // in only when it is still null.
         if (loadingLabel == null) {
-            loadingLabel = getString(AppResources.Strings.label_loading);
+            loadingLabel = getString(R.string.label_loading);
         }
         //Create default view
         Bundle savedArguments = getArguments();
         // A nested instance is created without its own title bar.
         boolean isNested = savedArguments.getBoolean("nested", false);
         if (isNested) {
-            super.createSimpleView(inflater, container, savedInstanceState, AppResources.LayoutResources.fragment_marketdetail);
+            super.createSimpleView(inflater, container, savedInstanceState, R.layout.fragment_marketdetail);
         } else {
-            super.createViewWithTitle(inflater, container, savedInstanceState, 0, AppResources.LayoutResources.fragment_marketdetail, loadingLabel);
+            super.createViewWithTitle(inflater, container, savedInstanceState, 0, R.layout.fragment_marketdetail, loadingLabel);
         }
         // The history is loaded on every view creation and saved again in onPause, so
         // isOfferCached sees entries across pauses.
@@ -105,20 +105,20 @@ public abstract class MarketDetailFragment extends BaseFragment implements Respo
         // the retry callback or the first load can run.
         marketSecId = savedArguments.getString("marketSecId");
 
-        recyclerView = (RecyclerView) rootView.findViewById(AppResources.Ids.marketDetailList);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.marketDetailList);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         //Offer information
-        infoScrollView = (ScrollView) rootView.findViewById(AppResources.Ids.information_display);
-        infoArticleView = (TextView) infoScrollView.findViewById(AppResources.Ids.information_display_item_text_article);
-        infoTitleView = (TextView) infoScrollView.findViewById(AppResources.Ids.information_display_item_text_title);
+        infoScrollView = (ScrollView) rootView.findViewById(R.id.information_display);
+        infoArticleView = (TextView) infoScrollView.findViewById(R.id.information_display_item_text_article);
+        infoTitleView = (TextView) infoScrollView.findViewById(R.id.information_display_item_text_title);
 
 
         eventTracker.openOfferOrDialog(true);
         screenTracker.loadSpecialOffers(activity);
         detailLoader.setListener(this);
         //Create the status views
-        statusOverlay = new LoadingStateView(AppResources.Ids.loading_overlay, AppResources.Ids.reload_overlay, AppResources.Ids.error_status, new LoadingStateView.RetryCallback() {
+        statusOverlay = new LoadingStateView(R.id.loading_overlay, R.id.reload_overlay, R.id.error_status, new LoadingStateView.RetryCallback() {
             @Override
             public void onRetry() {
                 // A retry repeats the same request as the first load, always with 0 as the second
@@ -130,7 +130,7 @@ public abstract class MarketDetailFragment extends BaseFragment implements Respo
         //Only load offer if there is no tutorial arg
         if (!savedArguments.containsKey("Tutorial")) {
             //Hide the filter bar
-            rootView.findViewById(AppResources.Ids.marketDetailFilterbar).setVisibility(View.INVISIBLE);
+            rootView.findViewById(R.id.marketDetailFilterbar).setVisibility(View.INVISIBLE);
             //Start loading
             statusOverlay.showState(LoadingStateView.LoadingState.LOADING);
             detailLoader.loadMarket(marketSecId, 0);
@@ -144,14 +144,14 @@ public abstract class MarketDetailFragment extends BaseFragment implements Respo
         }
 
         //Top 25 button
-        rootView.findViewById(AppResources.Ids.buttonTop25).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.buttonTop25).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 updateAd();
             }
         });
         //Favorites button
-        ImageView buttonFavorites = (ImageView) rootView.findViewById(AppResources.Ids.buttonFavorite);
+        ImageView buttonFavorites = (ImageView) rootView.findViewById(R.id.buttonFavorite);
         buttonFavorites.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -163,9 +163,9 @@ public abstract class MarketDetailFragment extends BaseFragment implements Respo
             }
         });
         //Sort button (Popup menu)
-        ImageView buttonSort = (ImageView) rootView.findViewById(AppResources.Ids.buttonSort);
+        ImageView buttonSort = (ImageView) rootView.findViewById(R.id.buttonSort);
         sortMenu = new at(activity, buttonSort);
-        sortMenu.a(AppResources.MenuResources.popupmenu_marketdetail);
+        sortMenu.a(R.menu.popupmenu_marketdetail);
         sortMenu.a(new at.b() {
             @Override
             public boolean a(MenuItem menuItem) {
@@ -213,7 +213,7 @@ public abstract class MarketDetailFragment extends BaseFragment implements Respo
         statusOverlay.showState(LoadingStateView.LoadingState.FINISHED);
         showMarketDetails(marketOffers);
         //Show the filter bar
-        rootView.findViewById(AppResources.Ids.marketDetailFilterbar).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.marketDetailFilterbar).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -278,7 +278,7 @@ public abstract class MarketDetailFragment extends BaseFragment implements Respo
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(AppResources.MenuResources.actionbar_overflowmenu_market, menu);
+        inflater.inflate(R.menu.actionbar_overflowmenu_market, menu);
         // In the tutorial the overflow items are shown as actions so they are visible on screen.
         if (hasTutorialArg()) {
             showMenuItemsAsAction();
@@ -321,7 +321,7 @@ public abstract class MarketDetailFragment extends BaseFragment implements Respo
                 if (details.getHasSpecialOffers()) {
                     // The special offers entry is a synthetic first row with rating 0.0 and an
                     // empty date, so it always comes before the real offers.
-                    offers.add(new MarketOffers.MarketOffer("Sonderaktion", getString(AppResources.Strings.activity_marketdetail_specialoffers), 0.0, "", null));
+                    offers.add(new MarketOffers.MarketOffer("Sonderaktion", getString(R.string.activity_marketdetail_specialoffers), 0.0, "", null));
                 }
                 if (details.getOfferList() != null) {
                     offers.addAll(details.getOfferList());
@@ -336,8 +336,8 @@ public abstract class MarketDetailFragment extends BaseFragment implements Respo
                 initHeaderItem();
 
                 // Show the current filter menu item once the market data is loaded
-                if (menu != null && menu.findItem(AppResources.Ids.menu_filterCurrent) != null) {
-                    menu.findItem(AppResources.Ids.menu_filterCurrent).setVisible(true);
+                if (menu != null && menu.findItem(R.id.menu_filterCurrent) != null) {
+                    menu.findItem(R.id.menu_filterCurrent).setVisible(true);
                 }
 
                 // The navigate flag is removed after the first bind, so later reloads of the same

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.text.Html;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.ads.AppConfig;
 import selrilix.android.sparpionierbase.cache.ContextCache;
 import selrilix.android.sparpionierbase.dialog.BaseDialog;
@@ -143,9 +143,9 @@ public class AlarmModule {
 
 				// check if configuration contains valid terms of use
 				// else get default content from strings.xml
-				t = t.isEmpty() ? AppUtils.getAppContext().getString(AppResources.Strings.text_termsofuse_title) : t;
+				t = t.isEmpty() ? AppUtils.getAppContext().getString(R.string.text_termsofuse_title) : t;
 				// Null or blank server texts fall back to the string resources.
-				b = b.isEmpty() ? AppUtils.getAppContext().getText(AppResources.Strings.text_termsofuse).toString() : b;
+				b = b.isEmpty() ? AppUtils.getAppContext().getText(R.string.text_termsofuse).toString() : b;
 
 				titleText = t;
 				bodyText = b;
@@ -165,7 +165,7 @@ public class AlarmModule {
 			public void onFailure(String fail, boolean cached) {
 				// show dialog
 
-				String string = AppUtils.getAppContext().getString(AppResources.Strings.remote_error_server_unavailable);
+				String string = AppUtils.getAppContext().getString(R.string.remote_error_server_unavailable);
 
                 // With no config, the stored acceptance decides. If the terms were never accepted,
                 // an error dialog is shown and its dismissal still lets the app continue.
@@ -173,14 +173,14 @@ public class AlarmModule {
                     // The failure text is compared with the server-unavailable string to choose
                     // which message to show.
                     if (fail.equals(string)) {
-                        DialogManager.showResourceMessage(AppResources.Strings.dialog_no_TOS_no_server_title, AppResources.Strings.dialog_no_TOS_no_server_text, new DialogInterface.OnDismissListener() {
+                        DialogManager.showResourceMessage(R.string.dialog_no_TOS_no_server_title, R.string.dialog_no_TOS_no_server_text, new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 listener.onTermsAccepted();
                             }
                         });
                     } else {
-                        DialogManager.showResourceMessage(AppResources.Strings.dialog_no_TOS_no_internet_title, AppResources.Strings.dialog_no_TOS_no_internet_text, new DialogInterface.OnDismissListener() {
+                        DialogManager.showResourceMessage(R.string.dialog_no_TOS_no_internet_title, R.string.dialog_no_TOS_no_internet_text, new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 listener.onTermsAccepted();
@@ -352,8 +352,8 @@ public class AlarmModule {
                             DialogManager.dismissCurrent();
                             // The progress dialog stays up while the request runs. Cancelling it
                             // stores acceptance locally and continues.
-                            DialogManager.showCustomDialog(AppUtils.getAppContext().getText(AppResources.Strings.dialog_accepting_termsofuse_title),
-                                    AppUtils.getAppContext().getText(AppResources.Strings.dialog_accepting_termsofuse), new BaseDialog.CancelCallback() {
+                            DialogManager.showCustomDialog(AppUtils.getAppContext().getText(R.string.dialog_accepting_termsofuse_title),
+                                    AppUtils.getAppContext().getText(R.string.dialog_accepting_termsofuse), new BaseDialog.CancelCallback() {
                                         @Override
                                         public void onCancelled(Activity activity) {
                                             termsPrefs.put("acceptedTermsofuse", true);

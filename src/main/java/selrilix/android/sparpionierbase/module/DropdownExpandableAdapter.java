@@ -1,5 +1,7 @@
 package selrilix.android.sparpionierbase.module;
 
+import selrilix.android.sparpionierbase.R;
+
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,9 +11,6 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources.Drawables;
-import selrilix.android.sparpionierbase.AppResources.Ids;
-import selrilix.android.sparpionierbase.AppResources.LayoutResources;
 
 /**
  * Expandable list where each title is a group with exactly one child row showing the description
@@ -106,10 +105,10 @@ public class DropdownExpandableAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             // Recycled rows are reused, so every view property below is set on each call and stale
             // state is overwritten.
-            convertView = LayoutInflater.from(activity).inflate(LayoutResources.dropdownadapter_list_row, parent, false);
+            convertView = LayoutInflater.from(activity).inflate(R.layout.dropdownadapter_list_row, parent, false);
         }
 
-        ImageView image = (ImageView) convertView.findViewById(Ids.dropdown_headline_haekchen);
+        ImageView image = (ImageView) convertView.findViewById(R.id.dropdown_headline_haekchen);
 
         if (iconRes != null) {
             image.setImageResource(iconRes);
@@ -124,16 +123,16 @@ public class DropdownExpandableAdapter extends BaseExpandableListAdapter {
             image.setColorFilter(this.iconColor);
         }
 
-        TextView headline = (TextView) convertView.findViewById(Ids.dropdown_headline_title);
+        TextView headline = (TextView) convertView.findViewById(R.id.dropdown_headline_title);
         headline.setText(titles[groupPosition]);
 
-        ImageView arrow = (ImageView) convertView.findViewById(Ids.dropdown_headline_arrow);
+        ImageView arrow = (ImageView) convertView.findViewById(R.id.dropdown_headline_arrow);
         // The arrow image mirrors the expanded state and is refreshed on every bind.
         if (isExpanded) {
 
-            arrow.setImageResource(Drawables.ic_action_collapse);
+            arrow.setImageResource(R.drawable.ic_action_collapse);
         } else {
-            arrow.setImageResource(Drawables.ic_action_expand);
+            arrow.setImageResource(R.drawable.ic_action_expand);
         }
 
         return convertView;
@@ -144,11 +143,11 @@ public class DropdownExpandableAdapter extends BaseExpandableListAdapter {
                              View convertView, ViewGroup parent) {
         if (convertView == null) {
             // Description rows use their own layout, separate from the group header layout.
-            convertView = LayoutInflater.from(activity).inflate(LayoutResources.dropdownadapter_description, parent, false);
+            convertView = LayoutInflater.from(activity).inflate(R.layout.dropdownadapter_description, parent, false);
         }
 
         // each group has a single child showing the group's description
-        TextView textView = (TextView) convertView.findViewById(Ids.dropdown_description);
+        TextView textView = (TextView) convertView.findViewById(R.id.dropdown_description);
         textView.setText(descriptions[groupPosition]);
         return convertView;
     }

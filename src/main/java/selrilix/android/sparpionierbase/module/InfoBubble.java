@@ -1,5 +1,7 @@
 package selrilix.android.sparpionierbase.module;
 
+import selrilix.android.sparpionierbase.R;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Rect;
@@ -20,9 +22,6 @@ import android.widget.PopupWindow;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources.ColorResources;
-import selrilix.android.sparpionierbase.AppResources.Ids;
-import selrilix.android.sparpionierbase.AppResources.LayoutResources;
 import selrilix.android.sparpionierbase.main.AppLog;
 import selrilix.android.sparpionierbase.main.fragment.ActivityHelper;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
@@ -73,20 +72,20 @@ public class InfoBubble implements PopupWindow.OnDismissListener {
             }
         });
         // A background drawable is set so that the popup receives outside touches and dismisses.
-        popupWindow.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(activity, ColorResources.transparent)));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(activity, R.color.transparent)));
         windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        bubbleView = inflater.inflate(LayoutResources.infobubble, null);
+        bubbleView = inflater.inflate(R.layout.infobubble, null);
 
-        downArrow = (ImageView) bubbleView.findViewById(Ids.infobubble_down_arrow);
-        upArrow = (ImageView) bubbleView.findViewById(Ids.infobubble_up_arrow);
+        downArrow = (ImageView) bubbleView.findViewById(R.id.infobubble_down_arrow);
+        upArrow = (ImageView) bubbleView.findViewById(R.id.infobubble_up_arrow);
 
-        LinearLayout header = (LinearLayout) bubbleView.findViewById(Ids.header2);
-        textView = (TextView) bubbleView.findViewById(Ids.infobubble_text);
+        LinearLayout header = (LinearLayout) bubbleView.findViewById(R.id.header2);
+        textView = (TextView) bubbleView.findViewById(R.id.infobubble_text);
         textView.setText(text);
-        upLayout = (LinearLayout) bubbleView.findViewById(Ids.infobubble_linear_up);
-        downLayout = (LinearLayout) bubbleView.findViewById(Ids.infobubble_linear_down);
+        upLayout = (LinearLayout) bubbleView.findViewById(R.id.infobubble_linear_up);
+        downLayout = (LinearLayout) bubbleView.findViewById(R.id.infobubble_linear_down);
         bubbleView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         popupWindow.setContentView(bubbleView);
@@ -138,7 +137,7 @@ public class InfoBubble implements PopupWindow.OnDismissListener {
                 if (v == null) {
                     // Falls back to the view of the fragment in the fragment holder when the
                     // activity lookup fails.
-                    View fragmentView = activity.getSupportFragmentManager().findFragmentById(Ids.fragment_holder).getView().findViewById(viewId);
+                    View fragmentView = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder).getView().findViewById(viewId);
                     if (fragmentView == null) {
                         AppLog.warn(this, "View not found: " + activity.getResources().getResourceEntryName(viewId));
                         return;
@@ -224,7 +223,7 @@ public class InfoBubble implements PopupWindow.OnDismissListener {
             // Near the bottom the scroll view scrolls 70 px and the bubble moves up by the same
             // amount to stay with its anchor.
             if (yPos > (int) (rootHeight - bubbleHeight - 10)) {
-                ScrollView sv = (ScrollView) activity.getSupportFragmentManager().findFragmentById(Ids.fragment_holder).getView()
+                ScrollView sv = (ScrollView) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder).getView()
                         .findViewById(scrollViewId);
                 sv.smoothScrollBy(0, 70);
                 yPos -= 70;

@@ -1,9 +1,10 @@
 package selrilix.android.sparpionierbase.module;
 
+import selrilix.android.sparpionierbase.R;
+
 import android.view.View;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources.Strings;
 import selrilix.android.sparpionierbase.main.AppLog;
 
 public class LoadingStateView {
@@ -56,7 +57,7 @@ public class LoadingStateView {
         showState(LoadingState.RELOAD);
         // A null message falls back to the default error string.
         if (message == null)
-            errorText.setText(Strings.error_default);
+            errorText.setText(R.string.error_default);
         else
             errorText.setText(message);
 

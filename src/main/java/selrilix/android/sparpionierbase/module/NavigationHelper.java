@@ -1,5 +1,7 @@
 package selrilix.android.sparpionierbase.module;
 
+import selrilix.android.sparpionierbase.R;
+
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -7,7 +9,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
 
-import selrilix.android.sparpionierbase.AppResources.Strings;
 import selrilix.android.sparpionierbase.dialog.DialogManager;
 import selrilix.android.sparpionierbase.dialog.ListDialog;
 import selrilix.android.sparpionierbase.main.AppLog;
@@ -49,13 +50,13 @@ public class NavigationHelper {
         addIfAvailable(intent, "Navigon", names, intents);
 
         /** 3rd Party Apps **/
-        final String navi = fragment.getString(Strings.navigation_others);
+        final String navi = fragment.getString(R.string.navigation_others);
         cmd = String.format(Locale.ENGLISH, "geo:0,0?q=%s", name);
         // The geo URI with 0,0 and a query lets any app that handles geo links search by the name
         // text instead of coordinates.
         addIfAvailable(new Intent(Intent.ACTION_VIEW, Uri.parse(cmd)), navi, names, intents);
 
-        DialogManager.showSelectionDialog(fragment.getString(Strings.dialog_navigation_title), names, new ListDialog.ListDialogListener() {
+        DialogManager.showSelectionDialog(fragment.getString(R.string.dialog_navigation_title), names, new ListDialog.ListDialogListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position indexes names, which stays in step with the map because addIfAvailable

@@ -1,6 +1,7 @@
 package selrilix.android.sparpionierbase.module;
 
-import selrilix.android.sparpionierbase.AppResources.Strings;
+import selrilix.android.sparpionierbase.R;
+
 import selrilix.android.sparpionierbase.ads.OfferDetailsResponse;
 import selrilix.android.sparpionierbase.ads.SearchResult;
 import selrilix.android.sparpionierbase.api.ResponseListener;
@@ -43,7 +44,7 @@ public class OfferOpener {
         invalidOfferListener = new InvalidOfferListener() {
             @Override public void onInvalidOffer()
             {
-                DialogManager.showMessageRes(Strings.dialog_invalidoffer_title, Strings.dialog_invalidoffer);
+                DialogManager.showMessageRes(R.string.dialog_invalidoffer_title, R.string.dialog_invalidoffer);
             }
         };
     }

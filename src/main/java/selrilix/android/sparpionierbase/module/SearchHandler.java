@@ -1,9 +1,10 @@
 package selrilix.android.sparpionierbase.module;
 
+import selrilix.android.sparpionierbase.R;
+
 import android.app.Activity;
 import android.content.Context;
 
-import selrilix.android.sparpionierbase.AppResources.Strings;
 import selrilix.android.sparpionierbase.OfferFilter.GeoPlace;
 import selrilix.android.sparpionierbase.ads.ListingType;
 import selrilix.android.sparpionierbase.ads.SearchResult;
@@ -87,8 +88,8 @@ public abstract class SearchHandler implements ResponseListener {
         if(!idle) return false;
         GeoPlace place = AppUtils.getLocation();
         if (GeoPlace.isMissingCoordinates(place))
-            DialogManager.showGpsDialog(context.getText(Strings.dialog_noplacegiven_title),
-                    context.getText(Strings.dialog_noplacegiven), false);
+            DialogManager.showGpsDialog(context.getText(R.string.dialog_noplacegiven_title),
+                    context.getText(R.string.dialog_noplacegiven), false);
         else {
             idle = false;
             this.searchType = searchType;
@@ -124,7 +125,7 @@ public abstract class SearchHandler implements ResponseListener {
                 offerFactory.showFragment(searchTask, false, true);
             } else {
                 DialogManager.showCustomDialog(query, searchType== ListingType.Cloud ?
-                                context.getString(Strings.dialog_search_market) : context.getString(Strings.dialog_search),
+                                context.getString(R.string.dialog_search_market) : context.getString(R.string.dialog_search),
                         new BaseDialog.CancelCallback() {
                             @Override
                             public void onCancelled(Activity activity) {
@@ -180,20 +181,20 @@ public abstract class SearchHandler implements ResponseListener {
                 List<String> otherListItems = new ArrayList<>();
                 // Category queries and similar-offer results get an extra upper-case show-all
                 // entry, using German case rules.
-                otherListItems.add(context.getResources().getString(Strings.dialog_search_showalloffers).toUpperCase(Locale.GERMAN));
+                otherListItems.add(context.getResources().getString(R.string.dialog_search_showalloffers).toUpperCase(Locale.GERMAN));
                 result.setOtherListItems(otherListItems);
             }
             switch (result.getStatus()) {
                 case Nonsense:
                     return MessageFragment.newInstanceWithText((useOfferView ? title : result.getSearchName()),
-                            context.getText(Strings.dialog_search_notvalid));
+                            context.getText(R.string.dialog_search_notvalid));
                 case NoOfferFound:
                     return useOfferView ? AppUtils.getPageGroup().buildSearchPage(result, true) :
                             AppUtils.getPageGroup().buildListPage(result);
                 case NoOfferInCategorieFound:
                     return MessageFragment.newInstanceWithText(
                             useOfferView ? title : result.getSearchName(),
-                            context.getText(Strings.dialog_search_noofferincategoriefound)
+                            context.getText(R.string.dialog_search_noofferincategoriefound)
                     );
                 case SimilarOfferFound:
                 case CategorieFound:
@@ -208,7 +209,7 @@ public abstract class SearchHandler implements ResponseListener {
                 case MarketFoundButNoOffers:
                     return MessageFragment.newInstanceWithText(
                             useOfferView ? title : result.getSearchName(),
-                            context.getText(Strings.dialog_search_marketfoundbutnotnearby)
+                            context.getText(R.string.dialog_search_marketfoundbutnotnearby)
                     );
                 case MoreThanOneMarketFound:
                     return MultiMarketResultFragment.newInstance(result.getSuggestionList(), useOfferView);

@@ -1,8 +1,9 @@
 package selrilix.android.sparpionierbase.module;
 
+import selrilix.android.sparpionierbase.R;
+
 import android.app.Activity;
 
-import selrilix.android.sparpionierbase.AppResources.Strings;
 import selrilix.android.sparpionierbase.ads.SpecialOffers;
 import selrilix.android.sparpionierbase.api.ResponseListener;
 import selrilix.android.sparpionierbase.network.general.SpecialOffersRequest;
@@ -36,7 +37,7 @@ public class SpecialOffersController {
                 // Closes the loading dialog opened by searchSpecialOffers before showing the
                 // result.
                 DialogManager.dismissCurrent();
-                DialogManager.showMessageCancelable(SpecialOffersController.this.activity.getString(Strings.activity_marketdetail_specialoffers_title), result.getSpecialOffersList(), false);
+                DialogManager.showMessageCancelable(SpecialOffersController.this.activity.getString(R.string.activity_marketdetail_specialoffers_title), result.getSpecialOffersList(), false);
             }
 
             @Override
@@ -47,7 +48,7 @@ public class SpecialOffersController {
                 if (message == null) {
                     DialogManager.showEmptyDialog();
                 } else {
-                    DialogManager.showMessage(SpecialOffersController.this.activity.getString(Strings.verbindungsproblem), message);
+                    DialogManager.showMessage(SpecialOffersController.this.activity.getString(R.string.verbindungsproblem), message);
                 }
             }
         });
@@ -59,7 +60,7 @@ public class SpecialOffersController {
         // The request starts before the loading dialog is shown.
         loader.requestByMarketSecId(this.query);
 
-        DialogManager.showCustomDialogRes(Strings.dialog_loadingspecialoffers_title, Strings.dialog_loadingspecialoffers, new BaseDialog.CancelCallback() {
+        DialogManager.showCustomDialogRes(R.string.dialog_loadingspecialoffers_title, R.string.dialog_loadingspecialoffers, new BaseDialog.CancelCallback() {
             @Override
             public void onCancelled(Activity activity) {
                 // Cancelling the dialog also cancels the request so no result dialog appears

@@ -1,5 +1,7 @@
 package selrilix.android.sparpionierbase.module;
 
+import selrilix.android.sparpionierbase.R;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -14,7 +16,6 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-import selrilix.android.sparpionierbase.AppResources.Strings;
 import selrilix.android.sparpionierbase.dialog.DialogManager;
 import selrilix.android.sparpionierbase.dialog.SelectionDialog;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
@@ -68,7 +69,7 @@ public class SpeechRecognizerHelper {
         if (!isAvailable(activity)) {
             // The callback is told about the failure before the toast is shown.
             resultCallback.onResult(false, "Gerät unterstützt Funktion nicht");
-            Toast.makeText(activity, Strings.text_microphone_notavailable, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.text_microphone_notavailable, Toast.LENGTH_LONG).show();
         } else {
             try {
                 Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -80,7 +81,7 @@ public class SpeechRecognizerHelper {
 
                 activity.startActivityForResult(intent, requestCode);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(activity, Strings.text_microphone_notavailable,
+                Toast.makeText(activity, R.string.text_microphone_notavailable,
                         Toast.LENGTH_LONG).show();
             }
         }
@@ -126,9 +127,9 @@ public class SpeechRecognizerHelper {
                             public void onConfirmed() {
                             }
                         };
-                        DialogManager.showSelectionDialog(AppUtils.getAppContext().getText(Strings.text_microphone_suggestionlist_title), results, selectionList);
+                        DialogManager.showSelectionDialog(AppUtils.getAppContext().getText(R.string.text_microphone_suggestionlist_title), results, selectionList);
                     } else {
-                        resultCallback.onResult(false, AppUtils.getAppContext().getString(Strings.text_microphone_suggestionlist_noresults));
+                        resultCallback.onResult(false, AppUtils.getAppContext().getString(R.string.text_microphone_suggestionlist_noresults));
                     }
                 } else {
                     resultCallback.onResult(true, results.get(0));

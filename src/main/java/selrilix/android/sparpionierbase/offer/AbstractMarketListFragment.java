@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.ads.SearchResult;
 import selrilix.android.sparpionierbase.main.fragment.BaseFragment;
 
@@ -20,20 +20,20 @@ import java.util.List;
  * without a title bar, "0" shows the header and "1" shows the list title.
  */
 public abstract class AbstractMarketListFragment extends BaseFragment {
-	protected static int listViewId = AppResources.Ids.fragment_marketnormalpricelist_listview;
-	protected static int listTitleViewId = AppResources.Ids.fragment_marketnormalpricelist_listtitle;
-	protected static int listTitleResId = AppResources.Strings.fragment_marketnormalpricelist_listtitle;
+	protected static int listViewId = R.id.fragment_marketnormalpricelist_listview;
+	protected static int listTitleViewId = R.id.fragment_marketnormalpricelist_listtitle;
+	protected static int listTitleResId = R.string.fragment_marketnormalpricelist_listtitle;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Bundle args = getArguments();
 		if (args.getBoolean("4")) {
 			super.createSimpleView(inflater, container, savedInstanceState,
-					AppResources.LayoutResources.fragment_marketnormalpricelist);
+					R.layout.fragment_marketnormalpricelist);
 		} else {
 			super.createViewWithTitleRes(inflater, container, savedInstanceState, 0,
-					AppResources.LayoutResources.fragment_marketnormalpricelist,
-					AppResources.Strings.fragment_offernotfound_title);
+					R.layout.fragment_marketnormalpricelist,
+					R.string.fragment_offernotfound_title);
 		}
 		RecyclerView listView = (RecyclerView) rootView.findViewById(listViewId);
 		// Markets are read before updateHeader so the empty-list message can be set from the same
@@ -42,7 +42,7 @@ public abstract class AbstractMarketListFragment extends BaseFragment {
 		updateHeader(markets);
 		listView.setAdapter(new MarketListAdapter(markets));
 
-		bindAdView(AppResources.Ids.fragment_marketnormalpricelist_adDisplay);
+		bindAdView(R.id.fragment_marketnormalpricelist_adDisplay);
 
 		return rootView;
 	}
@@ -51,10 +51,10 @@ public abstract class AbstractMarketListFragment extends BaseFragment {
 		boolean hasHeader = getArguments().getBoolean("0");
 		boolean supressListTitle = getArguments().getBoolean("1");
 
-		TextView titleView = (TextView) rootView.findViewById(AppResources.Ids.fragment_marketnormalpricelist_title);
-		LinearLayout titleLayout = (LinearLayout) rootView.findViewById(AppResources.Ids.fragment_marketnormalpricelist_title_layout);
+		TextView titleView = (TextView) rootView.findViewById(R.id.fragment_marketnormalpricelist_title);
+		LinearLayout titleLayout = (LinearLayout) rootView.findViewById(R.id.fragment_marketnormalpricelist_title_layout);
 		TextView listTitleView = (TextView) rootView.findViewById(listTitleViewId);
-		TextView noMarketView = (TextView) rootView.findViewById(AppResources.Ids.fragment_marketnormalpricelist_nomarketmsg);
+		TextView noMarketView = (TextView) rootView.findViewById(R.id.fragment_marketnormalpricelist_nomarketmsg);
 
 		// The name is set only when a result is present, but getMarkets has already dereferenced
 		// the same argument, so a missing "2" fails earlier.

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.ads.SearchResult;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 import selrilix.android.sparpionierbase.map.MapFragmentBase;
@@ -29,7 +29,7 @@ public class MarketListAdapter extends SelectableListAdapter implements Serializ
 
     public MarketRowHolder createRowHolder(ViewGroup parent, int viewType) {
   	    LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        return new MarketRowHolder(inflater.inflate(AppResources.LayoutResources.market_list_row, parent, false));
+        return new MarketRowHolder(inflater.inflate(R.layout.market_list_row, parent, false));
     }
 
 	@Override
@@ -83,11 +83,11 @@ public class MarketListAdapter extends SelectableListAdapter implements Serializ
 
 		public MarketRowHolder(View view) {
 			super (view);
-			nameView = (TextView) view.findViewById(AppResources.Ids.market_list_row_textView_name);
-			addressView = (TextView) view.findViewById(AppResources.Ids.market_list_row_textView_address);
-			imageView = (ImageView) view.findViewById(AppResources.Ids.market_list_row_imageView);
-			distanceView = (TextView) view.findViewById(AppResources.Ids.marketDistance);
-            separatorView = view.findViewById(AppResources.Ids.separator);
+			nameView = (TextView) view.findViewById(R.id.market_list_row_textView_name);
+			addressView = (TextView) view.findViewById(R.id.market_list_row_textView_address);
+			imageView = (ImageView) view.findViewById(R.id.market_list_row_imageView);
+			distanceView = (TextView) view.findViewById(R.id.marketDistance);
+            separatorView = view.findViewById(R.id.separator);
 		}
 	}
 }

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.ads.ListingType;
 import selrilix.android.sparpionierbase.ads.SearchResult;
 import selrilix.android.sparpionierbase.api.ResponseListener;
@@ -52,18 +52,18 @@ public class MultiMarketResultFragment extends BaseFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (getArguments().getBoolean("0", false)) {
 			super.createSimpleView(inflater, container, savedInstanceState,
-					AppResources.LayoutResources.fragment_multimarketresult);
+					R.layout.fragment_multimarketresult);
 		} else {
 			super.createViewWithTitleRes(inflater, container, savedInstanceState, 0,
-					AppResources.LayoutResources.fragment_multimarketresult, AppResources.Strings.label_markets);
+					R.layout.fragment_multimarketresult, R.string.label_markets);
 		}
 
 		if (!isViewInflated()) {
 			return rootView;
 		}
 
-		tabView = (SnappingTabView) rootView.findViewById(AppResources.Ids.snappingTabView);
-		pager = (ViewPager) rootView.findViewById(AppResources.Ids.viewPager);
+		tabView = (SnappingTabView) rootView.findViewById(R.id.snappingTabView);
+		pager = (ViewPager) rootView.findViewById(R.id.viewPager);
 
 		List<String> keyItems = getArguments().getStringArrayList("1");
 

@@ -1,5 +1,7 @@
 package selrilix.android.sparpionierbase.offer;
 
+import selrilix.android.sparpionierbase.R;
+
 import android.os.Bundle;
 import android.support.v4.app.l;
 import android.support.v4.app.q;
@@ -10,10 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources.Ids;
-import selrilix.android.sparpionierbase.AppResources.LayoutResources;
-import selrilix.android.sparpionierbase.AppResources.Strings;
-import selrilix.android.sparpionierbase.AppResources.ColorResources;
 import selrilix.android.sparpionierbase.ads.ListingType;
 import selrilix.android.sparpionierbase.ads.SearchResult;
 import selrilix.android.sparpionierbase.main.AppUtils;
@@ -25,8 +23,8 @@ import selrilix.android.sparpionierbase.main.BaseFragment;
  */
 public abstract class OfferBlock extends BaseFragment implements ViewPager.f, View.OnClickListener {
 
-    private static final int allTitleBarId = Ids.fragment_offernotfound_title_bar_all;
-    private static final int similarTitleBarId = Ids.fragment_offernotfound_title_bar_similar_layout;
+    private static final int allTitleBarId = R.id.fragment_offernotfound_title_bar_all;
+    private static final int similarTitleBarId = R.id.fragment_offernotfound_title_bar_similar_layout;
     /**
      * Page whose title bar is highlighted: 0 or 1. It starts at 0, matching the pager's first
      * item.
@@ -40,9 +38,9 @@ public abstract class OfferBlock extends BaseFragment implements ViewPager.f, Vi
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With flag "3" set, no title resource is used and the search title below is hidden.
         if (g().getBoolean("3", false)) {
-            super.createSimpleView(inflater, container, savedInstanceState, LayoutResources.fragment_offernotfound);
+            super.createSimpleView(inflater, container, savedInstanceState, R.layout.fragment_offernotfound);
         } else {
-            super.createViewWithTitleRes(inflater, container, savedInstanceState, 0, LayoutResources.fragment_offernotfound, Strings.fragment_offernotfound_title);
+            super.createViewWithTitleRes(inflater, container, savedInstanceState, 0, R.layout.fragment_offernotfound, R.string.fragment_offernotfound_title);
         }
 
         selectedPage = 0;
@@ -51,7 +49,7 @@ public abstract class OfferBlock extends BaseFragment implements ViewPager.f, Vi
 
         titleBars[1] = rootView.findViewById(similarTitleBarId);
         titleBars[0] = rootView.findViewById(allTitleBarId);
-        titleViews[1] = (TextView) rootView.findViewById(Ids.fragment_offernotfound_title_bar_similar);
+        titleViews[1] = (TextView) rootView.findViewById(R.id.fragment_offernotfound_title_bar_similar);
         // The "all" bar is itself the text view, so index 0 gets both its background and its text
         // color set on one view.
         titleViews[0] = (TextView) titleBars[0];
@@ -59,13 +57,13 @@ public abstract class OfferBlock extends BaseFragment implements ViewPager.f, Vi
         titleBars[0].setOnClickListener(this);
         titleBars[1].setOnClickListener(this);
 
-        pager = (ViewPager) rootView.findViewById(Ids.fragment_offernotfound_viewpager);
+        pager = (ViewPager) rootView.findViewById(R.id.fragment_offernotfound_viewpager);
         // Page 0 lists all results; page 1 uses the ListingType stored under "2".
         pager.setAdapter(new OfferNotFoundPagerAdapter(l()));
         pager.setCurrentItem(0);
         pager.a(this);
 
-        TextView title = (TextView) rootView.findViewById(Ids.fragment_offernotfound_title);
+        TextView title = (TextView) rootView.findViewById(R.id.fragment_offernotfound_title);
         if (g().getBoolean("3", false)) {
             title.setVisibility(View.GONE);
         } else {
@@ -90,21 +88,21 @@ public abstract class OfferBlock extends BaseFragment implements ViewPager.f, Vi
         // inverted.
         if (position == 0 && selectedPage == 1) {
             selectedPage = 0;
-            titleBars[1].setBackgroundColor(android.support.v4.b.b.c(h(), ColorResources.white));
-            titleBars[0].setBackgroundColor(android.support.v4.b.b.c(h(), ColorResources.primary_color));
-            titleViews[0].setTextColor(android.support.v4.b.b.c(h(), ColorResources.white));
-            titleViews[1].setTextColor(android.support.v4.b.b.c(h(), ColorResources.primary_color));
+            titleBars[1].setBackgroundColor(android.support.v4.b.b.c(h(), R.color.white));
+            titleBars[0].setBackgroundColor(android.support.v4.b.b.c(h(), R.color.primary_color));
+            titleViews[0].setTextColor(android.support.v4.b.b.c(h(), R.color.white));
+            titleViews[1].setTextColor(android.support.v4.b.b.c(h(), R.color.primary_color));
             if (!isTutorialShown()) {
-                i().setTitle(Strings.fragment_offernotfound_title);
+                i().setTitle(R.string.fragment_offernotfound_title);
             }
         } else if (position == 1 && selectedPage == 0) {
             selectedPage = 1;
-            titleBars[0].setBackgroundColor(android.support.v4.b.b.c(h(), ColorResources.white));
-            titleBars[1].setBackgroundColor(android.support.v4.b.b.c(h(), ColorResources.primary_color));
-            titleViews[1].setTextColor(android.support.v4.b.b.c(h(), ColorResources.white));
-            titleViews[0].setTextColor(android.support.v4.b.b.c(h(), ColorResources.primary_color));
+            titleBars[0].setBackgroundColor(android.support.v4.b.b.c(h(), R.color.white));
+            titleBars[1].setBackgroundColor(android.support.v4.b.b.c(h(), R.color.primary_color));
+            titleViews[1].setTextColor(android.support.v4.b.b.c(h(), R.color.white));
+            titleViews[0].setTextColor(android.support.v4.b.b.c(h(), R.color.primary_color));
             if (!isTutorialShown()) {
-                i().setTitle(Strings.fragment_offernotfound_title2);
+                i().setTitle(R.string.fragment_offernotfound_title2);
             }
         }
     }

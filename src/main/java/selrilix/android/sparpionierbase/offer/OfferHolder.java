@@ -1,5 +1,7 @@
 package selrilix.android.sparpionierbase.offer;
 
+import selrilix.android.sparpionierbase.R;
+
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -9,10 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources.Ids;
-import selrilix.android.sparpionierbase.AppResources.Drawables;
-import selrilix.android.sparpionierbase.AppResources.LayoutResources;
-import selrilix.android.sparpionierbase.AppResources.Strings;
 import selrilix.android.sparpionierbase.ads.OfferRankingResponse;
 import selrilix.android.sparpionierbase.ads.ScreenSource;
 import selrilix.android.sparpionierbase.ads.SearchResult;
@@ -47,7 +45,7 @@ public abstract class OfferHolder extends BaseFragment {
 
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.createViewWithTitleRes(inflater, container, savedInstanceState, 1, LayoutResources.fragment_offerrankinglist, Strings.activity_offerrankinglist_title);
+        super.createViewWithTitleRes(inflater, container, savedInstanceState, 1, R.layout.fragment_offerrankinglist, R.string.activity_offerrankinglist_title);
         // Marks seen offers; loaded here and saved again in s().
         visibilityTracker.load();
 
@@ -72,7 +70,7 @@ public abstract class OfferHolder extends BaseFragment {
             //EXTRA: Markt Name
             if (g().containsKey("marketName")) {
                 // If "category" is also present, the category title below replaces this one.
-                title = c(Strings.activity_offerrankinglist_title_best_smiley) + " (" + g().getString("marketName") + ")";
+                title = c(R.string.activity_offerrankinglist_title_best_smiley) + " (" + g().getString("marketName") + ")";
             }
 
             //EXTRA: Sortierart (Smiley, Preis oder Grundpreis)
@@ -90,19 +88,19 @@ public abstract class OfferHolder extends BaseFragment {
                 // at 0.
                 switch (listener) {
                     case SMILEY:
-                        title = Strings.activity_offerrankinglist_title_best_smiley;
+                        title = R.string.activity_offerrankinglist_title_best_smiley;
                         break;
                     case PRICE:
-                        title = Strings.activity_offerrankinglist_title_best_price;
+                        title = R.string.activity_offerrankinglist_title_best_price;
                         break;
                     case BASE_PRICE:
-                        title = Strings.activity_offerrankinglist_title_base_price;
+                        title = R.string.activity_offerrankinglist_title_base_price;
                         break;
                 }
                 String categoryName;
                 // Similar-offer lists show a fixed label instead of the raw category name.
                 if (OfferSource.SimilarOffers.equals(source)) {
-                    categoryName = d(Strings.activity_offerrankinglist_similaroffers_title);
+                    categoryName = d(R.string.activity_offerrankinglist_similaroffers_title);
                 } else {
                     categoryName = category;
                 }
@@ -120,9 +118,9 @@ public abstract class OfferHolder extends BaseFragment {
                 rankIcons[i] = j().getIdentifier("drawable/" + nameSubstring, null, activity.getPackageName());
             }
 
-            bindAdView(Ids.fragment_offerrankinglist_adDisplay);
+            bindAdView(R.id.fragment_offerrankinglist_adDisplay);
 
-            final RecyclerView listView = (RecyclerView) rootView.findViewById(Ids.offerRankingListList);
+            final RecyclerView listView = (RecyclerView) rootView.findViewById(R.id.offerRankingListList);
             listView.setHasFixedSize(true);
             listView.setLayoutManager(new LinearLayoutManager(activity));
             adapter = new OfferRankingAdapter();
@@ -134,7 +132,7 @@ public abstract class OfferHolder extends BaseFragment {
             final OfferHolderListener orderCopy = listener;
             final String marketCopy = marketId;
 
-            LoadingStateView loadingStateView = new LoadingStateView(Ids.loading_overlay, Ids.reload_overlay, Ids.error_status, new LoadingStateView.RetryCallback() {
+            LoadingStateView loadingStateView = new LoadingStateView(R.id.loading_overlay, R.id.reload_overlay, R.id.error_status, new LoadingStateView.RetryCallback() {
                 @Override
                 public void onRetry() {
                     getLoadingHandler().showLoading(place, source, category1, orderCopy, marketCopy);
@@ -157,7 +155,7 @@ public abstract class OfferHolder extends BaseFragment {
             // Without a location no search is started; a GPS dialog is shown and closing it ends
             // page tracking.
             if (place == null) {
-                DialogManager.showGpsDialogWithCallback(c(Strings.dialog_noplacegiven_title), c(Strings.dialog_noplacegiven), false,
+                DialogManager.showGpsDialogWithCallback(c(R.string.dialog_noplacegiven_title), c(R.string.dialog_noplacegiven), false,
                         new GpsDialog.Callback() {
                     @Override
                     public void onClosed() {
@@ -217,7 +215,7 @@ public abstract class OfferHolder extends BaseFragment {
         }
 
         public OfferViewHolder inflateItem(ViewGroup parent, int viewType) {
-            View v = LayoutInflater.from(parent.getContext()).inflate(LayoutResources.offerrankinglist_item, parent, false);
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.offerrankinglist_item, parent, false);
 
             return new OfferViewHolder(v);
         }
@@ -235,9 +233,9 @@ public abstract class OfferHolder extends BaseFragment {
             // Offers recorded in visibilityTracker get the light background; all others are
             // transparent.
             if(visibilityTracker.containsItem(offer.getOfferSecId())) {
-                holder.innerLayout.setBackgroundResource(Drawables.list_pressed_selector_light);
+                holder.innerLayout.setBackgroundResource(R.drawable.list_pressed_selector_light);
             } else {
-                holder.innerLayout.setBackgroundResource(Drawables.list_pressed_selector_trans);
+                holder.innerLayout.setBackgroundResource(R.drawable.list_pressed_selector_trans);
             }
 
             holder.articleText.setText(offer.getText1());
@@ -296,14 +294,14 @@ public abstract class OfferHolder extends BaseFragment {
         public OfferViewHolder(View v) {
             super(v);
 
-            separator = v.findViewById(Ids.productSeparator);
-            address = (TextView) v.findViewById(Ids.anschrift);
-            articleText = (TextView) v.findViewById(Ids.artikeltext);
-            validity = (TextView) v.findViewById(Ids.gueltigkeitszeitraum);
-            distance = (TextView) v.findViewById(Ids.productDistance);
-            innerLayout = v.findViewById(Ids.productInnerLayout);
-            rankImage = (ImageView) v.findViewById(Ids.platzierung);
-            market = (TextView) v.findViewById(Ids.markt);
+            separator = v.findViewById(R.id.productSeparator);
+            address = (TextView) v.findViewById(R.id.anschrift);
+            articleText = (TextView) v.findViewById(R.id.artikeltext);
+            validity = (TextView) v.findViewById(R.id.gueltigkeitszeitraum);
+            distance = (TextView) v.findViewById(R.id.productDistance);
+            innerLayout = v.findViewById(R.id.productInnerLayout);
+            rankImage = (ImageView) v.findViewById(R.id.platzierung);
+            market = (TextView) v.findViewById(R.id.markt);
 
         }
     }

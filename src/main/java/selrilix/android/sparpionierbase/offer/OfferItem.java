@@ -1,5 +1,7 @@
 package selrilix.android.sparpionierbase.offer;
 
+import selrilix.android.sparpionierbase.R;
+
 import android.os.Bundle;
 import android.support.v4.app.l;
 import android.support.v4.app.t;
@@ -9,9 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources.Ids;
-import selrilix.android.sparpionierbase.AppResources.LayoutResources;
-import selrilix.android.sparpionierbase.AppResources.Strings;
 import selrilix.android.sparpionierbase.ads.ListingType;
 import selrilix.android.sparpionierbase.ads.SearchResult;
 import selrilix.android.sparpionierbase.main.LoadingFragment;
@@ -45,9 +44,9 @@ public abstract class OfferItem extends BaseFragment implements ViewPager.f {
         // getBoolean without a default yields false when "4" is absent, so the titled layout is
         // used.
         if (g().getBoolean("4")) {
-            super.createSimpleView(inflater, container, savedInstanceState, LayoutResources.fragment_offer_pick);
+            super.createSimpleView(inflater, container, savedInstanceState, R.layout.fragment_offer_pick);
         } else {
-            super.createViewWithTitleRes(inflater, container, savedInstanceState, 0, LayoutResources.fragment_offer_pick, Strings.label_offer_pick);
+            super.createViewWithTitleRes(inflater, container, savedInstanceState, 0, R.layout.fragment_offer_pick, R.string.label_offer_pick);
         }
 
         // Without a freshly inflated view, the existing rootView is returned unchanged and nothing
@@ -57,26 +56,26 @@ public abstract class OfferItem extends BaseFragment implements ViewPager.f {
 
         } else {
 
-            ((TextView) rootView.findViewById(Ids.title)).setVisibility(g().getInt("0"));
+            ((TextView) rootView.findViewById(R.id.title)).setVisibility(g().getInt("0"));
 
-            final View offersLayout = rootView.findViewById(Ids.PD_top10_offer);
-            final View priceLayout = rootView.findViewById(Ids.PD_top10_price);
-            final View basePriceLayout = rootView.findViewById(Ids.PD_top10_base_price);
+            final View offersLayout = rootView.findViewById(R.id.PD_top10_offer);
+            final View priceLayout = rootView.findViewById(R.id.PD_top10_price);
+            final View basePriceLayout = rootView.findViewById(R.id.PD_top10_base_price);
             final SearchResult source = (SearchResult) g().getSerializable("Result");
 
             title = source.getSearchName();
             origin = ListingType.valueOf(g().getString("WhereFrom"));
 
-            final TextView titleTextView = (TextView) rootView.findViewById(Ids.title);
+            final TextView titleTextView = (TextView) rootView.findViewById(R.id.title);
             // A category query shows its own name, unless only similar categories were found. Any
             // other query shows the similar-offers label.
             if (source.isQueryIsCategory()) {
                 titleTextView.setText(source.getSearchName());
                 if (source.getStatus() == SearchResult.SearchStatus.SimilarCategorieFound) {
-                    titleTextView.setText(c(Strings.activity_offerpick_similarCategorys));
+                    titleTextView.setText(c(R.string.activity_offerpick_similarCategorys));
                 }
             } else {
-                titleTextView.setText(c(Strings.activity_offerpick_similarOffers));
+                titleTextView.setText(c(R.string.activity_offerpick_similarOffers));
             }
 
             offersLayout.setOnClickListener(new View.OnClickListener() {
@@ -109,9 +108,9 @@ public abstract class OfferItem extends BaseFragment implements ViewPager.f {
                 }
             });
 
-            tabView = (SnappingTabView) rootView.findViewById(Ids.pick_tab_view);
+            tabView = (SnappingTabView) rootView.findViewById(R.id.pick_tab_view);
 
-            final ViewPager pager = (ViewPager) rootView.findViewById(Ids.offer_search_container);
+            final ViewPager pager = (ViewPager) rootView.findViewById(R.id.offer_search_container);
             // Without suggestions no adapter or tabs are created and pagerAdapter stays null,
             // which is why r() and s() check it.
             if (source.getSuggestionList() != null) {

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.ads.OfferBase;
 import selrilix.android.sparpionierbase.ads.ScreenSource;
 import selrilix.android.sparpionierbase.ads.SearchResult;
@@ -58,38 +58,38 @@ public class OfferSearchResultAdapter extends SelectableListAdapter<RecyclerView
         public ProductViewHolder(View itemView) {
             super(itemView);
 
-            text1 = (TextView) itemView.findViewById(AppResources.Ids.productText1);
-            text2 = (TextView) itemView.findViewById(AppResources.Ids.productText2);
-            validity = (TextView) itemView.findViewById(AppResources.Ids.gueltigkeitszeitraum);
+            text1 = (TextView) itemView.findViewById(R.id.productText1);
+            text2 = (TextView) itemView.findViewById(R.id.productText2);
+            validity = (TextView) itemView.findViewById(R.id.gueltigkeitszeitraum);
 
-            emotion = (ImageView) itemView.findViewById(AppResources.Ids.productEmotion);
-            distance = (TextView) itemView.findViewById(AppResources.Ids.productDistance);
+            emotion = (ImageView) itemView.findViewById(R.id.productEmotion);
+            distance = (TextView) itemView.findViewById(R.id.productDistance);
 
             legend = buildLegend(itemView);
-            innerLayout = itemView.findViewById(AppResources.Ids.productInnerLayout);
+            innerLayout = itemView.findViewById(R.id.productInnerLayout);
         }
     }
 
     private static ViewGroup buildLegend(View itemView) {
         final Context context = itemView.getContext();
 
-        final ViewGroup legend = (ViewGroup) itemView.findViewById(AppResources.Ids.productLegend);
+        final ViewGroup legend = (ViewGroup) itemView.findViewById(R.id.productLegend);
 
         List<OfferBase.RatingLevel> ratingLevels = AppUtils.getNavigator().getRatingLevels();
 
-        String[] legendStrings = context.getResources().getStringArray(AppResources.Attrs.offersearchresult_legend);
+        String[] legendStrings = context.getResources().getStringArray(R.array.offersearchresult_legend);
 
         // Walking backwards and inserting each view at index 1 leaves the icons in ascending
         // rating order after child 0. Levels are iterated high to low.
         for (int i = ratingLevels.size() - 1; i >= 0; i--) {
             if (AppUtils.getNavigator().getEdition() == ProductInfo.Edition.PRO) {
                 ImageView icon = (ImageView) LayoutInflater.from(context)
-                        .inflate(AppResources.LayoutResources.icon_bewertung_smiley, legend, false);
+                        .inflate(R.layout.icon_bewertung_smiley, legend, false);
 
                 icon.setImageResource(AppUtils.getNavigator().getRatingIcon(ratingLevels.get(i)));
                 legend.addView(icon, 1);
             } else if (AppUtils.getNavigator().getEdition() == ProductInfo.Edition.FREE) {
-                ViewGroup freeLegend = (ViewGroup) LayoutInflater.from(context).inflate(AppResources.LayoutResources.icon_bewertung_smiley,
+                ViewGroup freeLegend = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.icon_bewertung_smiley,
                         legend, false);
 
                 ((TextView)freeLegend.getChildAt(1)).setText(legendStrings[i]);
@@ -105,7 +105,7 @@ public class OfferSearchResultAdapter extends SelectableListAdapter<RecyclerView
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new ProductViewHolder(LayoutInflater.from(parent.getContext()).inflate(
-                AppResources.LayoutResources.offersearchresult_item, parent, false));
+                R.layout.offersearchresult_item, parent, false));
     }
 
     @Override
@@ -145,22 +145,22 @@ public class OfferSearchResultAdapter extends SelectableListAdapter<RecyclerView
         // Consecutive groups alternate between a transparent and a grey background. This colours
         // whole header groups rather than single rows.
         if (headerGroupNumber % 2 == 0) {
-            vh.innerLayout.setBackgroundResource(AppResources.Drawables.list_pressed_selector_trans);
+            vh.innerLayout.setBackgroundResource(R.drawable.list_pressed_selector_trans);
         } else {
-            vh.innerLayout.setBackgroundResource(AppResources.Drawables.list_pressed_selector_grey);
+            vh.innerLayout.setBackgroundResource(R.drawable.list_pressed_selector_grey);
         }
 
         // This runs after the stripe is chosen, so an offer whose sec-id is in resultFilter always
         // gets the light background, whatever its group parity.
         if (resultFilter.containsItem(result.getOfferSecId())) {
-            vh.innerLayout.setBackgroundResource(AppResources.Drawables.list_pressed_selector_light);
+            vh.innerLayout.setBackgroundResource(R.drawable.list_pressed_selector_light);
         }
 
         vh.text1.setText(result.getText1());
 
         if (result.getResultType() != null) {
             String[] distanceYlopBests = vh.itemView.getContext().getResources().getStringArray(
-                    AppResources.Attrs.activity_offersearchresult_distance);
+                    R.array.activity_offersearchresult_distance);
 
             SearchResult.SearchResultOffer.ResultType[] resultTypes = new SearchResult.SearchResultOffer.ResultType[] {
                     SearchResult.SearchResultOffer.ResultType.RT_BestResultNear,
@@ -191,7 +191,7 @@ public class OfferSearchResultAdapter extends SelectableListAdapter<RecyclerView
             vh.validity.setText(result.getDate());
             vh.validity.setVisibility(View.VISIBLE);
         } else if (Boolean.FALSE.equals(result.isBestOffer())) {
-            vh.validity.setText(AppResources.Strings.activity_searchresult_extratext);
+            vh.validity.setText(R.string.activity_searchresult_extratext);
             vh.validity.setVisibility(View.VISIBLE);
         }
 

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.ads.SearchResult;
 import selrilix.android.sparpionierbase.imagedownload.AdImage;
 import selrilix.android.sparpionierbase.imagedownload.BannerView;
@@ -62,13 +62,13 @@ public class OfferSearchResultFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Bundle args = getArguments();
 		if (args.getBoolean("nested", false)) {
-			super.createSimpleView(inflater, container, savedInstanceState, AppResources.LayoutResources.fragment_offersearchresult);
+			super.createSimpleView(inflater, container, savedInstanceState, R.layout.fragment_offersearchresult);
 		} else {
 			super.createViewWithTitleRes(inflater, container, savedInstanceState, 0,
-					AppResources.LayoutResources.fragment_offersearchresult,
-					AppResources.Strings.label_offersearchresult);
+					R.layout.fragment_offersearchresult,
+					R.string.label_offersearchresult);
 		}
-		bannerView = (BannerView) rootView.findViewById(AppResources.Ids.bannerView);
+		bannerView = (BannerView) rootView.findViewById(R.id.bannerView);
 
 		// The history is loaded before the early return so that s() always has a list to save,
 		// even when no view was inflated.
@@ -79,7 +79,7 @@ public class OfferSearchResultFragment extends BaseFragment {
 		}
 		searchModule.openOfferOrDialog(true);
 
-		resultList = (RecyclerView) rootView.findViewById(AppResources.Ids.searchResultList);
+		resultList = (RecyclerView) rootView.findViewById(R.id.searchResultList);
 		resultList.setHasFixedSize(true);
 
 		LinearLayoutManager mLayoutManager = new LinearLayoutManager(activity);
@@ -91,7 +91,7 @@ public class OfferSearchResultFragment extends BaseFragment {
 		// its value.
 		if(getArguments().containsKey("Tutorial")) {
 			Gson gson = new Gson();
-			searchResult = gson.fromJson(getString(AppResources.Strings.tutorial_data_offersearchresult), SearchResult.class);
+			searchResult = gson.fromJson(getString(R.string.tutorial_data_offersearchresult), SearchResult.class);
 		}
 		else {
 			searchResult = (SearchResult) args.getSerializable("offerSearchResult");
@@ -146,10 +146,10 @@ public class OfferSearchResultFragment extends BaseFragment {
 		if (!getArguments().containsKey("nested")) {
 			String title;
 			if (getArguments().containsKey("otherOffers")) {
-				title = getString(AppResources.Strings.label_offersearchresult_other);
+				title = getString(R.string.label_offersearchresult_other);
 			}
 			else {
-				title = getString(AppResources.Strings.label_offersearchresult);
+				title = getString(R.string.label_offersearchresult);
 			}
 			// plural form of the title for more than one result
 			title += (result.getItemList().size() > 1) ? "n" : "";

@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.ads.ListingType;
 import selrilix.android.sparpionierbase.cache.FileCache;
 import selrilix.android.sparpionierbase.dialog.DialogManager;
@@ -49,20 +49,20 @@ public abstract class SearchInputActivity2 extends android.support.v7.a.f {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutResources.activity_search_input);
+        setContentView(R.layout.activity_search_input);
 
         ToolbarNavigator.create(this).setTitle(getIntent().getStringExtra("Title"));
 
         final boolean usesMulti = getIntent().getBooleanExtra("Enable_Multi", false);
         favouriteMode = getIntent().getBooleanExtra("favourite", false);
 
-        final RecyclerView searchList = (RecyclerView) findViewById(AppResources.Ids.search_list);
+        final RecyclerView searchList = (RecyclerView) findViewById(R.id.search_list);
         searchList.setLayoutManager(new LinearLayoutManager(this));
 
         if (usesMulti) {
             // switch to multi mode
-            findViewById(AppResources.Ids.input_bar).setVisibility(View.GONE);
-            findViewById(AppResources.Ids.separator).setVisibility(View.GONE);
+            findViewById(R.id.input_bar).setVisibility(View.GONE);
+            findViewById(R.id.separator).setVisibility(View.GONE);
 
             searchAdapter = new MultiSearchAdapter();
             searchList.setAdapter(searchAdapter);
@@ -89,17 +89,17 @@ public abstract class SearchInputActivity2 extends android.support.v7.a.f {
             return;
         }
 
-        String searchBoxTitle = getString(AppResources.Strings.text_microphone_whatdoyousearchfor);
+        String searchBoxTitle = getString(R.string.text_microphone_whatdoyousearchfor);
         CharSequence searchBoxHint;
         boolean micEnabled = true;
         if (favouriteMode) {
-            searchBoxTitle = getString(AppResources.Strings.text_microphone_favourite);
+            searchBoxTitle = getString(R.string.text_microphone_favourite);
 
-            searchBoxHint = getString(AppResources.Strings.favourite_search_hint);
+            searchBoxHint = getString(R.string.favourite_search_hint);
             micEnabled = false;
         } else {
             CharSequence[] whatDoHints = getResources().getTextArray(
-                    AppResources.Attrs.activity_searchbox_whatdoyousearchfor_hint);
+                    R.array.activity_searchbox_whatdoyousearchfor_hint);
 
             // In normal search mode a random hint is picked from the array on each creation.
             searchBoxHint = whatDoHints[new Random().nextInt(whatDoHints.length)];
@@ -163,8 +163,8 @@ public abstract class SearchInputActivity2 extends android.support.v7.a.f {
     private void returnMultiResults() {
         // check location
         if (PlaceInvalidPredicate.test(AppUtils.getLocation())) {
-            DialogManager.showGpsDialog(getText(AppResources.Strings.dialog_noplacegiven_title),
-                    getText(AppResources.Strings.dialog_noplacegiven), false);
+            DialogManager.showGpsDialog(getText(R.string.dialog_noplacegiven_title),
+                    getText(R.string.dialog_noplacegiven), false);
 
             return;
         }
@@ -249,7 +249,7 @@ public abstract class SearchInputActivity2 extends android.support.v7.a.f {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.Ids.menu_search) {
+        if (item.getItemId() == R.id.menu_search) {
             returnMultiResults();
 
             return true;
@@ -273,7 +273,7 @@ public abstract class SearchInputActivity2 extends android.support.v7.a.f {
         public void addItem(String item) {
             // Duplicates are rejected with a toast, so the list never holds the same term twice.
             if (items.contains(item)) {
-                Toast.makeText(SearchInputActivity2.this, AppResources.Strings.toast_already_added,
+                Toast.makeText(SearchInputActivity2.this, R.string.toast_already_added,
                         Toast.LENGTH_SHORT).show();
             } else {
                 items.add(item);
@@ -316,16 +316,16 @@ public abstract class SearchInputActivity2 extends android.support.v7.a.f {
             public ItemViewHolder(View itemView) {
                 super(itemView);
 
-                itemText = (TextView) itemView.findViewById(AppResources.Ids.item_text);
-                removeButton = itemView.findViewById(AppResources.Ids.item_remove);
-                addButton = itemView.findViewById(AppResources.Ids.item_add);
+                itemText = (TextView) itemView.findViewById(R.id.item_text);
+                removeButton = itemView.findViewById(R.id.item_remove);
+                addButton = itemView.findViewById(R.id.item_add);
             }
         }
 
         public ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
-            View itemView = inflater.inflate(AppResources.LayoutResources.multisearch_item,
+            View itemView = inflater.inflate(R.layout.multisearch_item,
                     parent, false);
 
             return new ItemViewHolder(itemView);
@@ -345,7 +345,7 @@ public abstract class SearchInputActivity2 extends android.support.v7.a.f {
                     }
                 });
 
-                holder.itemView.setBackgroundResource(AppResources.Drawables.list_pressed_selector_trans);
+                holder.itemView.setBackgroundResource(R.drawable.list_pressed_selector_trans);
             } else {
                 holder.addButton.setVisibility(View.GONE);
                 holder.itemView.setOnClickListener(null);

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.ads.OfferBase;
 import selrilix.android.sparpionierbase.ads.ListingType;
 import selrilix.android.sparpionierbase.ads.ScreenSource;
@@ -37,7 +37,7 @@ public class ShoppingListAdapter2 extends ItemListAdapter {
      */
     private static final String basePriceLabel = AppGlobals.AppUtils.getAppContext()
             .getResources()
-            .getString(AppResources.Strings.activity_shoppinglist_base_prize);
+            .getString(R.string.activity_shoppinglist_base_prize);
 
     /**
      * Entries are ordered by kind first, in enum declaration order. OFFER entries are then ordered
@@ -120,7 +120,7 @@ public class ShoppingListAdapter2 extends ItemListAdapter {
     }
 
     public ShoppingListAdapter2.ItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutResources.shoppinglist_item, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.shoppinglist_item, parent, false);
         // create ViewHolder
         return new ShoppingListAdapter2.ItemViewHolder(view);
     }
@@ -162,10 +162,10 @@ public class ShoppingListAdapter2 extends ItemListAdapter {
                             DialogManager.dismissCurrent();
                         }
                     };
-                    DialogManager.showProductDialog(AppResources.Strings.dialog_shoppinglist_remove_own_entry_title,
-                            AppResources.Strings.dialog_shoppinglist_remove_own_entry_question,
-                            AppResources.Strings.dialog_yes,
-                            AppResources.Strings.dialog_shoppinglist_remove_entry_cancel,
+                    DialogManager.showProductDialog(R.string.dialog_shoppinglist_remove_own_entry_title,
+                            R.string.dialog_shoppinglist_remove_own_entry_question,
+                            R.string.dialog_yes,
+                            R.string.dialog_shoppinglist_remove_entry_cancel,
                             dialogListener);
                 }
             });
@@ -183,7 +183,7 @@ public class ShoppingListAdapter2 extends ItemListAdapter {
             params.setMargins(params.leftMargin, AppGlobals.AppUtils.dpToPx(20.0F), params.rightMargin, params.bottomMargin);
             viewHolder.priceLayer.setVisibility(View.GONE);
             viewHolder.basePriceText.setVisibility(View.GONE);
-            viewHolder.emotionImage.setImageResource(AppResources.Drawables.pfeil_nach_links);
+            viewHolder.emotionImage.setImageResource(R.drawable.pfeil_nach_links);
             viewHolder.secondaryText.setVisibility(View.GONE);
             viewHolder.tertiaryText.setVisibility(View.GONE);
             viewHolder.emotionImage.setVisibility(View.VISIBLE);
@@ -210,17 +210,17 @@ public class ShoppingListAdapter2 extends ItemListAdapter {
                             DialogManager.dismissCurrent();
                         }
                     };
-                    DialogManager.showBoughtDialog(AppResources.Strings.dialog_shoppinglist_remove_entry_title,
-                            AppResources.Strings.dialog_shoppinglist_remove_entry_question,
-                            AppResources.Strings.dialog_shoppinglist_remove_entry_bought,
-                            AppResources.Strings.dialog_shoppinglist_remove_entry_not_bought,
+                    DialogManager.showBoughtDialog(R.string.dialog_shoppinglist_remove_entry_title,
+                            R.string.dialog_shoppinglist_remove_entry_question,
+                            R.string.dialog_shoppinglist_remove_entry_bought,
+                            R.string.dialog_shoppinglist_remove_entry_not_bought,
                             dialogListener);
                 }
             });
             viewHolder.progressBar.setVisibility(View.GONE);
             viewHolder.priceText.setText(fragment.formatPrice(entry));
             viewHolder.countText.setText(
-                    String.format(fragment.d(AppResources.Strings.activity_shoppinglist_count), entry.getRank()));
+                    String.format(fragment.d(R.string.activity_shoppinglist_count), entry.getRank()));
             // A detail that is empty after trimming hides the second line rather than showing a
             // blank one.
             if (entry.getDetail().trim().equals("")) {
@@ -306,20 +306,20 @@ public class ShoppingListAdapter2 extends ItemListAdapter {
 
         public ItemViewHolder(View view) {
             super(view);
-            primaryText = (TextView) view.findViewById(AppResources.Ids.shoppingListText1);
-            secondaryText = (TextView) view.findViewById(AppResources.Ids.shoppingListText2);
-            tertiaryText = (TextView) view.findViewById(AppResources.Ids.shoppingListText3);
-            marketName = (TextView) view.findViewById(AppResources.Ids.shoppingListMarketName);
-            marketSeparator = view.findViewById(AppResources.Ids.shoppingListMarketSeparator);
-            basePriceText = (TextView) view.findViewById(AppResources.Ids.shoppingListGrundpreis);
-            noteText = (TextView) view.findViewById(AppResources.Ids.shoppingListHinweis);
-            emotionImage = (ImageView) view.findViewById(AppResources.Ids.shoppingListEmotion);
-            priceLayer = view.findViewById(AppResources.Ids.shoppingListPriceLayer);
-            priceText = (TextView) priceLayer.findViewById(AppResources.Ids.shoppingListPrice);
-            progressBar = (ProgressBar) view.findViewById(AppResources.Ids.progressBarHasOffers);
-            closeButton = (ImageView) view.findViewById(AppResources.Ids.shoppingListClose);
-            countText = (TextView) priceLayer.findViewById(AppResources.Ids.shoppingListCount);
-            emptySpace = view.findViewById(AppResources.Ids.shoppingListEmptySpace);
+            primaryText = (TextView) view.findViewById(R.id.shoppingListText1);
+            secondaryText = (TextView) view.findViewById(R.id.shoppingListText2);
+            tertiaryText = (TextView) view.findViewById(R.id.shoppingListText3);
+            marketName = (TextView) view.findViewById(R.id.shoppingListMarketName);
+            marketSeparator = view.findViewById(R.id.shoppingListMarketSeparator);
+            basePriceText = (TextView) view.findViewById(R.id.shoppingListGrundpreis);
+            noteText = (TextView) view.findViewById(R.id.shoppingListHinweis);
+            emotionImage = (ImageView) view.findViewById(R.id.shoppingListEmotion);
+            priceLayer = view.findViewById(R.id.shoppingListPriceLayer);
+            priceText = (TextView) priceLayer.findViewById(R.id.shoppingListPrice);
+            progressBar = (ProgressBar) view.findViewById(R.id.progressBarHasOffers);
+            closeButton = (ImageView) view.findViewById(R.id.shoppingListClose);
+            countText = (TextView) priceLayer.findViewById(R.id.shoppingListCount);
+            emptySpace = view.findViewById(R.id.shoppingListEmptySpace);
         }
     }
 }

@@ -9,7 +9,7 @@ import selrilix.android.callback.DataCallback;
 import selrilix.android.callback.DoneCallback;
 import selrilix.android.callback.ErrorCallback;
 import selrilix.android.callback.ReadyCallback;
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.ads.OfferDetail;
 import selrilix.android.sparpionierbase.cache.ContextCache;
 import selrilix.android.sparpionierbase.dialog.BaseDialog;
@@ -53,8 +53,8 @@ public class ShoppingListStore {
 	 * Both limits are read once from string resources and parsed at class load. A non-numeric
 	 * resource fails class initialisation.
 	 */
-	public static final int favouriteLimit  = Integer.valueOf(AppUtils.getAppContext().getString(AppResources.Strings.activity_shoppinglist_number_favourites));
-	public static final int offerLimit = Integer.valueOf(AppUtils.getAppContext().getString(AppResources.Strings.fragment_shoppinglist_number_offers));
+	public static final int favouriteLimit  = Integer.valueOf(AppUtils.getAppContext().getString(R.string.activity_shoppinglist_number_favourites));
+	public static final int offerLimit = Integer.valueOf(AppUtils.getAppContext().getString(R.string.fragment_shoppinglist_number_offers));
 	private static String cloudFileKey;
 
 	private boolean changed = false;
@@ -517,9 +517,9 @@ public class ShoppingListStore {
 					if (keepOwnData) {
 						AppLog.debug(this, "Use own data.");
 					} else {
-						DialogManager.showProductDialogWithCallback(AppResources.Strings.dialog_slsync_datafoundongoogledrive_title,
-								AppResources.Strings.dialog_slsync_datafoundongoogledrive, AppResources.Strings.dialog_slsync_datafoundongoogledrive_yes,
-								AppResources.Strings.dialog_slsync_datafoundongoogledrive_keepowndata, new QuestionDialog.QuestionDialogListener() {
+						DialogManager.showProductDialogWithCallback(R.string.dialog_slsync_datafoundongoogledrive_title,
+								R.string.dialog_slsync_datafoundongoogledrive, R.string.dialog_slsync_datafoundongoogledrive_yes,
+								R.string.dialog_slsync_datafoundongoogledrive_keepowndata, new QuestionDialog.QuestionDialogListener() {
 							@Override
 							public void onAccept() {
 								mergeCloudData(data);

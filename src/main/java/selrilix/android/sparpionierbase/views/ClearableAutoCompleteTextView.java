@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 import selrilix.android.sparpionierbase.views.supportive.ViewClickListener;
 
@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class ClearableAutoCompleteTextView extends AppCompatAutoCompleteTextView implements TextWatcher, View.OnTouchListener {
 
-    private static final int clearIconId = AppResources.Drawables.ic_clear;
+    private static final int clearIconId = R.drawable.ic_clear;
     private final List<ViewClickListener> clearListeners = new ArrayList<>();
     private Drawable clearIcon;
     private int clearButtonSize;
@@ -48,7 +48,7 @@ public class ClearableAutoCompleteTextView extends AppCompatAutoCompleteTextView
         // The alpha byte is masked off, so any pure black text color, opaque or not, gets a grey
         // icon instead of a black one.
         if ((color & 0xFFFFFF) == 0)
-            color = AppUtils.getColor(AppResources.ColorResources.text_grey);
+            color = AppUtils.getColor(R.color.text_grey);
         clearIcon = AppUtils.getTintedDrawable(clearIconId, color);
 
         // The icon is drawn as a square 1.3 times the text size, e.g. 16px text gives a 20px icon;

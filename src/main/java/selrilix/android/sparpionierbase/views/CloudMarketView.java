@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.OfferFilter.GeoPlace;
 import selrilix.android.sparpionierbase.ads.FeedbackList;
 import selrilix.android.sparpionierbase.cache.ContextCache;
@@ -40,17 +40,17 @@ public abstract class CloudMarketView extends HorizontalScrollView implements
      * exist at that point and do not follow later locale changes.
      */
     private static final String noDataText = AppUtils.getAppContext()
-            .getString(AppResources.Strings.cloud_no_data);
+            .getString(R.string.cloud_no_data);
     private static final String noMarketsText = AppUtils.getAppContext()
-            .getString(AppResources.Strings.cloud_no_markets);
+            .getString(R.string.cloud_no_markets);
     private static final String noInternetText = AppUtils.getAppContext()
-            .getString(AppResources.Strings.cloud_no_internet_connection);
+            .getString(R.string.cloud_no_internet_connection);
     private static final String noServerText = AppUtils.getAppContext()
-            .getString(AppResources.Strings.cloud_no_server_connection);
+            .getString(R.string.cloud_no_server_connection);
     private static final String updatingText = AppUtils.getAppContext()
-            .getString(AppResources.Strings.cloud_updating);
+            .getString(R.string.cloud_updating);
     private static final String marketUpdatingText = AppUtils.getAppContext()
-            .getString(AppResources.Strings.cloud_market_updating);
+            .getString(R.string.cloud_market_updating);
     // Caching
     private static FeedbackList cachedMarkets = null;
     private static GeoPlace cachedQuery = null;
@@ -100,7 +100,7 @@ public abstract class CloudMarketView extends HorizontalScrollView implements
             buttonContainer = new LinearLayout(getContext());
             FrameLayout.LayoutParams containerParams =
                     new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-            containerParams.setMargins(0, 0, 0, resources.getDimensionPixelSize(AppResources.Dimens.search_buttons_margin));
+            containerParams.setMargins(0, 0, 0, resources.getDimensionPixelSize(R.dimen.search_buttons_margin));
             buttonContainer.setLayoutParams(containerParams);
             buttonContainer.setGravity(Gravity.CENTER);
             buttonContainer.setOrientation(LinearLayout.HORIZONTAL);
@@ -125,16 +125,16 @@ public abstract class CloudMarketView extends HorizontalScrollView implements
         if (buttonContainer.getChildCount() == 0) {
             infoView =
                     LayoutInflater.from(getContext())
-                            .inflate(AppResources.LayoutResources.cloud_info_button, buttonContainer, false);
+                            .inflate(R.layout.cloud_info_button, buttonContainer, false);
             infoView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final String appName = getContext().getString(AppResources.Strings.app_name);
+                    final String appName = getContext().getString(R.string.app_name);
                     final CharSequence infoText =
-                            Html.fromHtml(getContext().getString(AppResources.Strings.cloud_info_button_text, appName,
+                            Html.fromHtml(getContext().getString(R.string.cloud_info_button_text, appName,
                                     appName));
                     DialogManager.showMessageCancelable(
-                            getContext().getString(AppResources.Strings.cloud_info_button_title), infoText, true);
+                            getContext().getString(R.string.cloud_info_button_title), infoText, true);
                 }
             });
         } else {
@@ -245,8 +245,8 @@ public abstract class CloudMarketView extends HorizontalScrollView implements
                 setCloudState(noMarketsText);
                 // Also show a hint when the location is outside the supported area
                 if (cachedQuery != null && Boolean.FALSE.equals(cachedQuery.getSelected())) {
-                    DialogManager.showMessageRes(AppResources.Strings.dialog_notingermany_title,
-                            AppResources.Strings.dialog_notingermany);
+                    DialogManager.showMessageRes(R.string.dialog_notingermany_title,
+                            R.string.dialog_notingermany);
                 }
             } else {
                 // Add markets
@@ -278,7 +278,7 @@ public abstract class CloudMarketView extends HorizontalScrollView implements
      * Load demo data
      */
     public void loadTutorialData() {
-        final String json = getContext().getString(AppResources.Strings.tutorial_data_cloud);
+        final String json = getContext().getString(R.string.tutorial_data_cloud);
         final f gson = new f();
         // Demo data goes straight to showMarkets and never fills the static cache or the update
         // timestamp.
@@ -317,7 +317,7 @@ public abstract class CloudMarketView extends HorizontalScrollView implements
     public void onFailure(String result, boolean fromCache) {
         // Only this exact server-unavailable message maps to the no-server state; any other
         // failure text shows no internet.
-        if (result.equals(AppUtils.getAppContext().getString(AppResources.Strings.remote_error_server_unavailable))) {
+        if (result.equals(AppUtils.getAppContext().getString(R.string.remote_error_server_unavailable))) {
             setCloudState(noServerText);
         } else {
             setCloudState(noInternetText);

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 
 /**
  * Only contains two views, which can be easily exchanged in place (without boundary conflicts in RelativeLayouts)
@@ -16,7 +16,7 @@ import selrilix.android.sparpionierbase.AppResources;
 
 public class GPSButton extends RelativeLayout {
 
-    private static final int defaultIconId = AppResources.Drawables.ic_gps_fixed_white_24dp;
+    private static final int defaultIconId = R.drawable.ic_gps_fixed_white_24dp;
 
     private ProgressBar progressBar;
     private ImageView iconView;
@@ -41,11 +41,11 @@ public class GPSButton extends RelativeLayout {
 
     private void readAttributes(AttributeSet attrs) {
         TypedArray attributes = getContext().obtainStyledAttributes(attrs,
-                AppResources.Styleables.GPSButton, 0, 0);
+                R.styleable.GPSButton, 0, 0);
 
         // The image attribute is read only when set, so the default GPS icon stays otherwise.
-        if (attributes.hasValue(AppResources.Styleables.GPSButton_image_button))
-            imageResId = attributes.getResourceId(AppResources.Styleables.GPSButton_image_button, defaultIconId);
+        if (attributes.hasValue(R.styleable.GPSButton_image_button))
+            imageResId = attributes.getResourceId(R.styleable.GPSButton_image_button, defaultIconId);
         attributes.recycle();
     }
 
@@ -55,11 +55,11 @@ public class GPSButton extends RelativeLayout {
         // show and set methods must not be called there.
         if (!isInEditMode()) {
             setClickable(true);
-            inflate(getContext(), AppResources.LayoutResources.gps_button, this);
-            progressBar = (ProgressBar) findViewById(AppResources.Ids.buttonProgress);
+            inflate(getContext(), R.layout.gps_button, this);
+            progressBar = (ProgressBar) findViewById(R.id.buttonProgress);
             if (progressBar.getIndeterminateDrawable() != null)
                 progressBar.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
-            iconView = (ImageView) findViewById(AppResources.Ids.buttonLocalize);
+            iconView = (ImageView) findViewById(R.id.buttonLocalize);
             iconView.setImageResource(imageResId);
         }
     }

@@ -12,7 +12,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.cache.ContextCache;
 import selrilix.android.sparpionierbase.dialog.DialogManager;
 import selrilix.android.sparpionierbase.dialog.MessageDialog;
@@ -173,7 +173,7 @@ public class LocationEdit extends RelativeLayout implements LocationProvider, Pl
                     // The speech input starts only when the throttle is not already held, which
                     // blocks repeated taps.
                     if (!ClickThrottle.acquireThrottle())
-                        SpeechRecognizerHelper.startRecognition(activity, activity.getString(AppResources.Strings.text_microphone_sayplace), new SpeechRecognizerHelper.SpeechResultCallback() {
+                        SpeechRecognizerHelper.startRecognition(activity, activity.getString(R.string.text_microphone_sayplace), new SpeechRecognizerHelper.SpeechResultCallback() {
                             @Override
                             public void onResult(boolean success, String text) {
                                 if (success) {
@@ -193,14 +193,14 @@ public class LocationEdit extends RelativeLayout implements LocationProvider, Pl
     }
 
     private void inflateAndBind() {
-        inflate(getContext(), AppResources.LayoutResources.location_edit, this);
+        inflate(getContext(), R.layout.location_edit, this);
 
-        microButton = findViewById(AppResources.Ids.buttonMicro);
+        microButton = findViewById(R.id.buttonMicro);
 
-        GPSButton gpsButton = (GPSButton) findViewById(AppResources.Ids.gpsButton);
+        GPSButton gpsButton = (GPSButton) findViewById(R.id.gpsButton);
         addGpsButton(gpsButton);
 
-        searchField = (AutoCompleteTextView) findViewById(AppResources.Ids.autocomplete_text);
+        searchField = (AutoCompleteTextView) findViewById(R.id.autocomplete_text);
     }
 
     public void refreshFromAppLocation() {
@@ -268,8 +268,8 @@ public class LocationEdit extends RelativeLayout implements LocationProvider, Pl
         // Status handling runs even when place is null, so errors are reported without a location.
         if (status == LocationTracker.LocationStatus.NOT_ACTIVATED) {
             DialogManager.showGpsDialog(
-                    activity.getText(AppResources.Strings.dialog_gps_title),
-                    activity.getText(AppResources.Strings.dialog_gps),
+                    activity.getText(R.string.dialog_gps_title),
+                    activity.getText(R.string.dialog_gps),
                     false);
             listener.onGpsSearchStopped();
         } else if (status == LocationTracker.LocationStatus.PERMISSION_DENIED) {
@@ -284,9 +284,9 @@ public class LocationEdit extends RelativeLayout implements LocationProvider, Pl
                         // permission denied, disable functionality / show info
                         listener.onGpsSearchStopped();
                         DialogManager.showChoiceDialogRes(
-                                AppResources.Strings.dialog_gps_permission_denied_title,
-                                AppResources.Strings.dialog_gps_permission_denied,
-                                AppResources.Strings.dialog_permission_denied_button,
+                                R.string.dialog_gps_permission_denied_title,
+                                R.string.dialog_gps_permission_denied,
+                                R.string.dialog_permission_denied_button,
                                 new MessageDialog.MessageDialogListener() {
 
                                     @Override
@@ -307,8 +307,8 @@ public class LocationEdit extends RelativeLayout implements LocationProvider, Pl
             });
         } else if (status == LocationTracker.LocationStatus.FAILED) {
             DialogManager.showMessageRes(
-                    AppResources.Strings.dialog_gps_failed_title,
-                    AppResources.Strings.dialog_gps_failed);
+                    R.string.dialog_gps_failed_title,
+                    R.string.dialog_gps_failed);
             listener.onGpsSearchStopped();
         } else if (place == null && cached)
             listener.onGpsSearchStopped();

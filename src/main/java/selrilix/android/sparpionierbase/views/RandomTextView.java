@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 
 import java.util.Random;
 
@@ -62,17 +62,17 @@ public class RandomTextView extends TextView {
         if (attrs != null) {
             // -1 means nothing picked; it applies only when attributes were given.
             selectedIndex = -1;
-            TypedArray attributes = getContext().getTheme().obtainStyledAttributes(attrs, AppResources.Styleables.RandomTextView, 0, 0);
+            TypedArray attributes = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.RandomTextView, 0, 0);
 
             try {
                 // The flag array is read before the links and indexed the same way as them; an
                 // item whose flag is nonzero is opened as a store page.
                 loadPlayStoreFlags(attributes.getResourceId(
-                        AppResources.Styleables.RandomTextView_isPlayStoreLink, -1));
-                texts = attributes.getTextArray(AppResources.Styleables.RandomTextView_textArray);
+                        R.styleable.RandomTextView_isPlayStoreLink, -1));
+                texts = attributes.getTextArray(R.styleable.RandomTextView_textArray);
                 setCompoundDrawableArray(attributes.getResourceId(
-                        AppResources.Styleables.RandomTextView_drawableArrayLeft, -1));
-                links = attributes.getTextArray(AppResources.Styleables.RandomTextView_linkArray);
+                        R.styleable.RandomTextView_drawableArrayLeft, -1));
+                links = attributes.getTextArray(R.styleable.RandomTextView_linkArray);
             } finally {
                 attributes.recycle();
             }

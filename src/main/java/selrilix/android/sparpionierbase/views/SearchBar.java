@@ -8,7 +8,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.module.SpeechRecognizerHelper;
 import selrilix.android.sparpionierbase.offer.SearchTextWatcher;
 import selrilix.android.sparpionierbase.offer.SearchTextWatcher.SelectionCallback;
@@ -61,9 +61,9 @@ public class SearchBar {
 	 * missing.
 	 */
 	public SearchBar( Activity activity, CharSequence hint, String language, SearchListener searchListener, boolean doNotConsumeEditorAction, boolean showListImmediately, RecyclerView recyclerView, SearchMode searchMode ) {
-		this.searchText = (AutoCompleteTextView)activity.findViewById(AppResources.Ids.autocomplete_text);
-		this.searchButton = (ImageView)activity.findViewById(AppResources.Ids.search_button);
-		this.microButton = (ImageView)activity.findViewById(AppResources.Ids.micro_button);	
+		this.searchText = (AutoCompleteTextView)activity.findViewById(R.id.autocomplete_text);
+		this.searchButton = (ImageView)activity.findViewById(R.id.search_button);
+		this.microButton = (ImageView)activity.findViewById(R.id.micro_button);	
 
 		// The flag is inverted here: the editor listener consumes the action unless
 		// doNotConsumeEditorAction is set.
@@ -71,9 +71,9 @@ public class SearchBar {
 	}
 	
 	public SearchBar( View rootView, Activity activity, CharSequence hint, String language, SearchListener searchListener, boolean doNotConsumeEditorAction, boolean showListImmediately ) {
-		this.searchText = (AutoCompleteTextView)rootView.findViewById(AppResources.Ids.autocomplete_text);
-		this.searchButton = (ImageView)rootView.findViewById(AppResources.Ids.search_button);
-		this.microButton = (ImageView)rootView.findViewById(AppResources.Ids.micro_button);	
+		this.searchText = (AutoCompleteTextView)rootView.findViewById(R.id.autocomplete_text);
+		this.searchButton = (ImageView)rootView.findViewById(R.id.search_button);
+		this.microButton = (ImageView)rootView.findViewById(R.id.micro_button);	
 
 		// This constructor never uses a RecyclerView, so suggestions always show in the text
 		// field's dropdown and always search offers.
@@ -85,11 +85,11 @@ public class SearchBar {
 		// With a RecyclerView, suggestions go to that list; otherwise they appear in the text
 		// field's own dropdown.
 		if(recyclerView != null) {
-			final SuggestionListAdapter adapter = new SuggestionListAdapter(AppResources.LayoutResources.autocomplete_item);
+			final SuggestionListAdapter adapter = new SuggestionListAdapter(R.layout.autocomplete_item);
 			suggestionView = adapter;
 			recyclerView.setAdapter(adapter);
 		} else {
-			final SuggestionArrayAdapter adapter = new SuggestionArrayAdapter(activity, AppResources.LayoutResources.one_line_string);
+			final SuggestionArrayAdapter adapter = new SuggestionArrayAdapter(activity, R.layout.one_line_string);
 			suggestionView = adapter;
 			searchText.setAdapter(adapter);
 		}

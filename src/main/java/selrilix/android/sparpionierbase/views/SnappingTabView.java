@@ -12,7 +12,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 
 import java.util.ArrayList;
@@ -54,13 +54,13 @@ public class SnappingTabView extends HorizontalScrollView {
 
         if (!isInEditMode() && attrs != null) {
             TypedArray typedArray =
-                    getContext().obtainStyledAttributes(attrs, AppResources.Styleable.SnappingTabView, 0, 0);
-            if (typedArray.hasValue(AppResources.Styleable.SnappingTabView_text_size)) {
-                textSize = typedArray.getDimensionPixelSize(AppResources.Styleable.SnappingTabView_text_size,
+                    getContext().obtainStyledAttributes(attrs, R.styleable.SnappingTabView, 0, 0);
+            if (typedArray.hasValue(R.styleable.SnappingTabView_text_size)) {
+                textSize = typedArray.getDimensionPixelSize(R.styleable.SnappingTabView_text_size,
                         AppUtils.dpToPx(16.0F));
             }
-            if (typedArray.hasValue(AppResources.Styleable.SnappingTabView_tab_padding)) {
-                tabPadding = typedArray.getDimensionPixelSize(AppResources.Styleable.SnappingTabView_tab_padding,
+            if (typedArray.hasValue(R.styleable.SnappingTabView_tab_padding)) {
+                tabPadding = typedArray.getDimensionPixelSize(R.styleable.SnappingTabView_tab_padding,
                         AppUtils.dpToPx(10.0F));
             }
             typedArray.recycle();
@@ -203,7 +203,7 @@ public class SnappingTabView extends HorizontalScrollView {
     private void styleTab(TextView tab, boolean isSelected) {
         tab.setTypeface(null, isSelected ? Typeface.BOLD : Typeface.NORMAL);
         tab.setTextColor(android.support.v4.b.b.c(getContext(),
-                isSelected ? AppResources.ColorResources.white : AppResources.ColorResources.darker_grey));
+                isSelected ? R.color.white : R.color.darker_grey));
     }
 
     public void setOnTabChangedListener(TabChangedListener listener) {

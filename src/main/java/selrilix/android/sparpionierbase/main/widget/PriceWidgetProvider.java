@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.ads.ScreenSource;
 import selrilix.android.sparpionierbase.ads.SearchResult;
 import selrilix.android.sparpionierbase.main.ProductInfo;
@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Abstract base class of the desktop widget providers. It is activated via broadcasts from the
- * {@code AppResources.LayoutResources.widget} view when a user interaction is performed on the widget
+ * {@code R.layout.widget} view when a user interaction is performed on the widget
  * and by the system widget update and delete broadcasts.
  * <p/>
  * The major functionalities implemented here are the action routing, the presentation level for the
@@ -123,7 +123,7 @@ public abstract class PriceWidgetProvider extends AppWidgetProvider {
         // The super call dispatches the standard AppWidgetProvider callbacks. All widget logic
         // here is driven by the action string afterwards.
         super.onReceive(context, intent);
-        views = new RemoteViews(context.getPackageName(), AppResources.LayoutResources.widget);
+        views = new RemoteViews(context.getPackageName(), R.layout.widget);
         this.context = context;
         String action = intent.getAction();
         onAction(action);
@@ -283,11 +283,11 @@ public abstract class PriceWidgetProvider extends AppWidgetProvider {
     private void updateTabIcons(int tabType) {
         // Any other value leaves the tab icons unchanged.
         if (tabType == WidgetStorage.MODE_FAVORITES) {
-            views.setImageViewResource(AppResources.Ids.widget_image_tab_top10, AppResources.Drawables.navi_top10_weiss);
-            views.setImageViewResource(AppResources.Ids.widget_image_tab_favs, AppResources.Drawables.widget_herz);
+            views.setImageViewResource(R.id.widget_image_tab_top10, R.drawable.navi_top10_weiss);
+            views.setImageViewResource(R.id.widget_image_tab_favs, R.drawable.widget_herz);
         } else if (tabType == WidgetStorage.MODE_TOP10) {
-            views.setImageViewResource(AppResources.Ids.widget_image_tab_top10, AppResources.Drawables.navi_top10);
-            views.setImageViewResource(AppResources.Ids.widget_image_tab_favs, AppResources.Drawables.widget_herz_weiss);
+            views.setImageViewResource(R.id.widget_image_tab_top10, R.drawable.navi_top10);
+            views.setImageViewResource(R.id.widget_image_tab_favs, R.drawable.widget_herz_weiss);
         }
     }
 
@@ -297,10 +297,10 @@ public abstract class PriceWidgetProvider extends AppWidgetProvider {
      * @param address The address to show to the user
      */
     private void setAddress(String address) {
-        views.setTextViewText(AppResources.Ids.widget_text_address, address);
+        views.setTextViewText(R.id.widget_text_address, address);
         // The address view is hidden and then shown again to force the launcher to redraw it.
-        views.setViewVisibility(AppResources.Ids.widget_text_address, android.view.View.GONE);
-        views.setViewVisibility(AppResources.Ids.widget_text_address, android.view.View.VISIBLE);
+        views.setViewVisibility(R.id.widget_text_address, android.view.View.GONE);
+        views.setViewVisibility(R.id.widget_text_address, android.view.View.VISIBLE);
     }
 
     /**
@@ -336,7 +336,7 @@ public abstract class PriceWidgetProvider extends AppWidgetProvider {
      */
     private void showError() {
         // show the error to the user
-        showMessage(AppResources.Strings.widget_error);
+        showMessage(R.string.widget_error);
 
         // clear the cached values
         storage.setError(true);
@@ -365,12 +365,12 @@ public abstract class PriceWidgetProvider extends AppWidgetProvider {
         // Clears the loading flag, so the widget leaves its loading state whenever a message is
         // shown.
         storage.readFile(false).save();
-        views.setTextViewText(AppResources.Ids.widget_text_article, context.getResources().getString(message));
-        views.setTextViewText(AppResources.Ids.widget_text_price, "");
-        views.setTextViewText(AppResources.Ids.widget_text_basePrice, "");
-        views.setTextViewText(AppResources.Ids.widget_text_date, "");
-        views.setTextViewText(AppResources.Ids.widget_text_address, "");
-        views.setImageViewResource(AppResources.Ids.widget_image_smiley, AppResources.Drawables.emotion_good);
+        views.setTextViewText(R.id.widget_text_article, context.getResources().getString(message));
+        views.setTextViewText(R.id.widget_text_price, "");
+        views.setTextViewText(R.id.widget_text_basePrice, "");
+        views.setTextViewText(R.id.widget_text_date, "");
+        views.setTextViewText(R.id.widget_text_address, "");
+        views.setImageViewResource(R.id.widget_image_smiley, R.drawable.emotion_good);
     }
 
     /**
@@ -389,7 +389,7 @@ public abstract class PriceWidgetProvider extends AppWidgetProvider {
 
         // Replaces the offer click on the content area, so in error mode or with no favorites a
         // tap opens the app instead.
-        views.setOnClickPendingIntent(AppResources.Ids.widget_layout_central, pendingIntent);
+        views.setOnClickPendingIntent(R.id.widget_layout_central, pendingIntent);
     }
 
     /**
@@ -428,11 +428,11 @@ public abstract class PriceWidgetProvider extends AppWidgetProvider {
         // Top10 list is treated as a failure.
         if (mode == WidgetStorage.MODE_FAVORITES && list.isEmpty()) {
             // get current result and populate TextViews
-            views.setTextViewText(AppResources.Ids.widget_text_article, context.getResources().getString(AppResources.Strings.widget_no_favs));
-            views.setTextViewText(AppResources.Ids.widget_text_price, "");
-            views.setTextViewText(AppResources.Ids.widget_text_basePrice, "");
-            views.setTextViewText(AppResources.Ids.widget_text_date, "");
-            views.setImageViewResource(AppResources.Ids.widget_image_smiley, AppResources.Drawables.emotion_good);
+            views.setTextViewText(R.id.widget_text_article, context.getResources().getString(R.string.widget_no_favs));
+            views.setTextViewText(R.id.widget_text_price, "");
+            views.setTextViewText(R.id.widget_text_basePrice, "");
+            views.setTextViewText(R.id.widget_text_date, "");
+            views.setImageViewResource(R.id.widget_image_smiley, R.drawable.emotion_good);
 
             String lastPos = storage.getLastPos();
 
@@ -456,16 +456,16 @@ public abstract class PriceWidgetProvider extends AppWidgetProvider {
 
             // get current result and populate TextViews
             SearchResult.SearchResultOffer result = list.get(index);
-            views.setTextViewText(AppResources.Ids.widget_text_article, result.getText1());
-            views.setTextViewText(AppResources.Ids.widget_text_price, result.getPrice());
-            views.setTextViewText(AppResources.Ids.widget_text_basePrice, "(Entfernung: " + result.getDistance() + ")");
-            views.setTextViewText(AppResources.Ids.widget_text_date, result.getDate());
+            views.setTextViewText(R.id.widget_text_article, result.getText1());
+            views.setTextViewText(R.id.widget_text_price, result.getPrice());
+            views.setTextViewText(R.id.widget_text_basePrice, "(Entfernung: " + result.getDistance() + ")");
+            views.setTextViewText(R.id.widget_text_date, result.getDate());
             // In the Top10 tab the icon shows the rank, which is the list position. In the
             // favorites tab it shows a smiley derived from the offer's emotion.
             if (mode == WidgetStorage.MODE_TOP10)
-                views.setImageViewResource(AppResources.Ids.widget_image_smiley, rankIcons[index]);
+                views.setImageViewResource(R.id.widget_image_smiley, rankIcons[index]);
             else
-                views.setImageViewResource(AppResources.Ids.widget_image_smiley, AppUtils.getNavigator().getSmileyCount(AppUtils.getNavigator().scoreOf(result.getEmotion())));
+                views.setImageViewResource(R.id.widget_image_smiley, AppUtils.getNavigator().getSmileyCount(AppUtils.getNavigator().scoreOf(result.getEmotion())));
 
             String lastPos = storage.getLastPos();
 
@@ -498,14 +498,14 @@ public abstract class PriceWidgetProvider extends AppWidgetProvider {
      */
     private void updateLoadingState() {
         if (storage.isLoading()) {
-            views.setViewVisibility(AppResources.Ids.widget_image_loading, View.VISIBLE);
-            views.setViewVisibility(AppResources.Ids.widget_image_gpsSymbol, View.GONE);
-            views.setTextViewText(AppResources.Ids.widget_text_title, context.getString(AppResources.Strings.widget_loading));
+            views.setViewVisibility(R.id.widget_image_loading, View.VISIBLE);
+            views.setViewVisibility(R.id.widget_image_gpsSymbol, View.GONE);
+            views.setTextViewText(R.id.widget_text_title, context.getString(R.string.widget_loading));
 
         } else {
-            views.setViewVisibility(AppResources.Ids.widget_image_loading, View.GONE);
-            views.setViewVisibility(AppResources.Ids.widget_image_gpsSymbol, View.VISIBLE);
-            views.setTextViewText(AppResources.Ids.widget_text_title, context.getString(AppResources.Strings.widget_title));
+            views.setViewVisibility(R.id.widget_image_loading, View.GONE);
+            views.setViewVisibility(R.id.widget_image_gpsSymbol, View.VISIBLE);
+            views.setTextViewText(R.id.widget_text_title, context.getString(R.string.widget_title));
         }
     }
 
@@ -560,7 +560,7 @@ public abstract class PriceWidgetProvider extends AppWidgetProvider {
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, pressIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        views.setOnClickPendingIntent(AppResources.Ids.widget_linear_title, pendingIntent);
+        views.setOnClickPendingIntent(R.id.widget_linear_title, pendingIntent);
     }
 
     /**
@@ -570,7 +570,7 @@ public abstract class PriceWidgetProvider extends AppWidgetProvider {
         // All broadcast PendingIntents use request code 0. They stay distinct because their intent
         // actions differ.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, createActionIntent(ACTION_OFFER), 0);
-        views.setOnClickPendingIntent(AppResources.Ids.widget_layout_central, pendingIntent);
+        views.setOnClickPendingIntent(R.id.widget_layout_central, pendingIntent);
     }
 
     /**
@@ -578,7 +578,7 @@ public abstract class PriceWidgetProvider extends AppWidgetProvider {
      */
     private void bindBackClick() {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, createActionIntent(ACTION_LEFT_ARROW), 0);
-        views.setOnClickPendingIntent(AppResources.Ids.widget_layout_back_article, pendingIntent);
+        views.setOnClickPendingIntent(R.id.widget_layout_back_article, pendingIntent);
     }
 
     /**
@@ -586,7 +586,7 @@ public abstract class PriceWidgetProvider extends AppWidgetProvider {
      */
     private void bindNextClick() {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, createActionIntent(ACTION_RIGHT_ARROW), 0);
-        views.setOnClickPendingIntent(AppResources.Ids.widget_layout_new_article, pendingIntent);
+        views.setOnClickPendingIntent(R.id.widget_layout_new_article, pendingIntent);
     }
 
     /**
@@ -594,7 +594,7 @@ public abstract class PriceWidgetProvider extends AppWidgetProvider {
      */
     private void bindTop10Click() {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, createActionIntent(ACTION_TAB_TOP10), 0);
-        views.setOnClickPendingIntent(AppResources.Ids.widget_image_tab_top10, pendingIntent);
+        views.setOnClickPendingIntent(R.id.widget_image_tab_top10, pendingIntent);
     }
 
     /**
@@ -602,7 +602,7 @@ public abstract class PriceWidgetProvider extends AppWidgetProvider {
      */
     private void bindFavClick() {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, createActionIntent(ACTION_TAB_FAVORITES), 0);
-        views.setOnClickPendingIntent(AppResources.Ids.widget_image_tab_favs, pendingIntent);
+        views.setOnClickPendingIntent(R.id.widget_image_tab_favs, pendingIntent);
     }
 
     /**
@@ -610,7 +610,7 @@ public abstract class PriceWidgetProvider extends AppWidgetProvider {
      */
     private void bindGpsClick() {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, createActionIntent(ACTION_GPS_BUTTON), 0);
-        views.setOnClickPendingIntent(AppResources.Ids.widget_layout_GPS, pendingIntent);
+        views.setOnClickPendingIntent(R.id.widget_layout_GPS, pendingIntent);
     }
 
     /**
@@ -623,8 +623,8 @@ public abstract class PriceWidgetProvider extends AppWidgetProvider {
         // INVISIBLE is used instead of GONE so the hidden arrows still take up their space in the
         // layout.
         int visibility = show ? View.VISIBLE : View.INVISIBLE;
-        views.setViewVisibility(AppResources.Ids.widget_layout_back_article, visibility);
-        views.setViewVisibility(AppResources.Ids.widget_layout_new_article, visibility);
+        views.setViewVisibility(R.id.widget_layout_back_article, visibility);
+        views.setViewVisibility(R.id.widget_layout_new_article, visibility);
     }
 
     /**

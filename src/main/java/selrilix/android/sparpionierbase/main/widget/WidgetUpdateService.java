@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.api.ResponseListener;
 import selrilix.android.sparpionierbase.ads.RankingAndFavourites;
 import selrilix.android.sparpionierbase.ads.SearchResult;
@@ -158,7 +158,7 @@ public class WidgetUpdateService extends IntentService implements ResponseListen
         PriceWidgetProvider.storage.setList(WidgetStorage.MODE_FAVORITES, favorites);
 
         // update update time
-        String timeString = " " + getResources().getString(AppResources.Strings.widget_aktualisiert_am, new SimpleDateFormat("d. MMM H:mm", Locale.getDefault()).format(Calendar.getInstance().getTime())).trim();
+        String timeString = " " + getResources().getString(R.string.widget_aktualisiert_am, new SimpleDateFormat("d. MMM H:mm", Locale.getDefault()).format(Calendar.getInstance().getTime())).trim();
         PriceWidgetProvider.storage.setTime(timeString);
         PriceWidgetProvider.storage.save();
 

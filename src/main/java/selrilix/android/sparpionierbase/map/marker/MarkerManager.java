@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.api.ResponseListener;
 import selrilix.android.sparpionierbase.remote.map.MapDetailRequest;
 import selrilix.android.sparpionierbase.cache.FileCache;
@@ -56,23 +56,23 @@ public class MarkerManager {
 	 */
 	private String selectedId;
 	
-	public final Bitmap youBitmap = MapUtils.loadIconBitmap(AppResources.Drawables.flag_you);
-	private final Drawable markedDrawable = ContextCompat.getDrawable(AppUtils.getAppContext(), AppResources.Drawables.flag_marked_active);
+	public final Bitmap youBitmap = MapUtils.loadIconBitmap(R.drawable.flag_you);
+	private final Drawable markedDrawable = ContextCompat.getDrawable(AppUtils.getAppContext(), R.drawable.flag_marked_active);
 	
-	private final Bitmap gasolineBitmap = MapUtils.loadIconBitmap(AppResources.Drawables.flag_gasoline);
-	private final Drawable gasolineActiveDrawable = ContextCompat.getDrawable(AppUtils.getAppContext(), AppResources.Drawables.flag_gasoline_active);
+	private final Bitmap gasolineBitmap = MapUtils.loadIconBitmap(R.drawable.flag_gasoline);
+	private final Drawable gasolineActiveDrawable = ContextCompat.getDrawable(AppUtils.getAppContext(), R.drawable.flag_gasoline_active);
 	
-	private final Bitmap marketBitmap = MapUtils.loadIconBitmap(AppResources.Drawables.flag_market);
+	private final Bitmap marketBitmap = MapUtils.loadIconBitmap(R.drawable.flag_market);
 	/**
 	 * Markets without offers share the "you" bitmap, so it must be released only once in
 	 * destroy().
 	 */
 	private final Bitmap plainBitmap = youBitmap;
-	private final Drawable marketActiveDrawable = ContextCompat.getDrawable(AppUtils.getAppContext(), AppResources.Drawables.flag_market_active);
+	private final Drawable marketActiveDrawable = ContextCompat.getDrawable(AppUtils.getAppContext(), R.drawable.flag_market_active);
 	private final Drawable plainDrawable = markedDrawable;
 	
-	private final Bitmap gasolineGroupBitmap = MapUtils.loadIconBitmap(AppResources.Drawables.flag_gasoline_group);
-	private final Bitmap marketGroupBitmap = MapUtils.loadIconBitmap(AppResources.Drawables.flag_market_group);
+	private final Bitmap gasolineGroupBitmap = MapUtils.loadIconBitmap(R.drawable.flag_gasoline_group);
+	private final Bitmap marketGroupBitmap = MapUtils.loadIconBitmap(R.drawable.flag_market_group);
 	
 	private MapDetailRequest loader = new MapDetailRequest();
 	/**
@@ -423,13 +423,13 @@ public class MarkerManager {
 	            	item.setSelected(true);
 					
 					Bitmap groupBitmap = gasolineGroupBitmap;
-					int titleColor = ContextCompat.getColor(AppUtils.getAppContext(), AppResources.ColorResources.primary_color);
-					Drawable groupDrawable = ContextCompat.getDrawable(AppUtils.getAppContext(), AppResources.Drawables.flag_gasoline_active);
+					int titleColor = ContextCompat.getColor(AppUtils.getAppContext(), R.color.primary_color);
+					Drawable groupDrawable = ContextCompat.getDrawable(AppUtils.getAppContext(), R.drawable.flag_gasoline_active);
 					for (SelectableMarker element : group) {
 						// Any market in the group switches the whole cluster to the market style.
 						if (element instanceof MarketMarker) { // render market group if one is in it
 							groupBitmap = marketGroupBitmap;
-							groupDrawable = ContextCompat.getDrawable(AppUtils.getAppContext(), AppResources.Drawables.flag_market_active);
+							groupDrawable = ContextCompat.getDrawable(AppUtils.getAppContext(), R.drawable.flag_market_active);
 							titleColor = Color.WHITE;
 							break;
 						}

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.support.v4.app.NotificationCompat;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.cache.ContextCache;
 import selrilix.android.sparpionierbase.main.ProductInfo;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
@@ -67,22 +67,22 @@ public class NotificationTimeAlarmReceiver extends BroadcastReceiver {
 				// practice the default branch is never reached.
 				switch (startOfWeek.get(Calendar.DAY_OF_WEEK)) {
 			    case Calendar.MONDAY:
-			    	iconResourceId = AppResources.drawable.favicon_sp;
-			      	smallIconResourceId = AppResources.string.notification_bar;
-			      	title = AppResources.string.notification_von;
-			      	textResourceId = AppResources.string.notification_nachricht;
+			    	iconResourceId = R.drawable.favicon_sp;
+			      	smallIconResourceId = R.string.notification_bar;
+			      	title = R.string.notification_von;
+			      	textResourceId = R.string.notification_nachricht;
 			      	break;
 			    case Calendar.THURSDAY:
-			    	iconResourceId = AppResources.drawable.favicon_sp;
-			      	smallIconResourceId = AppResources.string.notification_bar_do;
-			      	title = AppResources.string.notification_von_do;
-			      	textResourceId = AppResources.string.notification_nachricht_do;
+			    	iconResourceId = R.drawable.favicon_sp;
+			      	smallIconResourceId = R.string.notification_bar_do;
+			      	title = R.string.notification_von_do;
+			      	textResourceId = R.string.notification_nachricht_do;
 			      	break;
 			    case Calendar.SUNDAY:
-			    	iconResourceId = AppResources.drawable.favicon_sp;
-			      	smallIconResourceId = AppResources.string.notification_bar_sonntag;
-			    	title = AppResources.string.notification_von_sonntag;
-			      	textResourceId = AppResources.string.notification_nachricht_sonntag;
+			    	iconResourceId = R.drawable.favicon_sp;
+			      	smallIconResourceId = R.string.notification_bar_sonntag;
+			    	title = R.string.notification_von_sonntag;
+			      	textResourceId = R.string.notification_nachricht_sonntag;
 			      	break;
 			    default:
 			    	iconResourceId = Integer.MIN_VALUE;
@@ -98,7 +98,7 @@ public class NotificationTimeAlarmReceiver extends BroadcastReceiver {
 					.c(context.getText(smallIconResourceId))
 					.a(iconResourceId)
 					.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
-		                    AppResources.drawable.favicon_sp_gross))
+		                    R.drawable.favicon_sp_gross))
 					.a(notificationIntent);
 
 				Notification notification = builder.a();

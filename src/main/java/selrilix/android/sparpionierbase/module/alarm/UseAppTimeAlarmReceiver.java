@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.support.v4.app.NotificationCompat;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.cache.ContextCache;
 import selrilix.android.sparpionierbase.main.ProductInfo;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
@@ -37,12 +37,12 @@ public class UseAppTimeAlarmReceiver extends BroadcastReceiver {
 		PendingIntent notificationIntent = PendingIntent.getActivity(context, alarm.getRequestCode(), shopListIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-	    	.a(context.getText(AppResources.string.useapp_notification))
-	    	.b(context.getText(AppResources.string.useapp_notification_nachricht))
-		    .c(context.getText(AppResources.string.useapp_notification_bar))
-	    	.a(AppResources.drawable.favicon_sp)
+	    	.a(context.getText(R.string.useapp_notification))
+	    	.b(context.getText(R.string.useapp_notification_nachricht))
+		    .c(context.getText(R.string.useapp_notification_bar))
+	    	.a(R.drawable.favicon_sp)
 	    	.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
-	    			AppResources.drawable.favicon_sp_gross))
+	    			R.drawable.favicon_sp_gross))
 	    	.a(notificationIntent);
 
 		Notification notification = builder.a();

@@ -5,14 +5,14 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.FrameLayout;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.location.GeoPlace;
 
 import java.util.ArrayList;
 
 public class AutoCompleteAdapter extends ArrayAdapter<String> {
 
-    private static int itemLayout = AppResources.LayoutResources.one_line_string;
+    private static int itemLayout = R.layout.one_line_string;
     private Context context;
     private AutoCompleteTextView textView;
 

@@ -3,7 +3,7 @@ package selrilix.android.sparpionierbase.map.marker.item;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 import selrilix.android.sparpionierbase.map.marker.InfoBubble;
 import selrilix.android.sparpionierbase.map.marker.MarkerManager;
@@ -35,7 +35,7 @@ public class GasolineMarker extends SelectableMarker {
 	}
 
 
-	private static final int primaryColor = ContextCompat.getColor(AppUtils.getAppContext(), AppResources.ColorResources.primary_color);
+	private static final int primaryColor = ContextCompat.getColor(AppUtils.getAppContext(), R.color.primary_color);
 
 	public GasolineMarker(GasStation station, Bitmap backgroundBitmap, Drawable modeDrawable, MarkerListener listener, MarkerManager markerManager) {
 		// The bubble label is the first two letters of the brand and the title is the full brand,

@@ -1,6 +1,6 @@
 package selrilix.android.sparpionierbase.map.marker.item;
 
-import selrilix.android.sparpionierbase.AppResources;
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 import selrilix.android.sparpionierbase.map.marker.InfoBubble;
 import selrilix.android.sparpionierbase.map.marker.MarkerManager;
@@ -93,7 +93,7 @@ public abstract class SelectableMarker extends IconLayer {
 	 */
 	protected static String markerSubtitle(int offers) {
 		return (offers > 0) ?
-				AppUtils.getAppContext().getString(AppResources.Strings.fragment_map_market_marker_sub, offers) :
-					AppUtils.getAppContext().getString(AppResources.Strings.fragment_map_market_marker_sub_nooffers);
+				AppUtils.getAppContext().getString(R.string.fragment_map_market_marker_sub, offers) :
+					AppUtils.getAppContext().getString(R.string.fragment_map_market_marker_sub_nooffers);
 	}
 }
