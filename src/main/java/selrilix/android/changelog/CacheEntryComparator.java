@@ -11,10 +11,10 @@ public class CacheEntryComparator implements Comparator {
 
     @Override
     public int compare(Object lhs, Object rhs) {
-        return compareEntries((com.google.a.b.a.a.a)lhs, (com.google.a.b.a.a.a)rhs);
+        return compareEntries((com.google.api.services.drive.model.Change)lhs, (com.google.api.services.drive.model.Change)rhs);
     }
 
-    public int compareEntries(com.google.a.b.a.a.a lhs, com.google.a.b.a.a.a rhs) {
+    public int compareEntries(com.google.api.services.drive.model.Change lhs, com.google.api.services.drive.model.Change rhs) {
         if(lhs == null) {
             if(rhs == null) {
                 return 0;
@@ -26,30 +26,30 @@ public class CacheEntryComparator implements Comparator {
         else if(rhs == null) {
             return 1;
         }
-        else if(lhs.a() == null) {
-            if(rhs.a() == null) {
+        else if(lhs.getFile() == null) {
+            if(rhs.getFile() == null) {
                 return 0;
             }
             else {
                 return -1;
             }
         }
-        else if(rhs.a() == null) {
+        else if(rhs.getFile() == null) {
             return 1;
         }
-        else if(lhs.a().g() == null) {
-            if(rhs.a().g() == null) {
+        else if(lhs.getFile().getTitle() == null) {
+            if(rhs.getFile().getTitle() == null) {
                 return 0;
             }
             else {
                 return -1;
             }
         }
-        else if(rhs.a().g() == null) {
+        else if(rhs.getFile().getTitle() == null) {
             return 1;
         }
         else {
-            int stringCompareResult = lhs.a().g().compareTo(rhs.a().g());
+            int stringCompareResult = lhs.getFile().getTitle().compareTo(rhs.getFile().getTitle());
             if(stringCompareResult < 0) {
                 return -1;
             }
@@ -57,18 +57,18 @@ public class CacheEntryComparator implements Comparator {
                 return 1;
             }
             else {
-                if (lhs.b() == null) {
-                    if (rhs.b() == null) {
+                if (lhs.getId() == null) {
+                    if (rhs.getId() == null) {
                         return 0;
                     } else {
                         return -1;
                     }
                 }
-                else if(rhs.b() == null) {
+                else if(rhs.getId() == null) {
                     return 1;
                 }
                 else {
-                    stringCompareResult = lhs.b().compareTo(rhs.b());
+                    stringCompareResult = lhs.getId().compareTo(rhs.getId());
                     if(stringCompareResult < 0) {
                         return -1;
                     }

@@ -14,10 +14,14 @@ import selrilix.android.callback.ReadyCallback;
 import selrilix.android.changelog.CacheEntryComparator;
 import selrilix.android.changelog.ChangeRecord;
 
-import com.google.a.a.b.a.e;
-import com.google.a.a.b.f;
-import com.google.a.a.b.h;
-import com.google.a.a.b.s;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,7 +41,7 @@ public class DriveDataSync {
     private String accountName;
     private ChangeRecord metadataStore = new ChangeRecord();
     private Map<String, String> fileNameMap = new HashMap<String, String>();
-    private com.google.a.b.a.a_2 driveService;
+    private Drive driveService;
     private Map<String, Map<String, Object>> fileStates = new HashMap<String, Map<String, Object>>();
     private final Object lock = new Object();
     private ReadyCallback updateListener;
@@ -154,13 +158,13 @@ public class DriveDataSync {
                 synchronized (lock) {
 
                     if (driveService == null) {
-                        com.google.a.a.a.a.a.b.a.a credential = com.google.a.a.a.a.a.b.a.a.a(context, Arrays.asList(
+                        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, Arrays.asList(
                                 "https://www.googleapis.com/auth/drive.file", "https://www.googleapis.com/auth/drive.appdata"));
 
                         Log.d("DataSync", "mGoogleAccount: " + (accountName == null ? "null" : accountName));
 
                         if(accountName != null)
-                            credential.a(accountName);
+                            credential.setSelectedAccountName(accountName);
 
                         String appName = null;
 
@@ -172,14 +176,19 @@ public class DriveDataSync {
                             e.printStackTrace();
                         }
 
-                        com.google.a.b.a.a_2.a builder = new com.google.a.b.a.a_2.a(new e(), new com.google.a.a.c.a.a(), credential);
+                        Drive.Builder builder = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential);
 
                         if(appName != null) {
                             Log.d("DataSync", "Name der App: " + appName);
-                            builder = builder.i(appName);
+                            builder = builder.setApplicationName(appName);
                         }
 
-                        driveService = builder.a();
+                        // Einstellung "drive_root_url": anderer Drive-Server als der Standard des Clients
+                        String rootUrl = context.getSharedPreferences("server_settings", Context.MODE_PRIVATE).getString("drive_root_url", null);
+                        if(rootUrl != null)
+                            builder = builder.setRootUrl(rootUrl);
+
+                        driveService = builder.build();
                     }
 
                     Log.d("DataSync", "nur Driveobjekt initialisieren: " + onlyInit);
@@ -209,18 +218,18 @@ public class DriveDataSync {
     private void fetchAppFolderFiles() {
         Log.d("DataSync", "retrieveFileData");
         try {
-            com.google.a.b.a.a_2.c.c_2 request = driveService.j().a().a(buildAppFolderQuery());
+            Drive.Files.List request = driveService.files().list().setQ(buildAppFolderQuery());
 
             do {
-                com.google.a.b.a.a.d list = request.f();
-                List<com.google.a.b.a.a.c> files = list.a();
+                com.google.api.services.drive.model.FileList list = request.execute();
+                List<com.google.api.services.drive.model.File> files = list.getItems();
 
                 Log.d("DataSync", "Dateien im Appordner (Anzahl: " + files.size() + ")");
 
                 putMetadata(files);
 
-                request.b(list.b());
-            } while (request.i() != null && request.i().length() > 0);
+                request.setPageToken(list.getNextPageToken());
+            } while (request.getPageToken() != null && request.getPageToken().length() > 0);
         } catch (Exception e) {
             handleError(e, "Fehler beim Holen der Datei(en)");
 
@@ -252,10 +261,10 @@ public class DriveDataSync {
         if (url != null && url.length() > 0) {
 
             List<Byte> received = new ArrayList<Byte>();
-            s response;
+            HttpResponse response;
 
             try {
-                response = driveService.d().a(new h(url)).o();
+                response = driveService.getRequestFactory().buildGetRequest(new GenericUrl(url)).execute();
             } catch (IOException e) {
                 handleError(e, "Fehler beim Runterladen des Dateiinhalts");
 
@@ -265,7 +274,7 @@ public class DriveDataSync {
             InputStream in;
 
             try {
-                in = response.g();
+                in = response.getContent();
 
                 int data;
                 while ((data = in.read()) != -1) {
@@ -348,38 +357,38 @@ public class DriveDataSync {
             Log.d("DataSync", "saveFileInApp: update is true: " + update);
 
             String driveFileId = (String)fileStates.get(name).get("FILE_ID");
-            com.google.a.b.a.a.c body = null;
+            com.google.api.services.drive.model.File body = null;
 
             // ist update? -> Variable update
             if(update) {
-                body = driveService.j().a(driveFileId).f();
+                body = driveService.files().get(driveFileId).execute();
             } else {
-                body = new com.google.a.b.a.a.c();
-                body.b(name);
-                body.a("text/plain");
-                body.a(Collections.singletonList(new com.google.a.b.a.a.e().a("appfolder")));
+                body = new com.google.api.services.drive.model.File();
+                body.setTitle(name);
+                body.setMimeType("text/plain");
+                body.setParents(Collections.singletonList(new com.google.api.services.drive.model.ParentReference().setId("appfolder")));
             }
 
             String filenameVal = fileNameMap.get(name);
             filenameVal = (filenameVal == null ? name : filenameVal);
 
             File f = context.getFileStreamPath(filenameVal);
-            f mediaContent = new f("text/plain", f);
-            body = (com.google.a.b.a.a.c) (update ?
-                            driveService.j().a(driveFileId, body, mediaContent) :
-                            driveService.j().a(body, mediaContent)
-            ).f();
+            FileContent mediaContent = new FileContent("text/plain", f);
+            body = (com.google.api.services.drive.model.File) (update ?
+                            driveService.files().update(driveFileId, body, mediaContent) :
+                            driveService.files().insert(body, mediaContent)
+            ).execute();
 
-            fileStates.get(name).put("VERSION", (body.i()));
-            fileStates.get(name).put("MODIFIED_DATE", body.c().a());
-            Log.d("DataSync", "neu/aktualisiert: fileVersion: " + body.i());
+            fileStates.get(name).put("VERSION", (body.getVersion()));
+            fileStates.get(name).put("MODIFIED_DATE", body.getModifiedDate().toStringRfc3339());
+            Log.d("DataSync", "neu/aktualisiert: fileVersion: " + body.getVersion());
 
             Map<String, Object> metadata = update ? fileStates.get(name) : new HashMap<String, Object>();
 
             if(!update) {
-                metadata.put("DOWNLOAD_URL", body.a());
-                metadata.put("FILE_ID", body.b());
-                metadata.put("VERSION", body.i());
+                metadata.put("DOWNLOAD_URL", body.getDownloadUrl());
+                metadata.put("FILE_ID", body.getId());
+                metadata.put("VERSION", body.getVersion());
             }
 
             fileStates.put(name, metadata);
@@ -406,36 +415,36 @@ public class DriveDataSync {
                     Log.d("DataSync", "aktuell mLargestChangeId : " + (largestChangeId == null ? "null" : largestChangeId.toString()));
 
                     try {
-                        List<com.google.a.b.a.a.a> allchanges = new ArrayList<com.google.a.b.a.a.a>();
+                        List<com.google.api.services.drive.model.Change> allchanges = new ArrayList<com.google.api.services.drive.model.Change>();
 
                         // Request aufbauen
-                        com.google.a.b.a.a_2.b.a request = driveService.i().a().a(false);
+                        Drive.Changes.List request = driveService.changes().list().setIncludeDeleted(false);
 
                         if (largestChangeId != null) {
-                            request.a(largestChangeId + 1);
+                            request.setStartChangeId(largestChangeId + 1);
                         }
                         Long maxServerChangeId = null;
                         do {
-                            com.google.a.b.a.a.b changes;
+                            com.google.api.services.drive.model.ChangeList changes;
 
-                            changes = request.f();
+                            changes = request.execute();
                             if (changes.isEmpty()) Log.d("DataSync", "changes: ist leer");
-                            if (changes.a() != null) {
-                                allchanges.addAll(changes.a());
-                                Log.d("DataSync", "changes.getItems().size(): " + changes.a().size());
+                            if (changes.getItems() != null) {
+                                allchanges.addAll(changes.getItems());
+                                Log.d("DataSync", "changes.getItems().size(): " + changes.getItems().size());
                             }
-                            if (changes.b() != null && (maxServerChangeId == null || maxServerChangeId.compareTo(changes.b()) <= 0)) {
-                                maxServerChangeId = changes.b();
+                            if (changes.getLargestChangeId() != null && (maxServerChangeId == null || maxServerChangeId.compareTo(changes.getLargestChangeId()) <= 0)) {
+                                maxServerChangeId = changes.getLargestChangeId();
                             }
 
-                            Log.d("DataSync", "PageToken: " + (changes.c() == null ? "null" : changes.c()));
-                            request.a(changes.c());
+                            Log.d("DataSync", "PageToken: " + (changes.getNextPageToken() == null ? "null" : changes.getNextPageToken()));
+                            request.setPageToken(changes.getNextPageToken());
 
-                        } while (request.i() != null && request.i().length() > 0);
+                        } while (request.getPageToken() != null && request.getPageToken().length() > 0);
 
                         // Änderungen sortieren; ausgewertet wird vom Listenende her
                         Collections.sort(allchanges, new CacheEntryComparator());
-                        List<com.google.a.b.a.a.c> changes = new ArrayList<com.google.a.b.a.a.c>();
+                        List<com.google.api.services.drive.model.File> changes = new ArrayList<com.google.api.services.drive.model.File>();
 
                         Log.d("DataSync", "Anzahl aller Änderungen: " + allchanges.size());
 
@@ -443,12 +452,12 @@ public class DriveDataSync {
                         List<String> inList = new ArrayList<String>();
 
                         for(int i = allchanges.size() - 1; i >= 0 && changes.size() < fileStates.size(); i--) { // letzte Änderung zuerst
-                            com.google.a.b.a.a.a c = allchanges.get(i);
+                            com.google.api.services.drive.model.Change c = allchanges.get(i);
 
-                            if(c.a() == null) // Änderung ohne Dateiobjekt
+                            if(c.getFile() == null) // Änderung ohne Dateiobjekt
                                 break;
 
-                            String title = c.a().g();
+                            String title = c.getFile().getTitle();
 
                             if(title == null)
                                 break;
@@ -458,25 +467,25 @@ public class DriveDataSync {
                             // nur bekannte, noch nicht übernommene Dateien
                             if(fileStates.containsKey(title) && !inList.contains(title)) {
 
-                                Log.d("DataSync", "c: modificationDate: " + c.c().a());
+                                Log.d("DataSync", "c: modificationDate: " + c.getModificationDate().toStringRfc3339());
 
-                                Long fileVersion = c.a().i(), version = (Long)fileStates.get(title).get("VERSION");
+                                Long fileVersion = c.getFile().getVersion(), version = (Long)fileStates.get(title).get("VERSION");
 
                                 Log.d("DataSync", "c: version: " + fileVersion);
 
                                 // nur neuere Versionen übernehmen (oder wenn eine Version unbekannt ist)
                                 if(version == null || fileVersion == null || fileVersion.compareTo(version) > 0) {
 
-                                    changes.add(c.a());
+                                    changes.add(c.getFile());
                                     inList.add(title);
 
-                                    Log.d("DataSync", "change: id: " + c.b());
+                                    Log.d("DataSync", "change: id: " + c.getId());
                                     Log.d("DataSync", "change: file: version: " + fileVersion);
                                 }
                             }
                         }
 
-                        hasUpdates = (changes.size() > 0);
+                        hasUpdates = hasUpdates || (changes.size() > 0);
 
                         Log.d("DataSync", "Anzahl Dateien mit Änderungen: " + changes.size());
                         Log.d("DataSync", "nach holen der Updates: jetzt mLargestChangeId: " + maxServerChangeId);
@@ -555,31 +564,32 @@ public class DriveDataSync {
      *
      * @param appFolderEntries aktuelle Metadaten der Google-Drive-Daten
      */
-    private void putMetadata(List<com.google.a.b.a.a.c> appFolderEntries) {
+    private void putMetadata(List<com.google.api.services.drive.model.File> appFolderEntries) {
         Log.d("DataSync", "putMetadata…: Thread: " + Thread.currentThread().getId());
 
-        for(com.google.a.b.a.a.c entry : appFolderEntries) {
-            Long versionCache = (Long)fileStates.get(entry.g()).get("VERSION");
-            Long version = entry.i();
+        for(com.google.api.services.drive.model.File entry : appFolderEntries) {
+            Long versionCache = (Long)fileStates.get(entry.getTitle()).get("VERSION");
+            Long version = entry.getVersion();
 
             if(versionCache != null && version != null && versionCache >= version)
                 continue;
 
-            Log.d("DataSync", "Datei: " + entry.g());
-            Log.d("DataSync", "ID: " + entry.b());
+            Log.d("DataSync", "Datei: " + entry.getTitle());
+            Log.d("DataSync", "ID: " + entry.getId());
             Log.d("DataSync", "Version: " + version);
-            Log.d("DataSync", "Modified Date: " + entry.c().a());
+            Log.d("DataSync", "Modified Date: " + entry.getModifiedDate().toStringRfc3339());
 
 
-            Map<String, Object> list = fileStates.get(entry.g());
+            Map<String, Object> list = fileStates.get(entry.getTitle());
 
-            list.put("FILE_ID", entry.b());
-            list.put("DOWNLOAD_URL", entry.a());
-            list.put("CONTENT", downloadFileContent(entry.a()));
+            list.put("FILE_ID", entry.getId());
+            list.put("DOWNLOAD_URL", entry.getDownloadUrl());
+            list.put("CONTENT", downloadFileContent(entry.getDownloadUrl()));
+            hasUpdates = true; // auch beim ersten Holen (connect) sind die Daten neu
             list.put("VERSION", version);
-            list.put("MODIFIED_DATE", entry.c().a());
+            list.put("MODIFIED_DATE", entry.getModifiedDate().toStringRfc3339());
 
-            metadataStore.putEntry(entry.g(), entry.c().a(), version);
+            metadataStore.putEntry(entry.getTitle(), entry.getModifiedDate().toStringRfc3339(), version);
         }
 
     }
@@ -656,11 +666,11 @@ public class DriveDataSync {
         if(e instanceof SecurityException) {
             Log.d("DataSync", "SecurityException, angeblich fehlen permissions MANAGE_ACCOUNTS und USE_CREDENTIALS");
         }
-        else if(e instanceof com.google.a.a.a.a.a.b.a.d) {
+        else if(e instanceof UserRecoverableAuthIOException) {
             Log.d("DataSync", "app hat keine erlaubnis für den zugriff", e);
 
             if(authAttempts > 1 && activity != null)
-                activity.startActivityForResult(((com.google.a.a.a.a.a.b.a.d)e).d(), REQUEST_AUTHORIZATION);
+                activity.startActivityForResult(((UserRecoverableAuthIOException)e).getIntent(), REQUEST_AUTHORIZATION);
         }
         else if(e instanceof UnknownHostException) {
             Log.d("DataSync", "UnknownHostException: keine Internetverbindung");

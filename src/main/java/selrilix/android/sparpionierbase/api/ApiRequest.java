@@ -146,6 +146,8 @@ public abstract class ApiRequest<TResponse> {
 		return 1;
 	}
 
+	public int deliver(FormParams params) { return submit(params); }
+
 	public void cancelAll() {
 		cancelled = true;
 		for (ServerRequestTask<TResponse> task : tasks) {
@@ -154,16 +156,22 @@ public abstract class ApiRequest<TResponse> {
 	}
 
 	protected String getBaseUrl() {
-		return "https://backend.example/";
+		return context.getSharedPreferences("server_settings", Context.MODE_PRIVATE).getString("backend_url", "https://backend.example/");
 	}
 
 	public void setListener(ResponseListener<TResponse> listener) {
 		this.listener = listener;
 	}
+
+	public void setResponseListener(ResponseListener<TResponse> listener) { setListener(listener); }
+
+	public void cancel() { cancelAll(); }
 	
 	protected TResponse transform(TResponse response, boolean stale) {
-		return response;
+		return consumeResult(response, stale);
 	}
+
+	protected TResponse consumeResult(TResponse response, boolean stale) { return response; }
 	
 	/**
 	 * A cancel swallows only the next delivery, then resets.

@@ -7,5 +7,7 @@ public interface ResponseListener<TResponse> {
 
 	public void onSuccess(TResponse response, boolean whetherStale);
 	public void onFailure(String message,     boolean whetherStale);
+
+	default void onResponse(TResponse response, boolean whetherStale) { onSuccess(response, whetherStale); }
 	
 }

@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.accounts.AccountsException;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -35,7 +36,7 @@ import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 /**
  * Runs one POST on construction, retrying once with a fresh Google token when the server rejects
@@ -68,7 +69,7 @@ public class ServerRequestTask<TResponse> extends AsyncTask<Void, Void, Exceptio
     private static boolean isOnline() {
         Runtime runtime = Runtime.getRuntime();
         try {
-            Process pingProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            Process pingProcess = runtime.exec("/system/bin/ping -c 1 " + AppUtils.getAppContext().getSharedPreferences("server_settings", Context.MODE_PRIVATE).getString("online_check_host", "8.8.8.8"));
             int exitValue = pingProcess.waitFor();
             return (exitValue == 0);
         } catch (IOException e) {
@@ -103,7 +104,7 @@ public class ServerRequestTask<TResponse> extends AsyncTask<Void, Void, Exceptio
         Account[] accounts = accountManager.getAccountsByType("com.google");
         if (accounts.length == 0) throw new AccountsException();
 
-        String accessToken = GoogleAuthUtil.a(AppUtils.getAppContext(), accounts[0],
+        String accessToken = GoogleAuthUtil.getTokenWithNotification(AppUtils.getAppContext(), accounts[0],
                 "audience:server:client_id:YOUR_CLIENT_ID.apps.googleusercontent.com",
                 new Bundle());
 
@@ -180,6 +181,7 @@ public class ServerRequestTask<TResponse> extends AsyncTask<Void, Void, Exceptio
             }
 
             token = (String) tokenCache.get("token", String.class);
+            if (token == null) return null;
             // Overwrites any previous token so a retry sends the refreshed one.
             params.set("oauth_token", token);
 
@@ -238,10 +240,10 @@ public class ServerRequestTask<TResponse> extends AsyncTask<Void, Void, Exceptio
         }
 
         // initiate connection
-        HttpsURLConnection connection = null;
+        HttpURLConnection connection = null;
 
         try {
-                connection = (HttpsURLConnection) endpoint.openConnection();
+                connection = (HttpURLConnection) endpoint.openConnection();
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(20000);
                 connection.setRequestMethod("POST");
@@ -342,7 +344,7 @@ public class ServerRequestTask<TResponse> extends AsyncTask<Void, Void, Exceptio
             } else if (exception instanceof PlayServicesBlockedException) {
                 DialogManager.showProductDialog(R.string.dialog_getgoogletoken_playservicesblockedexception_title, R.string.dialog_getgoogletoken_playservicesblockedexception, R.string.dialog_yes, R.string.dialog_no, new QuestionDialog.QuestionDialogListener() {
                     @Override
-                    public void onYes() {
+                    public void onAccept() {
                         DialogManager.dismissCurrent();
 
                         // open "data usage summary"
@@ -358,7 +360,7 @@ public class ServerRequestTask<TResponse> extends AsyncTask<Void, Void, Exceptio
                     }
 
                     @Override
-                    public void onNo() {
+                    public void onDeny() {
                         DialogManager.dismissCurrent();
                         callback.onFinished();
                     }

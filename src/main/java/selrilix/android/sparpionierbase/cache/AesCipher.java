@@ -6,6 +6,8 @@ import android.util.Log;
 
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 
+import java.security.NoSuchAlgorithmException;
+
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
@@ -22,9 +24,18 @@ public class AesCipher {
     private static final byte[] salt = "SALT_PLACEHOLDER".getBytes(AppUtils.UTF8_CHARSET);
     private static final byte[] iv = new byte[]{0x04, 121, 58, 51, 0x01, 0x1f, 101, 87, 0x04, 121, 58, 120, 0x09, 0x1e, 85, 80};
 
+    /** The "And8bit" name is Android's own; where it is missing, the plain name derives the same key for ASCII passwords. */
+    private static SecretKeyFactory getFactory(String name) throws NoSuchAlgorithmException {
+        try {
+            return SecretKeyFactory.getInstance(name);
+        } catch (NoSuchAlgorithmException e) {
+            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+        }
+    }
+
     private static SecretKey deriveKey() {
         try {
-            SecretKeyFactory factory = SecretKeyFactory.getInstance(Build.VERSION.SDK_INT >= 19 ? "PBKDF2WithHmacSHA1And8bit" : "PBKDF2WithHmacSHA1");
+            SecretKeyFactory factory = getFactory(Build.VERSION.SDK_INT >= 19 ? "PBKDF2WithHmacSHA1And8bit" : "PBKDF2WithHmacSHA1");
             SecretKey fromPassword = factory.generateSecret(new PBEKeySpec(password, salt, 100, 256));
             return new SecretKeySpec(fromPassword.getEncoded(), "AES");
         } catch(Exception ignored) {

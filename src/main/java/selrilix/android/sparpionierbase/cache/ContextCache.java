@@ -204,6 +204,8 @@ public class ContextCache {
         entries.remove(key);
     }
 
+    public synchronized void clear() { entries = new HashMap<>(); save(); }
+
     public void delete2() {
         Context theContext;
         if(context == null) {

@@ -493,4 +493,66 @@ public class DialogManager {
             }
         });
     }
+
+    /**
+     * Removes every dialog from the stack; the top one is dismissed.
+     */
+    public static final void dismissAllDialogs() {
+        runWhenAttached(new Runnable() {
+            @Override
+            public void run() {
+                while (!dialogStack.isEmpty())
+                    dialogStack.remove(dialogStack.size() - 1).dismiss();
+            }
+        });
+    }
+
+    // Other names under which callers open the dialogs above; the listener type picks the dialog.
+    public static final void showBoughtDialog(int title, int message, int positive, int negative, QuestionDialog2.QuestionListener listener) {
+        showQuestionDialog2(title, message, positive, negative, listener);
+    }
+
+    public static final void showProductDialog(int title, int message, int positive, int negative, QuestionDialog2.QuestionListener listener) {
+        showQuestionDialog2(title, message, positive, negative, listener);
+    }
+
+    public static final void showQuestionDialog(int title, int message, int positive, int negative, QuestionDialog.QuestionDialogListener listener) {
+        showProductDialog(title, message, positive, negative, listener);
+    }
+
+    public static final void showDialog(Update2Dialog.Update2Listener listener) {
+        showUpdate2Dialog(listener);
+    }
+
+    public static final void showDialog(UpdateDialog2.UpdateListener listener) {
+        showUpdateDialog2(listener);
+    }
+
+    public static final void showDialog(RatingDialog.RatingListener listener) {
+        showRatingDialog(listener);
+    }
+
+    public static final void showUpdateDialog(UpdateDialog2.UpdateListener listener) {
+        showUpdateDialog2(listener);
+    }
+
+    public static final void showOptionalUpdateDialog(UpdateDialog.UpdateDialogListener listener) {
+        showUpdateDialog(listener);
+    }
+
+    public static final void showOptionalDialogZ(String s, Update3Dialog.Update3Listener listener) {
+        showUpdate3Dialog(s, listener);
+    }
+
+    public static final void showOptionalDialog(CharSequence title, CharSequence message, BaseDialog.CancelCallback callback) {
+        showCustomDialog(title, message, callback);
+    }
+
+    public static final void showMessageCancelable(String type, List<SpecialOffers.SpecialOffer> offers, boolean fadingEdges) {
+        showListDialog(type, offers, fadingEdges);
+    }
+
+    public static final void showShoppingItemDialog(GasStationDetail detail, GasolineComplaintDialog.ComplaintListener listener) {
+        showGasolineComplaintDialog(detail, listener);
+    }
 }

@@ -94,10 +94,10 @@ public class ErrorReportDialog extends BaseDialog {
         });
 
         final TextView dataText = (TextView) findViewById(R.id.dialogReportErrorMessage4);
-        com.google.b.f g = new com.google.b.f();
+        com.google.gson.Gson g = new com.google.gson.Gson();
         dataText.setVisibility(View.GONE);
         // The serialized report data is kept in a hidden view and read back as text when sending.
-        dataText.setText(g.a(reportData));
+        dataText.setText(g.toJson(reportData));
 
         ImageView close = (ImageView) findViewById(R.id.dialogReportErrorClose);
         close.setOnClickListener(new View.OnClickListener() {

@@ -25,7 +25,7 @@ public class MarketInfoDialog extends BaseDialog
         // button_grey colour.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
-            AppUtils.tintCompoundDrawables((TextView) findViewById(R.id.dialogMarketInfoSendMessage), android.support.v4.b.b.c(getContext(), R.color.button_grey));
+            AppUtils.tintCompoundDrawables((TextView) findViewById(R.id.dialogMarketInfoSendMessage), android.support.v4.content.ContextCompat.getColor(getContext(), R.color.button_grey));
         }
 
         TextView section1 = (TextView) findViewById(R.id.dialogMarketInfoSection1);

@@ -20,7 +20,7 @@ public class ProductInfoDialog extends BaseDialog
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
-            AppUtils.tintCompoundDrawables((TextView) findViewById(R.id.dialogProductInfoSendMessage), android.support.v4.b.b.c(getContext(), R.color.button_grey));
+            AppUtils.tintCompoundDrawables((TextView) findViewById(R.id.dialogProductInfoSendMessage), android.support.v4.content.ContextCompat.getColor(getContext(), R.color.button_grey));
         }
 
         TextView section1 = (TextView) findViewById(R.id.dialogProductInfoSection1);

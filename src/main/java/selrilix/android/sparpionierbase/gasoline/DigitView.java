@@ -2,12 +2,12 @@ package selrilix.android.sparpionierbase.gasoline;
 
 import android.content.Context;
 import android.graphics.PorterDuff;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 
 /**
  * Draws one digit using the segment_0 to segment_9 drawables.
  */
-public class DigitView extends q {
+public class DigitView extends AppCompatImageView {
 	private int[] segmentIds;
 	private Context context;
 	

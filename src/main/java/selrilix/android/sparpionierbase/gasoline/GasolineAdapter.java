@@ -164,7 +164,7 @@ public class GasolineAdapter extends RecyclerView.Adapter {
 		}
 		
 		// Set the corresponding image to the image view
-		holder.placeImage.setImageResource(imageIds[position]);
+		holder.placeImage.setImageResource(position < imageIds.length ? imageIds[position] : 0);
 		
 		// Get the station summary by index
 		final GasStationSummary station = items.get(position);
@@ -178,7 +178,8 @@ public class GasolineAdapter extends RecyclerView.Adapter {
 		
 		holder.distanceView.setText(String.valueOf(station.getDistance()));
 		
-		holder.priceView.setValue(station.getPrice());
+		holder.priceView.setVisibility(station.getPrice() == null ? View.INVISIBLE : View.VISIBLE);
+		if (station.getPrice() != null) holder.priceView.setValue(station.getPrice());
 
 		holder.timeView.setText(station.getTimeStamp());
 
@@ -186,7 +187,7 @@ public class GasolineAdapter extends RecyclerView.Adapter {
 			@Override
 			public void onClick(final View view) {
 				// Forward clicks to the item click listener
-				clickListener.onItemClick(null, view, holder.e(), holder.e());
+				clickListener.onItemClick(null, view, holder.getAdapterPosition(), holder.getAdapterPosition());
 			}
 		});
 	}

@@ -21,7 +21,7 @@ import selrilix.android.sparpionierbase.remote.gasoline.GasolineComplaintRequest
 import selrilix.android.sparpionierbase.remote.gasoline.GasolineDetailRequest;
 import selrilix.android.sparpionierbase.dialog.DialogManager;
 import selrilix.android.sparpionierbase.dialog.GasolineComplaintDialog.ComplaintListener;
-import selrilix.android.sparpionierbase.dialog.custom.CustomDialogListener;
+import selrilix.android.sparpionierbase.dialog.BaseDialog.CancelCallback;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 import selrilix.android.sparpionierbase.main.fragment.BaseFragment;
 import selrilix.android.sparpionierbase.map.MapFragmentBase;
@@ -267,8 +267,8 @@ public abstract class GasolineDetailFragment extends BaseFragment implements Com
 	@Override
 	public void onComplaintReady(Complaint complaint) {
 		DialogManager.showCustomDialog((CharSequence) getString(R.string.dialog_complaint_title),
-				(CharSequence) getString(R.string.dialog_complaint_process), (CustomDialogListener) null);
-		reporter.deliver(complaint);
+				(CharSequence) getString(R.string.dialog_complaint_process), (CancelCallback) null);
+		reporter.sendComplaint(complaint);
 	}
 
 	/**

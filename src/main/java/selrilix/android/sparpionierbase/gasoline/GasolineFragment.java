@@ -28,7 +28,7 @@ import selrilix.android.sparpionierbase.ads.GasStationSummary;
 import selrilix.android.sparpionierbase.module.LoadingStateView;
 import selrilix.android.sparpionierbase.module.LoadingStateView.LoadingState;
 
-import com.google.b.f;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +85,7 @@ public class GasolineFragment extends LocationMenuFragment implements OnItemClic
 		// The view is only set up below when inflation succeeded. Otherwise the fields stay null
 		// and rootView is returned unchanged.
 		super.createViewWithTitleRes(inflater, container, savedInstanceState, 2, R.layout.fragment_gasoline, R.string.label_gasoline);
-		preferences.load(h());
+		preferences.load(getContext());
 
 		if (isViewInflated()) {
 			noDataView = rootView.findViewById(R.id.gasoline_no_data);
@@ -99,9 +99,9 @@ public class GasolineFragment extends LocationMenuFragment implements OnItemClic
 			// Initialize the filter UI
 			selectedRadius = null;
 			fuelType = null;
-			ArrayAdapter<String> adapter = new ArrayAdapter<String>(i(), R.layout.gasoline_spinner, buildPriceLabels());
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.gasoline_spinner, buildPriceLabels());
 			adapter.setDropDownViewResource(R.layout.gasoline_spinner_item);
-			actionBarView = (ViewGroup) LayoutInflater.from(i()).inflate(R.layout.actionbar_gasoline, null);
+			actionBarView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.actionbar_gasoline, null);
 			Spinner typeSpinner = (Spinner) actionBarView.findViewById(R.id.gasoline_navigation);
 			typeSpinner.setAdapter(adapter);
 			typeSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -125,7 +125,7 @@ public class GasolineFragment extends LocationMenuFragment implements OnItemClic
 
 			statusOverlay.bindViews(rootView);
 			
-			if (!(i() instanceof ActivityHelper)) {
+			if (!(getActivity() instanceof ActivityHelper)) {
 				throw new IllegalArgumentException("Parent must be MainActivity");
 			}
 
@@ -136,7 +136,7 @@ public class GasolineFragment extends LocationMenuFragment implements OnItemClic
 				labels.add(option + " km");
 			}
 
-			adapter = new ArrayAdapter<String>(i(), R.layout.gasoline_spinner, labels);
+			adapter = new ArrayAdapter<String>(getActivity(), R.layout.gasoline_spinner, labels);
 			adapter.setDropDownViewResource(R.layout.gasoline_spinner_item);
 			radius.setAdapter(adapter);
 			// This default selection is replaced right after by the restored or fallback radius.
@@ -199,7 +199,7 @@ public class GasolineFragment extends LocationMenuFragment implements OnItemClic
 	 * remote data.
 	 */
 	private List<GasStationSummary> parseTutorialData() {
-		return new f().a(d(R.string.tutorial_data_gasoline), new com.google.b.c.a<List<GasStationSummary>>() {}.b());
+		return new Gson().fromJson(getString(R.string.tutorial_data_gasoline), new com.google.gson.reflect.TypeToken<List<GasStationSummary>>() {}.getType());
 	}
 
 	/**
@@ -218,7 +218,7 @@ public class GasolineFragment extends LocationMenuFragment implements OnItemClic
 				// the newer list.
 				priceLoader.cancelAll();
 				if (GeoPlace.isMissingCoordinates(location)) {
-					DialogManager.showGpsDialogWithCallback(i().getText(R.string.dialog_noplacegiven_title), i().getText(R.string.dialog_noplacegiven), false, new GpsDialog.Callback() {
+					DialogManager.showGpsDialogWithCallback(getActivity().getText(R.string.dialog_noplacegiven_title), getActivity().getText(R.string.dialog_noplacegiven), false, new GpsDialog.Callback() {
 						@Override
 						public void onClosed() {
 							trackPageEnd();
@@ -238,7 +238,7 @@ public class GasolineFragment extends LocationMenuFragment implements OnItemClic
 		String[] labels = new String[types.length];
 
 		for (int i = 0; i < types.length; i++) {
-			labels[i] = a(R.string.price_for, types[i]);
+			labels[i] = getString(R.string.price_for, types[i]);
 		}
 
 		return labels;
@@ -252,8 +252,8 @@ public class GasolineFragment extends LocationMenuFragment implements OnItemClic
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 		AppUtils.getActionBarHelper().setCustomView(actionBarView);
 
 		// A reload only happens when a location was already known and the app-wide location has
@@ -267,8 +267,8 @@ public class GasolineFragment extends LocationMenuFragment implements OnItemClic
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onPause() {
+		super.onPause();
 		preferences.save();
 	}
 

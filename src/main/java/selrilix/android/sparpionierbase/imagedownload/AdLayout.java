@@ -79,6 +79,15 @@ public class AdLayout extends LinearLayout {
         return adType;
     }
 
+    /**
+     * Bricht ausstehende Ladevorgänge ab: ein neues, leeres Tag lässt den Loader das noch nicht
+     * gezeichnete Bild verwerfen.
+     */
+    public void cancel() {
+        for (ImageView imageView : imageViews)
+            imageView.setTag(new AdImage(adType));
+    }
+
     private void setFormatFor(AdType adType) {
 
         switch (adType) {

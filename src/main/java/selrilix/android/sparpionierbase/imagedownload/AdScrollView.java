@@ -68,6 +68,7 @@ public class AdScrollView extends HorizontalScrollView {
 	 * onScrollChanged starts the swap instead.
 	 */
 	private boolean pendingSnap;
+	private SwapRunnable pendingSwap;
 	// Other:
 	private final MarketingImageLoader.ImageSize adSize;
 	private final MarketingImageLoader imageLoader;
@@ -133,7 +134,7 @@ public class AdScrollView extends HorizontalScrollView {
 	public void cancelLoads() {
 		// A null argument removes all callbacks queued on this view, including any pending
 		// SwapRunnable.
-		removeCallbacks(null);
+		removeCallbacks(pendingSwap);
 		for (AdPosition pos : AdPosition.values()) {
 			for (AdType type : AdType.values()) {
 				AdLayout temp = adViewsByPosition.get(pos).get(type);
@@ -429,7 +430,7 @@ public class AdScrollView extends HorizontalScrollView {
 	private void schedulePositionSwap(AdPosition oldPosition) {
 		// Posting defers the swap until after the current scroll or animation callback has
 		// returned.
-		this.post(new SwapRunnable(oldPosition));
+		this.post(pendingSwap = new SwapRunnable(oldPosition));
 	}
 
 	/**

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import java.util.Calendar;
 
-import selrilix.android.sparpionierbase.OfferFilter;
+import selrilix.android.sparpionierbase.location.GeoPlace;
 import selrilix.android.sparpionierbase.main.AppLog;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 
@@ -117,9 +117,9 @@ public class ImpressionTracker {
         /**
          * Despite the name, this holds the location at the time of the impression.
          */
-        private OfferFilter.GeoPlace billingType;
+        private GeoPlace billingType;
 
-        public ImpressionEvent(AdImage ad, Calendar timestamp, OfferFilter.GeoPlace billingType) {
+        public ImpressionEvent(AdImage ad, Calendar timestamp, GeoPlace billingType) {
             this.timestamp = timestamp;
             this.ad = ad;
             this.billingType = billingType;
@@ -133,7 +133,7 @@ public class ImpressionTracker {
             return timestamp.getTimeInMillis();
         }
 
-        public OfferFilter.GeoPlace getBillingType() {
+        public GeoPlace getBillingType() {
             return billingType;
         }
     }

@@ -86,6 +86,7 @@ public class MDownloadService extends Service {
         // A start while a run is active is ignored, so at most one download runs at a time.
         if (!isRunning) {
             isRunning = true;
+            this.startId = startId;
             AppLog.debug(this, "Download Service started");
 
             imageCache = PictureCache.getInstance();

@@ -226,6 +226,7 @@ public class MarketingImageLoader {
                 ViewTreeObserver currentObserver = view.getViewTreeObserver();
                 // The listener removes itself, so the image is scaled and set only once per load.
                 currentObserver.removeOnPreDrawListener(this);
+                if (imageView.getTag() != item) return true;
 
                 // draw here
                 float density = AppUtils.getNavigator().getDensity();

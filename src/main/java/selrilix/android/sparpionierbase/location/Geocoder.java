@@ -159,7 +159,7 @@ public class Geocoder {
                     s.close();
                 }
                 connection.disconnect();
-            } catch (IOException e) {
+            } catch (IOException | java.util.NoSuchElementException e) {
                 nominatimResult = null;
             }
 
@@ -248,7 +248,7 @@ public class Geocoder {
                     s.close();
                 }
                 connection.disconnect();
-            } catch (IOException e) {
+            } catch (IOException | java.util.NoSuchElementException e) {
                 nominatimResult = null;
             }
             return nominatimResult;

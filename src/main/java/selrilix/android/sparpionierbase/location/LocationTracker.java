@@ -391,7 +391,7 @@ public class LocationTracker implements LocationListener {
 	 * @return True if WiFi and GPS access is allowed.
 	 */
 	private boolean hasPermission() {
-		return android.support.v4.b.b.a(AppUtils.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+		return android.support.v4.content.ContextCompat.checkSelfPermission(AppUtils.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 	}
 	
 	/**

@@ -3,12 +3,12 @@ package selrilix.android.sparpionierbase.main;
 import selrilix.android.sparpionierbase.R;
 
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.ExpandableListView;
 
 import selrilix.android.sparpionierbase.module.DropdownExpandableAdapter;
 
-public class FAQActivity extends f {
+public class FAQActivity extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

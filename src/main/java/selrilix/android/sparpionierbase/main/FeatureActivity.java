@@ -5,7 +5,7 @@ import selrilix.android.sparpionierbase.R;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -14,7 +14,7 @@ import android.widget.TextView;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 import selrilix.android.sparpionierbase.module.DropdownExpandableAdapter;
 
-public class FeatureActivity extends f {
+public class FeatureActivity extends AppCompatActivity {
 
 	/**
 	 * The keys differ only in their suffix after the package name, so each suffix must stay unique
@@ -58,7 +58,7 @@ public class FeatureActivity extends f {
 			((GradientDrawable) ((LayerDrawable) findViewById(R.id.activity_profeatures_top).getBackground())
 					.findDrawableByLayerId(R.id.border_bottom_gradientdrawable)).setColor(color);
 		} else {
-			color = android.support.v4.b.b.c(this, R.color.primary_color_green);
+			color = android.support.v4.content.ContextCompat.getColor(this, R.color.primary_color_green);
 		}
 		// ExpandableListView initialisieren
 		ExpandableListView listView = (ExpandableListView) findViewById(R.id.profeatures_listview);

@@ -3,7 +3,7 @@ package selrilix.android.sparpionierbase.main;
 import selrilix.android.sparpionierbase.R;
 
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.ExpandableListView;
 
 import java.util.regex.Matcher;
@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 import selrilix.android.sparpionierbase.module.DropdownExpandableAdapter;
 
-public class LicencesActivity extends f {
+public class LicencesActivity extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

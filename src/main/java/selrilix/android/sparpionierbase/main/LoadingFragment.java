@@ -48,6 +48,10 @@ public class LoadingFragment extends BaseFragment {
 		return createInstance(true);
 	}
 
+	public static LoadingFragment newInstance() {
+		return updateAd();
+	}
+
 	private static LoadingFragment createInstance(boolean hasAd) {
 		LoadingFragment frag = new LoadingFragment();
 		Bundle args = new Bundle();
@@ -115,6 +119,14 @@ public class LoadingFragment extends BaseFragment {
 		// shown.
 		listener = null;
 		this.childFragment = child;
+    }
+
+    public void showResult(BaseFragment child) {
+        setChildFragment(child);
+    }
+
+    public void showFragment(BaseFragment child) {
+        setChildFragment(child);
     }
 
 	@Override

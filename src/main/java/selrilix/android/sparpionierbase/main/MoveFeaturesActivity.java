@@ -18,7 +18,7 @@ public class MoveFeaturesActivity extends FeatureActivity {
 		extras.putInt(KEY_TITLE, R.array.movefeatures_title);
 		extras.putInt(KEY_DESCRIPTION, R.array.movefeatures_description);
 		extras.putInt(KEY_ICON, R.drawable.icon_zwischenseite_orange);
-		extras.putInt(KEY_COLOR, android.support.v4.b.b.c(context, R.color.primary_color_orange));
+		extras.putInt(KEY_COLOR, android.support.v4.content.ContextCompat.getColor(context, R.color.primary_color_orange));
 		extras.putInt(KEY_BUTTON_BACKGROUND, R.drawable.list_pressed_selector_orange);
 		extras.putInt(KEY_BUTTON_TEXT, R.string.activity_movefeatures_getmove);
 		extras.putString(KEY_PACKAGE, "de.selrilix.sparpioniermove");

@@ -48,7 +48,7 @@ public class NavigationDrawerController implements ExpandableListView.OnChildCli
     private NavigationDrawerAdapter menuAdapter;
     private ViewGroup drawerBody;
     private DrawerLayout drawerLayout;
-    private android.support.v7.a.b drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private ContextCache settings;
     private CharSequence termsTitle;
     private CharSequence termsText;
@@ -70,20 +70,20 @@ public class NavigationDrawerController implements ExpandableListView.OnChildCli
         termsTitle = (String) terms.get("termsofuse_title", String.class);
         // The stored terms text is treated as HTML and parsed once here, so each later display
         // reuses the parsed result.
-        termsText = Html.fromHtml((String) terms.get("termsofuse", String.class));
+        termsText = Html.fromHtml((String) terms.get("termsofuse", String.class, ""));
 
 
         this.drawerBody = (ViewGroup) this.activity.findViewById(R.id.drawer_body);
         this.drawerList = (ExpandableListView) this.activity.findViewById(R.id.drawer_list);
         this.drawerLayout = (DrawerLayout) this.activity.findViewById(R.id.drawer_layout);
-        this.drawerToggle = new android.support.v7.a.b(this.activity, this.drawerLayout, R.string.open_drawer,
+        this.drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this.activity, this.drawerLayout, R.string.open_drawer,
                 R.string.close_drawer) {
 
             // Every expanded group is collapsed in this override, so the drawer never keeps a
             // group expanded from the previous time it was used.
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 for (int i = 0; i < drawerList.getCount(); i++) {
                     if (drawerList.isGroupExpanded(i)) {
                         drawerList.collapseGroup(i);
@@ -92,14 +92,14 @@ public class NavigationDrawerController implements ExpandableListView.OnChildCli
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
         };
 
         // The toggle has to be registered with the layout, or its callbacks, including the
         // collapse above, never run.
-        this.drawerLayout.a(drawerToggle);
+        this.drawerLayout.addDrawerListener(drawerToggle);
 
         List<Integer> headerTexts = new ArrayList<Integer>();
         List<Integer> headerIcons = new ArrayList<Integer>();
@@ -302,7 +302,7 @@ public class NavigationDrawerController implements ExpandableListView.OnChildCli
             settings.save();
             activity.restart();
         } else if (itemId == R.string.text_item_intro) {
-            AppUtils.startInformationActivity((android.support.v7.a.f) activity, null);
+            AppUtils.startInformationActivity((android.support.v7.app.AppCompatActivity) activity, null);
         } else if (itemId == R.string.text_item_more_impressum) {
             String appName = activity.getString(R.string.app_name);
             CharSequence section1 = activity.getText(R.string.text_impressum_section1);
@@ -430,7 +430,7 @@ public class NavigationDrawerController implements ExpandableListView.OnChildCli
             closeDrawer = false;
         }
         if (closeDrawer) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
         return closeDrawer;
     }

@@ -18,13 +18,13 @@ public class ProFeaturesActivity extends FeatureActivity {
 		extras.putInt(KEY_TITLE, R.array.profeatures_title);
 		extras.putInt(KEY_DESCRIPTION, R.array.profeatures_description);
 		extras.putInt(KEY_ICON, R.drawable.icon_zwischenseite_gruen);
-		extras.putInt(KEY_COLOR, android.support.v4.b.b.c(context, R.color.primary_color_green));
+		extras.putInt(KEY_COLOR, android.support.v4.content.ContextCompat.getColor(context, R.color.primary_color_green));
 		extras.putInt(KEY_BUTTON_BACKGROUND, R.drawable.list_pressed_selector_green);
 		extras.putInt(KEY_BUTTON_TEXT, R.string.activity_profeatures_getpro);
 		extras.putString(KEY_PACKAGE, "selrilix.android.sparpionierpro");
 		// The edition already has the features, so the purchase button is hidden. With the key
 		// absent, the activity defaults to showing it.
-		if (AppUtils.getNavigator().getEdition().equals(AppVersion.Edition.PRO)) {
+		if (AppUtils.getNavigator().getEdition().equals(ProductInfo.Edition.PRO)) {
 			extras.putBoolean(KEY_SHOW_BUTTON, false);
 		}
 		extras.putInt(KEY_APP_NAME, R.string.sparpionier_pro);

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import selrilix.android.sparpionierbase.ads.RatingLevel;
+import selrilix.android.sparpionierbase.ads.OfferBase.RatingLevel;
 import selrilix.android.sparpionierbase.dialog.DialogManager;
 import selrilix.android.sparpionierbase.dialog.QuestionDialog.QuestionDialogListener;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
@@ -22,7 +22,7 @@ import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.Map;
 
-public class SavingsActivity2 extends android.support.v7.a.f {
+public class SavingsActivity2 extends android.support.v7.app.AppCompatActivity {
 
 	private int selectedIndex = 0;
 	private PeriodStats[] periods;

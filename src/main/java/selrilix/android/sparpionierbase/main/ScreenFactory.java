@@ -1,6 +1,6 @@
 package selrilix.android.sparpionierbase.main;
 
-import selrilix.android.sparpionierbase.ads.OfferData;
+import selrilix.android.sparpionierbase.ads.ListingType;
 import selrilix.android.sparpionierbase.ads.OfferDetail;
 import selrilix.android.sparpionierbase.ads.SearchResult;
 import selrilix.android.sparpionierbase.gasoline.GasolineDetailFragment;
@@ -35,20 +35,20 @@ public abstract class ScreenFactory {
 	 * the offer came from.
 	 */
 	public abstract OfferDetailFragment createOfferDetail(boolean flag, OfferDetail offerDetail,
-			SearchResult.Listing.ListingType listingType);
+			SearchResult.SearchResultOffer.ResultType listingType);
 
 	public abstract OfferSearchResultFragment createOfferSearchResult(SearchResult searchResult);
 
 	public abstract OfferSearchResultFragment createOfferSearchResultWithFlag(SearchResult searchResult, boolean flag);
 
-	public abstract OfferItem createOfferItem(SearchResult searchResult, OfferData offerData);
+	public abstract OfferItem createOfferItem(SearchResult searchResult, ListingType offerData);
 
-	public abstract OfferHolder createOfferHolder(OfferSource source, OfferHolder.Listener listener);
+	public abstract OfferHolder createOfferHolder(OfferSource source, OfferHolder.OfferHolderListener listener);
 
 	/**
 	 * Like createOfferHolder, but the holder is created for the given key.
 	 */
-	public abstract OfferHolder createOfferHolderForKey(OfferSource source, String key, OfferHolder.Listener listener);
+	public abstract OfferHolder createOfferHolderForKey(OfferSource source, String key, OfferHolder.OfferHolderListener listener);
 
 	public abstract GasolineDetailFragment createGasolineDetailWithFlag(String stationId, boolean flag);
 
@@ -62,13 +62,71 @@ public abstract class ScreenFactory {
 
 	public abstract AbstractMarketListFragment createMarketListWithFlag(SearchResult searchResult, boolean flag);
 
-	public abstract OfferItem createSecondaryOfferItem(SearchResult searchResult, OfferData offerData);
+	public abstract OfferItem createSecondaryOfferItem(SearchResult searchResult, ListingType offerData);
 
 	public abstract GasolineDetailFragment createGasolineDetail(String stationId);
 
 	public abstract AbstractMarketListFragment createMarketList(SearchResult searchResult);
 
-	public abstract OfferBlock createOfferBlock(SearchResult searchResult, OfferData offerData);
+	public abstract OfferBlock createOfferBlock(SearchResult searchResult, ListingType offerData);
 
-	public abstract OfferBlock createSecondaryOfferBlock(SearchResult searchResult, OfferData offerData);
+	public abstract OfferBlock createSecondaryOfferBlock(SearchResult searchResult, ListingType offerData);
+
+	// Die Namen, unter denen die Aufrufer die Seiten bestellen.
+
+	public MapFragmentBase createMapFragment(double latitude, double longitude, String title) { return createMap(latitude, longitude, title); }
+
+	public MarketDetailFragment createMarketDetailFragment(String marketId) { return createMarketDetail(marketId); }
+
+	public MarketDetailFragment getMarketFragment(String marketId) { return createMarketDetail(marketId); }
+
+	public MarketDetailFragment getMarketFragment(String marketId, boolean flag) { return createMarketDetailWithFlag(marketId, flag); }
+
+	public GasolineDetailFragment getGasolineFragment(String stationId) { return createGasolineDetail(stationId); }
+
+	public GasolineDetailFragment getGasolineFragment(String stationId, boolean flag) { return createGasolineDetailWithFlag(stationId, flag); }
+
+	public GasolineDetailFragment createDetailFragment(String stationId) { return createGasolineDetail(stationId); }
+
+	public OfferDetailFragment createOfferDetailFragment(boolean flag, OfferDetail offerDetail, SearchResult.SearchResultOffer.ResultType listingType) { return createOfferDetail(flag, offerDetail, listingType); }
+
+	public OfferSearchResultFragment createSearchResultFragment(SearchResult searchResult, boolean flag) { return createOfferSearchResultWithFlag(searchResult, flag); }
+
+	public OfferSearchResultFragment createSearchFragment(SearchResult searchResult, boolean flag) { return createOfferSearchResultWithFlag(searchResult, flag); }
+
+	public OfferItem createSearchFragment(SearchResult searchResult, ListingType offerData) { return createSecondaryOfferItem(searchResult, offerData); }
+
+	public OfferHolder createOfferHolder(OfferSource source, String key, OfferHolder.OfferHolderListener listener) { return createOfferHolderForKey(source, key, listener); }
+
+	public MarketDetailFragment buildPage(String marketId) { return createMarketDetail(marketId); }
+
+	public MarketDetailFragment buildLoadingPage(String marketId) { return createSecondaryMarketDetail(marketId); }
+
+	public OfferSearchResultFragment buildPage(SearchResult searchResult) { return createOfferSearchResult(searchResult); }
+
+	public OfferSearchResultFragment buildLoadingPage(SearchResult searchResult) { return createSecondaryOfferSearchResult(searchResult); }
+
+	public AbstractMarketListFragment buildListPage(SearchResult searchResult) { return createMarketList(searchResult); }
+
+	public AbstractMarketListFragment buildSearchPage(SearchResult searchResult, boolean flag) { return createMarketListWithFlag(searchResult, flag); }
+
+	public AbstractMarketListFragment productAdFragment(SearchResult searchResult) { return createMarketList(searchResult); }
+
+	public AbstractMarketListFragment nestedProductAdFragment(SearchResult searchResult, boolean flag) { return createMarketListWithFlag(searchResult, flag); }
+
+	public OfferBlock buildListPage(SearchResult searchResult, ListingType offerData) { return createOfferBlock(searchResult, offerData); }
+
+	public OfferBlock buildDetailPage(SearchResult searchResult, ListingType offerData) { return createSecondaryOfferBlock(searchResult, offerData); }
+
+	public OfferBlock offerListFragment(SearchResult searchResult, ListingType offerData) { return createOfferBlock(searchResult, offerData); }
+
+	public OfferBlock nestedOfferListFragment(SearchResult searchResult, ListingType offerData) { return createSecondaryOfferBlock(searchResult, offerData); }
+
+	public OfferItem buildOffersPage(SearchResult searchResult, ListingType offerData) { return createOfferItem(searchResult, offerData); }
+
+	public OfferItem buildSearchPage(SearchResult searchResult, ListingType offerData) { return createSecondaryOfferItem(searchResult, offerData); }
+
+	public OfferItem categoryFragment(SearchResult searchResult, ListingType offerData) { return createOfferItem(searchResult, offerData); }
+
+	public OfferItem nestedCategoryFragment(SearchResult searchResult, ListingType offerData) { return createSecondaryOfferItem(searchResult, offerData); }
 }

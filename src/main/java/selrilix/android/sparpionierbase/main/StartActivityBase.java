@@ -42,7 +42,7 @@ import java.util.UUID;
  * Runs the startup steps as a chain of levels: each step calls advanceLevel when done, which moves
  * to the next one, and after level 7 the main screen is launched.
  */
-public abstract class StartActivityBase extends android.support.v7.a.f {
+public abstract class StartActivityBase extends android.support.v7.app.AppCompatActivity {
 	// Konstanten - Level
 	private static final int PLAY_SERVICES = -1;
 	private static final int PERMISSIONS = 0;

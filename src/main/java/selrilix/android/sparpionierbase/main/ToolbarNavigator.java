@@ -5,8 +5,8 @@ import selrilix.android.sparpionierbase.R;
 import android.graphics.drawable.StateListDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.a;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,11 +20,11 @@ import selrilix.android.sparpionierbase.cache.ContextCache;
 import selrilix.android.sparpionierbase.main.fragment.ActivityHelper;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 
-public class ToolbarNavigator implements TabLayout.b {
+public class ToolbarNavigator implements TabLayout.OnTabSelectedListener {
 
 	private Toolbar toolbar;
-	private a actionBar;
-	private f activity;
+	private ActionBar actionBar;
+	private AppCompatActivity activity;
 	private TabLayout tabLayout;
 	private DrawerLayout drawerLayout;
 	/**
@@ -37,11 +37,11 @@ public class ToolbarNavigator implements TabLayout.b {
 	/**
 	 * With a null cache, activities that are not ActivityHelper get a back-navigation toolbar.
 	 */
-	public static ToolbarNavigator create(f activity) {
+	public static ToolbarNavigator create(AppCompatActivity activity) {
 		return new ToolbarNavigator(activity, null);
 	}
 
-	public ToolbarNavigator(f activity, ContextCache contextCache) {
+	public ToolbarNavigator(AppCompatActivity activity, ContextCache contextCache) {
 		this.activity = activity;
 		// Looks for the included toolbar first and falls back to the plain toolbar id. With
 		// neither present, the constructor returns early, leaving actionBar, tabLayout and
@@ -55,18 +55,18 @@ public class ToolbarNavigator implements TabLayout.b {
 			}
 		}
 		toolbar = (Toolbar) toolbarCandidate;
-		activity.a(toolbar);
-		actionBar = activity.g();
+		activity.setSupportActionBar(toolbar);
+		actionBar = activity.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.b(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			// Only ActivityHelper activities get the menu icon, logo and tab bar. Every other
 			// activity gets back navigation instead.
 			if (activity instanceof ActivityHelper) {
 				((ActivityHelper) activity).setContextCache(contextCache);
-				actionBar.a(AppUtils.getTintedDrawable(R.drawable.ic_menu_black, -1));
-				actionBar.b(R.drawable.header_logo);
-				actionBar.a(true);
-				actionBar.c(false);
+				actionBar.setHomeAsUpIndicator(AppUtils.getTintedDrawable(R.drawable.ic_menu_black, -1));
+				actionBar.setLogo(R.drawable.header_logo);
+				actionBar.setDisplayShowHomeEnabled(true);
+				actionBar.setDisplayShowTitleEnabled(false);
 				tabLayout = (TabLayout) activity.findViewById(R.id.tablayout);
 				tabLayout.setSelectedTabIndicatorColor(-1);
 				int icon;
@@ -78,15 +78,15 @@ public class ToolbarNavigator implements TabLayout.b {
 					// state shows the accent-tinted icon. The empty state set is added last so
 					// that it only matches when no earlier state does.
 					StateListDrawable drawable = new StateListDrawable();
-					drawable.addState(new int[] { android.R.attr.state_selected, }, android.support.v4.b.b.a(activity, icon));
-					drawable.addState(new int[] { android.R.attr.state_pressed, }, android.support.v4.b.b.a(activity, icon));
+					drawable.addState(new int[] { android.R.attr.state_selected, }, android.support.v4.content.ContextCompat.getDrawable(activity, icon));
+					drawable.addState(new int[] { android.R.attr.state_pressed, }, android.support.v4.content.ContextCompat.getDrawable(activity, icon));
 					drawable.addState(new int[] {}, AppUtils.getTintedDrawable(icon, AppUtils.getColor(R.color.primary_color_accent)));
 					((ImageView) tabLayoutItem.findViewById(R.id.tab_icon)).setImageDrawable(drawable);
-					TabLayout.e tab = tabLayout.a();
-					tab.a(tabLayoutItem);
-					tabLayout.a(tab);
+					TabLayout.Tab tab = tabLayout.newTab();
+					tab.setCustomView(tabLayoutItem);
+					tabLayout.addTab(tab);
 				}
-				tabLayout.a(this);
+				tabLayout.addOnTabSelectedListener(this);
 			} else {
 				toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 					@Override
@@ -105,9 +105,9 @@ public class ToolbarNavigator implements TabLayout.b {
 	 * selectTabIfAllowed. It needs the tab bar, which exists only for ActivityHelper activities.
 	 */
 	public void selectTab(int position) {
-		tabLayout.b(this);
-		tabLayout.a(position).e();
-		tabLayout.a(this);
+		tabLayout.removeOnTabSelectedListener(this);
+		tabLayout.getTabAt(position).select();
+		tabLayout.addOnTabSelectedListener(this);
 	}
 
 	/** Fuege Menu Button zum sof Actionbar hinzu */
@@ -129,43 +129,43 @@ public class ToolbarNavigator implements TabLayout.b {
 
 	/** Setze Standard Status */
 	public void resetActionBar() {
-		actionBar.d(false);
-		actionBar.a((View) null);
+		actionBar.setDisplayShowCustomEnabled(false);
+		actionBar.setCustomView((View) null);
 	}
 
 	public void showHomeButton() {
-		actionBar.a(true);
-		actionBar.d(false);
-		actionBar.c(false);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayShowCustomEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);
 	}
 
 	public void setTitle(CharSequence title) {
-		actionBar.a(title);
+		actionBar.setTitle(title);
 		AppLog.info(this, "Set Title: " + title);
 		// Only this exact title string shows the home button; any other title shows the plain
 		// title without it.
 		if ("lkgajeghfkljbjkjkd789378939378937893guiasdasddfjkdjdjdj".equals(title)) {
 			showHomeButton();
 		} else {
-			actionBar.a(false);
-			actionBar.d(false);
-			actionBar.c(true);
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayShowCustomEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
 		}
 	}
 
 	public View inflateCustomView(int resId) {
-		actionBar.a(false);
-		actionBar.c(false);
-		actionBar.a(resId);
-		actionBar.d(true);
-		return actionBar.a();
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setCustomView(resId);
+		actionBar.setDisplayShowCustomEnabled(true);
+		return actionBar.getCustomView();
 	}
 
 	public void setCustomView(ViewGroup view) {
-		actionBar.a(false);
-		actionBar.c(false);
-		actionBar.a(view);
-		actionBar.d(true);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setCustomView(view);
+		actionBar.setDisplayShowCustomEnabled(true);
 	}
 
 	/**
@@ -179,25 +179,33 @@ public class ToolbarNavigator implements TabLayout.b {
 		}
 	}
 
+	public View inflate(int resId) {
+		return inflateCustomView(resId);
+	}
+
+	public void attach(ViewGroup view) {
+		setCustomView(view);
+	}
+
 	public DrawerLayout getDrawerLayout() {
 		return drawerLayout;
 	}
 
 	@Override
-	public void b(TabLayout.e tab) {
+	public void onTabUnselected(TabLayout.Tab tab) {
 	}
 
 	/**
 	 * Reselecting the current tab is treated the same way as a new selection.
 	 */
 	@Override
-	public void c(TabLayout.e tab) {
-		selectTabIfAllowed(tab.c());
+	public void onTabReselected(TabLayout.Tab tab) {
+		selectTabIfAllowed(tab.getPosition());
 	}
 
 	@Override
-	public void a(TabLayout.e tab) {
-		selectTabIfAllowed(tab.c());
+	public void onTabSelected(TabLayout.Tab tab) {
+		selectTabIfAllowed(tab.getPosition());
 	}
 
 }

@@ -238,7 +238,7 @@ public abstract class MapFragmentBase extends LocationMenuFragment {
 			} else {
 				TileRendererLayer tileRendererLayer = new TileRendererLayer(
 						createTileCache(), mapStore, mapView.getModel().mapViewPosition,
-						false, true, AndroidGraphicFactory.INSTANCE);
+						false, true, false, AndroidGraphicFactory.INSTANCE);
 
 				tileRendererLayer.setXmlRenderTheme(InternalRenderTheme.OSMARENDER);
 				mapView.getLayerManager().getLayers().add(tileRendererLayer);
@@ -396,7 +396,7 @@ public abstract class MapFragmentBase extends LocationMenuFragment {
 	private TileCache createTileCache() {
 		TileCache mapTileCache;
 		int tileSize = this.mapView.getModel().displayModel.getTileSize();
-		float overdrawFactor = this.mapView.getModel().frameBufferModel
+		double overdrawFactor = this.mapView.getModel().frameBufferModel
 				.getOverdrawFactor();
 		// In-memory size comes from mapsforge's minimum for one map view at this tile size and
 		// overdraw.

@@ -13,7 +13,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.b.a.w;
+import org.tukaani.xz.XZInputStream;
 import org.mapsforge.core.graphics.Bitmap;
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
@@ -26,7 +26,7 @@ public class MapUtils {
         InputStream inputStream = connection.getInputStream();
         if (gzip) {
             // With gzip set, the raw stream is wrapped by w before text decoding.
-            inputStream = new w(inputStream);
+            inputStream = new XZInputStream(inputStream);
         }
 	// The platform default charset is used to decode the response.
 	BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));

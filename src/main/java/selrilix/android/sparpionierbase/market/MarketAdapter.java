@@ -15,7 +15,7 @@ import selrilix.android.sparpionierbase.ads.MarketOffers.MarketOffer;
 import selrilix.android.sparpionierbase.ads.OfferBase.RatingLevel;
 import selrilix.android.sparpionierbase.ads.SearchResult.SearchResultOffer;
 import selrilix.android.sparpionierbase.dialog.DialogManager;
-import selrilix.android.sparpionierbase.main.AppGlobals.AppUtils;
+import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 import selrilix.android.sparpionierbase.shoppinglist.ShoppingListEntry;
 import selrilix.android.sparpionierbase.shoppinglist.ShoppingListStore;
 import selrilix.android.sparpionierbase.views.ExpandableAdapter;

@@ -3,7 +3,7 @@ package selrilix.android.sparpionierbase.market;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.at;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -27,7 +27,7 @@ import selrilix.android.sparpionierbase.module.OfferOpener;
 import selrilix.android.sparpionierbase.module.SpecialOffersController;
 import selrilix.android.sparpionierbase.offer.ProductHistory;
 
-import com.google.b.f;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public abstract class MarketDetailFragment extends BaseFragment implements Respo
     private TextView infoTitleView;
     protected MarketItemView headerItem;
     //Popup menu for chose the sorting
-    private at sortMenu;
+    private PopupMenu sortMenu;
     //Present current market data
     protected MarketOffers marketDetails;
     //Manage the outgoing api request
@@ -136,11 +136,11 @@ public abstract class MarketDetailFragment extends BaseFragment implements Respo
             detailLoader.loadMarket(marketSecId, 0);
         } else {
             //Create mock data for the tutorial
-            f gson = new f();
+            Gson gson = new Gson();
             statusOverlay.showState(LoadingStateView.LoadingState.FINISHED);
             // The tutorial path parses fixed JSON instead of calling the request, so it never
             // reaches onMarketLoaded and the filter bar keeps its layout visibility.
-            showMarketDetails(gson.a(getMockMarketJson(), MarketOffers.class));
+            showMarketDetails(gson.fromJson(getMockMarketJson(), MarketOffers.class));
         }
 
         //Top 25 button
@@ -158,17 +158,17 @@ public abstract class MarketDetailFragment extends BaseFragment implements Respo
                 if (adapter != null) {
                     // The favorite state is read from the adapter, which exists only after data is
                     // bound, so clicks made before that are ignored.
-                    setFavorite(!adapter.isFavorite());
+                    setFavorite(!adapter.isFavouritesOnly());
                 }
             }
         });
         //Sort button (Popup menu)
         ImageView buttonSort = (ImageView) rootView.findViewById(R.id.buttonSort);
-        sortMenu = new at(activity, buttonSort);
-        sortMenu.a(R.menu.popupmenu_marketdetail);
-        sortMenu.a(new at.b() {
+        sortMenu = new PopupMenu(activity, buttonSort);
+        sortMenu.inflate(R.menu.popupmenu_marketdetail);
+        sortMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onMenuItemClick(MenuItem menuItem) {
                 return onSortItemSelected(menuItem);
             }
         });
@@ -178,7 +178,7 @@ public abstract class MarketDetailFragment extends BaseFragment implements Respo
                 // The sort menu opens only once an adapter exists, because there is nothing to
                 // sort before the data arrives.
                 if (adapter != null) {
-                    sortMenu.c();
+                    sortMenu.show();
                 }
             }
         });
@@ -195,7 +195,7 @@ public abstract class MarketDetailFragment extends BaseFragment implements Respo
     /**
      * @return PopUp Menu für die Sortierung
      */
-    protected at notifyListeners() {
+    protected PopupMenu notifyListeners() {
         return sortMenu;
     }
     /**
@@ -209,7 +209,7 @@ public abstract class MarketDetailFragment extends BaseFragment implements Respo
      * Cached and fresh results are handled the same way; the cached flag is not used here.
      */
     @Override
-    public void onMarketLoaded(MarketOffers marketOffers, boolean isCached) {
+    public void onSuccess(MarketOffers marketOffers, boolean isCached) {
         statusOverlay.showState(LoadingStateView.LoadingState.FINISHED);
         showMarketDetails(marketOffers);
         //Show the filter bar
@@ -327,9 +327,9 @@ public abstract class MarketDetailFragment extends BaseFragment implements Respo
                     offers.addAll(details.getOfferList());
                 }
                 adapter = createAdapter(marketSecId, offers);
-                adapter.setRatingStyle(MarketAdapter.RatingStyle.SMILEY);
+                adapter.setSortMode(MarketAdapter.RatingStyle.SMILEY);
                 recyclerView.setAdapter(adapter);
-                adapter.refresh();
+                adapter.rebuildFilteredItems();
                 // marketDetails must be set before initHeaderItem, which creates no header while
                 // it is null.
                 marketDetails = details;

@@ -21,7 +21,7 @@ import selrilix.android.sparpionierbase.api.ResponseListener;
 import selrilix.android.sparpionierbase.network.general.AppCheckRequest;
 import selrilix.android.sparpionierbase.network.general.TermsAcceptRequest;
 
-import com.google.b.u;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 
@@ -36,32 +36,40 @@ public class AlarmModule {
         /**
          * Return true if the terms should be shown
          */
-        boolean shouldShowTerms(Integer termsVersion, Integer acceptedVersion, boolean isAcceptanceUnknown);
+        default boolean shouldShowTerms(Integer termsVersion, Integer acceptedVersion, boolean isAcceptanceUnknown) { return onModuleResult(termsVersion, acceptedVersion, isAcceptanceUnknown); }
 
         /**
          * Called when the user postpones a required update.
          */
-		void onCancelled();
+		default void onCancelled() { onClose(); }
 
         /**
          * Called when the app may go on, also after the terms were declined or could not be loaded.
          */
-		void onTermsAccepted();
+		default void onTermsAccepted() { onContinue(); }
 
         /**
          * Called when the configuration could not be loaded but the terms were accepted before.
          */
-		void onTermsDeclined();
+		default void onTermsDeclined() { onRetry(); }
 
         /**
          * Called when the server recorded the acceptance or the terms need not be shown.
          */
-        void onAcceptanceRecorded();
+        default void onAcceptanceRecorded() { onContinue(); }
 
         /**
          * Called when the user chooses to update the application.
          */
-		void onUpdateRequired();
+		default void onUpdateRequired() { onRate(); }
+
+		// The names the start screen implements; the terms flow above calls them.
+		boolean onModuleResult(Integer message, Integer button, boolean serviceImportant);
+		void onClose();
+		void onRetry();
+		void onContinue();
+		void onQuit();
+		void onRate();
 	}
 
 	/**
@@ -242,6 +250,12 @@ public class AlarmModule {
 		}
 	}
 
+	public boolean hasAccount() { return hasGoogleAccount(); }
+
+	public int getMessageId() { return getTermsVersion(); }
+
+	public String getMessageText() { return getTermsUrl(); }
+
     /**
      * if not yet loaded returns 0, else the agreed TermOf UseVersion
      */
@@ -277,11 +291,11 @@ public class AlarmModule {
         boolean recycled = false;
         try {
             termsPrefs.get("acceptedTermsofuse", false, Integer.class);
-        } catch (u ex ) {
+        } catch (JsonSyntaxException ex ) {
         }
         try {
             termsPrefs.get("acceptedTermsofuse", false, Boolean.class);
-        } catch (u ex ) {
+        } catch (JsonSyntaxException ex ) {
             recycled = true;
         }
         if (recycled) {

@@ -4,7 +4,7 @@ import selrilix.android.sparpionierbase.cache.ContextCache;
 import selrilix.android.sparpionierbase.dialog.DialogManager;
 import selrilix.android.sparpionierbase.dialog.Update3Dialog;
 
-import com.google.b.c.a;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class FirstUseMessages {
      */
     public void showMessage(int messageId, String message) {
         //noinspection unchecked
-        Type listType = new a<ArrayList<Integer>>() {}.b();
+        Type listType = new TypeToken<ArrayList<Integer>>() {}.getType();
 
         messageIds = (ArrayList<Integer>) preferences.get("messageIDs", listType);
 

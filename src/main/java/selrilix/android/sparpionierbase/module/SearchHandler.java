@@ -5,7 +5,7 @@ import selrilix.android.sparpionierbase.R;
 import android.app.Activity;
 import android.content.Context;
 
-import selrilix.android.sparpionierbase.OfferFilter.GeoPlace;
+import selrilix.android.sparpionierbase.location.GeoPlace;
 import selrilix.android.sparpionierbase.ads.ListingType;
 import selrilix.android.sparpionierbase.ads.SearchResult;
 import selrilix.android.sparpionierbase.api.ResponseListener;
@@ -79,6 +79,8 @@ public abstract class SearchHandler implements ResponseListener {
     public boolean search(ListingType searchType, String text) {
         return startSearch(searchType, text, null, null, null, null, true);
     }
+
+    public boolean openListing(ListingType searchType, String query, String cparam, String clparam, String seloff, String selit, boolean useLoadingView) { return startSearch(searchType, query, cparam, clparam, seloff, selit, useLoadingView); }
 
     /**
      * Returns false when busy or when no location is known; the GPS dialog is shown in the second

@@ -2,7 +2,7 @@ package selrilix.android.sparpionierbase.module;
 
 import selrilix.android.sparpionierbase.cache.FileCache;
 
-import com.google.b.c.a;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ public class ServerConfig {
         FileCache urlCache = new FileCache("URLCache");
         urlCache.load();
         //noinspection unchecked
-        List<String> urlList = (List<String>) urlCache.get("tileserver", new a<List<String>>() {}.b());
+        List<String> urlList = (List<String>) urlCache.get("tileserver", new TypeToken<List<String>>() {}.getType());
         if (urlList == null || urlList.size() <= 0) {
             urlList = new ArrayList<>();
             urlList.add("a.osm.tiles.example");
@@ -32,7 +32,7 @@ public class ServerConfig {
         FileCache urlCache = new FileCache("URLCache");
         urlCache.load();
         //noinspection unchecked
-        List<String> urlList = (List<String>) urlCache.get("nominatimserver", new a<List<String>>() {}.b());
+        List<String> urlList = (List<String>) urlCache.get("nominatimserver", new TypeToken<List<String>>() {}.getType());
         if (urlList == null || urlList.size() <= 0) {
             urlList = new ArrayList<>();
             urlList.add("maps.example/nominatim/a");

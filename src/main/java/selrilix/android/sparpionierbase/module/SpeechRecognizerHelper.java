@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import selrilix.android.sparpionierbase.dialog.DialogManager;
-import selrilix.android.sparpionierbase.dialog.SelectionDialog;
+import selrilix.android.sparpionierbase.dialog.ListDialog;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 
 /**
@@ -115,7 +115,7 @@ public class SpeechRecognizerHelper {
                 if (results == null || results.size() != 1) {
                     if (results != null && results.size() > 1) {
                         // several candidates: let the user pick one
-                        SelectionDialog.SelectionListener selectionList = new SelectionDialog.SelectionListener() {
+                        ListDialog.ListDialogListener selectionList = new ListDialog.ListDialogListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 DialogManager.dismissCurrent();

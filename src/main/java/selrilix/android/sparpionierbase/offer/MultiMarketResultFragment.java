@@ -2,7 +2,7 @@ package selrilix.android.sparpionierbase.offer;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,7 +76,7 @@ public class MultiMarketResultFragment extends BaseFragment
     	pager.setAdapter(pagerAdapter);
         // The page-change listener is added after the adapter is set, and tab and page are then
         // both set to 0 so they start in step.
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
 
         tabView.setSelectedTab(0);
         pager.setCurrentItem(0);
@@ -85,19 +85,19 @@ public class MultiMarketResultFragment extends BaseFragment
 	}
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // Only searches that are still pending are restarted, since finished ones set their slot
         // to null.
         pagerAdapter.resumeLoaders();
     }
 
     @Override
-    public void s() {
+    public void onPause() {
         // Pending searches are cancelled before pausing, so no callback swaps fragments while the
         // page is not active.
         pagerAdapter.pauseLoaders();
-        super.s();
+        super.onPause();
     }
 
     @Override
@@ -105,12 +105,12 @@ public class MultiMarketResultFragment extends BaseFragment
 	}
 
 	@Override
-	public void b(int i) {
+	public void onPageSelected(int i) {
 		tabView.setSelectedTab(i);
 	}
 
 	@Override
-	public void a(int i) {
+	public void onPageScrollStateChanged(int i) {
 	}
 
 	@Override
@@ -118,13 +118,13 @@ public class MultiMarketResultFragment extends BaseFragment
 		pager.setCurrentItem(i);
 	}
 
-	private class MarketPagerAdapter extends t {
+	private class MarketPagerAdapter extends FragmentPagerAdapter {
 		private OfferSearchRequest[] loaders;
 		private BaseFragment[] fragments;
 		private List<String> keys;
 
 		public MarketPagerAdapter(List<String> keys) {
-			super(MultiMarketResultFragment.this.l());
+			super(MultiMarketResultFragment.this.getChildFragmentManager());
 			this.keys = keys;
 			fragments = new BaseFragment[this.keys.size()];
 			loaders = new OfferSearchRequest[this.keys.size()];
@@ -157,12 +157,12 @@ public class MultiMarketResultFragment extends BaseFragment
 				@Override
 				public void onSuccess(SearchResult result, boolean fromCache) {
 					BaseFragment fragment = AppUtils.getNavigator().getPageManager().
-							createResultFragment(result, true, null);
+							buildDisplay(result, true, null);
 					// The loading fragment is removed before the result takes its slot. If the
 					// state has already been saved the commit throws, the update is dropped and
 					// the loader stays set, so the next resume searches again.
 					try {
-						MultiMarketResultFragment.this.l().beginTransaction().a(fragments[i]).e();
+						MultiMarketResultFragment.this.getChildFragmentManager().beginTransaction().remove(fragments[i]).commit();
 					} catch (IllegalStateException ex) {
 						return;
 					}

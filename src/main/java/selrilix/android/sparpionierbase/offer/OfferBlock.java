@@ -3,9 +3,9 @@ package selrilix.android.sparpionierbase.offer;
 import selrilix.android.sparpionierbase.R;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,14 +14,14 @@ import android.widget.TextView;
 
 import selrilix.android.sparpionierbase.ads.ListingType;
 import selrilix.android.sparpionierbase.ads.SearchResult;
-import selrilix.android.sparpionierbase.main.AppUtils;
-import selrilix.android.sparpionierbase.main.BaseFragment;
+import selrilix.android.sparpionierbase.main.fragment.AppUtils;
+import selrilix.android.sparpionierbase.main.fragment.BaseFragment;
 
 /**
  * Two-page pager with a title bar per page. Tapping a bar or paging keeps the highlighted bar and
  * the activity title in step with the current page.
  */
-public abstract class OfferBlock extends BaseFragment implements ViewPager.f, View.OnClickListener {
+public abstract class OfferBlock extends BaseFragment implements ViewPager.OnPageChangeListener, View.OnClickListener {
 
     private static final int allTitleBarId = R.id.fragment_offernotfound_title_bar_all;
     private static final int similarTitleBarId = R.id.fragment_offernotfound_title_bar_similar_layout;
@@ -35,9 +35,9 @@ public abstract class OfferBlock extends BaseFragment implements ViewPager.f, Vi
     private TextView[] titleViews;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With flag "3" set, no title resource is used and the search title below is hidden.
-        if (g().getBoolean("3", false)) {
+        if (getArguments().getBoolean("3", false)) {
             super.createSimpleView(inflater, container, savedInstanceState, R.layout.fragment_offernotfound);
         } else {
             super.createViewWithTitleRes(inflater, container, savedInstanceState, 0, R.layout.fragment_offernotfound, R.string.fragment_offernotfound_title);
@@ -59,16 +59,16 @@ public abstract class OfferBlock extends BaseFragment implements ViewPager.f, Vi
 
         pager = (ViewPager) rootView.findViewById(R.id.fragment_offernotfound_viewpager);
         // Page 0 lists all results; page 1 uses the ListingType stored under "2".
-        pager.setAdapter(new OfferNotFoundPagerAdapter(l()));
+        pager.setAdapter(new OfferNotFoundPagerAdapter(getChildFragmentManager()));
         pager.setCurrentItem(0);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
 
         TextView title = (TextView) rootView.findViewById(R.id.fragment_offernotfound_title);
-        if (g().getBoolean("3", false)) {
+        if (getArguments().getBoolean("3", false)) {
             title.setVisibility(View.GONE);
         } else {
             // Only read when flag "3" is false, so "0" must then hold a SearchResult.
-            SearchResult source = (SearchResult) g().getSerializable("0");
+            SearchResult source = (SearchResult) getArguments().getSerializable("0");
             title.setVisibility(View.VISIBLE);
             title.setText(source.getSearchName());
         }
@@ -77,38 +77,38 @@ public abstract class OfferBlock extends BaseFragment implements ViewPager.f, Vi
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // Acts only when the page actually changes, so repeated calls for the current page do
         // nothing. The active bar gets a primary background with white text; the other is
         // inverted.
         if (position == 0 && selectedPage == 1) {
             selectedPage = 0;
-            titleBars[1].setBackgroundColor(android.support.v4.b.b.c(h(), R.color.white));
-            titleBars[0].setBackgroundColor(android.support.v4.b.b.c(h(), R.color.primary_color));
-            titleViews[0].setTextColor(android.support.v4.b.b.c(h(), R.color.white));
-            titleViews[1].setTextColor(android.support.v4.b.b.c(h(), R.color.primary_color));
+            titleBars[1].setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
+            titleBars[0].setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.primary_color));
+            titleViews[0].setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
+            titleViews[1].setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.primary_color));
             if (!isTutorialShown()) {
-                i().setTitle(R.string.fragment_offernotfound_title);
+                getActivity().setTitle(R.string.fragment_offernotfound_title);
             }
         } else if (position == 1 && selectedPage == 0) {
             selectedPage = 1;
-            titleBars[0].setBackgroundColor(android.support.v4.b.b.c(h(), R.color.white));
-            titleBars[1].setBackgroundColor(android.support.v4.b.b.c(h(), R.color.primary_color));
-            titleViews[1].setTextColor(android.support.v4.b.b.c(h(), R.color.white));
-            titleViews[0].setTextColor(android.support.v4.b.b.c(h(), R.color.primary_color));
+            titleBars[0].setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
+            titleBars[1].setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.primary_color));
+            titleViews[1].setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
+            titleViews[0].setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.primary_color));
             if (!isTutorialShown()) {
-                i().setTitle(R.string.fragment_offernotfound_title2);
+                getActivity().setTitle(R.string.fragment_offernotfound_title2);
             }
         }
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -122,16 +122,16 @@ public abstract class OfferBlock extends BaseFragment implements ViewPager.f, Vi
         }
     }
 
-    private class OfferNotFoundPagerAdapter extends t {
+    private class OfferNotFoundPagerAdapter extends FragmentPagerAdapter {
 
-        public OfferNotFoundPagerAdapter(q fragmentManager) {
+        public OfferNotFoundPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public l a(int i) {
+        public Fragment getItem(int i) {
             BaseFragment fragment;
-            Bundle args = OfferBlock.this.g();
+            Bundle args = OfferBlock.this.getArguments();
             SearchResult source = (SearchResult) args.getSerializable("0");
 
             switch (i) {
@@ -150,7 +150,7 @@ public abstract class OfferBlock extends BaseFragment implements ViewPager.f, Vi
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
     }

@@ -45,7 +45,7 @@ public abstract class OfferDetailFragment extends BaseFragment implements Search
 	protected OfferDetail offer = null;
 	private ProductHistory tracker2 = new ProductHistory();
 	private boolean priceCheck;
-	private SearchResult.Offer.ResultType selectedResultType;
+	private SearchResult.SearchResultOffer.ResultType selectedResultType;
 	private NestedScrollView scrollView;
 
 	@Override
@@ -77,7 +77,7 @@ public abstract class OfferDetailFragment extends BaseFragment implements Search
 		// name throws IllegalArgumentException and gets the same fallback.
 		try
 		{
-			selectedResultType = SearchResult.Offer.ResultType.valueOf(getArguments().getString("resultType"));
+			selectedResultType = SearchResult.SearchResultOffer.ResultType.valueOf(getArguments().getString("resultType"));
 		}
 		catch (NullPointerException e)
 		{
@@ -101,7 +101,7 @@ public abstract class OfferDetailFragment extends BaseFragment implements Search
 	 */
 	private OfferDetail createTutorialOffer()
 	{
-		return new Gson().fromJson(d(R.string.tutorial_data_offerdetail), OfferDetail.class);
+		return new Gson().fromJson(getString(R.string.tutorial_data_offerdetail), OfferDetail.class);
 	}
 
 	@Override
@@ -114,12 +114,12 @@ public abstract class OfferDetailFragment extends BaseFragment implements Search
 
 		// The array must hold at least three entries: index 0 is the near best result, 1 the next
 		// best result, and 2 every other result type.
-		String[] titles = j().getStringArray(R.array.activity_offerdetail_title);
+		String[] titles = getResources().getStringArray(R.array.activity_offerdetail_title);
 		if(selectedResultType == null)
-			activity.setTitle(d(R.string.label_offerdetail));
-		else if(selectedResultType.equals(SearchResult.Offer.ResultType.RT_BestResultNear))
+			activity.setTitle(getString(R.string.label_offerdetail));
+		else if(selectedResultType.equals(SearchResult.SearchResultOffer.ResultType.RT_BestResultNear))
 			activity.setTitle(titles[0]);
-		else if(selectedResultType.equals(SearchResult.Offer.ResultType.RT_BestResultNext))
+		else if(selectedResultType.equals(SearchResult.SearchResultOffer.ResultType.RT_BestResultNext))
 			activity.setTitle(titles[1]);
 		else
 			activity.setTitle(titles[2]);
@@ -218,7 +218,7 @@ public abstract class OfferDetailFragment extends BaseFragment implements Search
 		else
 			dateText2.setVisibility(View.GONE);
 
-		moreOffersOrPriceCheck.setText(d(R.string.activity_offerdetail_moreoffers));
+		moreOffersOrPriceCheck.setText(getString(R.string.activity_offerdetail_moreoffers));
 
 		// show the offer emotion
 		if(fo.getRatingLevel() == null)
@@ -265,7 +265,7 @@ public abstract class OfferDetailFragment extends BaseFragment implements Search
 		/**
 		 * Callback to change the shoppinglist icon back when the dialog is cancelled
 		 */
-		class CaLBack implements BaseDialog.CancelListener
+		class CaLBack implements BaseDialog.CancelCallback
 		{
 
 			/**
@@ -427,7 +427,7 @@ public abstract class OfferDetailFragment extends BaseFragment implements Search
 					productName = name[0].trim();
 					// start the price check search, results arrive in onResult
 					AppUtils.getNavigator().getPageManager()
-							.search(ListingType.SonstwoGuenstiger, productName, finalOffer.getOfferSecId(), OfferDetailFragment.this);
+							.searchWithListener(ListingType.SonstwoGuenstiger, productName, finalOffer.getOfferSecId(), OfferDetailFragment.this);
 				}
 				else
 				{
@@ -491,7 +491,7 @@ public abstract class OfferDetailFragment extends BaseFragment implements Search
 	/**
 	 * "resultType" is stored by enum name, so onCreateView can restore it with valueOf.
 	 */
-	protected static Bundle createArguments(final boolean isPriceCheck, final OfferDetail offerDetail, final SearchResult.Offer.ResultType resultType)
+	protected static Bundle createArguments(final boolean isPriceCheck, final OfferDetail offerDetail, final SearchResult.SearchResultOffer.ResultType resultType)
 	{
 		Bundle args = new Bundle();
 		args.putBoolean("priceCheck", isPriceCheck);
@@ -539,7 +539,7 @@ public abstract class OfferDetailFragment extends BaseFragment implements Search
 	 */
 	protected void showFavouriteLimitToast()
 	{
-		Toast.makeText(activity, String.format(d(R.string.activity_shoppinglist_maxentries), d(R.string.activity_shoppinglist_number_favourites)), Toast.LENGTH_LONG).show();
+		Toast.makeText(activity, String.format(getString(R.string.activity_shoppinglist_maxentries), getString(R.string.activity_shoppinglist_number_favourites)), Toast.LENGTH_LONG).show();
 	}
 
 
@@ -548,7 +548,7 @@ public abstract class OfferDetailFragment extends BaseFragment implements Search
 	 */
 	protected void showOfferLimitToast()
 	{
-		Toast.makeText(activity, String.format(d(R.string.fragment_shoppinglist_maxoffers), d(R.string.fragment_shoppinglist_number_offers)), Toast.LENGTH_SHORT).show();
+		Toast.makeText(activity, String.format(getString(R.string.fragment_shoppinglist_maxoffers), getString(R.string.fragment_shoppinglist_number_offers)), Toast.LENGTH_SHORT).show();
 	}
 
 
@@ -586,6 +586,6 @@ public abstract class OfferDetailFragment extends BaseFragment implements Search
 		if(query == null)
 			DialogManager.showEmptyDialog();
 		else
-			DialogManager.showMessage(d(R.string.verbindungsproblem), query);
+			DialogManager.showMessage(getString(R.string.verbindungsproblem), query);
 	}
 }

@@ -17,8 +17,8 @@ import selrilix.android.sparpionierbase.ads.SearchResult;
 import selrilix.android.sparpionierbase.dialog.DialogManager;
 import selrilix.android.sparpionierbase.dialog.GpsDialog;
 import selrilix.android.sparpionierbase.location.GeoPlace;
-import selrilix.android.sparpionierbase.main.AppUtils;
-import selrilix.android.sparpionierbase.main.BaseFragment;
+import selrilix.android.sparpionierbase.main.fragment.AppUtils;
+import selrilix.android.sparpionierbase.main.fragment.BaseFragment;
 import selrilix.android.sparpionierbase.module.LoadingStateView;
 import selrilix.android.sparpionierbase.module.OfferLoadingHandler;
 import selrilix.android.sparpionierbase.module.OfferOpener;
@@ -44,7 +44,7 @@ public abstract class OfferHolder extends BaseFragment {
     private OfferOpener loadingTracker = new OfferOpener();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.createViewWithTitleRes(inflater, container, savedInstanceState, 1, R.layout.fragment_offerrankinglist, R.string.activity_offerrankinglist_title);
         // Marks seen offers; loaded here and saved again in s().
         visibilityTracker.load();
@@ -59,30 +59,30 @@ public abstract class OfferHolder extends BaseFragment {
             String category = null;
             String marketId = null;
 
-            final OfferSource source = OfferSource.valueOf(g().getString("offerRankingListType"));
+            final OfferSource source = OfferSource.valueOf(getArguments().getString("offerRankingListType"));
             listType = source;
 
             //EXTRA: Markt S-ID
-            if (g().containsKey("marketID")) {
-                marketId = g().getString("marketID");
+            if (getArguments().containsKey("marketID")) {
+                marketId = getArguments().getString("marketID");
             }
 
             //EXTRA: Markt Name
-            if (g().containsKey("marketName")) {
+            if (getArguments().containsKey("marketName")) {
                 // If "category" is also present, the category title below replaces this one.
-                title = c(R.string.activity_offerrankinglist_title_best_smiley) + " (" + g().getString("marketName") + ")";
+                title = getText(R.string.activity_offerrankinglist_title_best_smiley) + " (" + getArguments().getString("marketName") + ")";
             }
 
             //EXTRA: Sortierart (Smiley, Preis oder Grundpreis)
-            OfferHolderListener listener = (OfferHolderListener) g().getSerializable("orderPrice");
+            OfferHolderListener listener = (OfferHolderListener) getArguments().getSerializable("orderPrice");
             // Without a sort order the list is sorted by smiley.
             if (listener == null) {
                 listener = OfferHolderListener.SMILEY;
             }
 
             //EXRTA: Kategoriename
-            if (g().containsKey("category")) {
-                category = g().getString("category");
+            if (getArguments().containsKey("category")) {
+                category = getArguments().getString("category");
                 int title = 0;
                 // All three sort orders set a title; any other value would leave the resource id
                 // at 0.
@@ -100,12 +100,12 @@ public abstract class OfferHolder extends BaseFragment {
                 String categoryName;
                 // Similar-offer lists show a fixed label instead of the raw category name.
                 if (OfferSource.SimilarOffers.equals(source)) {
-                    categoryName = d(R.string.activity_offerrankinglist_similaroffers_title);
+                    categoryName = getString(R.string.activity_offerrankinglist_similaroffers_title);
                 } else {
                     categoryName = category;
                 }
 
-                this.title = c(title) + " (" + categoryName + ")";
+                this.title = getText(title) + " (" + categoryName + ")";
             }
 
             if (title != null) {
@@ -115,7 +115,7 @@ public abstract class OfferHolder extends BaseFragment {
             for (int i = 0; i < rankIcons.length; i++) {
                 String nameSubstring = "platz" + (i + 1);
                 // getIdentifier returns 0 when no drawable of that name exists.
-                rankIcons[i] = j().getIdentifier("drawable/" + nameSubstring, null, activity.getPackageName());
+                rankIcons[i] = getResources().getIdentifier("drawable/" + nameSubstring, null, activity.getPackageName());
             }
 
             bindAdView(R.id.fragment_offerrankinglist_adDisplay);
@@ -155,7 +155,7 @@ public abstract class OfferHolder extends BaseFragment {
             // Without a location no search is started; a GPS dialog is shown and closing it ends
             // page tracking.
             if (place == null) {
-                DialogManager.showGpsDialogWithCallback(c(R.string.dialog_noplacegiven_title), c(R.string.dialog_noplacegiven), false,
+                DialogManager.showGpsDialogWithCallback(getText(R.string.dialog_noplacegiven_title), getText(R.string.dialog_noplacegiven), false,
                         new GpsDialog.Callback() {
                     @Override
                     public void onClosed() {
@@ -172,9 +172,9 @@ public abstract class OfferHolder extends BaseFragment {
     }
 
     @Override
-    public void s() {
+    public void onPause() {
         visibilityTracker.save();
-        super.s();
+        super.onPause();
     }
 
     /**
@@ -205,12 +205,12 @@ public abstract class OfferHolder extends BaseFragment {
     protected class OfferRankingAdapter extends SelectableListAdapter {
 
         @Override
-        public RecyclerView.v a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return inflateItem(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.v viewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             bindItem((OfferViewHolder)viewHolder, position);
         }
 
@@ -268,7 +268,7 @@ public abstract class OfferHolder extends BaseFragment {
                 holder.rankImage.setImageResource(rankIcons[i]);
             }
 
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -276,11 +276,11 @@ public abstract class OfferHolder extends BaseFragment {
                 }
             });
 
-            onBindItem(holder.a, i);
+            onBindItem(holder.itemView, i);
         }
     }
 
-    private static class OfferViewHolder extends RecyclerView.v {
+    private static class OfferViewHolder extends RecyclerView.ViewHolder {
 
         public final View separator;
         public final TextView address;

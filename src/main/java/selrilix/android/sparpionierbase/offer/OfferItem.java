@@ -3,8 +3,8 @@ package selrilix.android.sparpionierbase.offer;
 import selrilix.android.sparpionierbase.R;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,8 +14,8 @@ import android.widget.TextView;
 import selrilix.android.sparpionierbase.ads.ListingType;
 import selrilix.android.sparpionierbase.ads.SearchResult;
 import selrilix.android.sparpionierbase.main.LoadingFragment;
-import selrilix.android.sparpionierbase.main.AppUtils;
-import selrilix.android.sparpionierbase.main.BaseFragment;
+import selrilix.android.sparpionierbase.main.fragment.AppUtils;
+import selrilix.android.sparpionierbase.main.fragment.BaseFragment;
 import selrilix.android.sparpionierbase.api.ResponseListener;
 import selrilix.android.sparpionierbase.remote.offers.OfferSearchRequest;
 import selrilix.android.sparpionierbase.views.SnappingTabView;
@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * Auswahl ähnlicher Angebote bzw. Kategorien: je Vorschlag ein Tab, dazu Einstiege in die Top-10-Listen
  */
-public abstract class OfferItem extends BaseFragment implements ViewPager.f {
+public abstract class OfferItem extends BaseFragment implements ViewPager.OnPageChangeListener {
 
     /**
      * Indexed in parallel with the adapter's fragments and loaders: position i searches
@@ -40,10 +40,10 @@ public abstract class OfferItem extends BaseFragment implements ViewPager.f {
     private ListingType origin;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // getBoolean without a default yields false when "4" is absent, so the titled layout is
         // used.
-        if (g().getBoolean("4")) {
+        if (getArguments().getBoolean("4")) {
             super.createSimpleView(inflater, container, savedInstanceState, R.layout.fragment_offer_pick);
         } else {
             super.createViewWithTitleRes(inflater, container, savedInstanceState, 0, R.layout.fragment_offer_pick, R.string.label_offer_pick);
@@ -56,15 +56,15 @@ public abstract class OfferItem extends BaseFragment implements ViewPager.f {
 
         } else {
 
-            ((TextView) rootView.findViewById(R.id.title)).setVisibility(g().getInt("0"));
+            ((TextView) rootView.findViewById(R.id.title)).setVisibility(getArguments().getInt("0"));
 
             final View offersLayout = rootView.findViewById(R.id.PD_top10_offer);
             final View priceLayout = rootView.findViewById(R.id.PD_top10_price);
             final View basePriceLayout = rootView.findViewById(R.id.PD_top10_base_price);
-            final SearchResult source = (SearchResult) g().getSerializable("Result");
+            final SearchResult source = (SearchResult) getArguments().getSerializable("Result");
 
             title = source.getSearchName();
-            origin = ListingType.valueOf(g().getString("WhereFrom"));
+            origin = ListingType.valueOf(getArguments().getString("WhereFrom"));
 
             final TextView titleTextView = (TextView) rootView.findViewById(R.id.title);
             // A category query shows its own name, unless only similar categories were found. Any
@@ -72,10 +72,10 @@ public abstract class OfferItem extends BaseFragment implements ViewPager.f {
             if (source.isQueryIsCategory()) {
                 titleTextView.setText(source.getSearchName());
                 if (source.getStatus() == SearchResult.SearchStatus.SimilarCategorieFound) {
-                    titleTextView.setText(c(R.string.activity_offerpick_similarCategorys));
+                    titleTextView.setText(getText(R.string.activity_offerpick_similarCategorys));
                 }
             } else {
-                titleTextView.setText(c(R.string.activity_offerpick_similarOffers));
+                titleTextView.setText(getText(R.string.activity_offerpick_similarOffers));
             }
 
             offersLayout.setOnClickListener(new View.OnClickListener() {
@@ -133,7 +133,7 @@ public abstract class OfferItem extends BaseFragment implements ViewPager.f {
                 }
             });
 
-            pager.a(this);
+            pager.addOnPageChangeListener(this);
 
             return rootView;
         }
@@ -142,8 +142,8 @@ public abstract class OfferItem extends BaseFragment implements ViewPager.f {
     protected abstract void openResultList(String term, OfferSource offerSource);
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // Reapplies the current tab selection after super.r(), then restarts searches for pages
         // still showing a placeholder.
         tabView.setSelectedTab(tabView.getSelectedIndex());
@@ -153,12 +153,12 @@ public abstract class OfferItem extends BaseFragment implements ViewPager.f {
     }
 
     @Override
-    public void s() {
+    public void onPause() {
         // Pending searches are cancelled before super.s().
         if (pagerAdapter != null) {
             pagerAdapter.cancelLoading();
         }
-        super.s();
+        super.onPause();
     }
 
     private void openOfferList(OfferSource source, String sourceLabel, OfferHolder.OfferHolderListener orderPrice) {
@@ -174,31 +174,31 @@ public abstract class OfferItem extends BaseFragment implements ViewPager.f {
     }
 
     @Override
-    public void a(int i, float v, int i2) {
+    public void onPageScrolled(int i, float v, int i2) {
     }
 
     @Override
-    public void b(int selected) {
+    public void onPageSelected(int selected) {
         tabView.setSelectedTab(selected);
     }
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 
-    private class OfferPickPagerAdapter extends t {
+    private class OfferPickPagerAdapter extends FragmentPagerAdapter {
 
         private OfferSearchRequest[] loaders;
         private BaseFragment[] fragments;
 
         public OfferPickPagerAdapter(int size) {
-            super(OfferItem.this.l());
+            super(OfferItem.this.getChildFragmentManager());
             fragments = new BaseFragment[size];
             loaders = new OfferSearchRequest[size];
         }
 
         @Override
-        public l a(final int i) {
+        public Fragment getItem(final int i) {
             BaseFragment frag;
             // A finished or pending page is reused; only the first request for a position builds a
             // placeholder.
@@ -209,7 +209,7 @@ public abstract class OfferItem extends BaseFragment implements ViewPager.f {
                 // onRetry.
                 loaders[i] = new OfferSearchRequest();
 
-                final LoadingFragment loadingFragment = LoadingFragment.newInstance();
+                final LoadingFragment loadingFragment = LoadingFragment.hasAd();
                 loadingFragment.setListener(new LoadingFragment.LoadingListener() {
                     @Override
                     public void onRetry() {
@@ -236,16 +236,16 @@ public abstract class OfferItem extends BaseFragment implements ViewPager.f {
                         // If removing the placeholder throws IllegalStateException, placeholder
                         // and loader stay, so reloadLoaders searches this page again.
                         try {
-                            OfferItem.this.l().a().a(fragments[i]).e();
+                            OfferItem.this.getChildFragmentManager().beginTransaction().remove(fragments[i]).commit();
                         } catch (IllegalStateException ignored) {
                             return;
                         }
-                        fragments[i] = AppUtils.getNavigator().getPageManager().createResultList(payload, true, null);
+                        fragments[i] = AppUtils.getNavigator().getPageManager().buildDisplay(payload, true, null);
                         // A null loader marks the page finished, so reload and cancel skip it.
                         loaders[i] = null;
                         // The placeholder is no longer in fragments, so a(Object) now returns -2
                         // for it and the result list can take its place.
-                        OfferPickPagerAdapter.this.c();
+                        OfferPickPagerAdapter.this.notifyDataSetChanged();
                     }
 
                     @Override
@@ -260,13 +260,13 @@ public abstract class OfferItem extends BaseFragment implements ViewPager.f {
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // -1: Position unverändert, -2: Seite neu erzeugen
             return Arrays.asList(fragments).contains(object) ? -1 : -2;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.length;
         }
 

@@ -125,7 +125,7 @@ public abstract class OfferSearchFragment extends LocationMenuFragment
 	{
 		// require at least two characters
 		if(query.length() < 2)
-			DialogManager.showMessage(c(R.string.dialog_nobrandgiven_title), c(R.string.dialog_nobrandgiven));
+			DialogManager.showMessage(getText(R.string.dialog_nobrandgiven_title), getText(R.string.dialog_nobrandgiven));
 
 		else
 			searchBrand(query);
@@ -139,7 +139,7 @@ public abstract class OfferSearchFragment extends LocationMenuFragment
 
 		// The title is chosen before the isViewInflated check, so this line assumes rootView
 		// already holds bigTitleText.
-		final CharSequence[] adjectives = j().getTextArray(R.array.activity_searchbox_title);
+		final CharSequence[] adjectives = getResources().getTextArray(R.array.activity_searchbox_title);
 		((TextView) rootView.findViewById(R.id.bigTitleText)).setText(adjectives[new Random().nextInt(adjectives.length)]);
 
 		if(!isViewInflated())

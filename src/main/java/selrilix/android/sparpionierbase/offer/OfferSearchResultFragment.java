@@ -101,8 +101,8 @@ public class OfferSearchResultFragment extends BaseFragment {
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 
 		// bindResult needs adapter and searchResult from onCreateView; if the view was not
 		// inflated they stay null and this call fails.
@@ -131,11 +131,11 @@ public class OfferSearchResultFragment extends BaseFragment {
 	}
 
 	@Override
-	public void s() {
+	public void onPause() {
 		// Saved before super.s() so the history is written while the fragment is still being
 		// paused.
 		productHistory.save();
-		super.s();
+		super.onPause();
 	}
 
 	private void bindResult(SearchResult result) {

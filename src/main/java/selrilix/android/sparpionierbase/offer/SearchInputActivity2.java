@@ -22,7 +22,7 @@ import selrilix.android.sparpionierbase.main.ToolbarNavigator;
 import selrilix.android.sparpionierbase.main.fragment.ActivityHelper;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 import selrilix.android.sparpionierbase.module.SpeechRecognizerHelper;
-import selrilix.android.sparpionierbase.util.PlaceInvalidPredicate;
+import selrilix.android.sparpionierbase.location.GeoPlace;
 import selrilix.android.sparpionierbase.views.SearchBar;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import java.util.Random;
  * A search input screen with two modes. Single mode returns one term from the search bar. Multi
  * mode, set by the Enable_Multi extra, collects a list of terms that persists across pauses.
  */
-public abstract class SearchInputActivity2 extends android.support.v7.a.f {
+public abstract class SearchInputActivity2 extends android.support.v7.app.AppCompatActivity {
 
     private SearchBar searchBox;
 
@@ -74,7 +74,7 @@ public abstract class SearchInputActivity2 extends android.support.v7.a.f {
             // The saved list may be null, either on first use or after the terms were returned,
             // and it may hold null entries. Both cases are skipped.
             final List<String> lastMulti = (List<String>) searchHistory.get("lastMulti",
-                    new com.google.b.c.a<List<String>>() {}.b());
+                    new com.google.gson.reflect.TypeToken<List<String>>() {}.getType());
 
             if (lastMulti != null) {
                 for (String term: lastMulti) {
@@ -162,7 +162,7 @@ public abstract class SearchInputActivity2 extends android.support.v7.a.f {
 
     private void returnMultiResults() {
         // check location
-        if (PlaceInvalidPredicate.test(AppUtils.getLocation())) {
+        if (GeoPlace.isMissingCoordinates(AppUtils.getLocation())) {
             DialogManager.showGpsDialog(getText(R.string.dialog_noplacegiven_title),
                     getText(R.string.dialog_noplacegiven), false);
 

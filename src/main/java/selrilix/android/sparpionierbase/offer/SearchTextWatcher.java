@@ -136,7 +136,7 @@ public class SearchTextWatcher implements TextWatcher {
 			}
 		});
 		if (showAllOnEmpty) {
-			suggestionView.replaceAll(OfferSearchFragment.updateAd());
+			suggestionView.replaceAll(OfferSearchFragment.loadHistory());
 		}
 	}
 
@@ -184,7 +184,7 @@ public class SearchTextWatcher implements TextWatcher {
 
 		// An empty field with showAllOnEmpty shows the default list instead of nothing.
 		if (showAllOnEmpty && text.isEmpty()) {
-			suggestionAdapter.replaceAll(OfferSearchFragment.updateAd());
+			suggestionAdapter.replaceAll(OfferSearchFragment.loadHistory());
 			if (suggestionList == null) {
 				textView.showDropDown();
 			}

@@ -5,9 +5,11 @@ import android.support.v7.widget.RecyclerView;
 import selrilix.android.sparpionierbase.main.AppGlobals;
 import selrilix.android.sparpionierbase.views.supportive.SelectableListAdapter;
 
+import java.util.ArrayList;
+import java.util.List;
+
 // Change codes recorded for sync: 7 = added, 17 = removed, 18 = removed as bought.
-public abstract class ItemListAdapter<VH extends RecyclerView.v, T> extends SelectableListAdapter<VH, T> {
-    @Override
+public abstract class ItemListAdapter<VH extends RecyclerView.ViewHolder, T> extends SelectableListAdapter<VH, T> {
     public void remove(T object) {
         this.removeItem(object, false);
     }
@@ -22,11 +24,10 @@ public abstract class ItemListAdapter<VH extends RecyclerView.v, T> extends Sele
         if (AppGlobals.AppUtils.isSlSyncChecked()) {
             ShoppingListStore.getInstance().recordChange(object, bought ? 18 : 17);
         }
-        super.remove(object);
-        if (a() > oldIndex) c(oldIndex);
+        super.removeItem(object, true);
+        if (getItemCount() > oldIndex) notifyItemChanged(oldIndex);
     }
 
-    @Override
     public void add(T object) {
         if (AppGlobals.AppUtils.isSlSyncChecked()) {
             ShoppingListStore.getInstance().recordChange(object, 7);
@@ -38,7 +39,7 @@ public abstract class ItemListAdapter<VH extends RecyclerView.v, T> extends Sele
      * Adds the item without recording a sync change.
      */
     public void addItem(T object) {
-        super.add(object);
+        super.addItem(object);
     }
 
     @Override
@@ -51,7 +52,7 @@ public abstract class ItemListAdapter<VH extends RecyclerView.v, T> extends Sele
      * once clearItems runs.
      */
     public void clearAll() {
-        for (int i = 0; i < a(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             ShoppingListStore.getInstance().recordChange(getItem(i), 17);
         }
         this.clearItems();
@@ -62,5 +63,35 @@ public abstract class ItemListAdapter<VH extends RecyclerView.v, T> extends Sele
      */
     public void clearItems() {
         super.clear();
+    }
+
+    public int size() {
+        return getItemCount();
+    }
+
+    public int getPosition(T object) {
+        return indexOf(object);
+    }
+
+    public void resetItems() {
+        clearItems();
+    }
+
+    public void refreshItems() {
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Puts the item in front of the others without recording a sync change.
+     */
+    public void addItemOnTop(T object) {
+        List<T> others = new ArrayList<>();
+        for (int i = 0; i < getItemCount(); i++) {
+            others.add(getItem(i));
+        }
+        clearItems(false);
+        addItem(object, false);
+        addAll(others, false);
+        notifyItemInserted(0);
     }
 }

@@ -117,7 +117,7 @@ public class OfferEntry {
 	public OfferEntry(OfferDetail offerDetail, int rank){
 		// Arguments are positional; each OfferDetail value lands in the parameter at the same
 		// position of the main constructor.
-		this(offerDetail.getOfferId(),
+		this(offerDetail.getOfferSecId(),
 				offerDetail.getMarketSecId(),
 				offerDetail.getMarketName(),
 				offerDetail.getItemText1(),

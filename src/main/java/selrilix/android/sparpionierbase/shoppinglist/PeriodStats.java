@@ -23,19 +23,19 @@ public class PeriodStats implements Serializable {
      */
     private static final long serialVersionUID = -8353682165427635674l;
 
-    @com.google.b.a.b(a = "a")
+    @com.google.gson.annotations.SerializedName("a")
     private int count = 0;
 
-    @com.google.b.a.b(a = "b")
+    @com.google.gson.annotations.SerializedName("b")
     private double averagePrice = 0.0;
 
-    @com.google.b.a.b(a = "e")
+    @com.google.gson.annotations.SerializedName("e")
     private Map<OfferBase.RatingLevel, Integer> countsByCategory;
 
-    @com.google.b.a.b(a = "c")
+    @com.google.gson.annotations.SerializedName("c")
     private BigDecimal totalPrice;
 
-    @com.google.b.a.b(a = "d")
+    @com.google.gson.annotations.SerializedName("d")
     private BigDecimal totalBasePrice;
 
     /**
@@ -263,6 +263,14 @@ public class PeriodStats implements Serializable {
 
     public double getAveragePrice() {
         return averagePrice;
+    }
+
+    public int getTotalSmileys() {
+        return getCount();
+    }
+
+    public double getRating() {
+        return getAveragePrice();
     }
 
     public BigDecimal getTotalPrice() {

@@ -20,7 +20,7 @@ import selrilix.android.sparpionierbase.shoppinglist.ShoppingListEntry.SearchSta
 
 import java.util.Comparator;
 
-public class ShoppingListAdapter extends ItemListAdapter {
+public class ShoppingListAdapter extends ItemListAdapter<RecyclerView.ViewHolder, ShoppingListEntry> {
 
 	private final ShoppingListFragment fragment;
 
@@ -96,7 +96,7 @@ public class ShoppingListAdapter extends ItemListAdapter {
 					@Override
 					public void onAccept() {
 
-						removeItem(entry);
+						remove(entry);
 						fragment.updateAd();
 						DialogManager.dismissCurrent();
 					}
@@ -201,4 +201,19 @@ public class ShoppingListAdapter extends ItemListAdapter {
 		sort(sortOrder);		
 	}
 
+	public void removeEntry(ShoppingListEntry entry) {
+		remove(entry);
+	}
+
+	public void addEntry(ShoppingListEntry entry) {
+		add(entry);
+	}
+
+	public void refresh() {
+		sortItems();
+	}
+
+	public void notifyChanged() {
+		notifyDataSetChanged();
+	}
 }

@@ -30,7 +30,7 @@ import java.util.Comparator;
  * Shopping list adapter that binds OfferEntry items into one row layout. The layout has two forms:
  * one for own entries (EntryKind.OWN_ENTRY) and one for all other entries.
  */
-public class ShoppingListAdapter2 extends ItemListAdapter {
+public class ShoppingListAdapter2 extends ItemListAdapter<RecyclerView.ViewHolder, OfferEntry> {
     /**
      * The label is read once, when the class loads, from the application context. That context
      * must already be available at that point, and later resource changes are not picked up.
@@ -68,12 +68,12 @@ public class ShoppingListAdapter2 extends ItemListAdapter {
     private OfferOpener navigator;
 
     @Override
-    public RecyclerView.v a(ViewGroup parent, int viewType) {
-        return this.createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return this.createItemHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast assumes every holder came from createViewHolder in this adapter.
         this.bindViewHolder((ShoppingListAdapter2.ItemViewHolder) holder, position);
     }
@@ -83,43 +83,43 @@ public class ShoppingListAdapter2 extends ItemListAdapter {
      * calls fragment.notifyListeners(), so the fragment is told of each change.
      */
     public ShoppingListAdapter2(ShoppingListFragment fragment, OfferOpener navigator) {
-        this.a(true);
+        this.setHasStableIds(true);
         this.fragment = fragment;
         this.navigator = navigator;
-        super.a(new RecyclerView.c() {
+        super.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
                 ShoppingListAdapter2.this.fragment.notifyListeners();
             }
 
             @Override
-            public void a(int positionStart, int itemCount) {
-                super.a(positionStart, itemCount);
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                super.onItemRangeChanged(positionStart, itemCount);
                 ShoppingListAdapter2.this.fragment.notifyListeners();
             }
 
             @Override
-            public void b(int fromPosition, int toPosition) {
-                super.b(fromPosition, toPosition);
+            public void onItemRangeInserted(int fromPosition, int toPosition) {
+                super.onItemRangeInserted(fromPosition, toPosition);
                 ShoppingListAdapter2.this.fragment.notifyListeners();
             }
 
             @Override
-            public void c(int positionStart, int itemCount) {
-                super.c(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 ShoppingListAdapter2.this.fragment.notifyListeners();
             }
         });
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         // The cast assumes every item is an OfferEntry.
         return ((OfferEntry) this.getItem(position)).getInstanceId();
     }
 
-    public ShoppingListAdapter2.ItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public ShoppingListAdapter2.ItemViewHolder createItemHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.shoppinglist_item, parent, false);
         // create ViewHolder
         return new ShoppingListAdapter2.ItemViewHolder(view);
@@ -169,10 +169,10 @@ public class ShoppingListAdapter2 extends ItemListAdapter {
                             dialogListener);
                 }
             });
-            viewHolder.a.setOnClickListener(new View.OnClickListener() {
+            viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppGlobals.AppUtils.getNavigator().getListingOpener().open(
+                    AppGlobals.AppUtils.getNavigator().getListingOpener().search(
                             ListingType.ShoppingListOwnNote,
                             entry.getText());
                 }
@@ -217,10 +217,11 @@ public class ShoppingListAdapter2 extends ItemListAdapter {
                             dialogListener);
                 }
             });
+            ((LinearLayout.LayoutParams) viewHolder.closeButton.getLayoutParams()).topMargin = 0;
             viewHolder.progressBar.setVisibility(View.GONE);
             viewHolder.priceText.setText(fragment.formatPrice(entry));
             viewHolder.countText.setText(
-                    String.format(fragment.d(R.string.activity_shoppinglist_count), entry.getRank()));
+                    String.format(fragment.getString(R.string.activity_shoppinglist_count), entry.getRank()));
             // A detail that is empty after trimming hides the second line rather than showing a
             // blank one.
             if (entry.getDetail().trim().equals("")) {
@@ -251,7 +252,7 @@ public class ShoppingListAdapter2 extends ItemListAdapter {
             } else {
                 viewHolder.emotionImage.setImageResource(AppGlobals.AppUtils.getNavigator().getRatingImage(imageType));
             }
-            viewHolder.a.setOnClickListener(new View.OnClickListener() {
+            viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ShoppingListAdapter2.this.navigator.startLoad(
@@ -270,7 +271,7 @@ public class ShoppingListAdapter2 extends ItemListAdapter {
                     DialogManager.showShoppingListDialog(entry, new OfferCountDialog.OfferCountDialogListener() {
                         @Override
                         public void onAdded() {
-                            ShoppingListAdapter2.this.d();
+                            ShoppingListAdapter2.this.notifyDataSetChanged();
                         }
                     });
                 }
@@ -288,7 +289,7 @@ public class ShoppingListAdapter2 extends ItemListAdapter {
         this.sort(sortOrder);
     }
 
-    public static class ItemViewHolder extends RecyclerView.v {
+    public static class ItemViewHolder extends RecyclerView.ViewHolder {
         final public TextView primaryText;
         final public TextView secondaryText;
         final public TextView tertiaryText;

@@ -180,6 +180,14 @@ public class ShoppingListEntry implements Serializable {
 		searchState = SearchState.NOT_SEARCHING;
 	}
 
+	public void startLoading() {
+		markProcessing();
+	}
+
+	public void stopLoading() {
+		markNotSearching();
+	}
+
 	/**
 	 * Bit 0x02 wins over 0x01; e.g. 3 is handled like 2. Only an UNKNOWN entry is retyped, and
 	 * then the search state always ends as NOT_SEARCHING.
@@ -259,6 +267,10 @@ public class ShoppingListEntry implements Serializable {
 		this.code = favouriteItem.getRid();
 		this.name = favouriteItem.getText();
 		AppLog.info(this, "Upgrade to favourite.");
+	}
+
+	public void updateNameFrom(FavouriteList.FavouriteItem favouriteItem) {
+		upgradeToFavourite(favouriteItem);
 	}
 
 	/**

@@ -94,9 +94,9 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
 
     /** Zeigt Overlays für die SharedList-Synchronisation an und stellt den Ablauf des Synchronisationsvorgangs dah. */
     private LoadingStateView loadingOverlay = new LoadingStateView(R.id.loading_overlay, R.id.reload_overlay,
-            R.id.error_status, new LoadingStateView.ReloadListener() {
+            R.id.error_status, new LoadingStateView.RetryCallback() {
         @Override
-        public void onReload() {
+        public void onRetry() {
             Log.d("DataSync", "onReload (LoadingOverlay)");
         }
     });
@@ -138,17 +138,17 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
         viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void a(int position, float arg1, int arg2) {
+            public void onPageScrolled(int position, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 onTabSelected(position);
             }
         });
@@ -293,15 +293,15 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
      * Lädt die Daten für Angebotsliste und Favoritenliste neu und startet die Eingabefelder.
      */
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         if (hasTutorialArg()) {
-            com.google.b.f tutorialGson = new com.google.b.g().a("yyyy/MM/dd HH:mm:ss").a();
-            String rawData = d(R.string.tutorial_data_shoppinglist);
-            Type collectionType = new com.google.b.c.a<List<OfferEntry>>() {
-            }.b();
-            List<OfferEntry> tutorialData = tutorialGson.a(rawData, collectionType);
+            com.google.gson.Gson tutorialGson = new com.google.gson.GsonBuilder().setDateFormat("yyyy/MM/dd HH:mm:ss").create();
+            String rawData = getString(R.string.tutorial_data_shoppinglist);
+            Type collectionType = new com.google.gson.reflect.TypeToken<List<OfferEntry>>() {
+            }.getType();
+            List<OfferEntry> tutorialData = tutorialGson.fromJson(rawData, collectionType);
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
             SimpleDateFormat dateDisplayFormat = new SimpleDateFormat("dd.MM.", Locale.GERMAN);
@@ -330,10 +330,10 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
                 shoppingAdapter.addItem(entry);
             }
 
-            rawData = d(R.string.tutorial_data_favouritelist);
-            collectionType = new com.google.b.c.a<List<ShoppingListEntry>>() {
-            }.b();
-            List<ShoppingListEntry> tutorialEntries = tutorialGson.a(rawData, collectionType);
+            rawData = getString(R.string.tutorial_data_favouritelist);
+            collectionType = new com.google.gson.reflect.TypeToken<List<ShoppingListEntry>>() {
+            }.getType();
+            List<ShoppingListEntry> tutorialEntries = tutorialGson.fromJson(rawData, collectionType);
             for (ShoppingListEntry entry : tutorialEntries) {
                 favouritesAdapter.addItem(entry);
             }
@@ -365,9 +365,9 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
      * Speichert alle Einträge und stoppt die Eingabefelder.
      */
     @Override
-    public void s() {
+    public void onPause() {
         if (hasTutorialArg()) {
-            super.s();
+            super.onPause();
         } else {
             skipSync = false;
             persistShoppingList();
@@ -379,7 +379,7 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
                 applySyncFlags();
             }
 
-            super.s();
+            super.onPause();
         }
     }
 
@@ -387,9 +387,9 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
      * Überträgt die Sync-Einstellungen, sofern kein Neuladen angefordert ist.
      */
     @Override
-    public void e() {
+    public void onStop() {
         if (hasTutorialArg()) {
-            super.e();
+            super.onStop();
         } else {
             // If a reload was requested, s() has already applied the sync flags. Here the request
             // is only cleared, so the flags are not applied a second time.
@@ -399,7 +399,7 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
                 applySyncFlags();
             }
 
-            super.e();
+            super.onStop();
         }
     }
 
@@ -477,7 +477,7 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
      * @param entry Eintrag, zu dessen Element gescrollt werden soll
      */
     protected void scrollToOfferItem(OfferEntry entry) {
-        shoppingRecycler.b(shoppingAdapter.getPosition(entry));
+        shoppingRecycler.scrollToPosition(shoppingAdapter.getPosition(entry));
     }
 
     /**
@@ -485,7 +485,7 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
      * @param entry Eintrag, zu dessen Element gescrollt werden soll
      */
     protected void scrollToFavouriteItem(ShoppingListEntry entry) {
-        favouritesRecycler.b(favouritesAdapter.getPosition(entry));
+        favouritesRecycler.scrollToPosition(favouritesAdapter.getPosition(entry));
     }
 
     /**
@@ -577,10 +577,10 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
         int tab = currentTab;
         // The elTab argument selects the starting tab only once and is removed afterwards. A null
         // value keeps the current tab.
-        if (g() != null && g().containsKey("elTab")) {
-            String elTab = g().getString("elTab");
+        if (getArguments() != null && getArguments().containsKey("elTab")) {
+            String elTab = getArguments().getString("elTab");
             tab = elTab != null ?  Integer.parseInt(elTab) : tab;
-            g().remove("elTab");
+            getArguments().remove("elTab");
             ((ActivityHelper) activity).onArgumentsConsumed();
         }
 
@@ -599,7 +599,7 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
      * @return return false to allow normal menu processing to proceed, true to consume it here.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         if (item.getItemId() == R.id.menu_shopping_remove) {
             if (currentTab == 0) {
@@ -640,7 +640,7 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
                         R.string.dialog_shoppinglist_remove_all_favourite_cancel, listener);
             }
         } else {
-            result = super.a(item);
+            result = super.onOptionsItemSelected(item);
         }
 
         return result;
@@ -692,7 +692,7 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
         favouritesRecycler.setLayoutManager(new LinearLayoutManager(activity));
         favouritesRecycler.setAdapter(favouritesAdapter);
         inputViews[1] = new SearchBar(result, activity, new SpannableString(
-                d(R.string.fragment_shoppinglist_ownnote_hint)), d(R.string.activity_shoppinglist_ownnote_microphonetext),
+                getString(R.string.fragment_shoppinglist_ownnote_hint)), getString(R.string.activity_shoppinglist_ownnote_microphonetext),
                 createInputListener(1), true, false);
         emptyViews[1] = (LinearLayout) result.findViewById(R.id.favorits_no_data);
         emptyViews[1].setVisibility(View.GONE);
@@ -717,12 +717,12 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
         emptyViews[0] = (ViewGroup) result.findViewById(R.id.shoppinglist_no_data);
         emptyViews[0].setVisibility(View.VISIBLE);
         noDataInfo = (LinearLayout) includedLayout.findViewById(R.id.information_display_item_linear_central);
-        ((TextView) noDataInfo.findViewById(R.id.information_display_item_text_title)).setText(j().getString
+        ((TextView) noDataInfo.findViewById(R.id.information_display_item_text_title)).setText(getResources().getString
                 (R.string.activity_shoppinglist_no_data_2_title));
-        ((TextView) noDataInfo.findViewById(R.id.information_display_item_text_article)).setText(j().getString
+        ((TextView) noDataInfo.findViewById(R.id.information_display_item_text_article)).setText(getResources().getString
                 (R.string.activity_shoppinglist_no_data_2));
         inputViews[0] = new SearchBar(result, activity, new SpannableString(
-                d(R.string.activity_shoppinglist_ownnote_shop_hint)), d(R.string.activity_shoppinglist_ownnote_microphonetext),
+                getString(R.string.activity_shoppinglist_ownnote_shop_hint)), getString(R.string.activity_shoppinglist_ownnote_microphonetext),
                 createInputListener(0), true, false);
 
         return result;
@@ -782,7 +782,7 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
             AppLog.error(this, "CheckList Size != HasOffersList Size");
         } else {
             for (int i = 0; i < checkedItems.size(); i++) {
-                checkedItems.get(i).setVisible(offerCheckResponse.getHaveOffer(i));
+                checkedItems.get(i).applySearchResult(offerCheckResponse.getHaveOffer(i));
             }
             favouritesAdapter.notifyDataSetChanged();
         }
@@ -912,6 +912,11 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
         if (hasPosition) {
             offerSearchHelper.request(place, searchTerms);
         }
+        refreshIncompleteEntries();
+    }
+
+    /** Wird nach dem Neuladen der Listen aufgerufen, um unvollständige Einträge zu ergänzen. */
+    protected void refreshIncompleteEntries() {
     }
 
     /** Startet die Synchronisation der Daten vom SharedList. */
@@ -924,9 +929,9 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
             // the activity is cleared again.
             if (ShoppingListStore.getInstance().getActivity() == null || !(ShoppingListStore.getInstance().getActivity()
                     instanceof ActivityHelper)) {
-                ShoppingListStore.getInstance().setActivity(i());
+                ShoppingListStore.getInstance().setActivity(getActivity());
             }
-            syncPreferences.load(i());
+            syncPreferences.load(getActivity());
             ShoppingListStore.getInstance().startSync(null, new ReadyCallback() {
                 @Override
                 public void onReady() {
@@ -966,7 +971,7 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
                     Log.d("DataSync", "onError bei DataSync");
                     // Authorisation errors switch the sync off, forget the account and delete the
                     // stored sync preferences. Any other error saves the local changes instead.
-                    if (exception instanceof com.google.a.a.a.a.a.b.a.d ||
+                    if (exception instanceof com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException ||
                             exception instanceof SecurityException) {
                         Log.d("DataSync", "UserRecoverableAuthIOException");
                         AppUtils.setSlSyncChecked(false);
@@ -1080,21 +1085,21 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
 
         if (position == 1) {
             currentTab = 1;
-            String newTitle = d(R.string.activity_shoppinglist_title_bar_your_favorit);
+            String newTitle = getString(R.string.activity_shoppinglist_title_bar_your_favorit);
             activity.setTitle(newTitle);
-            favouritesTab.setBackgroundColor(android.support.v4.b.b.c(i(), R.color.primary_color));
+            favouritesTab.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.primary_color));
             shoppingTab.setBackgroundColor(Color.WHITE);
             favouritesTab.setTextColor(Color.WHITE);
-            shoppingTab.setTextColor(android.support.v4.b.b.c(i(), R.color.primary_color));
+            shoppingTab.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.primary_color));
             updateMenuVisibility();
         } else if (position == 0) {
             currentTab = 0;
-            String newTitle = d(R.string.activity_shoppinglist_title_bar_your_list);
+            String newTitle = getString(R.string.activity_shoppinglist_title_bar_your_list);
             activity.setTitle(newTitle);
-            shoppingTab.setBackgroundColor(android.support.v4.b.b.c(i(), R.color.primary_color));
+            shoppingTab.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.primary_color));
             favouritesTab.setBackgroundColor(Color.WHITE);
             shoppingTab.setTextColor(Color.WHITE);
-            favouritesTab.setTextColor(android.support.v4.b.b.c(i(), R.color.primary_color));
+            favouritesTab.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.primary_color));
             updateMenuVisibility();
         }
     }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import selrilix.android.drivesync.DriveDataSync;
+import selrilix.android.changelog.ChangeRecord;
 import selrilix.android.callback.DataCallback;
 import selrilix.android.callback.DoneCallback;
 import selrilix.android.callback.ErrorCallback;
@@ -106,7 +107,11 @@ public class ShoppingListStore {
 		cloudSync.setUpdateListener(updateListener);
 		cloudSync.setSavedListener(savedListener);
 		cloudSync.setContentListener(contentListener);
-		cloudSync.connectWithMetadata(errorListener);
+		cloudSync.setErrorListener(errorListener); cloudSync.connectWithMetadata(storage.<ChangeRecord>get("updateVersion", ChangeRecord.class));
+	}
+
+	void startSync(DataCallback contentListener, ReadyCallback updateListener, DoneCallback savedListener, ErrorCallback errorListener) {
+		setCallbacks(contentListener, updateListener, savedListener, errorListener);
 	}
 
 	@SuppressLint("UseSparseArrays")
@@ -342,7 +347,7 @@ public class ShoppingListStore {
 	}
 
 	public boolean addFromProduct(OfferDetail product) {
-		return addFavourite(new ShoppingListEntry(product.getRefTag(), product.getName()), false);
+		return addFavourite(new ShoppingListEntry(product.getRefTag(), product.getRefId()), false);
 	}
 
 	public boolean addFavourite(ShoppingListEntry item) {
@@ -543,7 +548,6 @@ public class ShoppingListStore {
 					mergeCloudData(data);
 				}
 			} else if (manualUpdate && !keepOwnData) {
-				mergeCloudData(data);
 				callback.run();
 			}
 		} else if (manualUpdate && !keepOwnData) {

@@ -12,7 +12,7 @@ import android.view.View;
 
 import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
-import selrilix.android.sparpionierbase.views.supportive.ViewClickListener;
+import selrilix.android.sparpionierbase.views.supportive.OnViewClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ import java.util.List;
 public class ClearableAutoCompleteTextView extends AppCompatAutoCompleteTextView implements TextWatcher, View.OnTouchListener {
 
     private static final int clearIconId = R.drawable.ic_clear;
-    private final List<ViewClickListener> clearListeners = new ArrayList<>();
+    private final List<OnViewClickListener> clearListeners = new ArrayList<>();
     private Drawable clearIcon;
     private int clearButtonSize;
 
@@ -92,7 +92,7 @@ public class ClearableAutoCompleteTextView extends AppCompatAutoCompleteTextView
                 if (event.getX() > getWidth() - getPaddingRight() - clearButtonSize) {
                     getText().clear();
 
-                    for (ViewClickListener listener : clearListeners)
+                    for (OnViewClickListener listener : clearListeners)
                         listener.onViewClick(this);
 
                     // The icon is removed after the listeners run, so a listener that refills the

@@ -14,7 +14,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 import selrilix.android.sparpionierbase.R;
-import selrilix.android.sparpionierbase.OfferFilter.GeoPlace;
+import selrilix.android.sparpionierbase.location.GeoPlace;
 import selrilix.android.sparpionierbase.ads.FeedbackList;
 import selrilix.android.sparpionierbase.cache.ContextCache;
 import selrilix.android.sparpionierbase.dialog.DialogManager;
@@ -25,7 +25,7 @@ import selrilix.android.sparpionierbase.market.MarketDetailFragment;
 import selrilix.android.sparpionierbase.api.ResponseListener;
 import selrilix.android.sparpionierbase.remote.offers.CloudEntriesRequest;
 
-import com.google.b.f;
+import com.google.gson.Gson;
 
 import java.util.List;
 
@@ -279,10 +279,10 @@ public abstract class CloudMarketView extends HorizontalScrollView implements
      */
     public void loadTutorialData() {
         final String json = getContext().getString(R.string.tutorial_data_cloud);
-        final f gson = new f();
+        final Gson gson = new Gson();
         // Demo data goes straight to showMarkets and never fills the static cache or the update
         // timestamp.
-        final FeedbackList data = gson.a(json, FeedbackList.class);
+        final FeedbackList data = gson.fromJson(json, FeedbackList.class);
         showMarkets(data);
     }
 
@@ -317,7 +317,7 @@ public abstract class CloudMarketView extends HorizontalScrollView implements
     public void onFailure(String result, boolean fromCache) {
         // Only this exact server-unavailable message maps to the no-server state; any other
         // failure text shows no internet.
-        if (result.equals(AppUtils.getAppContext().getString(R.string.remote_error_server_unavailable))) {
+        if (AppUtils.getAppContext().getString(R.string.remote_error_server_unavailable).equals(result)) {
             setCloudState(noServerText);
         } else {
             setCloudState(noInternetText);

@@ -11,8 +11,8 @@ import java.util.List;
  * @param <GroupViewHolder> type of group holder
  * @param <ChildViewHolder> type of child holder
  */
-public abstract class ExpandableAdapter<GroupViewHolder extends RecyclerView.v, ChildViewHolder extends RecyclerView.v>
-        extends RecyclerView.a<RecyclerView.v> {
+public abstract class ExpandableAdapter<GroupViewHolder extends RecyclerView.ViewHolder, ChildViewHolder extends RecyclerView.ViewHolder>
+        extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * One entry per group and index-aligned with group positions; it must be resized when the
@@ -24,12 +24,12 @@ public abstract class ExpandableAdapter<GroupViewHolder extends RecyclerView.v, 
      * Reset all groups to collapsed whenever the number of groups changes
      */
     protected ExpandableAdapter(boolean hasStableIds) {
-        a(hasStableIds);
+        setHasStableIds(hasStableIds);
         // When the data changes and the group count differs, all states are reset to collapsed; if
         // the count is unchanged, the old states are kept even though the groups may differ.
-        a(new RecyclerView.c() {
+        registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 int numGroups = getGroupCount();
                 if (numGroups != expandedStates.size()) {
                     expandedStates = new ArrayList<Boolean>();
@@ -53,7 +53,7 @@ public abstract class ExpandableAdapter<GroupViewHolder extends RecyclerView.v, 
     }
 
     @Override
-    public final long b(int position) {
+    public final long getItemId(int position) {
         int[] realPosition = resolveFlatPosition(position);
         if (realPosition.length == 1) {
             return getGroupId(realPosition[0]);
@@ -111,11 +111,11 @@ public abstract class ExpandableAdapter<GroupViewHolder extends RecyclerView.v, 
             if (expanded) {
                 // Children sit directly after their group, so they start at groupPosition + 1; the
                 // group row itself is then refreshed.
-                b(groupPosition + 1, getChildCount(position));
+                notifyItemRangeInserted(groupPosition + 1, getChildCount(position));
             } else {
-                c(groupPosition + 1, getChildCount(position));
+                notifyItemRangeRemoved(groupPosition + 1, getChildCount(position));
             }
-            c(groupPosition);
+            notifyItemChanged(groupPosition);
         }
     }
 
@@ -162,7 +162,7 @@ public abstract class ExpandableAdapter<GroupViewHolder extends RecyclerView.v, 
     }
 
     @Override
-    public final int a(int position) {
+    public final int getItemViewType(int position) {
         int[] realIndex = resolveFlatPosition(position);
         if (realIndex.length == 1) {
             return getGroupViewType(realIndex[0]);
@@ -177,7 +177,7 @@ public abstract class ExpandableAdapter<GroupViewHolder extends RecyclerView.v, 
 
     @Override
     @SuppressWarnings("unchecked")
-    public final void a(RecyclerView.v holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int[] realIndex = resolveFlatPosition(position);
         if (realIndex.length == 1) {
             bindGroupViewHolder((GroupViewHolder) holder, realIndex[0]);
@@ -187,7 +187,7 @@ public abstract class ExpandableAdapter<GroupViewHolder extends RecyclerView.v, 
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         int numItems = 0;
         for (int i = 0; i < getGroupCount(); i++) {
             numItems++;

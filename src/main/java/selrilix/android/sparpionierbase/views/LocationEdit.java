@@ -376,8 +376,13 @@ public class LocationEdit extends RelativeLayout implements LocationProvider, Pl
     }
 
     @Override
-    public boolean isLocationEnabled() {
+    public boolean isEnabled() {
         return true;
+    }
+
+    public void clear() {
+        searchField.setText("");
+        selectedLocation = null;
     }
 
     public View getGPSView() {

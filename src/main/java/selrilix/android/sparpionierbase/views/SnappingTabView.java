@@ -202,7 +202,7 @@ public class SnappingTabView extends HorizontalScrollView {
 
     private void styleTab(TextView tab, boolean isSelected) {
         tab.setTypeface(null, isSelected ? Typeface.BOLD : Typeface.NORMAL);
-        tab.setTextColor(android.support.v4.b.b.c(getContext(),
+        tab.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(),
                 isSelected ? R.color.white : R.color.darker_grey));
     }
 

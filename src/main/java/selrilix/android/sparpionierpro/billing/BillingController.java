@@ -125,7 +125,7 @@ public class BillingController extends BaseBillingController{
 		periodicChecker = new AlarmModule(new AlarmModule.AlarmModuleListener() {
 
 			@Override
-			public void onStartLoading() {
+			public void onRetry() {
 				if (disposed) {
 					return;
 				}
@@ -133,7 +133,7 @@ public class BillingController extends BaseBillingController{
 			}
 
 			@Override
-			public void onFinishLoading() {
+			public void onContinue() {
 				if (disposed) {
 					return;
 				}
@@ -141,11 +141,11 @@ public class BillingController extends BaseBillingController{
 			}
 
 			@Override
-			public void onAborted() {
+			public void onClose() {
 			}
 
 			@Override
-			public void onReady() {
+			public void onAcceptanceRecorded() {
 				if (disposed) {
 					return;
 				}
@@ -153,12 +153,16 @@ public class BillingController extends BaseBillingController{
 			}
 
 			@Override
-			public boolean shouldProceed(Integer value, Integer max, boolean finished) {
+			public boolean onModuleResult(Integer value, Integer max, boolean finished) {
 				return value == null || value < max || !finished;
 			}
 
 			@Override
-			public void onFailed() {
+			public void onRate() {
+			}
+
+			@Override
+			public void onQuit() {
 			}
 		}, false);
 	}
@@ -167,7 +171,7 @@ public class BillingController extends BaseBillingController{
 		this.sku = sku;
 		this.purchaseCallback = callback;
 
-		periodicChecker.start();
+		periodicChecker.hasGoogleAccount();
 	}
 
 	public void verifyPurchase(BillingPurchase purchase,

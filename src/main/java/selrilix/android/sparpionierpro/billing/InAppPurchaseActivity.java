@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,7 +42,7 @@ import java.util.List;
  * Screen that lists subscription offers, starts purchases or redeems existing ones, and shows the
  * current pro status.
  */
-public class InAppPurchaseActivity extends f implements PurchaseCallback,
+public class InAppPurchaseActivity extends AppCompatActivity implements PurchaseCallback,
                                                        BillingStateListener {
 
     /**
@@ -201,7 +201,7 @@ public class InAppPurchaseActivity extends f implements PurchaseCallback,
 
     @Override
     public void onPause() {
-        DialogHelper.dismissDialog();
+        DialogHelper.detach();
         super.onPause();
     }
 

@@ -4,7 +4,7 @@ import selrilix.android.sparpionierbase.location.GeoPlace;
 import selrilix.android.sparpionierbase.ads.OfferRankingResponse;
 import selrilix.android.sparpionierbase.api.ApiRequest;
 import selrilix.android.sparpionierbase.api.FormParams;
-import selrilix.android.sparpionierbase.offer.OfferHolderListener;
+import selrilix.android.sparpionierbase.offer.OfferHolder.OfferHolderListener;
 
 /**
  * Loads offers of one category; the response shape is the same as the ranking response.

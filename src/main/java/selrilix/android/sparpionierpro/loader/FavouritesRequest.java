@@ -27,4 +27,8 @@ public class FavouritesRequest extends ApiRequest<FavouriteList> {
         requestByQuery(entry.getName());
     }
 
+    public void deliver(ShoppingListEntry entry) {
+        requestByEntry(entry);
+    }
+
 }

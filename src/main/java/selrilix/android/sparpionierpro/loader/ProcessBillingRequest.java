@@ -23,4 +23,11 @@ public class ProcessBillingRequest extends ApiRequest<Integer> {
         deliver(params);
     }
 
+    /**
+     * Same request with the arguments in the order the billing controller passes them.
+     */
+    public void verify(String purchaseData, String signature) {
+        sendPurchase(signature, purchaseData);
+    }
+
 }

@@ -45,11 +45,11 @@ class MarketDetailController extends MarketAdapter implements ResponseListener<S
         overlay.bindViews(rootView);
 
         // Initial Befüllung der Liste sicherstellen
-        refreshItems();
+        rebuildFilteredItems();
     }
 
     @Override
-    protected List<SearchResult.SearchResultOffer> getItems() {
+    protected List<SearchResult.SearchResultOffer> getStoreFilter() {
         return this.items;
     }
 
@@ -64,12 +64,12 @@ class MarketDetailController extends MarketAdapter implements ResponseListener<S
         if (place == null || place.length() == 0) {
             // null items stand for the unfiltered state; a failed load sets the same value.
             this.items = null;
-            refreshItems();
+            rebuildFilteredItems();
         } else {
             // Without a known location no request is sent and the dialog asks for GPS instead; the
             // overlay stays finished.
             if (GeoPlace.isMissingCoordinates(AppUtils.getLocation())) {
-                DialogManager.showGpsDialog(getFragment().c(R.string.dialog_noplacegiven_title), getFragment().c(R.string.dialog_noplacegiven), false);
+                DialogManager.showGpsDialog(getFragment().getText(R.string.dialog_noplacegiven_title), getFragment().getText(R.string.dialog_noplacegiven), false);
             } else {
                 overlay.showState(LoadingStateView.LoadingState.LOADING);
                 this.loader.loadMarketOffers(AppUtils.getLocation(), place, ListingType.MarketDetailFilter, this.sectionId);
@@ -88,7 +88,7 @@ class MarketDetailController extends MarketAdapter implements ResponseListener<S
             this.items = response.getItemList();
         }
 
-        this.refreshItems();
+        this.rebuildFilteredItems();
     }
 
     @Override

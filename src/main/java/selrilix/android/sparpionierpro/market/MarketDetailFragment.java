@@ -86,14 +86,14 @@ public class MarketDetailFragment extends selrilix.android.sparpionierbase.marke
         if (includeTop) {
             args.putBoolean("nested", true);
         }
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     // creates the view and, once it is inflated, the filter box
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // When the base class produced no layout there is nothing to attach the filter box to, so
         // the root view is returned as is.
@@ -104,8 +104,8 @@ public class MarketDetailFragment extends selrilix.android.sparpionierbase.marke
         filterBox = new SearchBar(
                 rootView,
                 activity,
-                new SpannedString(d(R.string.activity_marketdetail_filterbox_hint)),
-                d(R.string.activity_marketdetail_micro_text),
+                new SpannedString(getString(R.string.activity_marketdetail_filterbox_hint)),
+                getString(R.string.activity_marketdetail_micro_text),
                 createFilterListener(),
                 true,
                 true
@@ -122,12 +122,12 @@ public class MarketDetailFragment extends selrilix.android.sparpionierbase.marke
         if (item.getItemId() == R.id.sort_smiley) {
             notifyListeners().getMenu().findItem(R.id.sort_category).setChecked(false);
             item.setChecked(true);
-            controller.sortBy(MarketAdapter.RatingStyle.SMILEY);
+            controller.setSortMode(MarketAdapter.RatingStyle.SMILEY);
             return true;
         } else if (item.getItemId() == R.id.sort_category) {
             notifyListeners().getMenu().findItem(R.id.sort_smiley).setChecked(false);
             item.setChecked(true);
-            controller.sortBy(MarketAdapter.RatingStyle.CATEGORY);
+            controller.setSortMode(MarketAdapter.RatingStyle.CATEGORY);
             return true;
         }
         // Unknown ids fall through as not handled so other handlers can take them.
@@ -138,7 +138,7 @@ public class MarketDetailFragment extends selrilix.android.sparpionierbase.marke
     protected void updateAd() {
         // The market name in loadingLabel is passed along, so the ad reflects the header set in
         // initHeaderItem.
-        OfferFactory offerFactory = OfferFactory.create(OfferSource.Market, getMarketSecId(), this.loadingLabel);
+        selrilix.android.sparpionierbase.offer.OfferHolder offerFactory = OfferFactory.create(OfferSource.Market, hasAd(), this.loadingLabel);
         tracker.showOffer(offerFactory, false);
     }
 
@@ -153,7 +153,7 @@ public class MarketDetailFragment extends selrilix.android.sparpionierbase.marke
 
                 // Tastatur und Vorschlagsliste ausblenden
                 getContentView().requestFocus();
-                ActivityHelper.hideKeyboard(i());
+                ActivityHelper.hideKeyboard(getActivity());
                 filterBox.getSearchText().dismissDropDown();
             }
 
@@ -187,7 +187,7 @@ public class MarketDetailFragment extends selrilix.android.sparpionierbase.marke
             filterBox.getSearchText().getText().clear();
             filterBox.getSearchText().clearFocus();
             consumed = true;
-        } else if (this.controller != null && this.controller.isFavorite()) {
+        } else if (this.controller != null && this.controller.isFavouritesOnly()) {
             setFavorite(false);
             consumed = true;
         }
@@ -197,8 +197,8 @@ public class MarketDetailFragment extends selrilix.android.sparpionierbase.marke
 
     // starts the filter box and listens for its input
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         filterBox.start();
         filterBox.getSearchText().addTextChangedListener(textWatcher);
         // im Header den Marktnamen setzen, falls schon Daten vorhanden sind
@@ -207,18 +207,18 @@ public class MarketDetailFragment extends selrilix.android.sparpionierbase.marke
 
     // stops the filter box and its input listener
     @Override
-    public void s() {
+    public void onPause() {
         // Mirrors the start callback in reverse order, with the base class stopped last.
         filterBox.stop();
         filterBox.getSearchText().removeTextChangedListener(textWatcher);
-        super.s();
+        super.onPause();
     }
 
     @Override
     protected void setFavorite(boolean fav) {
         ImageView buttonFavorite = (ImageView) this.rootView.findViewById(R.id.buttonFavorite);
         // Controller state changes first; the heart icon only mirrors it.
-        controller.setFavorite(fav);
+        controller.setFavouritesOnly(fav);
         if (fav) {
             buttonFavorite.setImageResource(R.drawable.herz_farbig);
         } else {
@@ -254,12 +254,12 @@ public class MarketDetailFragment extends selrilix.android.sparpionierbase.marke
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Every path except delegation counts as handled, even when the controller is still null.
         boolean consumed = true;
         if (item.getItemId() == R.id.menu_filterCurrent) {
             if (controller != null) {
-                boolean currentlyFiltered = controller.isFilterActive();
+                boolean currentlyFiltered = controller.isWithoutDescription();
                 // Icon and toast describe the state after the toggle, so they are the opposite of
                 // currentlyFiltered.
                 if (currentlyFiltered) {
@@ -269,10 +269,10 @@ public class MarketDetailFragment extends selrilix.android.sparpionierbase.marke
                     item.setIcon(R.drawable.ic_date_range_white_24dp);
                     Toast.makeText(activity, R.string.activity_marketdetail_filter_actual_enabled, Toast.LENGTH_SHORT).show();
                 }
-                controller.setFilterActive(!currentlyFiltered);
+                controller.setWithoutDescription(!currentlyFiltered);
             }
         } else {
-            consumed = super.a(item);
+            consumed = super.onOptionsItemSelected(item);
         }
         return consumed;
     }

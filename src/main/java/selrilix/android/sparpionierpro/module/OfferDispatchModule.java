@@ -1,13 +1,12 @@
 package selrilix.android.sparpionierpro.module;
 
 import selrilix.android.sparpionierbase.location.GeoPlace;
-import selrilix.android.sparpionierbase.loader.ranking.OfferRankingRequest;
+import selrilix.android.sparpionierbase.remote.offers.OfferRankingRequest;
 import selrilix.android.sparpionierbase.module.LoadingStateView;
 import selrilix.android.sparpionierbase.module.OfferLoadingHandler;
 import selrilix.android.sparpionierbase.offer.OfferHolder;
 import selrilix.android.sparpionierbase.offer.OfferSource;
 import selrilix.android.sparpionierpro.loader.CategoryOffersRequest;
-import selrilix.android.sparpionierpro.loader.MarketRankingRequest;
 
 /**
  * Routes an offer load to the loader that matches the offer source; all three loaders report back
@@ -17,7 +16,7 @@ public class OfferDispatchModule extends OfferLoadingHandler {
 
     private OfferRankingRequest topTenLoader = new OfferRankingRequest();
     private CategoryOffersRequest categoryLoader = new CategoryOffersRequest();
-    private MarketRankingRequest marketLoader = new MarketRankingRequest();
+    private selrilix.android.sparpionierpro.loader.OfferRankingRequest marketLoader = new selrilix.android.sparpionierpro.loader.OfferRankingRequest();
 
     public OfferDispatchModule(OfferLoadingHandler.OnResult listener, LoadingStateView overlay) {
         super(listener, overlay);
@@ -28,7 +27,7 @@ public class OfferDispatchModule extends OfferLoadingHandler {
 
     @Override
     public void showLoading(final GeoPlace loc, final OfferSource offerSource, final String offerId,
-                            OfferHolder.HolderListener offerHolderListener, String marketId) {
+                            OfferHolder.OfferHolderListener offerHolderListener, String marketId) {
         // The base call runs first so it handles loading state before any loader can answer.
         super.showLoading(loc, offerSource, offerId, offerHolderListener, marketId);
 

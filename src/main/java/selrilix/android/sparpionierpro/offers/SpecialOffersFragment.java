@@ -22,6 +22,7 @@ public class SpecialOffersFragment extends MapFragmentBase implements ResponseLi
 
 	public SpecialOffersFragment(){
 		offersManager = new MarketSecIdsRequest();
+		setArguments(new Bundle());
 	}
 
 	public static SpecialOffersFragment createTileCache() {
@@ -35,7 +36,7 @@ public class SpecialOffersFragment extends MapFragmentBase implements ResponseLi
 		bundle.putDouble("mapCenterLatitude", mapCenterLatitude);
 		bundle.putDouble("mapCenterLongitude", mapCenterLongitude);
 		bundle.putString("markedID", markedId);
-		fragment.g(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 	
@@ -57,9 +58,9 @@ public class SpecialOffersFragment extends MapFragmentBase implements ResponseLi
 	protected void hasAd() {
 		List<String> marketSecIdsList = updateAd();
 		if (marketSecIdsList.isEmpty()) { // No markets, show dialog
-			DialogHelper.showMarketRating(
-					c(R.string.dialog_loadingspecialoffers_nomarkets_title),
-					c(R.string.dialog_loadingspecialoffers_nomarkets));
+			DialogHelper.showMessage(
+					getString(R.string.dialog_loadingspecialoffers_nomarkets_title),
+					getString(R.string.dialog_loadingspecialoffers_nomarkets));
 		} else { // Show loading
 			offersManager.loadMarketSecIds(marketSecIdsList);
 			DialogHelper.showProgressDialog(R.string.dialog_loadingspecialoffers_title,
@@ -76,8 +77,8 @@ public class SpecialOffersFragment extends MapFragmentBase implements ResponseLi
 	@Override
 	public void onSuccess(SpecialOffers ad, boolean isOffline) {
 		DialogHelper.dismissProgressDialog();
-		DialogHelper.showMessageDialog(d(R.string.activity_map_specialoffers_title),
-				ad.getContent(), true);
+		DialogHelper.showMessageDialog(getString(R.string.activity_map_specialoffers_title),
+				ad.getSpecialOffersList(), true);
 	}
 
 	@Override
@@ -86,7 +87,7 @@ public class SpecialOffersFragment extends MapFragmentBase implements ResponseLi
 		if (result == null) {
 			DialogHelper.showDefaultError();
 		} else {
-			DialogHelper.showErrorDialog((CharSequence) d(R.string.verbindungsproblem),
+			DialogHelper.showErrorDialog((CharSequence) getString(R.string.verbindungsproblem),
 					(CharSequence) result);
 		}
 	}

@@ -84,12 +84,16 @@ public class AddToShoppingListReceiver extends BroadcastReceiver {
                     return;
                 }
                 offerId = json.getString("a");
+                if (actionCode == Activity.RESULT_FIRST_USER + 8) {
+                    ShoppingListStore.getInstance().removeOffer(offerId);
+                } else {
                 final OfferEntry offerEntry = new OfferEntry(offerId, ms, "Unbekannt",
                         json.getString("c"), json.getString("h"), "00.00. bis 00.00.", "00.00.0000",
                         json.getString("d"), json.getString("e"), OfferBase.RatingLevel.valueOf(json.getString("f")), 0.0, 1);
                 if (!ShoppingListStore.getInstance().addItem(offerEntry, true)) {
                     setResultCode(Activity.RESULT_FIRST_USER + 3);
                     return;
+                }
                 }
             }
             catch (JSONException ex) {

@@ -3,7 +3,7 @@ package selrilix.android.sparpionierpro.shoppinglist;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -19,7 +19,7 @@ import selrilix.android.sparpionierpro.R;
  * Handles a possible detail view for decision which favourite entry is the right one for the search query.
  * 
  */
-public class FavouritePickerActivity extends f {
+public class FavouritePickerActivity extends AppCompatActivity {
 	private FavouriteList listParameter;
 	private FavouriteList.FavouriteItem selectedEntry;
     private String favouriteTitle;

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import selrilix.android.sparpionierbase.api.ResponseListener;
-import selrilix.android.sparpionierbase.api.shoppinglist.OfferAvailabilityRequest;
 import selrilix.android.sparpionierbase.cache.ContextCache;
 import selrilix.android.sparpionierbase.dialog.QuestionDialog;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
@@ -30,7 +29,7 @@ import selrilix.android.sparpionierbase.shoppinglist.ShoppingListStore;
 import selrilix.android.sparpionierpro.R;
 import selrilix.android.sparpionierpro.dialogs.DialogHelper;
 import selrilix.android.sparpionierpro.loader.FavouritesRequest;
-import selrilix.android.sparpionierpro.main.SavingsActivity;
+import selrilix.android.sparpionierbase.main.SavingsActivity2;
 import selrilix.android.sparpionierpro.offer.SearchInputActivity;
 
 import com.google.gson.Gson;
@@ -96,7 +95,7 @@ public class ShoppingListFragment extends selrilix.android.sparpionierbase.shopp
     public void onResume() {
 		super.onResume();
 		// Hack für Tutorial
-		if (getArguments().containsKey("Tutorial"))
+		if (hasTutorialArg())
 			return;
 		
 		shoppingListOptions.load(activity);
@@ -162,7 +161,7 @@ public class ShoppingListFragment extends selrilix.android.sparpionierbase.shopp
 		}
 		
 		if (offersearch)
-			offerSearchHelper.searchOffers(AppUtils.getLocation(), entry);
+			offerSearchHelper.requestOne(AppUtils.getLocation(), entry);
 	}
 
     @Override
@@ -206,6 +205,7 @@ public class ShoppingListFragment extends selrilix.android.sparpionierbase.shopp
 				previousEntry = (ShoppingListEntry) favouritesAdapter.getItem(i);
 				if (previousEntry.getName().equals(fav))
 					break;
+				previousEntry = null;
 			}
 
 			updateFavouriteEntry((FavouriteList.FavouriteItem) extras.getSerializableExtra("RESULT"), previousEntry, false);
@@ -286,7 +286,7 @@ public class ShoppingListFragment extends selrilix.android.sparpionierbase.shopp
         } else if (item.getItemId() == R.id.menu_shopping_share) {
             shareShoppingList();
         } else if (item.getItemId() == R.id.menu_sparbilanz) {
-            getActivity().startActivity(new Intent(getActivity(), SavingsActivity.class));
+            getActivity().startActivity(new Intent(getActivity(), SavingsActivity2.class));
             return true;
         }
         else {
@@ -364,7 +364,7 @@ public class ShoppingListFragment extends selrilix.android.sparpionierbase.shopp
 
     @Override
     public void onFailure(String errorMsg, boolean wasRequestCancelled) {
-        List<ShoppingListEntry> entries = OfferAvailabilityRequest.getFavourites();
+        List<ShoppingListEntry> entries = selrilix.android.sparpionierbase.network.shoppinglist.FavouritesRequest.getFavourites();
         for (int i = 0; i < entries.size(); i++) {
             entries.get(i).markNotSearching();
         }

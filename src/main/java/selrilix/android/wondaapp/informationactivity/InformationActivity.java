@@ -340,7 +340,7 @@ public class InformationActivity extends Activity
 
         viewPager.setAdapter(new ImagePagerAdapter(lastPageFinishes, imageResIds, this));
 
-        viewPager.a(new ViewPager.OnPageChangeListener()
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }

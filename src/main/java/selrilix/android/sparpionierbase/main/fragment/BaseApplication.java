@@ -1,6 +1,7 @@
 package selrilix.android.sparpionierbase.main.fragment;
 
 import android.app.Application;
+import android.content.Context;
 
 import selrilix.android.sparpionierbase.main.AppLog;
 import selrilix.android.sparpionierbase.main.PRNGFixes;
@@ -10,6 +11,16 @@ import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 public class BaseApplication extends Application {
 
     private static BaseApplication instance;
+
+    /**
+     * The context is known from here on, so receivers the system creates before onCreate() can
+     * already use AppUtils.
+     */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        AppUtils.setAppContext(this);
+    }
 
     @Override
     public void onCreate() {

@@ -465,7 +465,7 @@ public abstract class PriceWidgetProvider extends AppWidgetProvider {
             if (mode == WidgetStorage.MODE_TOP10)
                 views.setImageViewResource(R.id.widget_image_smiley, rankIcons[index]);
             else
-                views.setImageViewResource(R.id.widget_image_smiley, AppUtils.getNavigator().getSmileyCount(AppUtils.getNavigator().scoreOf(result.getEmotion())));
+                views.setImageViewResource(R.id.widget_image_smiley, AppUtils.getNavigator().getSmileyCount(AppUtils.getNavigator().smileyForValue(result.getEmotion())));
 
             String lastPos = storage.getLastPos();
 

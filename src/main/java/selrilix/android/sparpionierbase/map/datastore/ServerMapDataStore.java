@@ -99,7 +99,7 @@ public class ServerMapDataStore extends MapDataStore {
         for (TileFetcher t : fetchThreads) {
             // The stop flag alone won't wake a thread blocked in take(), so it is also
             // interrupted, then joined before moving to the next one.
-            t.requestStop();
+            t.shutdown();
 
             // Interrupt the thread if it is waiting on requestQueue
             t.interrupt();
@@ -166,6 +166,14 @@ public class ServerMapDataStore extends MapDataStore {
             return result;
         else
             return null;
+    }
+
+    @Override
+    public MapReadResult readPoiData(Tile tile) {
+        MapReadResult result = readMapData(tile);
+        if (result != null)
+            result.ways.clear();
+        return result;
     }
 
     @Override

@@ -41,9 +41,13 @@ public class TileBatchFetcher {
                     }
                 }
 
-                // Failure is not counted, so fetch keeps waiting when any tile fails.
+                // Failure leaves the slot null and is counted, so fetch returns when any tile fails.
                 @Override
                 public void onFailure() {
+                    synchronized (lock) {
+                        completedCount++;
+                        lock.notify();
+                    }
                 }
             });
 

@@ -10,7 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import org.b.a.w;
+import org.tukaani.xz.XZInputStream;
 import org.mapsforge.core.model.Tile;
 import org.mapsforge.map.datastore.MapReadResult;
 
@@ -76,7 +76,7 @@ public class TileFetcher extends Thread {
                 urlConnection = MapUtils.openConnection(buildUrl(tile));
                 // The raw response stream is wrapped in w before it is parsed. The file name ends
                 // in ".xz", so the wrapper presumably unpacks that format.
-                inputStream = new w(urlConnection.getInputStream());
+                inputStream = new XZInputStream(urlConnection.getInputStream());
                 MapReadResult result = new MapReadResultReader(inputStream).read();
 
                 cache.writeTile(tile, result);

@@ -24,7 +24,7 @@ public class TileRequestQueue {
     public void enqueue(TileRequest req) throws InterruptedException {
         // Checking and putting under one lock keeps two callers from queueing the same tile twice.
         synchronized (tileListeners) {
-            if (!pendingTiles.contains(req.getTile())) {
+            if (tileListeners.get(req.getTile()) == null) {
                 pendingTiles.put(req.getTile());
             } else {
                 AppLog.info(this, "Double Tile Fetch");

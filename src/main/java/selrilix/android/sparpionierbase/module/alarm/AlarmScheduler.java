@@ -1,10 +1,14 @@
 package selrilix.android.sparpionierbase.module.alarm;
 
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.cache.ContextCache;
 import selrilix.android.sparpionierbase.main.AppLog;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
@@ -72,6 +76,17 @@ public abstract class AlarmScheduler {
 	        	timeoutAlarmManager.cancel(timeAlarmPendingIntent);
 	        }
         }
+	}
+
+	/**
+	 * From API 26 on a notification needs a channel; all reminders share this one.
+	 */
+	public static String notificationChannel(Context context) {
+		if (Build.VERSION.SDK_INT >= 26) {
+			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			manager.createNotificationChannel(new NotificationChannel("reminders", context.getString(R.string.notification_channel), NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		return "reminders";
 	}
 
 	protected abstract Calendar nextTriggerTime();

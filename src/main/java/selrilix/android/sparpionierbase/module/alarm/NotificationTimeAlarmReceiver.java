@@ -93,15 +93,16 @@ public class NotificationTimeAlarmReceiver extends BroadcastReceiver {
 				}
 				
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-					.a(context.getText(title))
-					.b(context.getText(textResourceId))
-					.c(context.getText(smallIconResourceId))
-					.a(iconResourceId)
+					.setContentTitle(context.getText(title))
+					.setContentText(context.getText(textResourceId))
+					.setTicker(context.getText(smallIconResourceId))
+					.setSmallIcon(iconResourceId)
 					.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
 		                    R.drawable.favicon_sp_gross))
-					.a(notificationIntent);
+					.setChannelId(AlarmScheduler.notificationChannel(context))
+					.setContentIntent(notificationIntent);
 
-				Notification notification = builder.a();
+				Notification notification = builder.build();
 		    
 				// This assignment replaces any flags the builder set, leaving only auto-cancel.
 				notification.flags = Notification.FLAG_AUTO_CANCEL;

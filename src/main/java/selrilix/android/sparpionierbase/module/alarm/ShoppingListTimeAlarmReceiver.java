@@ -40,15 +40,16 @@ public class ShoppingListTimeAlarmReceiver extends BroadcastReceiver {
 		PendingIntent notificationIntent = PendingIntent.getActivity(context, alarm.getRequestCode(), shopListIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-		    .a(context.getText(R.string.shoppingList_notifivation))
-		    .b(context.getText(R.string.shoppingList_notifivation_nachricht))
-		    .c(context.getText(R.string.shoppingList_notifivation_bar))
-		    .a(R.drawable.favicon_sp)
+		    .setContentTitle(context.getText(R.string.shoppingList_notifivation))
+		    .setContentText(context.getText(R.string.shoppingList_notifivation_nachricht))
+		    .setTicker(context.getText(R.string.shoppingList_notifivation_bar))
+		    .setSmallIcon(R.drawable.favicon_sp)
 		    .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
 		                    R.drawable.favicon_sp_gross))
-		    .a(notificationIntent);
+		    .setChannelId(AlarmScheduler.notificationChannel(context))
+		    .setContentIntent(notificationIntent);
 
-		Notification notification = builder.a();
+		Notification notification = builder.build();
 		    
 		// This overwrites the builder flags, so only auto-cancel remains.
 		notification.flags = Notification.FLAG_AUTO_CANCEL;

@@ -37,15 +37,16 @@ public class UseAppTimeAlarmReceiver extends BroadcastReceiver {
 		PendingIntent notificationIntent = PendingIntent.getActivity(context, alarm.getRequestCode(), shopListIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-	    	.a(context.getText(R.string.useapp_notification))
-	    	.b(context.getText(R.string.useapp_notification_nachricht))
-		    .c(context.getText(R.string.useapp_notification_bar))
-	    	.a(R.drawable.favicon_sp)
+	    	.setContentTitle(context.getText(R.string.useapp_notification))
+	    	.setContentText(context.getText(R.string.useapp_notification_nachricht))
+		    .setTicker(context.getText(R.string.useapp_notification_bar))
+	    	.setSmallIcon(R.drawable.favicon_sp)
 	    	.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
 	    			R.drawable.favicon_sp_gross))
-	    	.a(notificationIntent);
+	    	.setChannelId(AlarmScheduler.notificationChannel(context))
+	    	.setContentIntent(notificationIntent);
 
-		Notification notification = builder.a();
+		Notification notification = builder.build();
 		    
 		// Assigning instead of OR-ing drops any flags the builder set.
 		notification.flags = Notification.FLAG_AUTO_CANCEL;

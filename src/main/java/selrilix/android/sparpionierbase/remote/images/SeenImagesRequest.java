@@ -1,7 +1,7 @@
 package selrilix.android.sparpionierbase.remote.images;
 
 import selrilix.android.sparpionierbase.ads.Status;
-import selrilix.android.sparpionierbase.imagedownload.ImpressionEvent;
+import selrilix.android.sparpionierbase.imagedownload.ImpressionTracker.ImpressionEvent;
 import selrilix.android.sparpionierbase.main.AppLog;
 import selrilix.android.sparpionierbase.api.ApiRequest;
 import selrilix.android.sparpionierbase.api.FormParams;

@@ -17,6 +17,7 @@ import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 import selrilix.android.sparpionierbase.ads.OfferAvailability;
 import selrilix.android.sparpionierbase.module.CappedExponentialSequence;
 import selrilix.android.sparpionierbase.module.DelaySequence;
+import selrilix.android.sparpionierbase.module.alarm.AlarmScheduler;
 import selrilix.android.sparpionierbase.shoppinglist.ShoppingListStore;
 import selrilix.android.sparpionierpro.R;
 import selrilix.android.sparpionierpro.main.StartActivity;
@@ -76,6 +77,7 @@ public class FavouritesTimeAlarmReceiver extends BroadcastReceiver implements Re
                 .setSmallIcon(
                         R.drawable.favicon_sp)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.favicon_sp_gross))
+                .setChannelId(AlarmScheduler.notificationChannel(context))
                 .setContentIntent(contentIntent);
 
         Notification notification = builder.build();

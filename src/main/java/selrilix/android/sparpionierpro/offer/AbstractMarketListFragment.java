@@ -1,0 +1,7 @@
+package selrilix.android.sparpionierpro.offer;
+
+/**
+ * Märkte eines Suchergebnisses.
+ */
+public class AbstractMarketListFragment extends selrilix.android.sparpionierbase.offer.AbstractMarketListFragment {
+}

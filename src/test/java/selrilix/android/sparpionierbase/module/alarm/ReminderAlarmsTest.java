@@ -1,0 +1,139 @@
+package selrilix.android.sparpionierbase.module.alarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Locale;
+
+import selrilix.android.sparpionierbase.R;
+import selrilix.android.sparpionierbase.ads.OfferBase;
+import selrilix.android.sparpionierbase.shoppinglist.OfferEntry;
+import selrilix.android.sparpionierbase.shoppinglist.ShoppingListStore;
+import selrilix.android.sparpionierpro.module.alarm.FavouritesTimeAlarmReceiver;
+
+/** The reminders: armed where the app arms them, fired through the manifest's receivers. */
+@RunWith(RobolectricTestRunner.class)
+public class ReminderAlarmsTest {
+
+    private Application app;
+    private ShadowAlarmManager alarms;
+    private NotificationManager notifications;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        notifications = app.getSystemService(NotificationManager.class);
+        // The store is a process-wide singleton; each test runs in a fresh application.
+        Field store = ShoppingListStore.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
+    }
+
+    private ScheduledAlarm alarmFor(Class<?> receiver) {
+        ScheduledAlarm found = null;
+        for (ScheduledAlarm a : alarms.getScheduledAlarms())
+            if (receiver.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) found = a;
+        return found;
+    }
+
+    private void fire(ScheduledAlarm alarm) {
+        alarms.fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Calendar at(ScheduledAlarm alarm) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(alarm.getTriggerAtMs());
+        return c;
+    }
+
+    private String title(int id) {
+        Notification n = shadowOf(notifications).getNotification(id);
+        assertNotNull(n);
+        assertEquals(AlarmScheduler.notificationChannel(app), n.getChannelId());
+        return n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
+    @Test
+    public void afterRebootTheWeeklyReminderPostsAndThenClearsItsNotification() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ScheduledAlarm weekly = alarmFor(NotificationTimeAlarmReceiver.class);
+        assertTrue(Arrays.asList(Calendar.MONDAY, Calendar.THURSDAY, Calendar.SUNDAY).contains(at(weekly).get(Calendar.DAY_OF_WEEK)));
+        ScheduledAlarm favourites = alarmFor(FavouritesTimeAlarmReceiver.class);
+        assertTrue(Arrays.asList(Calendar.MONDAY, Calendar.THURSDAY).contains(at(favourites).get(Calendar.DAY_OF_WEEK)));
+
+        fire(weekly);
+        assertTrue(Arrays.asList(app.getString(R.string.notification_von), app.getString(R.string.notification_von_do),
+                app.getString(R.string.notification_von_sonntag)).contains(title(0)));
+        ScheduledAlarm clear = alarmFor(NotificationTimeAlarmReceiver.class);
+        long hours = Math.round((clear.getTriggerAtMs() - System.currentTimeMillis()) / 3600000.0);
+        assertEquals(6, hours);
+
+        fire(clear);
+        assertNull(shadowOf(notifications).getNotification(0));
+        assertTrue(Arrays.asList(Calendar.MONDAY, Calendar.THURSDAY, Calendar.SUNDAY)
+                .contains(at(alarmFor(NotificationTimeAlarmReceiver.class)).get(Calendar.DAY_OF_WEEK)));
+    }
+
+    @Test
+    public void anOfferOnTheListIsRemindedOnItsDayAndOpensTheShoppingList() {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 3);
+        String date = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN).format(day.getTime());
+        ShoppingListStore store = ShoppingListStore.getInstance();
+        store.addItem(new OfferEntry("Kaffee-Test", "Kaffee", "Frischemarkt", "Röstkaffee", "500 g", "", date, "", "",
+                OfferBase.RatingLevel.GOOD, 1.5, 1));
+        try {
+            ScheduledAlarm alarm = alarmFor(ShoppingListTimeAlarmReceiver.class);
+            assertEquals(day.get(Calendar.DAY_OF_YEAR), at(alarm).get(Calendar.DAY_OF_YEAR));
+            assertTrue(at(alarm).get(Calendar.HOUR_OF_DAY) == 9 || at(alarm).get(Calendar.HOUR_OF_DAY) == 10);
+
+            fire(alarm);
+            assertEquals(app.getString(R.string.shoppingList_notifivation), title(1));
+            Intent open = shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent();
+            assertEquals(4, open.getIntExtra("tab", 0));
+            assertNotNull(alarmFor(ShoppingListTimeAlarmReceiver.class));
+        } finally {
+            store.removeOffer("Kaffee-Test");
+        }
+    }
+
+    @Test
+    public void theUseAppReminderPostsAndComesBackInTwoWeeksAtFivePm() {
+        app.sendBroadcast(new Intent(app, UseAppTimeAlarmReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(app.getString(R.string.useapp_notification), title(3));
+        Calendar next = at(alarmFor(UseAppTimeAlarmReceiver.class));
+        Calendar expected = Calendar.getInstance();
+        expected.add(Calendar.DAY_OF_MONTH, 14);
+        assertEquals(expected.get(Calendar.DAY_OF_YEAR), next.get(Calendar.DAY_OF_YEAR));
+        assertEquals(17, next.get(Calendar.HOUR_OF_DAY));
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for com.google.android.gms.auth.GooglePlayServicesAvailabilityException (Google Play services
+// auth, not available here), which the Drive client's GoogleAccountCredential names.
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+public class GooglePlayServicesAvailabilityException extends UserRecoverableAuthException {
+
+    private final int connectionStatusCode;
+
+    public GooglePlayServicesAvailabilityException(int connectionStatusCode, String message, Intent intent) {
+        super(message, intent);
+        this.connectionStatusCode = connectionStatusCode;
+    }
+
+    public int getConnectionStatusCode() {
+        return connectionStatusCode;
+    }
+}
