@@ -16,5 +16,6 @@ public class SparpionierApplication extends BaseApplication {
         super.onCreate();
         // Initialise Sparpionier Pro specific configuration
         AppUtils.setNavigator(new ProConfig());
+        AppUtils.setPageGroup(new selrilix.android.sparpionierpro.offer.OfferFactory());
     }
 }

@@ -172,6 +172,9 @@ public abstract class ApiRequest<TResponse> {
 	}
 
 	protected TResponse consumeResult(TResponse response, boolean stale) { return response; }
+
+	/** Called when a reply carries no result, before the listener hears of it. */
+	protected void failed() { }
 	
 	/**
 	 * A cancel swallows only the next delivery, then resets.
@@ -200,6 +203,7 @@ public abstract class ApiRequest<TResponse> {
 					entry.getResponse().getPage().equals("invalid")) {
 				// Es gab kein Ergebnis oder kein Einsprungspunkt wurde gefunden
 				
+				failed();
 				AppLog.warn(this, "entry.getResponse().answer ist null?: "+(entry.getResponse().getAnswer() == null)+" oder ...Reso.page ist invalid: "+entry.getResponse().getPage().equals("invalid"));
 				
 				// The navigator may handle the message first; the listener's onFailure is called

@@ -91,7 +91,8 @@ public class OptionsActivity2 extends AppCompatActivity {
 	}
 
 	protected void rescheduleAlarms() {
-		new NotificationAlarm(options).schedule(this, true);
-		new ShoppingListAlarm(options).schedule(this, true);
+		// false: a reminder switched off is cancelled, not only left unplanned
+		new NotificationAlarm(options).schedule(this, false);
+		new ShoppingListAlarm(options).schedule(this, false);
 	}
 }

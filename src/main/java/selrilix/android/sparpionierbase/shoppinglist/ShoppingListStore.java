@@ -395,7 +395,7 @@ public class ShoppingListStore {
 		storage.put("shoppingList", offers);
 		storage.save();
 		// Every save of the offer list reschedules the shopping list alarm from the stored data.
-		new ShoppingListAlarm(storage).scheduleNow(AppUtils.getAppContext());
+		new ShoppingListAlarm(new ContextCache("Options")).scheduleNow(AppUtils.getAppContext());
 	}
 
 	void saveFavourites(List<ShoppingListEntry> favourites) {

@@ -34,6 +34,6 @@ public class OptionsActivity extends OptionsActivity2 {
 	@Override
 	protected void rescheduleAlarms() {
 		super.rescheduleAlarms();
-		new FavouritesAlarmScheduler(options).schedule(this);
+		new FavouritesAlarmScheduler(options).schedule(this, false);
 	}
 }

@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -17,7 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
 import selrilix.android.sparpionierbase.R;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogManagerTest {
@@ -71,5 +82,34 @@ public class DialogManagerTest {
         assertTrue(shown instanceof QuestionDialog);
         assertTrue(shown.isShowing());
         assertEquals(activity.getString(R.string.dialog_ok), text(shown, R.id.dialogQuestionAccept));
+    }
+
+    @Test
+    public void errorReportSendsTheChosenReasonWithCommentAndDataAndConfirms() throws Exception {
+        StubServer server = StubServer.start();
+        server.reset();
+        server.pointAppAt(activity.getApplication());
+        AccountManager.get(activity).addAccountExplicitly(new Account("test@example.com", "com.google"), null, null);
+
+        DialogManager.showFeedbackDialog(R.string.errorReportOfferTitle, R.array.errorReportOfferType,
+                R.array.errorReportOfferInfo, Arrays.asList("4711"));
+        Dialog report = ShadowDialog.getLatestDialog();
+        ((Spinner) report.findViewById(R.id.dialogReportErrorSpinner)).setSelection(2);
+        ((EditText) report.findViewById(R.id.dialogReportErrorComment)).setText("Heißt Vollmilch");
+        report.findViewById(R.id.dialogReportErrorButton).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
+
+        for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog() instanceof MessageDialog2); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(activity.getString(R.string.dialog_error_report_success),
+                text(ShadowDialog.getLatestDialog(), R.id.dialogMessage2Message));
+        List<Map<String, List<String>>> sent = server.received("reportError.php");
+        assertEquals(1, sent.size());
+        assertEquals(activity.getResources().getStringArray(R.array.errorReportOfferType)[2], sent.get(0).get("type").get(0));
+        assertEquals("Heißt Vollmilch", sent.get(0).get("comment").get(0));
+        assertTrue(sent.get(0).get("info").get(0).contains("4711"));
+        assertFalse(sent.get(0).containsKey("marketrating"));
     }
 }

@@ -11,6 +11,14 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -18,9 +26,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,13 +40,16 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.location.GeoPlace;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
+import selrilix.android.sparpionierpro.main.MainActivity;
 import stubserver.StubServer;
 
 /** The marketing images against the backend stand-in: download into the cache, seen-image log. */
@@ -45,10 +58,17 @@ public class MarketingImagesTest {
 
     private Application app;
     private StubServer server;
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void tearDown() {
+        // leaves no activity attached to the static DialogManager
+        if (controller != null) controller.pause().stop().destroy();
+    }
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication(); org.robolectric.shadows.ShadowLog.stream = System.out;
+        app = RuntimeEnvironment.getApplication();
         server = StubServer.start();
         server.reset();
         server.pointAppAt(app);
@@ -74,16 +94,45 @@ public class MarketingImagesTest {
         return new Gson().fromJson(json, AdImage.class);
     }
 
-    @Test
-    public void downloadOnWifiCachesTheActiveImagesAndDropsBlackListedOnes() throws Exception {
+    private void downloadOnWifi() throws InterruptedException {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        // cached earlier, no longer active at the stand-in
-        PictureCache.getInstance().addAll(Arrays.asList(cached("{\"b\":\"img-alt\",\"e\":\"31.12.99\",\"f\":\"TYPE_1X1\"}")));
-
         Robolectric.buildService(MDownloadService.class).create().startCommand(0, 1);
         waitFor(() -> !MDownloadService.isRunning());
+    }
+
+    private void bindImpressionService() {
+        BillingService billing = Robolectric.buildService(BillingService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BillingService.class), billing.onBind(null));
+    }
+
+    /** The display's frames: lets pending image loads and scroll animations run. */
+    private static void frames(View decor, int count) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < count; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(canvas);
+        }
+    }
+
+    /** Refreshes the carousel until its middle page shows an image from the cache. */
+    private static ImageView cachedImageInTheMiddle(AdDisplay display, View decor) {
+        for (int i = 0; i < 60; i++) {
+            display.startAds();
+            frames(decor, 2);
+            for (ImageView v : display.getActiveImages())
+                if (((AdImage) v.getTag()).isFromCache()) return v;
+        }
+        return null;
+    }
+
+    @Test
+    public void downloadOnWifiCachesTheActiveImagesAndDropsBlackListedOnes() throws Exception {
+        // cached earlier, no longer active at the stand-in
+        PictureCache.getInstance().addAll(Arrays.asList(cached("{\"b\":\"img-alt\",\"e\":\"31.12.99\",\"f\":\"TYPE_1X1\",\"i\":4,\"j\":true}")));
+
+        downloadOnWifi();
 
         PictureCache cache = PictureCache.getInstance();
         for (String id : new String[]{"img-kaffee", "img-schokolade", "img-milch", "img-banner"})
@@ -95,13 +144,77 @@ public class MarketingImagesTest {
         assertNotNull(cache.getByType(AdImage.AdCategory.BANNER).get(0).decodeBitmap(app));
     }
 
+    /** The top-10 offers page, after the download, with its carousel. */
+    private ActivityController<MainActivity> topTenOffers() throws InterruptedException {
+        downloadOnWifi();
+        bindImpressionService();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TabLayout) controller.get().findViewById(R.id.tablayout)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    @Test
+    public void offerPageCarouselShowsTheImagesAndSwipes() throws Exception {
+        MainActivity activity = topTenOffers().get();
+        View decor = activity.getWindow().getDecorView();
+        AdDisplay display = (AdDisplay) activity.findViewById(R.id.fragment_offerrankinglist_adDisplay);
+        AdScrollView carousel = (AdScrollView) display.getChildAt(0);
+
+        ImageView shown = cachedImageInTheMiddle(display, decor);
+        assertNotNull(shown);
+        assertNotNull(shown.getDrawable());
+
+        // swipe to the left page: its images become the middle page, then it jumps back to the middle
+        ViewGroup pages = (ViewGroup) carousel.getChildAt(0);
+        List<Object> left = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            AdLayout layout = (AdLayout) ((ViewGroup) pages.getChildAt(i)).getChildAt(0);
+            if (layout.getVisibility() == View.VISIBLE) for (ImageView v : layout.getImageList()) left.add(v.getTag());
+        }
+        long t = SystemClock.uptimeMillis();
+        carousel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 50, 0));
+        for (int x = 180; x <= 280; x += 25)
+            carousel.dispatchTouchEvent(MotionEvent.obtain(t, t += 16, MotionEvent.ACTION_MOVE, x, 50, 0));
+        carousel.dispatchTouchEvent(MotionEvent.obtain(t, t + 16, MotionEvent.ACTION_UP, 280, 50, 0));
+        frames(decor, 60);
+        List<Object> middle = new ArrayList<>();
+        for (ImageView v : display.getActiveImages()) middle.add(v.getTag());
+        assertEquals(left, middle);
+        assertEquals(carousel.getWidth(), carousel.getScrollX());
+    }
+
+    @Test
+    public void aTapOnAnImageSearchesTheProductAndTheResultListShowsTheBanner() throws Exception {
+        MainActivity activity = topTenOffers().get();
+        AdDisplay display = (AdDisplay) activity.findViewById(R.id.fragment_offerrankinglist_adDisplay);
+        ImageView tapped = cachedImageInTheMiddle(display, activity.getWindow().getDecorView());
+        AdImage ad = (AdImage) tapped.getTag();
+        tapped.performClick();
+        waitFor(() -> !server.received("searchOfferMulti2.php").isEmpty());
+        Map<String, List<String>> search = server.received("searchOfferMulti2.php").get(0);
+        assertEquals(List.of(ad.getQueryUrl()), search.get("query"));
+        assertEquals(List.of(ad.getResourceId()), search.get("miname"));
+
+        // the result list shows a cached banner or the hint, at random on each visit
+        waitFor(() -> activity.findViewById(R.id.bannerView) != null);
+        for (int i = 0; i < 40 && !(((ViewGroup) activity.findViewById(R.id.bannerView)).getChildAt(0) instanceof ImageView); i++) {
+            controller.pause().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ImageView banner = (ImageView) ((ViewGroup) activity.findViewById(R.id.bannerView)).getChildAt(0);
+        assertNotNull(banner.getDrawable());
+        banner.performClick();
+        assertEquals("https://www.example.org/wochenangebote", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
     @Test
     public void anImageSeenForHalfASecondIsLoggedAfterTheUploadDelay() throws Exception {
-        BillingService billing = Robolectric.buildService(BillingService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BillingService.class), billing.onBind(null));
+        bindImpressionService();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ImageView view = new ImageView(activity);
-        view.setTag(cached("{\"b\":\"img-kaffee\",\"c\":\"Kaffee\",\"f\":\"TYPE_1X1\"}"));
+        view.setTag(cached("{\"b\":\"img-kaffee\",\"c\":\"Kaffee\",\"f\":\"TYPE_1X1\",\"i\":4,\"j\":true}"));
         LinearLayout root = new LinearLayout(activity);
         root.addView(view, new LinearLayout.LayoutParams(200, 100));
         activity.setContentView(root);

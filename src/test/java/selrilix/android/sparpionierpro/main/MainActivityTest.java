@@ -1,6 +1,7 @@
 package selrilix.android.sparpionierpro.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,16 +13,21 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import selrilix.android.sparpionierbase.gasoline.GasolineFragment;
 import selrilix.android.sparpionierbase.location.GeoPlace;
+import selrilix.android.sparpionierbase.main.LoadingFragment;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
+import selrilix.android.sparpionierbase.module.OfferOpener;
+import selrilix.android.sparpionierbase.offer.OfferDetailFragment;
 import selrilix.android.sparpionierbase.offer.OfferHolder;
 import selrilix.android.sparpionierbase.offer.OfferSearchFragment;
 import selrilix.android.sparpionierpro.R;
@@ -35,6 +41,14 @@ public class MainActivityTest {
 
     private Application app;
 
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void tearDown() {
+        // leaves no activity attached to the static DialogManager for the next test
+        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
+    }
+
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
@@ -43,10 +57,14 @@ public class MainActivityTest {
         server.pointAppAt(app);
         AccountManager.get(app).addAccountExplicitly(new Account("test@example.com", "com.google"), null, null);
         AppUtils.setLocation(new GeoPlace("Göttingen", "37073", 51.5413, 9.9158));
+        // the host binds the app's own impression service, as a device does (carousel pages)
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, selrilix.android.sparpionierbase.imagedownload.BillingService.class),
+                Robolectric.buildService(selrilix.android.sparpionierbase.imagedownload.BillingService.class).create().get().onBind(null));
     }
 
     private MainActivity start(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -75,6 +93,24 @@ public class MainActivityTest {
         assertTrue(activity.getCurrentFragment() instanceof ShoppingListFragment);
         assertEquals(4, ((TabLayout) activity.findViewById(R.id.tablayout)).getSelectedTabPosition());
         assertTrue(!activity.getIntent().hasExtra("elTab"));
+    }
+
+    @Test
+    public void pagesOpenedFromATabGoBackToIt() throws Exception {
+        MainActivity activity = start(new Intent(app, MainActivity.class).putExtra("tab", 1));
+        Fragment top10 = activity.getCurrentFragment();
+        new OfferOpener().startLoad("m1", "o101", "OfferRankingList", false, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        LoadingFragment loading = (LoadingFragment) activity.getCurrentFragment();
+        for (int i = 0; i < 300 && loading.getChildFragmentManager().findFragmentById(R.id.loading_fragment_holder) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(loading.getChildFragmentManager().findFragmentById(R.id.loading_fragment_holder) instanceof OfferDetailFragment);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(top10, activity.getCurrentFragment());
+        assertEquals(1, ((TabLayout) activity.findViewById(R.id.tablayout)).getSelectedTabPosition());
     }
 
     @Test

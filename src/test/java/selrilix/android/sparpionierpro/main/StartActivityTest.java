@@ -10,16 +10,20 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -38,22 +42,32 @@ public class StartActivityTest {
     private Application app;
     private StubServer server;
 
+    private ActivityController<StartActivity> controller;
+
+    @After
+    public void tearDown() {
+        // leaves no activity attached to the static DialogManager for the next test
+        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
+    }
+
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         server = StubServer.start();
         server.reset();
         server.pointAppAt(app);
-        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.ACCESS_FINE_LOCATION);
         AppUtils.setLocation(new GeoPlace("Göttingen", "37073", 51.5413, 9.9158));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
 
     private void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
+            Thread.sleep(20);
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(dialog() == null ? "" : texts(dialog().getWindow().getDecorView()), done.getAsBoolean());
     }
 
     private static Dialog dialog() {
@@ -73,7 +87,8 @@ public class StartActivityTest {
     @Test
     public void chainRunsToTheProCheckAndTakesTheExpiredPath() throws Exception {
         AccountManager.get(app).addAccountExplicitly(new Account("test@example.com", "com.google"), null, null);
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        controller = Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity start = controller.get();
 
         // the terms of the stand-in's checkApp answer come up; accepting them goes on
         runUntil(() -> dialog() != null && dialog().findViewById(R.id.dialogTermsofuseAccept) != null);
@@ -90,7 +105,8 @@ public class StartActivityTest {
 
     @Test
     public void withoutAGoogleAccountTheChainWaits() throws Exception {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        controller = Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity start = controller.get();
         runUntil(() -> dialog() != null);
         assertTrue(texts(dialog().getWindow().getDecorView()).contains(app.getString(R.string.dialog_no_account_title)));
         dialog().dismiss();

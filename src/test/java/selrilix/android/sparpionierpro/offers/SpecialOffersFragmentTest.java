@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ import org.mapsforge.map.layer.Layer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import selrilix.android.sparpionierbase.location.GeoPlace;
@@ -50,11 +52,11 @@ public class SpecialOffersFragmentTest {
 
     private Application app;
     private StubServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         server = StubServer.start();
         server.reset();
@@ -64,16 +66,59 @@ public class SpecialOffersFragmentTest {
         ServerConfig.setTileServers(Arrays.asList(server.baseUrl() + "tiles/"));
         ServerConfig.setNominatimServers(Arrays.asList(server.baseUrl() + "geo"));
         AppUtils.setLocation(new GeoPlace("Markt, 37073 Göttingen", "37073", 51.5339, 9.9356));
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("tab", 3))
-                .setup().visible().get();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("tab", 3));
+        activity = controller.setup().visible().get();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    /** Waits while the screen shows frames, as the device would (mapsforge draws the next frame after one is shown). */
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            screen();
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    private Bitmap screen() {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(shot));
+        return shot;
+    }
+
+    private int redPixels(Bitmap shot) {
+        int[] at = new int[2];
+        map().getLocationInWindow(at);
+        int count = 0;
+        for (int y = at[1]; y < at[1] + map().getHeight(); y += 2)
+            for (int x = at[0]; x < at[0] + map().getWidth(); x += 2) {
+                int c = shot.getPixel(x, y);
+                if (android.graphics.Color.red(c) > 180 && android.graphics.Color.green(c) < 140 && android.graphics.Color.blue(c) < 150) count++;
+            }
+        return count;
+    }
+
+    private void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        map().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A tap at that place, handed to the layers top-down as mapsforge's gesture handler does. */
+    private void tap(LatLong place) {
+        Point tapXY = map().getMapViewProjection().toPixels(place);
+        List<Layer> layers = new ArrayList<>();
+        for (Layer layer : map().getLayerManager().getLayers()) layers.add(0, layer);
+        for (Layer layer : layers)
+            if (layer.onTap(place, map().getMapViewProjection().toPixels(layer.getPosition()), tapXY)) break;
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private MapView map() {
@@ -103,19 +148,42 @@ public class SpecialOffersFragmentTest {
         waitFor(() -> markerIds().containsAll(Arrays.asList("m1", "m2", "g1")));
         assertEquals(Arrays.asList(51.5339), sentLatitudes());
 
-        Thread.sleep(3000);
-        System.out.println("LAYERS " + map().getLayerManager().getLayers().size() + " " + map().getWidth() + "x" + map().getHeight());
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            System.out.println("T " + e.getKey().getName() + " " + e.getKey().getClass().getName() + " " + e.getKey().getState());
-            for (int k = 0; k < Math.min(8, e.getValue().length); k++) System.out.println("   " + e.getValue()[k]);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        View decor = activity.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(shot));
+        // the roads of the stand-in's tiles (OSMARENDER draws Weender Straße red)
+        waitFor(() -> redPixels(screen()) > 50);
+        Bitmap shot = screen();
         new File("target").mkdirs();
         try (FileOutputStream out = new FileOutputStream("target/map-tab.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** A first tap selects a market (bubble), a tap on its icon opens the market's detail page. */
+    @Test
+    public void tappedMarketMarkerOpensMarketDetail() throws Exception {
+        waitFor(() -> markerIds().contains("m1"));
+        LatLong frischemarkt = new LatLong(51.5365, 9.9340);
+        tap(frischemarkt);
+        waitFor(() -> map().getCenter().distance(frischemarkt) < 1e-4);
+        assertTrue(activity.getCurrentFragment() instanceof SpecialOffersFragment);
+
+        tap(frischemarkt);
+        waitFor(() -> activity.getCurrentFragment() instanceof selrilix.android.sparpionierpro.market.MarketDetailFragment
+                && server.received("getMarketDetail_3hUZf.php").size() == 1);
+        assertEquals("m1", server.received("getMarketDetail_3hUZf.php").get(0).get("marketsecid").get(0));
+    }
+
+    /** Markers are asked for again only when the map centre has moved 400 m or more. */
+    @Test
+    public void markersReloadWhenTheCentreMovesFar() throws Exception {
+        waitFor(() -> markerIds().contains("m1") && sentLatitudes().size() == 1);
+        map().getModel().mapViewPosition.setCenter(new LatLong(51.5359, 9.9356)); // 220 m north
+        touch(MotionEvent.ACTION_UP, 160, 180);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, sentLatitudes().size());
+
+        map().getModel().mapViewPosition.setCenter(new LatLong(51.5399, 9.9356)); // 670 m north
+        touch(MotionEvent.ACTION_UP, 160, 180);
+        waitFor(() -> sentLatitudes().size() == 2);
+        assertEquals(51.5399, sentLatitudes().get(1), 1e-6);
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -249,16 +250,24 @@ public class ShoppingListFragmentTest {
         answer(R.id.dialogQuestionAccept);
         Intent transfer = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("selrilix.android.sparpionier.ShoppingListTransfer", transfer.getAction());
+        // one favourite more than the list may hold
+        StringBuilder favourites = new StringBuilder("[");
+        for (int i = 0; i <= ShoppingListStore.favouriteLimit; i++)
+            favourites.append(i == 0 ? "" : ",").append("{\"a\":\"r").append(10 + i).append("\",\"b\":\"F").append(i)
+                    .append("\",\"c\":\"FAVOURITE\",\"d\":\"TRUE\",\"f\":true}");
+        favourites.append("]");
         Intent lists = new Intent()
                 .putExtra("ShoppingList", "[{\"b\":\"o112\",\"c\":\"m2\",\"d\":\"Preisfuchs\",\"e\":\"BUTTER\",\"f\":\"\","
                         + "\"g\":\"\",\"h\":\"2099-12-31T00:00:00Z\",\"i\":\"1,99 €\",\"k\":\"GOOD\",\"l\":\"OFFER\",\"m\":true,\"n\":2,\"o\":0.8},"
                         + "{\"d\":\"Eigene\",\"e\":\"BROT\",\"l\":\"OWN_ENTRY\",\"m\":true,\"n\":1}]")
-                .putExtra("FavouritesList", "[{\"a\":\"r10\",\"b\":\"KAFFEE\",\"c\":\"FAVOURITE\",\"d\":\"TRUE\",\"f\":true}]");
+                .putExtra("FavouritesList", favourites.toString());
         receive(transfer, Activity.RESULT_OK, lists);
         ShoppingListStore store = ShoppingListStore.getInstance();
         assertEquals(2, store.getShoppingList().size());
         assertTrue(store.containsOffer("o112"));
-        assertTrue(store.containsFavourite("r10"));
+        assertEquals(50, store.getFavouriteList().size());
+        assertTrue(store.containsFavourite("r59") && !store.containsFavourite("r60"));
+        assertEquals(app.getString(R.string.activity_shoppinglist_maxentries, "50"), ShadowToast.getTextOfLatestToast());
 
         // the imported offer is completed from the stand-in like every listed offer
         waitFor(() -> rows(R.id.shopping_list, R.id.shoppingListText1).containsAll(Arrays.asList("BROT", "Deutsche Markenbutter (250 g)")));

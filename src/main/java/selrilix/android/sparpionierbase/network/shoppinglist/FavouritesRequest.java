@@ -150,6 +150,14 @@ public class FavouritesRequest extends ApiRequest<OfferAvailability> {
         }
     }
 
+    /** A failed check ends the running request too, or every later one would wait for it forever. */
+    @Override
+    protected void failed(){
+        synchronized(lock){
+            inProgress = false;
+        }
+    }
+
     private class PendingUpdate{
 
         public final GeoPlace location;

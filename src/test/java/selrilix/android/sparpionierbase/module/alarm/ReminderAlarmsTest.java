@@ -12,12 +12,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -32,6 +35,7 @@ import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.ads.OfferBase;
 import selrilix.android.sparpionierbase.shoppinglist.OfferEntry;
 import selrilix.android.sparpionierbase.shoppinglist.ShoppingListStore;
+import selrilix.android.sparpionierpro.main.OptionsActivity;
 import selrilix.android.sparpionierpro.module.alarm.FavouritesTimeAlarmReceiver;
 
 /** The reminders: armed where the app arms them, fired through the manifest's receivers. */
@@ -101,14 +105,30 @@ public class ReminderAlarmsTest {
                 .contains(at(alarmFor(NotificationTimeAlarmReceiver.class)).get(Calendar.DAY_OF_WEEK)));
     }
 
-    @Test
-    public void anOfferOnTheListIsRemindedOnItsDayAndOpensTheShoppingList() {
+    private static Calendar inThreeDays() {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 3);
+        return day;
+    }
+
+    private static void addOfferEndingOn(Calendar day) {
         String date = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN).format(day.getTime());
-        ShoppingListStore store = ShoppingListStore.getInstance();
-        store.addItem(new OfferEntry("Kaffee-Test", "Kaffee", "Frischemarkt", "Röstkaffee", "500 g", "", date, "", "",
+        ShoppingListStore.getInstance().addItem(new OfferEntry("Kaffee-Test", "Kaffee", "Frischemarkt", "Röstkaffee", "500 g", "", date, "", "",
                 OfferBase.RatingLevel.GOOD, 1.5, 1));
+    }
+
+    private static void switchOff(ViewGroup options, int textRes) {
+        for (int i = 0; i < options.getChildCount(); i++) {
+            CheckBox box = (CheckBox) options.getChildAt(i);
+            if (box.getText().toString().equals(options.getContext().getString(textRes))) box.setChecked(false);
+        }
+    }
+
+    @Test
+    public void anOfferOnTheListIsRemindedOnItsDayAndOpensTheShoppingList() {
+        Calendar day = inThreeDays();
+        ShoppingListStore store = ShoppingListStore.getInstance();
+        addOfferEndingOn(day);
         try {
             ScheduledAlarm alarm = alarmFor(ShoppingListTimeAlarmReceiver.class);
             assertEquals(day.get(Calendar.DAY_OF_YEAR), at(alarm).get(Calendar.DAY_OF_YEAR));
@@ -121,6 +141,31 @@ public class ReminderAlarmsTest {
             assertNotNull(alarmFor(ShoppingListTimeAlarmReceiver.class));
         } finally {
             store.removeOffer("Kaffee-Test");
+        }
+    }
+
+    @Test
+    public void remindersSwitchedOffInTheOptionsAreCancelledAndStayOff() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(alarmFor(NotificationTimeAlarmReceiver.class));
+        assertNotNull(alarmFor(FavouritesTimeAlarmReceiver.class));
+
+        ViewGroup options = Robolectric.buildActivity(OptionsActivity.class).setup().get().findViewById(R.id.options_list);
+        switchOff(options, R.string.options_remind_monday);
+        switchOff(options, R.string.options_remind_thursday);
+        assertNotNull(alarmFor(NotificationTimeAlarmReceiver.class));
+        switchOff(options, R.string.options_remind_sunday);
+        assertNull(alarmFor(NotificationTimeAlarmReceiver.class));
+        switchOff(options, R.string.options_favourites_notification);
+        assertNull(alarmFor(FavouritesTimeAlarmReceiver.class));
+
+        switchOff(options, R.string.options_remind_shoppinglist);
+        addOfferEndingOn(inThreeDays());
+        try {
+            assertNull(alarmFor(ShoppingListTimeAlarmReceiver.class));
+        } finally {
+            ShoppingListStore.getInstance().removeOffer("Kaffee-Test");
         }
     }
 

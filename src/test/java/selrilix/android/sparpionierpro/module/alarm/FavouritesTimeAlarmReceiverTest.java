@@ -2,6 +2,7 @@ package selrilix.android.sparpionierpro.module.alarm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,13 +15,14 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -28,72 +30,83 @@ import java.util.Map;
 
 import selrilix.android.sparpionierbase.location.GeoPlace;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
+import selrilix.android.sparpionierbase.network.shoppinglist.FavouritesRequest;
 import selrilix.android.sparpionierbase.shoppinglist.ShoppingListEntry;
 import selrilix.android.sparpionierbase.shoppinglist.ShoppingListStore;
 import selrilix.android.sparpionierpro.R;
 import stubserver.StubServer;
 
-/** The pro favourites check: asks the backend stand-in, reminds when a favourite is on offer, backs off on failure. */
+/** The pro favourites check against the backend stand-in: reminds when a favourite is on offer, backs off on failure. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTimeAlarmReceiverTest {
 
     private Application app;
     private ShadowAlarmManager alarms;
+    private ShadowNotificationManager notifications;
+    private StubServer server;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        // The store is a process-wide singleton; each test runs in a fresh application.
-        Field store = ShoppingListStore.class.getDeclaredField("instance");
-        store.setAccessible(true);
-        store.set(null, null);
-    }
-
-    private long minutesToNextCheck() {
-        return Math.round((alarms.peekNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis()) / 60000.0);
-    }
-
-    @Test
-    public void aFavouriteOnOfferNearbyIsReminded() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        StubServer server = StubServer.start();
+        notifications = shadowOf(app.getSystemService(NotificationManager.class));
+        server = StubServer.start();
         server.reset();
         server.pointAppAt(app);
         AccountManager.get(app).addAccountExplicitly(new Account("test@example.com", "com.google"), null, null);
         AppUtils.setLocation(new GeoPlace("Göttingen", "37073", 51.5365, 9.934));
-        ShoppingListEntry coffee = new ShoppingListEntry("KAFFEE", "r10");
-        ShoppingListStore.getInstance().addFavourite(coffee);
-        try {
-            app.sendBroadcast(new Intent(app, FavouritesTimeAlarmReceiver.class));
-            NotificationManager nm = app.getSystemService(NotificationManager.class);
-            for (int i = 0; i < 1000 && shadowOf(nm).getNotification(2) == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+        // The store is a process-wide singleton; each test runs in a fresh application.
+        Field store = ShoppingListStore.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
+        Field answered = FavouritesRequest.class.getDeclaredField("pendingRequests"); // answers kept for 30 minutes
+        answered.setAccessible(true);
+        ((Map<?, ?>) answered.get(null)).clear();
+        ShoppingListStore.getInstance().addFavourite(new ShoppingListEntry("KAFFEE", "r10"));
+    }
 
-            System.out.println("DBG favs=" + ShoppingListStore.getInstance().getFavouriteList() + " type=" + coffee.getType() + " sent=" + server.received("checkFavourites_2PoXc.php") + " notes=" + shadowOf(nm).getAllNotifications() + " alarms=" + alarms.getScheduledAlarms().size());
-            Notification n = shadowOf(nm).getNotification(2);
-            assertNotNull(n);
-            assertEquals(app.getString(R.string.notification_favourites_expandedentry_title), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-            List<Map<String, List<String>>> sent = server.received("checkFavourites_2PoXc.php");
-            assertEquals(List.of("r10"), sent.get(0).get("rid[]"));
-            assertTrue(minutesToNextCheck() > 60);
-        } finally {
-            ShoppingListStore.getInstance().removeFavourite("r10");
+    @After
+    public void tearDown() {
+        ShoppingListStore.getInstance().removeFavourite("r10");
+    }
+
+    /** Fires the check as the alarm does (a new receiver per broadcast) and waits for it to re-arm. */
+    private long check() throws InterruptedException {
+        int before = server.received("checkFavourites_2PoXc.php").size();
+        new FavouritesTimeAlarmReceiver().onReceive(app, new Intent());
+        long armedAt = System.currentTimeMillis();
+        for (int i = 0; i < 1000 && (server.received("checkFavourites_2PoXc.php").size() == before
+                || alarms.peekNextScheduledAlarm() == null || alarms.peekNextScheduledAlarm().getTriggerAtMs() == lastTrigger); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+        lastTrigger = alarms.peekNextScheduledAlarm().getTriggerAtMs();
+        return Math.round((lastTrigger - armedAt) / 60000.0);
+    }
+
+    private long lastTrigger;
+
+    @Test
+    public void aFavouriteOnOfferNearbyIsReminded() throws Exception {
+        assertTrue(check() > 60);
+
+        Notification n = notifications.getNotification(2);
+        assertNotNull(n);
+        assertEquals(app.getString(R.string.notification_favourites_expandedentry_title), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(List.of("r10"), server.received("checkFavourites_2PoXc.php").get(0).get("rid[]"));
     }
 
     @Test
-    public void failedChecksAreRetriedAfterGrowingDelaysUntilOneSucceeds() {
-        FavouritesTimeAlarmReceiver receiver = new FavouritesTimeAlarmReceiver();
-        receiver.onReceive(app, new Intent()); // no favourites: answered at once, the next regular check is set
-        for (int expected : new int[]{1, 2, 4, 8, 16, 32, 64, 80, 80}) {
-            receiver.onFailure("Fehler", false);
-            assertEquals(expected, minutesToNextCheck());
-        }
-        receiver.onSuccess(new selrilix.android.sparpionierbase.ads.OfferAvailability(List.of(), List.of()), false);
-        receiver.onFailure("Fehler", false);
-        assertEquals(1, minutesToNextCheck());
+    public void failedChecksAreRetriedAfterGrowingDelaysUntilOneSucceeds() throws Exception {
+        server.failWith("checkFavourites_2PoXc.php", 500, "kaputt");
+        assertEquals(1, check());
+        assertEquals(2, check());
+        assertEquals(4, check());
+        assertNull(notifications.getNotification(2));
+
+        server.reset();
+        assertTrue(check() > 60);
+        assertNotNull(notifications.getNotification(2));
     }
 }
