@@ -23,13 +23,10 @@ public class TutorialScratchTest {
         for (int tab : new int[]{2, 4}) {
             ContextCache o = new ContextCache("Options"); o.load(app); o.put("showTutorial", true); o.save();
             MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("tab", tab)).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            for (int i = 0; i < 20; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); System.out.println("IDLED");
             RecyclerView rv = (RecyclerView) a.findViewById(tab == 2 ? R.id.gasoline_list : R.id.shopping_list);
             System.out.println("TAB " + tab + " rows " + rv.getAdapter().getItemCount() + " children " + rv.getChildCount());
             assertTrue(rv.getAdapter().getItemCount() > 0);
-            Robolectric.buildActivity(MainActivity.class).get();
-            a.finish();
-            shadowOf(Looper.getMainLooper()).idle();
             break;
         }
     }

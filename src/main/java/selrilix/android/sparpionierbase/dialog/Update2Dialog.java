@@ -39,8 +39,6 @@ public class Update2Dialog extends BaseDialog {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Dismiss runs before onLater, so the listener sees no open dialog.
-                        DialogManager.dismissCurrent();
                         // No null check here, unlike the other handlers.
                         Update2Dialog.this.listener.onLater();
                     }

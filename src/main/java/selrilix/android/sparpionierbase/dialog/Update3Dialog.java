@@ -47,9 +47,7 @@ public class Update3Dialog extends BaseDialog {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Closing dismisses first and then still reports onUpdate, so closing acts
-                        // like accepting.
-                        DialogManager.dismissCurrent();
+                        // Closing reports onUpdate, so closing acts like accepting.
                         // No null check here, so a null listener throws when the close icon is
                         // tapped.
                         Update3Dialog.this.listener.onUpdate();

@@ -39,7 +39,6 @@ public class UpdateDialog extends BaseDialog {
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogManager.dismissCurrent();
                 // Unlike Okay, no null check here, so a null listener throws on Close.
                 listener.onClose();
             }

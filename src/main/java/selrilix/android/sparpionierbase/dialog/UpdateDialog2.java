@@ -52,9 +52,6 @@ public class UpdateDialog2 extends BaseDialog {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Dismisses before notifying, so the listener runs with this dialog
-                        // already gone.
-                        DialogManager.dismissCurrent();
                         // Unlike the other handlers, this one has no null check, so a null
                         // listener throws here.
                         UpdateDialog2.this.listener.onLater();

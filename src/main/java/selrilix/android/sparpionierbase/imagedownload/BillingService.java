@@ -36,6 +36,7 @@ public class BillingService extends Service {
      */
     private ArrayList<ImpressionEvent> pendingItems = new ArrayList<>();
     private ArrayList<ImpressionEvent> completedItems = new ArrayList<>();
+    private ArrayList<ImpressionEvent> sentItems = new ArrayList<>();
 
     private Handler mainHandler = new Handler();
     private Runnable countdownRunnable = new Runnable() {
@@ -59,6 +60,7 @@ public class BillingService extends Service {
     private void sendPending() {
         // The list is passed as is; if the upload fails the events stay pending and go out with
         // the next batch.
+        sentItems = new ArrayList<>(pendingItems);
         remoteBilling.uploadSeenImages(pendingItems);
     }
 
@@ -103,8 +105,8 @@ public class BillingService extends Service {
                 public void onSuccess(Status response, boolean finish) {
                     AppLog.info(this, "mRemoteBilling: Listener: onRemoteResponse");
                     if (Boolean.TRUE.equals(response.getStatus())) {
-                        completedItems.addAll(pendingItems);
-                        pendingItems.clear();
+                        completedItems.addAll(sentItems);
+                        pendingItems.removeAll(sentItems);
                     } else {
                         AppLog.wtf(this, "WTF!?! Dieser Fall sollte nie auftreten …");
                     }

@@ -11,6 +11,8 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +51,11 @@ public class DialogManagerTest {
     }
 
     private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
+        return text(d.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -67,6 +74,47 @@ public class DialogManagerTest {
         assertNotSame(first, restored);
         assertTrue(restored.isShowing());
         assertEquals("eins", text(restored, R.id.dialogMessage2Message));
+    }
+
+    @Test
+    public void closingAnUpdatePromptOverAMessageLeavesTheMessage() {
+        DialogManager.showMessage("Hinweis", "unten");
+        // the drawer's update check closes the prompt from its listener
+        DialogManager.showOptionalUpdateDialog(new UpdateDialog.UpdateDialogListener() {
+            @Override public void onOkay() { DialogManager.dismissCurrent(); }
+            @Override public void onClose() { DialogManager.dismissCurrent(); }
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogUpdate4Close).performClick();
+
+        Dialog below = ShadowDialog.getLatestDialog();
+        assertTrue(below.isShowing());
+        assertEquals("unten", text(below, R.id.dialogMessage2Message));
+    }
+
+    @Test
+    public void infoDialogListsTheFeaturesWithTheProPointsInTheirPlaces() {
+        DialogManager.showInfoDialog();
+        Dialog info = ShadowDialog.getLatestDialog();
+        View decor = info.findViewById(android.R.id.content);
+        decor.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 320, 2000);
+
+        ViewGroup rows = (ViewGroup) info.findViewById(R.id.haekchen_rl);
+        List<View> byTop = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) byTop.add(rows.getChildAt(i));
+        byTop.sort((a, b) -> a.getTop() - b.getTop());
+        List<String> shown = new ArrayList<>();
+        for (View row : byTop) shown.add(text(row, R.id.dialogHaekchenText));
+        for (int i = 1; i < byTop.size(); i++) assertTrue(byTop.get(i).getTop() > byTop.get(i - 1).getTop());
+        int[] expected = {R.string.dialog_infoaboutsp_dasbietetsp_punkt1, R.string.dialog_infoaboutsp_dasbietetsp_punkt2,
+                R.string.dialog_infoaboutsp_dasbietetsp_punkt3, R.string.dialog_infoaboutsp_dasbietetsp_punktP1,
+                R.string.dialog_infoaboutsp_dasbietetsp_punktP2, R.string.dialog_infoaboutsp_dasbietetsp_punktP3,
+                R.string.dialog_infoaboutsp_dasbietetsp_punkt4, R.string.dialog_infoaboutsp_dasbietetsp_punkt5,
+                R.string.dialog_infoaboutsp_dasbietetsp_punkt6, R.string.dialog_infoaboutsp_dasbietetsp_punkt7};
+        List<String> want = new ArrayList<>();
+        for (int id : expected) want.add(activity.getString(id));
+        assertEquals(want, shown);
+        assertTrue(text(info, R.id.dialogInfoAboutSpDasBietetSpHeadline).contains(activity.getString(R.string.app_name)));
     }
 
     @Test

@@ -210,24 +210,39 @@ public class MarketingImagesTest {
     }
 
     @Test
-    public void anImageSeenForHalfASecondIsLoggedAfterTheUploadDelay() throws Exception {
+    public void imagesSeenForHalfASecondAreLoggedAfterTheUploadDelay() throws Exception {
         bindImpressionService();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ImageView view = new ImageView(activity);
-        view.setTag(cached("{\"b\":\"img-kaffee\",\"c\":\"Kaffee\",\"f\":\"TYPE_1X1\",\"i\":4,\"j\":true}"));
         LinearLayout root = new LinearLayout(activity);
-        root.addView(view, new LinearLayout.LayoutParams(200, 100));
+        root.setOrientation(LinearLayout.VERTICAL);
+        ImageView[] views = new ImageView[2];
+        String[] ids = {"img-kaffee", "img-milch"};
+        for (int i = 0; i < 2; i++) {
+            views[i] = new ImageView(activity);
+            views[i].setTag(cached("{\"b\":\"" + ids[i] + "\",\"f\":\"TYPE_1X1\",\"i\":4,\"j\":true}"));
+            root.addView(views[i], new LinearLayout.LayoutParams(200, 100));
+        }
         activity.setContentView(root);
         shadowOf(Looper.getMainLooper()).idle();
 
-        ImpressionTracker.getInstance().trackImpression(view);
+        ImpressionTracker.getInstance().trackImpression(views[0]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue(server.received("logSeenImages.php").isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        // seen while the first upload is on its way: goes out with the next one
+        ImpressionTracker.getInstance().trackImpression(views[1]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         waitFor(() -> !server.received("logSeenImages.php").isEmpty());
+        for (int i = 0; i < 50; i++) { // the stand-in's answer arrives
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        waitFor(() -> server.received("logSeenImages.php").size() == 2);
 
-        Map<String, List<String>> sent = server.received("logSeenImages.php").get(0);
-        assertEquals(List.of("img-kaffee"), sent.get("miname[]"));
-        assertEquals(List.of("51.5413"), sent.get("latitude[]"));
+        List<Map<String, List<String>>> sent = server.received("logSeenImages.php");
+        assertEquals(List.of("img-kaffee"), sent.get(0).get("miname[]"));
+        assertEquals(List.of("51.5413"), sent.get(0).get("latitude[]"));
+        assertEquals(List.of("img-milch"), sent.get(1).get("miname[]"));
     }
 }

@@ -142,6 +142,16 @@ public class NavigationDrawerControllerTest {
     }
 
     @Test
+    public void introBubblesRestartTheMainScreenWithTutorialPages() {
+        click(R.string.text_item_help, R.string.text_item_intro_bubbles);
+        assertTrue(controller.get().isFinishing());
+        Intent restart = nextStarted();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class, restart).setup();
+        assertTrue(((selrilix.android.sparpionierbase.main.fragment.BaseFragment) controller.get().getCurrentFragment()).hasTutorialArg());
+    }
+
+    @Test
     public void aboutDialogs() throws Exception {
         click(R.string.text_item_about, R.string.text_menu_smiley_info_dialog);
         runUntil(() -> dialogText().contains(app.getString(R.string.emotion_legend_super)));

@@ -99,7 +99,9 @@ public class MainActivityTest {
     public void pagesOpenedFromATabGoBackToIt() throws Exception {
         MainActivity activity = start(new Intent(app, MainActivity.class).putExtra("tab", 1));
         Fragment top10 = activity.getCurrentFragment();
-        new OfferOpener().startLoad("m1", "o101", "OfferRankingList", false, null);
+        OfferOpener opener = new OfferOpener();
+        opener.openOffer();
+        opener.startLoad("m1", "o101", "OfferRankingList", false, null);
         shadowOf(Looper.getMainLooper()).idle();
         LoadingFragment loading = (LoadingFragment) activity.getCurrentFragment();
         for (int i = 0; i < 300 && loading.getChildFragmentManager().findFragmentById(R.id.loading_fragment_holder) == null; i++) {

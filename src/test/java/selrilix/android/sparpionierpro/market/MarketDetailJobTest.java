@@ -17,14 +17,13 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -138,6 +137,15 @@ public class MarketDetailJobTest {
     }
 
     @Test
+    public void headerShowsNameAndRatingAndOpensTheRatingDialog() {
+        list();
+        View header = await(() -> main.getSupportActionBar().getCustomView());
+        assertEquals("Frischemarkt", ((TextView) header.findViewById(R.id.marketdetail_title)).getText().toString());
+        header.performClick();
+        assertTrue(dialogText().contains("Frischemarkt"));
+    }
+
+    @Test
     public void textFilterAsksTheServerForThisMarketOnly() {
         int all = list().getAdapter().getItemCount();
         TextView filter = (TextView) market.getView().findViewById(R.id.autocomplete_text);
@@ -153,8 +161,12 @@ public class MarketDetailJobTest {
     }
 
     @Test
-    public void favouritesOnlyAndSpecialOffers() {
-        list();
+    public void favouritesOnlyCurrentOnlyAndSpecialOffers() {
+        assertTrue(rows().contains("Weihnachtsstollen (750 g)"));
+        market.onOptionsItemSelected(new RoboMenuItem(R.id.menu_filterCurrent));
+        assertFalse(rows().contains("Weihnachtsstollen (750 g)"));
+        assertTrue(rows().contains("Orangensaft (1 l)"));
+
         ShoppingListStore store = ShoppingListStore.getInstance();
         for (ShoppingListEntry favourite : new ArrayList<>(store.getFavouriteList())) store.removeFavourite(favourite.getCode());
         market.getView().findViewById(R.id.buttonFavorite).performClick();
@@ -166,10 +178,14 @@ public class MarketDetailJobTest {
 
         list().findViewHolderForAdapterPosition(0).itemView.performClick();
         await(() -> !server.received("getSpecialOffers_1hibC.php").isEmpty());
+        assertTrue(dialogText().contains("10 % auf alle Backwaren ab 18 Uhr"));
+    }
+
+    private static String dialogText() {
         Dialog d = await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
         StringBuilder sb = new StringBuilder();
         collect(d.getWindow().getDecorView(), sb);
-        assertTrue(sb.toString(), sb.toString().contains("10 % auf alle Backwaren ab 18 Uhr"));
+        return sb.toString();
     }
 
     private static void collect(View v, StringBuilder sb) {

@@ -6,14 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.app.Dialog;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,8 +46,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import selrilix.android.sparpionierbase.location.GeoPlace;
+import selrilix.android.sparpionierbase.location.LocationTracker;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 import selrilix.android.sparpionierbase.map.MapView;
 import selrilix.android.sparpionierbase.map.marker.item.GasolineMarker;
@@ -66,8 +80,20 @@ public class SpecialOffersFragmentTest {
         ServerConfig.setTileServers(Arrays.asList(server.baseUrl() + "tiles/"));
         ServerConfig.setNominatimServers(Arrays.asList(server.baseUrl() + "geo"));
         AppUtils.setLocation(new GeoPlace("Markt, 37073 Göttingen", "37073", 51.5339, 9.9356));
+        resetLocationTracker();
         controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("tab", 3));
         activity = controller.setup().visible().get();
+    }
+
+    /** The tracker is a process-wide singleton; each test's application gets its own. */
+    private static void resetLocationTracker() {
+        try {
+            java.lang.reflect.Field instance = LocationTracker.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @After
@@ -111,13 +137,13 @@ public class SpecialOffersFragmentTest {
         event.recycle();
     }
 
-    /** A tap at that place, handed to the layers top-down as mapsforge's gesture handler does. */
-    private void tap(LatLong place) {
-        Point tapXY = map().getMapViewProjection().toPixels(place);
+    /** A tap dy pixels above that place, handed to the layers top-down as mapsforge's gesture handler does. */
+    private void tap(LatLong place, int dy) {
+        Point tapXY = map().getMapViewProjection().toPixels(place).offset(0, -dy);
         List<Layer> layers = new ArrayList<>();
         for (Layer layer : map().getLayerManager().getLayers()) layers.add(0, layer);
         for (Layer layer : layers)
-            if (layer.onTap(place, map().getMapViewProjection().toPixels(layer.getPosition()), tapXY)) break;
+            if (layer.onTap(map().getMapViewProjection().fromPixels(tapXY.x, tapXY.y), map().getMapViewProjection().toPixels(layer.getPosition()), tapXY)) break;
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -162,11 +188,11 @@ public class SpecialOffersFragmentTest {
     public void tappedMarketMarkerOpensMarketDetail() throws Exception {
         waitFor(() -> markerIds().contains("m1"));
         LatLong frischemarkt = new LatLong(51.5365, 9.9340);
-        tap(frischemarkt);
+        tap(frischemarkt, 0);
         waitFor(() -> map().getCenter().distance(frischemarkt) < 1e-4);
         assertTrue(activity.getCurrentFragment() instanceof SpecialOffersFragment);
 
-        tap(frischemarkt);
+        tap(frischemarkt, 50); // on the bubble's text row
         waitFor(() -> activity.getCurrentFragment() instanceof selrilix.android.sparpionierpro.market.MarketDetailFragment
                 && server.received("getMarketDetail_3hUZf.php").size() == 1);
         assertEquals("m1", server.received("getMarketDetail_3hUZf.php").get(0).get("marketsecid").get(0));
@@ -185,5 +211,72 @@ public class SpecialOffersFragmentTest {
         touch(MotionEvent.ACTION_UP, 160, 180);
         waitFor(() -> sentLatitudes().size() == 2);
         assertEquals(51.5399, sentLatitudes().get(1), 1e-6);
+    }
+
+    private AutoCompleteTextView placeField() {
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_localize);
+        item.expandActionView();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AutoCompleteTextView) item.getActionView().findViewById(R.id.autocomplete_text);
+    }
+
+    private static boolean shows(Dialog dialog, String text) {
+        return dialog != null && dialog.isShowing() && contains(dialog.getWindow().getDecorView(), text);
+    }
+
+    private static boolean contains(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (contains(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** A typed place with several matches is picked from a list and centres the map; "lat lon" finds its place; nothing found shows the code's dialog. */
+    @Test
+    public void typedPlaceMovesTheMap() throws Exception {
+        waitFor(() -> markerIds().contains("m1"));
+        AutoCompleteTextView field = placeField();
+        field.setText("Hauptstraße");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> shows(ShadowDialog.getLatestDialog(), app.getString(R.string.dialog_listplaces_title)));
+        ListView places = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogListList);
+        assertEquals(2, places.getCount());
+        assertEquals("Hauptstraße 1, 37083 Göttingen", places.getItemAtPosition(1));
+        places.performItemClick(null, 1, 1);
+        waitFor(() -> map().getCenter().distance(new LatLong(51.5150, 9.9600)) < 1e-6);
+        assertEquals("Hauptstraße 1, 37083 Göttingen", field.getText().toString());
+
+        field.setText("51.5365 9.934");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> map().getCenter().distance(new LatLong(51.5365, 9.934)) < 1e-6);
+        assertEquals("Weender Straße 40, 37073 Göttingen", field.getText().toString());
+
+        field.setText("Atlantis");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> shows(ShadowDialog.getLatestDialog(), app.getString(R.string.dialog_noplacefound)));
+        assertEquals("Atlantis", server.received("geo/search2.php").get(2).get("qu").get(0));
+    }
+
+    /** The GPS button takes the location the device reports, names it through the geocoder and centres the map there. */
+    @Test
+    public void gpsLocationOfTheDeviceMovesTheMap() throws Exception {
+        waitFor(() -> markerIds().contains("m1"));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        AutoCompleteTextView field = placeField();
+        ((View) field.getParent()).findViewById(R.id.gpsButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5366);
+        fix.setLongitude(9.9341);
+        fix.setAccuracy(15);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        waitFor(() -> "Weender Straße 40, 37073 Göttingen".contentEquals(field.getText()));
+        waitFor(() -> map().getCenter().distance(new LatLong(51.5366, 9.9341)) < 1e-6);
     }
 }
