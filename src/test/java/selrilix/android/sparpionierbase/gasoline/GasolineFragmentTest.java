@@ -8,6 +8,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -38,6 +39,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import selrilix.android.sparpionierbase.R;
+import selrilix.android.sparpionierbase.imagedownload.BillingService;
 import selrilix.android.sparpionierbase.location.GeoPlace;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 import selrilix.android.sparpionierpro.main.MainActivity;
@@ -61,6 +63,9 @@ public class GasolineFragmentTest {
         server.pointAppAt(app);
         AccountManager.get(app).addAccountExplicitly(new Account("test@example.com", "com.google"), null, null);
         AppUtils.setLocation(new GeoPlace("Göttingen", "37073", 51.5413, 9.9158));
+        // Android binds the app's own service that the ad views report to
+        BillingService billing = Robolectric.buildService(BillingService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BillingService.class), billing.onBind(null));
         controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("tab", 2));
         activity = controller.setup().get();
     }

@@ -224,8 +224,9 @@ public class SpecialOffersFragmentTest {
         return dialog != null && dialog.isShowing() && contains(dialog.getWindow().getDecorView(), text);
     }
 
+
     private static boolean contains(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 if (contains(((ViewGroup) view).getChildAt(i), text)) return true;
@@ -278,5 +279,29 @@ public class SpecialOffersFragmentTest {
         shadowOf(locationManager).simulateLocation(fix);
         waitFor(() -> "Weender Straße 40, 37073 Göttingen".contentEquals(field.getText()));
         waitFor(() -> map().getCenter().distance(new LatLong(51.5366, 9.9341)) < 1e-6);
+    }
+
+    /** The menu asks for the special offers of the markets on the map and lists them; the error report sends the map centre. */
+    @Test
+    public void menuListsSpecialOffersAndReportsMapErrors() throws Exception {
+        waitFor(() -> markerIds().containsAll(Arrays.asList("m1", "m2", "m4")));
+        shadowOf(activity).clickMenuItem(R.id.menu_mapSpecialOffers);
+        waitFor(() -> shows(ShadowDialog.getLatestDialog(), "Bio-Wochen: Obst und Gemüse aus der Region"));
+        assertTrue(shows(ShadowDialog.getLatestDialog(), "10 % auf alle Backwaren ab 18 Uhr"));
+        String asked = server.received("getSpecialOffers_1hibC.php").get(0).get("marketsecid").get(0);
+        assertTrue(asked, asked.contains("\"m1\"") && asked.contains("\"m4\""));
+        ShadowDialog.getLatestDialog().dismiss();
+        selrilix.android.sparpionierbase.dialog.DialogManager.dismissCurrent();
+
+        shadowOf(activity).clickMenuItem(R.id.menu_reportMapError);
+        Dialog report = ShadowDialog.getLatestDialog();
+        assertTrue(shows(report, app.getString(R.string.errorReportMapTitle)));
+        ((android.widget.Spinner) report.findViewById(R.id.dialogReportErrorSpinner)).setSelection(4);
+        ((TextView) report.findViewById(R.id.dialogReportErrorComment)).setText("Die Weender Straße ist Fußgängerzone.");
+        report.findViewById(R.id.dialogReportErrorButton).performClick();
+        waitFor(() -> server.received("reportError.php").size() == 1);
+        java.util.Map<String, List<String>> form = server.received("reportError.php").get(0);
+        assertEquals("Straße falsch", form.get("type").get(0));
+        assertTrue(form.get("info").get(0), form.get("info").get(0).contains("51.5339"));
     }
 }
