@@ -22,7 +22,6 @@ public class SpecialOffersFragment extends MapFragmentBase implements ResponseLi
 
 	public SpecialOffersFragment(){
 		offersManager = new MarketSecIdsRequest();
-		setArguments(new Bundle());
 	}
 
 	public static SpecialOffersFragment createTileCache() {

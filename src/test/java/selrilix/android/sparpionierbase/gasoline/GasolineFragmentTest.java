@@ -18,14 +18,13 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -160,26 +159,12 @@ public class GasolineFragmentTest {
         ((EditText) dialog.findViewById(R.id.complaintCorrection)).setText("1,649");
         dialog.findViewById(R.id.submitComplaint).performClick();
         waitFor(() -> server.received("sendGasolineComplaint.php").size() == 1
-                && ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing()
-                && dialogShows(ShadowDialog.getLatestDialog(), app.getString(R.string.dialog_complaint_success)));
+                && ShadowDialog.getLatestDialog().isShowing() && app.getString(R.string.dialog_complaint_success)
+                .contentEquals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessage2Message)).getText()));
         Map<String, List<String>> form = server.received("sendGasolineComplaint.php").get(0);
         assertEquals("g1", form.get("gasStationID").get(0));
         assertEquals("4", form.get("gasStationVersion").get(0));
         assertEquals("wrongPriceDiesel", form.get("complaintType").get(0));
         assertEquals("1.649", form.get("price").get(0));
-    }
-
-    private static boolean dialogShows(Dialog dialog, String text) {
-        return containsText(dialog.getWindow().getDecorView(), text);
-    }
-
-    private static boolean containsText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++)
-                if (containsText(group.getChildAt(i), text)) return true;
-        }
-        return false;
     }
 }

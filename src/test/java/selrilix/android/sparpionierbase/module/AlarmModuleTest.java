@@ -106,6 +106,20 @@ public class AlarmModuleTest {
     }
 
     @Test
+    public void anAppOlderThanTheServersMinimumOnlyOffersTheUpdateAndNeverTheTerms() throws Exception {
+        server.setMinAppVersion(2);
+        server.setLatestAppVersion(2);
+        new AlarmModule(listener, true).hasAccount();
+
+        waitFor(() -> showing(R.id.dialogUpdate2Accept));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogUpdate2Accept).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogUpdate2Close).performClick();
+
+        assertEquals(List.of("rate", "close"), calls);
+        assertTrue(server.received("acceptTermsOfUse_2bfgire.php").isEmpty());
+    }
+
+    @Test
     public void aDeviceWithoutGoogleAccountSendsNothing() {
         AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
         for (Account a : am.getAccountsByType("com.google")) am.removeAccountExplicitly(a);

@@ -4,22 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.app.Dialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -59,7 +60,7 @@ import selrilix.android.sparpionierpro.R;
 import selrilix.android.sparpionierpro.main.MainActivity;
 import stubserver.StubServer;
 
-/** The map tab against the stand-in: tiles, markers from getMapDetail, marker taps. */
+/** The map tab against the stand-in: tiles, markers from getMapDetail, marker taps, place search, GPS, menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SpecialOffersFragmentTest {
@@ -125,7 +126,7 @@ public class SpecialOffersFragmentTest {
         for (int y = at[1]; y < at[1] + map().getHeight(); y += 2)
             for (int x = at[0]; x < at[0] + map().getWidth(); x += 2) {
                 int c = shot.getPixel(x, y);
-                if (android.graphics.Color.red(c) > 180 && android.graphics.Color.green(c) < 140 && android.graphics.Color.blue(c) < 150) count++;
+                if (Color.red(c) > 180 && Color.green(c) < 140 && Color.blue(c) < 150) count++;
             }
         return count;
     }
@@ -290,7 +291,6 @@ public class SpecialOffersFragmentTest {
         assertTrue(shows(ShadowDialog.getLatestDialog(), "10 % auf alle Backwaren ab 18 Uhr"));
         String asked = server.received("getSpecialOffers_1hibC.php").get(0).get("marketsecid").get(0);
         assertTrue(asked, asked.contains("\"m1\"") && asked.contains("\"m4\""));
-        ShadowDialog.getLatestDialog().dismiss();
         selrilix.android.sparpionierbase.dialog.DialogManager.dismissCurrent();
 
         shadowOf(activity).clickMenuItem(R.id.menu_reportMapError);
@@ -303,5 +303,40 @@ public class SpecialOffersFragmentTest {
         java.util.Map<String, List<String>> form = server.received("reportError.php").get(0);
         assertEquals("Straße falsch", form.get("type").get(0));
         assertTrue(form.get("info").get(0), form.get("info").get(0).contains("51.5339"));
+    }
+
+    /** Without the location permission the GPS button asks for it; a refusal explains and leads to the app settings. */
+    @Test
+    public void gpsWithoutPermissionAsksAndLeadsToSettings() throws Exception {
+        waitFor(() -> markerIds().contains("m1"));
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        AutoCompleteTextView field = placeField();
+        ((View) field.getParent()).findViewById(R.id.gpsButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION), Arrays.asList(asked.requestedPermissions));
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(shows(dialog, app.getString(R.string.dialog_gps_permission_denied)));
+        dialog.findViewById(R.id.dialogButton).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+    }
+
+    /** When the markers cannot be had the map shows its error sign, and the special offers menu says there are no markets. */
+    @Test
+    public void failedMarkersShowTheErrorSignAndNoMarketsMessage() throws Exception {
+        server.failWith("getMapDetail_2BIFD.php", 200, "Der Server ist zur Zeit nicht erreichbar.");
+        waitFor(() -> activity.findViewById(R.id.mapErrorIndicator).getVisibility() == View.VISIBLE);
+        assertTrue(markerIds().isEmpty());
+        shadowOf(activity).clickMenuItem(R.id.menu_mapSpecialOffers);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(ShadowDialog.getLatestDialog(), app.getString(R.string.dialog_loadingspecialoffers_nomarkets)));
+        assertTrue(server.received("getSpecialOffers_1hibC.php").isEmpty());
     }
 }

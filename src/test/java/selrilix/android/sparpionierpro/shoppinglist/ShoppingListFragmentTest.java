@@ -92,8 +92,8 @@ public class ShoppingListFragmentTest {
         assertTrue(done.getAsBoolean());
     }
 
-    static OfferEntry offer(String id, String market, String text, String until, String price) {
-        return new OfferEntry(id, market, "Preisfuchs", text, "", "", until, price, "", OfferBase.RatingLevel.GOOD, 0.8, 1);
+    private static OfferEntry offer(String id, String text, String until, String price) {
+        return new OfferEntry(id, "m2", "Preisfuchs", text, "", "", until, price, "", OfferBase.RatingLevel.GOOD, 0.8, 1);
     }
 
     private RecyclerView list(int id) {
@@ -109,12 +109,15 @@ public class ShoppingListFragmentTest {
         return texts;
     }
 
-    private View row(String text) {
-        RecyclerView list = list(R.id.shopping_list);
+    private View row(int listId, int textId, String text) {
+        RecyclerView list = list(listId);
         for (int i = 0; i < list.getChildCount(); i++)
-            if (text.contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.shoppingListText1)).getText()))
-                return list.getChildAt(i);
+            if (text.contentEquals(((TextView) list.getChildAt(i).findViewById(textId)).getText())) return list.getChildAt(i);
         throw new AssertionError(text);
+    }
+
+    private View row(String text) {
+        return row(R.id.shopping_list, R.id.shoppingListText1, text);
     }
 
     private static Dialog dialog() {
@@ -143,9 +146,9 @@ public class ShoppingListFragmentTest {
     @Test
     public void listTabAddsNotesChangesCountsRemovesAndRefreshesFromTheStandIn() throws Exception {
         ShoppingListStore store = ShoppingListStore.getInstance();
-        store.addItem(offer("o112", "m2", "BUTTER", "31.12.2099", "1,99 €"));
-        store.addItem(offer("o999", "m2", "GIBT ES NICHT MEHR", "31.12.2099", "2,00 €"));
-        store.addItem(offer("o998", "m2", "ABGELAUFEN", "01.01.2020", "1,00 €"));
+        store.addItem(offer("o112", "BUTTER", "31.12.2099", "1,99 €"));
+        store.addItem(offer("o999", "GIBT ES NICHT MEHR", "31.12.2099", "2,00 €"));
+        store.addItem(offer("o998", "ABGELAUFEN", "01.01.2020", "1,00 €"));
         open("0");
 
         // checkShoppingListData refreshes the butter offer and hides the offer the stand-in no longer has
@@ -187,11 +190,7 @@ public class ShoppingListFragmentTest {
     }
 
     private View favourite(String text) {
-        RecyclerView list = list(R.id.favorits_list);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (text.contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.favoritListText)).getText()))
-                return list.getChildAt(i);
-        throw new AssertionError(text);
+        return row(R.id.favorits_list, R.id.favoritListText, text);
     }
 
     private int colour(String favourite) {

@@ -207,13 +207,10 @@ public abstract class ActivityHelper extends AppCompatActivity {
 	}
 
 	/**
-	 * Nach der Eingabe eines Ortes: Tastatur schliessen und das Menue der Seite neu aufbauen.
+	 * Nach der Eingabe eines Ortes (Eingabefeld zugeklappt): zurueck zur Seite, die Tastatur geht zu.
 	 */
 	public static void navigateTo(Activity activity) {
 		hideKeyboard(activity);
-		if (activity instanceof AppCompatActivity) {
-			((AppCompatActivity) activity).supportInvalidateOptionsMenu();
-		}
 	}
 
 	/**
