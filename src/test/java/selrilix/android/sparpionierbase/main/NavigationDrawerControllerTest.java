@@ -26,11 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.LinkedList;
 import java.util.function.BooleanSupplier;
 
 import selrilix.android.sparpionierbase.R;
+import selrilix.android.sparpionierbase.dialog.DialogManager;
 import selrilix.android.sparpionierbase.location.GeoPlace;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 import selrilix.android.sparpionierpro.main.MainActivity;
@@ -50,6 +53,10 @@ public class NavigationDrawerControllerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // as in a fresh process: no dialog left over from the screens of an earlier test
+        ReflectionHelpers.setStaticField(DialogManager.class, "dialogStack", new LinkedList<>());
+        ReflectionHelpers.setStaticField(DialogManager.class, "pendingActions", new LinkedList<>());
+        ReflectionHelpers.setStaticField(DialogManager.class, "currentActivity", null);
         server = StubServer.start();
         server.reset();
         server.pointAppAt(app);

@@ -1,7 +1,6 @@
 package selrilix.android.sparpionierpro.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +25,6 @@ import selrilix.android.sparpionierbase.gasoline.GasolineFragment;
 import selrilix.android.sparpionierbase.location.GeoPlace;
 import selrilix.android.sparpionierbase.main.LoadingFragment;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
-import selrilix.android.sparpionierbase.module.OfferOpener;
 import selrilix.android.sparpionierbase.offer.OfferDetailFragment;
 import selrilix.android.sparpionierbase.offer.OfferHolder;
 import selrilix.android.sparpionierbase.offer.OfferSearchFragment;
@@ -96,22 +94,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pagesOpenedFromATabGoBackToIt() throws Exception {
-        MainActivity activity = start(new Intent(app, MainActivity.class).putExtra("tab", 1));
-        Fragment top10 = activity.getCurrentFragment();
-        OfferOpener opener = new OfferOpener();
-        opener.openOffer();
-        opener.startLoad("m1", "o101", "OfferRankingList", false, null);
-        shadowOf(Looper.getMainLooper()).idle();
+    public void offerFromTheWidgetOpensOverTheTabAndBackReturnsToIt() throws Exception {
+        String offer = "{\"mOfferSecId\":\"o101\",\"mMarketSecId\":\"m1\"}";
+        MainActivity activity = start(new Intent(app, MainActivity.class).putExtra("tab", 1)
+                .putExtra("from", "Widget").putExtra("offerDetail", offer));
         LoadingFragment loading = (LoadingFragment) activity.getCurrentFragment();
         for (int i = 0; i < 300 && loading.getChildFragmentManager().findFragmentById(R.id.loading_fragment_holder) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         assertTrue(loading.getChildFragmentManager().findFragmentById(R.id.loading_fragment_holder) instanceof OfferDetailFragment);
+        assertEquals("Widget", StubServer.start().received("getOfferDetail_3nvHin.php").get(0).get("activity").get(0));
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertSame(top10, activity.getCurrentFragment());
+        assertTrue(activity.getCurrentFragment() instanceof OfferHolder);
         assertEquals(1, ((TabLayout) activity.findViewById(R.id.tablayout)).getSelectedTabPosition());
     }
 

@@ -25,10 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.LinkedList;
 import java.util.function.BooleanSupplier;
 
+import selrilix.android.sparpionierbase.dialog.DialogManager;
 import selrilix.android.sparpionierbase.location.GeoPlace;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 import selrilix.android.sparpionierpro.R;
@@ -53,6 +56,10 @@ public class StartActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // as in a fresh process: no dialog left over from the screens of an earlier test
+        ReflectionHelpers.setStaticField(DialogManager.class, "dialogStack", new LinkedList<>());
+        ReflectionHelpers.setStaticField(DialogManager.class, "pendingActions", new LinkedList<>());
+        ReflectionHelpers.setStaticField(DialogManager.class, "currentActivity", null);
         server = StubServer.start();
         server.reset();
         server.pointAppAt(app);

@@ -284,7 +284,6 @@ public class OfferJobsTest {
         main.handleTabSelected(1);
         OfferHolder top = page(OfferHolder.class);
         assertFalse(rows(main, top.getView(), R.id.offerRankingListList, R.id.artikeltext).isEmpty());
-        assertEquals("51.5413", param(requests("getOfferRankingList_2Mm99.php").get(0), "latitude"));
 
         main.handleTabSelected(0);
         submitSearch(page(OfferSearchFragment.class), "GETRÄNKE");

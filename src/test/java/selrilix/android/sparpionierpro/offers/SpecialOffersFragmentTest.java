@@ -82,6 +82,10 @@ public class SpecialOffersFragmentTest {
         ServerConfig.setNominatimServers(Arrays.asList(server.baseUrl() + "geo"));
         AppUtils.setLocation(new GeoPlace("Markt, 37073 Göttingen", "37073", 51.5339, 9.9356));
         resetLocationTracker();
+        start();
+    }
+
+    private void start() {
         controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("tab", 3));
         activity = controller.setup().visible().get();
     }
@@ -328,10 +332,12 @@ public class SpecialOffersFragmentTest {
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
     }
 
-    /** When the markers cannot be had the map shows its error sign, and the special offers menu says there are no markets. */
+    /** When the server refuses the markers the map shows its error sign, and the special offers menu says there are no markets. */
     @Test
-    public void failedMarkersShowTheErrorSignAndNoMarketsMessage() throws Exception {
+    public void refusedMarkersLeaveNoMarketsForSpecialOffers() throws Exception {
+        tearDown();
         server.failWith("getMapDetail_2BIFD.php", 200, "Der Server ist zur Zeit nicht erreichbar.");
+        start();
         waitFor(() -> activity.findViewById(R.id.mapErrorIndicator).getVisibility() == View.VISIBLE);
         assertTrue(markerIds().isEmpty());
         shadowOf(activity).clickMenuItem(R.id.menu_mapSpecialOffers);
