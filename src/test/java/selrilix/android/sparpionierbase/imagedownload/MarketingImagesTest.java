@@ -52,7 +52,7 @@ import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 import selrilix.android.sparpionierpro.main.MainActivity;
 import stubserver.StubServer;
 
-/** The marketing images against the backend stand-in: download into the cache, seen-image log. */
+/** The marketing images against the backend stand-in: download, carousel, tap to search, banner, seen-image log. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketingImagesTest {
 
