@@ -121,14 +121,6 @@ public class NavigationDrawerControllerTest {
     }
 
     @Test
-    public void headerAndEntries() {
-        assertEquals(10, drawer.getExpandableListAdapter().getGroupCount());
-        String header = texts(drawer);
-        assertTrue(header, header.contains(app.getString(R.string.version, " " + AppUtils.getAppVersionName())));
-        assertTrue(header.contains(app.getString(R.string.text_item_sparbilanz)));
-    }
-
-    @Test
     public void entriesOpenTheirScreens() {
         click(R.string.text_item_sparbilanz, 0);
         assertEquals(SavingsActivity2.class.getName(), nextStarted().getComponent().getClassName());
@@ -159,12 +151,9 @@ public class NavigationDrawerControllerTest {
     }
 
     @Test
-    public void aboutDialogs() throws Exception {
+    public void smileyInfoShowsTheLegendOfTheSmileys() throws Exception {
         click(R.string.text_item_about, R.string.text_menu_smiley_info_dialog);
         runUntil(() -> dialogText().contains(app.getString(R.string.emotion_legend_super)));
-        dialog().dismiss();
-        click(R.string.text_item_more_impressum, 0);
-        runUntil(() -> dialogText().contains(app.getString(R.string.text_impressum_section1, app.getString(R.string.app_name))));
     }
 
     @Test

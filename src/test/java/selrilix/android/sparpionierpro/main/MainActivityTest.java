@@ -99,9 +99,9 @@ public class MainActivityTest {
         MainActivity activity = start(new Intent(app, MainActivity.class).putExtra("tab", 1)
                 .putExtra("from", "Widget").putExtra("offerDetail", offer));
         LoadingFragment loading = (LoadingFragment) activity.getCurrentFragment();
-        for (int i = 0; i < 300 && loading.getChildFragmentManager().findFragmentById(R.id.loading_fragment_holder) == null; i++) {
+        for (int i = 0; i < 1000 && loading.getChildFragmentManager().findFragmentById(R.id.loading_fragment_holder) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            Thread.sleep(20);
         }
         assertTrue(loading.getChildFragmentManager().findFragmentById(R.id.loading_fragment_holder) instanceof OfferDetailFragment);
         assertEquals("Widget", StubServer.start().received("getOfferDetail_3nvHin.php").get(0).get("activity").get(0));

@@ -33,6 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import selrilix.android.sparpionierbase.dialog.DialogManager;
 import selrilix.android.sparpionierbase.location.GeoPlace;
+import selrilix.android.sparpionierbase.location.LocationTracker;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 import selrilix.android.sparpionierpro.R;
 import selrilix.android.sparpionierpro.billing.InAppPurchaseActivity;
@@ -60,6 +61,7 @@ public class StartActivityTest {
         ReflectionHelpers.setStaticField(DialogManager.class, "dialogStack", new LinkedList<>());
         ReflectionHelpers.setStaticField(DialogManager.class, "pendingActions", new LinkedList<>());
         ReflectionHelpers.setStaticField(DialogManager.class, "currentActivity", null);
+        ReflectionHelpers.setStaticField(LocationTracker.class, "instance", null);
         server = StubServer.start();
         server.reset();
         server.pointAppAt(app);

@@ -28,6 +28,7 @@ public abstract class ActivityHelper extends AppCompatActivity {
 	protected ContextCache contextCache;
 	private final SparseArray<PermissionCallback> permissionCallbacks = new SparseArray<PermissionCallback>();
 	private int nextPermissionRequest = 1000;
+	private boolean pageShown;
 
 	/**
 	 * Die Seitenverwaltung gilt fuer die jeweils aktuelle Activity, auch wenn sie neu erzeugt wurde.
@@ -158,10 +159,12 @@ public abstract class ActivityHelper extends AppCompatActivity {
 			manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 		android.support.v4.app.FragmentTransaction transaction = manager.beginTransaction().replace(getPageContainerId(), fragment);
-		if (addToHistory && page != null) {
+		// the page before may still be waiting in a transaction of its own
+		if (addToHistory && (page != null || pageShown)) {
 			transaction.addToBackStack(null);
 		}
 		transaction.commitAllowingStateLoss();
+		pageShown = true;
 	}
 
 	/**
