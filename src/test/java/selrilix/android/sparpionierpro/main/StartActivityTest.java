@@ -62,6 +62,7 @@ public class StartActivityTest {
         ReflectionHelpers.setStaticField(DialogManager.class, "pendingActions", new LinkedList<>());
         ReflectionHelpers.setStaticField(DialogManager.class, "currentActivity", null);
         ReflectionHelpers.setStaticField(LocationTracker.class, "instance", null);
+        ReflectionHelpers.setStaticField(InAppPurchaseActivity.class, "activityOpen", false);
         server = StubServer.start();
         server.reset();
         server.pointAppAt(app);
