@@ -114,6 +114,29 @@ public class StartActivityTest {
     }
 
     @Test
+    public void theServerMessageShowsOnceFromTheSecondStartOn() throws Exception {
+        AccountManager.get(app).addAccountExplicitly(new Account("test@example.com", "com.google"), null, null);
+        for (int run = 1; run <= 3; run++) {
+            controller = Robolectric.buildActivity(StartActivity.class).setup();
+            StartActivity start = controller.get();
+            int statusChecks = server.received("getProStatus_2bfgire.php").size();
+            boolean[] messageSeen = {false};
+            runUntil(() -> {
+                Dialog d = dialog();
+                if (d != null && d.findViewById(R.id.dialogTermsofuseAccept) != null) {
+                    d.findViewById(R.id.dialogTermsofuseAccept).performClick();
+                } else if (d != null && d.findViewById(R.id.dialogUpdate3Accept) != null) {
+                    messageSeen[0] = true;
+                    d.findViewById(R.id.dialogUpdate3Accept).performClick();
+                }
+                return server.received("getProStatus_2bfgire.php").size() > statusChecks && start.isFinishing();
+            });
+            assertEquals("start " + run, run == 2, messageSeen[0]);
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void withoutAGoogleAccountTheChainWaits() throws Exception {
         controller = Robolectric.buildActivity(StartActivity.class).setup();
         StartActivity start = controller.get();
