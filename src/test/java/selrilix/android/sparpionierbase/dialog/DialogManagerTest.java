@@ -159,5 +159,19 @@ public class DialogManagerTest {
         assertEquals("Heißt Vollmilch", sent.get(0).get("comment").get(0));
         assertTrue(sent.get(0).get("info").get(0).contains("4711"));
         assertFalse(sent.get(0).containsKey("marketrating"));
+
+        // only the option at index 8 ("Markt bewerten") sends the chosen market rating
+        DialogManager.showFeedbackDialog(R.string.errorReportOfferTitle, R.array.errorReportOfferType,
+                R.array.errorReportOfferInfo, Arrays.asList("4711"));
+        report = ShadowDialog.getLatestDialog();
+        ((Spinner) report.findViewById(R.id.dialogReportErrorSpinner)).setSelection(8);
+        ((Spinner) report.findViewById(R.id.dialogReportErrorMarketRatingSpinner)).setSelection(1);
+        report.findViewById(R.id.dialogReportErrorButton).performClick();
+        for (int i = 0; i < 1000 && server.received("reportError.php").size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(activity.getResources().getStringArray(R.array.errorReportRateMarket)[1],
+                server.received("reportError.php").get(1).get("marketrating").get(0));
     }
 }
