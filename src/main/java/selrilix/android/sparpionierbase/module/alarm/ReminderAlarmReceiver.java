@@ -34,5 +34,9 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
 
 		ShoppingListAlarm shoppingListAlarm = new ShoppingListAlarm(settings);
 		shoppingListAlarm.scheduleNow(context);
+
+		// Nothing else arms the use-app reminder for the first time; each start or reboot moves it
+		// 14 days on.
+		new UseAppAlarm(settings).scheduleNow(context);
 	}
 }

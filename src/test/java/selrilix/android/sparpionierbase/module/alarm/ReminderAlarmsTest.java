@@ -91,6 +91,7 @@ public class ReminderAlarmsTest {
         assertTrue(Arrays.asList(Calendar.MONDAY, Calendar.THURSDAY, Calendar.SUNDAY).contains(at(weekly).get(Calendar.DAY_OF_WEEK)));
         ScheduledAlarm favourites = alarmFor(FavouritesTimeAlarmReceiver.class);
         assertTrue(Arrays.asList(Calendar.MONDAY, Calendar.THURSDAY).contains(at(favourites).get(Calendar.DAY_OF_WEEK)));
+        assertNotNull(alarmFor(UseAppTimeAlarmReceiver.class));
 
         fire(weekly);
         assertTrue(Arrays.asList(app.getString(R.string.notification_von), app.getString(R.string.notification_von_do),
