@@ -86,8 +86,14 @@ public class DialogManager {
      * is dismissed but kept in the stack so dismissCurrent can show it again.
      */
     protected static final void showDialog(BaseDialog d) {
-        if (!dialogStack.isEmpty())
-            dialogStack.get(dialogStack.size() - 1).dismiss();
+        if (!dialogStack.isEmpty()) {
+            // hidden like in detach: the covered dialog's listener runs only when it is really closed
+            BaseDialog covered = dialogStack.get(dialogStack.size() - 1);
+            DialogInterface.OnDismissListener listener = covered.getDismissListener();
+            covered.setOnDismissListener(null);
+            covered.dismiss();
+            covered.setOnDismissListener(listener);
+        }
         dialogStack.add(d);
         d.show();
     }

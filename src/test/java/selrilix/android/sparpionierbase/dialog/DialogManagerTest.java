@@ -60,7 +60,8 @@ public class DialogManagerTest {
 
     @Test
     public void secondDialogCoversFirstAndClosingItRecreatesTheFirst() {
-        DialogManager.showMessage("Erster", "eins");
+        int[] closed = {0};
+        DialogManager.showMessageWithListener("Erster", "eins", dialog -> closed[0]++);
         Dialog first = ShadowDialog.getLatestDialog();
         DialogManager.showMessage("Zweiter", "zwei");
         Dialog second = ShadowDialog.getLatestDialog();
@@ -74,6 +75,12 @@ public class DialogManagerTest {
         assertNotSame(first, restored);
         assertTrue(restored.isShowing());
         assertEquals("eins", text(restored, R.id.dialogMessage2Message));
+        // covering and restoring are no closing: the listener runs once, when the user closes it
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, closed[0]);
+        restored.findViewById(R.id.dialogMessage2Close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, closed[0]);
     }
 
     @Test
