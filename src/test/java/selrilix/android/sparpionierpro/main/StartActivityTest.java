@@ -121,13 +121,17 @@ public class StartActivityTest {
             StartActivity start = controller.get();
             int statusChecks = server.received("getProStatus_2bfgire.php").size();
             boolean[] messageSeen = {false};
+            Dialog[] answered = {null};
             runUntil(() -> {
                 Dialog d = dialog();
-                if (d != null && d.findViewById(R.id.dialogTermsofuseAccept) != null) {
-                    d.findViewById(R.id.dialogTermsofuseAccept).performClick();
-                } else if (d != null && d.findViewById(R.id.dialogUpdate3Accept) != null) {
-                    messageSeen[0] = true;
-                    d.findViewById(R.id.dialogUpdate3Accept).performClick();
+                if (d != null && d != answered[0]) { // each dialog is answered once, as by a user
+                    android.view.View accept = d.findViewById(R.id.dialogTermsofuseAccept);
+                    android.view.View message = d.findViewById(R.id.dialogUpdate3Accept);
+                    if (message != null) messageSeen[0] = true;
+                    if (accept != null || message != null) {
+                        answered[0] = d;
+                        (accept != null ? accept : message).performClick();
+                    }
                 }
                 return server.received("getProStatus_2bfgire.php").size() > statusChecks && start.isFinishing();
             });
