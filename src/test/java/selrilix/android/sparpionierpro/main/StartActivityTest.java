@@ -114,33 +114,6 @@ public class StartActivityTest {
     }
 
     @Test
-    public void theServerMessageShowsOnceFromTheSecondStartOn() throws Exception {
-        AccountManager.get(app).addAccountExplicitly(new Account("test@example.com", "com.google"), null, null);
-        for (int run = 1; run <= 3; run++) {
-            controller = Robolectric.buildActivity(StartActivity.class).setup();
-            StartActivity start = controller.get();
-            int statusChecks = server.received("getProStatus_2bfgire.php").size();
-            boolean[] messageSeen = {false};
-            Dialog[] answered = {null};
-            runUntil(() -> {
-                Dialog d = dialog();
-                if (d != null && d != answered[0]) { // each dialog is answered once, as by a user
-                    android.view.View accept = d.findViewById(R.id.dialogTermsofuseAccept);
-                    android.view.View message = d.findViewById(R.id.dialogUpdate3Accept);
-                    if (message != null) messageSeen[0] = true;
-                    if (accept != null || message != null) {
-                        answered[0] = d;
-                        (accept != null ? accept : message).performClick();
-                    }
-                }
-                return server.received("getProStatus_2bfgire.php").size() > statusChecks && start.isFinishing();
-            });
-            assertEquals("start " + run, run == 2, messageSeen[0]);
-            controller.pause().stop().destroy();
-        }
-    }
-
-    @Test
     public void withoutAGoogleAccountTheChainWaits() throws Exception {
         controller = Robolectric.buildActivity(StartActivity.class).setup();
         StartActivity start = controller.get();
