@@ -6,11 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,6 +115,34 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getCurrentFragment() instanceof OfferHolder);
         assertEquals(1, ((TabLayout) activity.findViewById(R.id.tablayout)).getSelectedTabPosition());
+    }
+
+    /** The location bar's microphone: the spoken place is looked up and set; a second one replaces it. */
+    @Test
+    public void spokenPlaceSetsThePlace() throws Exception {
+        // what checkApp hands the app: the stand-in as geocoder server
+        selrilix.android.sparpionierbase.module.ServerConfig.setNominatimServers(Arrays.asList(StubServer.start().baseUrl() + "geo"));
+        MainActivity activity = start(new Intent(app, MainActivity.class));
+        android.content.pm.ResolveInfo recognizer = new android.content.pm.ResolveInfo();
+        recognizer.activityInfo = new android.content.pm.ActivityInfo();
+        recognizer.activityInfo.packageName = "recognizer";
+        recognizer.activityInfo.name = "Recognizer";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+        android.view.MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_localize);
+        item.expandActionView();
+        for (String spoken : new String[] {"Rosdorf", "Kassel"}) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3)); // the microphone's click throttle
+            item.getActionView().findViewById(R.id.buttonMicro).performClick();
+            Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                    .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(spoken))));
+            for (int i = 0; i < 1000 && !AppUtils.getLocation().getDisplayName().contains(spoken); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            assertTrue(AppUtils.getLocation().getDisplayName(), AppUtils.getLocation().getDisplayName().contains(spoken));
+        }
+        assertEquals(51.316, AppUtils.getLocation().getLatitude(), 1e-6);
     }
 
     @Test

@@ -15,6 +15,7 @@ import selrilix.android.sparpionierbase.cache.ContextCache;
 import selrilix.android.sparpionierbase.main.PermissionCallback;
 import selrilix.android.sparpionierbase.main.ScreenFactory;
 import selrilix.android.sparpionierbase.main.ToolbarNavigator;
+import selrilix.android.sparpionierbase.module.SpeechRecognizerHelper;
 
 /**
  * Activity, die die Seiten (BaseFragment) der App in einem Behaelter zeigt, mit Werkzeugleiste
@@ -112,6 +113,20 @@ public abstract class ActivityHelper extends AppCompatActivity {
 
 	public Fragment getCurrentFragment() {
 		return getSupportFragmentManager().findFragmentById(getPageContainerId());
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		SpeechRecognizerHelper.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void setTitle(CharSequence title) {
+		super.setTitle(title);
+		if (toolbarNavigator != null) {
+			toolbarNavigator.setTitle(title);
+		}
 	}
 
 	/**
