@@ -441,9 +441,10 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
      */
     private void addOfferEntry(String entryText) {
         OfferEntry entry = new OfferEntry(entryText);
-        // The entry is added on top, and the list scrolls to its new position after the adapter
-        // has been notified.
+        // The entry is added on top and sorted into place, and the list scrolls to its new position
+        // after the adapter has been notified.
         shoppingAdapter.addItemOnTop(entry);
+        shoppingAdapter.sortEntries();
         ShoppingListStore.getInstance().addItem(entry);
         shoppingAdapter.notifyDataSetChanged();
         scrollToOfferItem(entry);
@@ -847,6 +848,7 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
         }
 
         AppLog.info(this, "Anzahl Angebote auf EL: " + offerCount);
+        shoppingAdapter.sortEntries();
         shoppingAdapter.notifyDataSetChanged();
 
         GeoPlace place = AppUtils.getLocation();

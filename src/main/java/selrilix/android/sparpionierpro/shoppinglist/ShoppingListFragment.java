@@ -203,7 +203,7 @@ public class ShoppingListFragment extends selrilix.android.sparpionierbase.shopp
             // unter dem Suchwort abgelegt hatten, welches zu einem Favoriten geführt hatte.
             for (int i = 0; i < favouritesAdapter.getItemCount(); i++) {
 				previousEntry = (ShoppingListEntry) favouritesAdapter.getItem(i);
-				if (previousEntry.getName().equals(fav))
+				if (!previousEntry.isFavourite() && previousEntry.getName().equals(fav))
 					break;
 				previousEntry = null;
 			}

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +54,7 @@ import stubserver.StubServer;
 
 /** The shopping list tab (list, favourites, share, import) against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp") // every row of a list on screen
 public class ShoppingListFragmentTest {
 
     private Application app;
@@ -157,9 +159,9 @@ public class ShoppingListFragmentTest {
         assertEquals(View.VISIBLE, row("GIBT ES NICHT MEHR").findViewById(R.id.shoppingListHinweis).getVisibility());
         assertEquals(View.GONE, row("Deutsche Markenbutter (250 g)").findViewById(R.id.shoppingListHinweis).getVisibility());
 
-        // an own note, typed, goes on top in upper case
+        // an own note, typed, goes in upper case under the offers
         type((View) list(R.id.shopping_list).getParent(), "brot");
-        waitFor(() -> rows(R.id.shopping_list, R.id.shoppingListText1).get(0).equals("BROT"));
+        waitFor(() -> rows(R.id.shopping_list, R.id.shoppingListText1).get(3).equals("BROT"));
 
         // three packs of butter
         row("Deutsche Markenbutter (250 g)").findViewById(R.id.shoppingListPriceLayer).performClick();
@@ -176,7 +178,7 @@ public class ShoppingListFragmentTest {
         answer(R.id.dialogQuestionAccept);
         row("GIBT ES NICHT MEHR").findViewById(R.id.shoppingListClose).performClick();
         answer(R.id.dialogQuestionDeny);
-        waitFor(() -> rows(R.id.shopping_list, R.id.shoppingListText1).equals(Arrays.asList("BROT", "ABGELAUFEN")));
+        waitFor(() -> rows(R.id.shopping_list, R.id.shoppingListText1).equals(Arrays.asList("ABGELAUFEN", "BROT")));
         assertEquals(3, PeriodStats.forPeriod(store.getSparBilanz(), 0).getCount());
 
         // "remove" takes only the expired offers while there are any, own notes stay
@@ -197,6 +199,17 @@ public class ShoppingListFragmentTest {
         return ((TextView) favourite(favourite).findViewById(R.id.favoritListText)).getCurrentTextColor();
     }
 
+    /** Types a word on the favourites tab and picks the first favourite the picker offers for it. */
+    private void pickFirstFavourite(View page, String word) throws Exception {
+        type(page, word);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(FavouritePickerActivity.class.getName(), pick.getComponent().getClassName());
+        FavouritePickerActivity picker = Robolectric.buildActivity(FavouritePickerActivity.class, pick).setup().get();
+        shadowOf((ListView) picker.findViewById(R.id.activity_favourite_picker_list)).performItemClick(0);
+        receive(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
     @Test
     public void favouritesTabAddsThroughPickerAndSearchInputMarksOffersRemovesAndSearches() throws Exception {
         ShoppingListStore store = ShoppingListStore.getInstance();
@@ -205,13 +218,7 @@ public class ShoppingListFragmentTest {
         View page = (View) list(R.id.favorits_list).getParent();
 
         // a typed word with offers nearby: the stand-in's favourites for it are offered in the picker
-        type(page, "kaffee");
-        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(FavouritePickerActivity.class.getName(), pick.getComponent().getClassName());
-        FavouritePickerActivity picker = Robolectric.buildActivity(FavouritePickerActivity.class, pick).setup().get();
-        shadowOf((ListView) picker.findViewById(R.id.activity_favourite_picker_list)).performItemClick(0);
-        receive(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        pickFirstFavourite(page, "kaffee");
         waitFor(() -> store.containsFavourite("r10"));
 
         // added through the search input: completed from the stand-in's favourites on return
@@ -234,6 +241,44 @@ public class ShoppingListFragmentTest {
         favourite("KAFFEE").performClick();
         waitFor(() -> !server.received("searchOfferMulti2.php").isEmpty());
         assertEquals("r10", server.received("searchOfferMulti2.php").get(0).get("rid").get(0));
+    }
+
+    @Test
+    public void reAddingAnExistingFavouriteKeepsItAndSaysSo() throws Exception {
+        ShoppingListStore store = ShoppingListStore.getInstance();
+        store.addFavourite(new ShoppingListEntry("KAFFEE", "r10"));
+        open("1");
+        pickFirstFavourite((View) list(R.id.favorits_list).getParent(), "kaffee");
+        assertEquals(app.getString(R.string.fragment_shoppinglist_deletebecauseisalreadyfavourite), ShadowToast.getTextOfLatestToast());
+        assertTrue(store.containsFavourite("r10"));
+        waitFor(() -> rows(R.id.favorits_list, R.id.favoritListText).equals(Arrays.asList("KAFFEE")));
+    }
+
+    @Test
+    public void eachShopsHeadingComesOnceOnScreenAndInTheSharedText() throws Exception {
+        ShoppingListStore store = ShoppingListStore.getInstance();
+        for (String[] o : new String[][] {{"Preisfuchs", "KAFFEE"}, {"Frischemarkt", "BUTTER"}, {"Frischemarkt", "KAFFEE"}})
+            store.addItem(new OfferEntry("x" + o[0] + o[1], "m1", o[0], o[1], "", "", "31.12.2099", "1,00 €", "", OfferBase.RatingLevel.GOOD, 0.8, 1));
+        store.addItem(new OfferEntry("BROT"));
+        open("0");
+        type((View) list(R.id.shopping_list).getParent(), "milch");
+
+        List<String> headings = new ArrayList<>();
+        RecyclerView list = list(R.id.shopping_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView heading = list.getChildAt(i).findViewById(R.id.shoppingListMarketName);
+            if (heading.getVisibility() == View.VISIBLE) headings.add(heading.getText().toString());
+        }
+        assertEquals(5, list.getChildCount());
+        assertEquals(Arrays.asList("Frischemarkt", "Preisfuchs", "Eigene Einträge"), headings);
+
+        // shared text: headings are the lines between the dashes, entries start with a tab
+        shadowOf(activity).clickMenuItem(R.id.menu_shopping_share);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        List<String> shared = new ArrayList<>();
+        for (String line : share.getStringExtra(Intent.EXTRA_TEXT).split("\n"))
+            if (!line.isEmpty() && !line.startsWith("\t") && !line.startsWith("-")) shared.add(line);
+        assertEquals(headings, shared);
     }
 
     @Test
