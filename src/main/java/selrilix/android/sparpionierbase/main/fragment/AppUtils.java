@@ -211,13 +211,13 @@ public class AppUtils {
 	}
 
 	/**
-	 * Tage bis zum naechsten gegebenen Wochentag (Calendar.MONDAY ...), 1 bis 7; ist heute dieser
-	 * Tag, ist der naechste in einer Woche gemeint.
+	 * Tage bis zum naechsten gegebenen Wochentag (Calendar.MONDAY ...), 0 bis 7; heute zaehlt (0),
+	 * solange die Erinnerungsstunde hour noch bevorsteht, sonst ist der naechste in einer Woche gemeint.
 	 */
-	public static int daysUntilWeekday(int weekday) {
-		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-		int days = (weekday - today + 7) % 7;
-		return days == 0 ? 7 : days;
+	public static int daysUntilWeekday(int weekday, int hour) {
+		Calendar now = Calendar.getInstance();
+		int days = (weekday - now.get(Calendar.DAY_OF_WEEK) + 7) % 7;
+		return days == 0 && now.get(Calendar.HOUR_OF_DAY) >= hour ? 7 : days;
 	}
 
 	public static String getDensityBucket() {

@@ -54,13 +54,13 @@ public class NotificationAlarm extends AlarmScheduler {
                 // empty list.
                 List<Integer> daysUntil = new ArrayList<Integer>();
                 if (enabledMonday()) {
-                    daysUntil.add(AppUtils.daysUntilWeekday(Calendar.MONDAY));
+                    daysUntil.add(AppUtils.daysUntilWeekday(Calendar.MONDAY, 9));
                 }
                 if (enabledThursday()) {
-                    daysUntil.add(AppUtils.daysUntilWeekday(Calendar.THURSDAY));
+                    daysUntil.add(AppUtils.daysUntilWeekday(Calendar.THURSDAY, 9));
                 }
                 if (enabledSunday()) {
-                    daysUntil.add(AppUtils.daysUntilWeekday(Calendar.SUNDAY));
+                    daysUntil.add(AppUtils.daysUntilWeekday(Calendar.SUNDAY, 18));
                 }
                 Collections.sort(daysUntil);
                 long resultTime = result.getTimeInMillis();

@@ -27,7 +27,7 @@ public class FavouritesAlarmScheduler extends AlarmScheduler {
         Calendar result = Calendar.getInstance();
         if (nextTime == null) {
             // Picks whichever of Monday or Thursday comes first.
-            result.add(Calendar.DAY_OF_MONTH, Math.min(AppUtils.daysUntilWeekday(Calendar.MONDAY), AppUtils.daysUntilWeekday(Calendar.THURSDAY)));
+            result.add(Calendar.DAY_OF_MONTH, Math.min(AppUtils.daysUntilWeekday(Calendar.MONDAY, 9), AppUtils.daysUntilWeekday(Calendar.THURSDAY, 9)));
             // Tageszeit auf 9:00 setzen
             result.set(Calendar.HOUR_OF_DAY, 9);
             result.set(Calendar.MINUTE, 0);

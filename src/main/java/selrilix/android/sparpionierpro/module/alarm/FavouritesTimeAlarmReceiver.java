@@ -42,13 +42,14 @@ public class FavouritesTimeAlarmReceiver extends BroadcastReceiver implements Re
 
     public FavouritesTimeAlarmReceiver() {
         this.scheduler = new FavouritesAlarmScheduler(new ContextCache("Options"));
-        this.loader = new FavouritesRequest();
     }
 
     @Override
     public void onReceive(Context context, Intent i) {
         // Context is kept for the async callbacks; both callbacks need it to reschedule.
         this.context = context;
+        // Built here, so the request reads the backend setting when the alarm goes off.
+        this.loader = new FavouritesRequest();
         this.loader.setListener(this);
         this.loader.request(AppUtils.getLocation(), ShoppingListStore.getInstance().getFavouriteList());
     }

@@ -61,8 +61,9 @@ public class AppUtilsTest {
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
         assertTrue(at.get(Calendar.HOUR_OF_DAY) >= 9 && at.get(Calendar.HOUR_OF_DAY) <= 10);
-        // the first Monday or Thursday after today (today itself would fire again at once)
+        // the first Monday or Thursday after today, or today while its 9:00 is still ahead
         Calendar expected = Calendar.getInstance();
+        if (expected.get(Calendar.HOUR_OF_DAY) < 9) expected.add(Calendar.DAY_OF_MONTH, -1);
         do {
             expected.add(Calendar.DAY_OF_MONTH, 1);
         } while (expected.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY && expected.get(Calendar.DAY_OF_WEEK) != Calendar.THURSDAY);

@@ -17,6 +17,7 @@ import android.widget.CheckBox;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,8 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.ads.OfferBase;
@@ -55,6 +58,25 @@ public class ReminderAlarmsTest {
         Field store = ShoppingListStore.class.getDeclaredField("instance");
         store.setAccessible(true);
         store.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(null);
+    }
+
+    /** Picks the device's zone so that it is now the given weekday and hour (minutes as they are). */
+    private static void now(int weekday, int hour) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        TimeZone.setDefault(new SimpleTimeZone(((weekday - utc.get(Calendar.DAY_OF_WEEK) + 7) % 7 * 24
+                + hour - utc.get(Calendar.HOUR_OF_DAY)) * 3600000, "Test"));
+    }
+
+    private void assertPlannedOn(Class<?> receiver, int weekday) {
+        Calendar at = at(alarmFor(receiver));
+        assertEquals(weekday, at.get(Calendar.DAY_OF_WEEK));
+        long ahead = at.getTimeInMillis() - System.currentTimeMillis();
+        assertTrue(ahead > 0 && ahead < 4 * 24 * 3600000L);
     }
 
     private ScheduledAlarm alarmFor(Class<?> receiver) {
@@ -104,6 +126,33 @@ public class ReminderAlarmsTest {
         assertNull(shadowOf(notifications).getNotification(0));
         assertTrue(Arrays.asList(Calendar.MONDAY, Calendar.THURSDAY, Calendar.SUNDAY)
                 .contains(at(alarmFor(NotificationTimeAlarmReceiver.class)).get(Calendar.DAY_OF_WEEK)));
+    }
+
+    @Test
+    public void sundayEveningsReminderIsFollowedByMondays() {
+        now(Calendar.SUNDAY, 19);
+        app.sendBroadcast(new Intent(app, NotificationTimeAlarmReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.notification_von_sonntag), title(0));
+
+        now(Calendar.MONDAY, 1); // six hours on, the reminder is cleared and the next one planned
+        fire(alarmFor(NotificationTimeAlarmReceiver.class));
+        assertPlannedOn(NotificationTimeAlarmReceiver.class, Calendar.MONDAY);
+    }
+
+    @Test
+    public void aReArmOnMondayPlansThatDayBeforeNineAndThursdayAfter() {
+        now(Calendar.MONDAY, 8);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertPlannedOn(NotificationTimeAlarmReceiver.class, Calendar.MONDAY);
+        assertPlannedOn(FavouritesTimeAlarmReceiver.class, Calendar.MONDAY);
+
+        now(Calendar.MONDAY, 10);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertPlannedOn(NotificationTimeAlarmReceiver.class, Calendar.THURSDAY);
+        assertPlannedOn(FavouritesTimeAlarmReceiver.class, Calendar.THURSDAY);
     }
 
     private static Calendar inThreeDays() {

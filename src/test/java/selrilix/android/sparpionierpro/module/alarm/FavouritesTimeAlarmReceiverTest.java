@@ -28,6 +28,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
+import selrilix.android.sparpionierbase.cache.ContextCache;
 import selrilix.android.sparpionierbase.location.GeoPlace;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 import selrilix.android.sparpionierbase.network.shoppinglist.FavouritesRequest;
@@ -95,6 +96,19 @@ public class FavouritesTimeAlarmReceiverTest {
         assertNotNull(n);
         assertEquals(app.getString(R.string.notification_favourites_expandedentry_title), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(List.of("r10"), server.received("checkFavourites_2PoXc.php").get(0).get("rid[]"));
+    }
+
+    @Test
+    public void theFiredAlarmAsksTheBackendTheAppWasPointedAtAfterStart() throws Exception {
+        // the host made the manifest's receiver when the app started, before setUp pointed the app at the stand-in
+        new FavouritesAlarmScheduler(new ContextCache("Options")).schedule(app);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        for (int i = 0; i < 1000 && notifications.getNotification(2) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(1, server.received("checkFavourites_2PoXc.php").size());
+        assertEquals("Neue Angebote", notifications.getNotification(2).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test
