@@ -3,6 +3,9 @@ package selrilix.android.sparpionierpro.main;
 import selrilix.android.sparpionierpro.R;
 
 import android.content.Intent;
+import android.util.SparseArray;
+
+import java.util.List;
 
 import selrilix.android.sparpionierbase.cache.ContextCache;
 import selrilix.android.sparpionierbase.main.NavigationDrawerController;
@@ -16,6 +19,16 @@ public class ProNavigationDrawerController extends NavigationDrawerController {
 
     public ProNavigationDrawerController(ActivityHelper activity, ContextCache settings) {
         super(activity, settings);
+    }
+
+    @Override
+    protected void populateMenu(List<Integer> headerTexts, List<Integer> headerIcons,
+                                SparseArray<List<Integer>> items, SparseArray<List<Integer>> subitemIcons) {
+        super.populateMenu(headerTexts, headerIcons, items, subitemIcons);
+        // Die Seite der Pro-Funktionen steht vor der von Sparpionier Move.
+        int index = headerTexts.indexOf(R.string.text_item_movefeatures);
+        headerTexts.add(index, R.string.text_item_profeatures);
+        headerIcons.add(index, R.drawable.favicon_sp);
     }
 
     @Override

@@ -68,6 +68,10 @@ public class InfoScreensTest {
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
         assertEquals("market://details?id=de.selrilix.sparpioniermove", shadowOf(move).getNextStartedActivity().getDataString());
+        // group 1 shows the smileys under the smiley title
+        ExpandableListView list = (ExpandableListView) move.findViewById(R.id.profeatures_listview);
+        View head = list.getExpandableListAdapter().getGroupView(1, true, null, list);
+        assertEquals("Smiley-Bewertung", ((TextView) head.findViewById(R.id.dropdown_headline_title)).getText().toString());
     }
 
     @Test

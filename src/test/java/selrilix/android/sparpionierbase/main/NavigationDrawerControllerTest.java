@@ -1,6 +1,7 @@
 package selrilix.android.sparpionierbase.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,10 @@ public class NavigationDrawerControllerTest {
         assertEquals(OptionsActivity.class.getName(), nextStarted().getComponent().getClassName());
         click(R.string.text_item_movefeatures, 0);
         assertEquals(MoveFeaturesActivity.class.getName(), nextStarted().getComponent().getClassName());
+        click(R.string.text_item_profeatures, 0);
+        Intent pro = nextStarted();
+        assertEquals(ProFeaturesActivity.class.getName(), pro.getComponent().getClassName());
+        assertFalse(pro.getBooleanExtra(FeatureActivity.KEY_SHOW_BUTTON, true));
         click(R.string.text_item_about, R.string.text_item_usedlibraries);
         assertEquals(LicencesActivity.class.getName(), nextStarted().getComponent().getClassName());
         click(R.string.text_item_help, R.string.text_item_faq);
