@@ -372,11 +372,11 @@ public class DialogManager {
         });
     }
 
-    public static final void showSplash() {
+    public static final void showSplash(final String productName) {
         runWhenAttached(new Runnable() {
             @Override
             public void run() {
-                showDialog(new SearchOnlineDialog(currentActivity));
+                showDialog(new SearchOnlineDialog(currentActivity, productName));
             }
         });
     }

@@ -3,6 +3,8 @@ package selrilix.android.sparpionierbase.dialog;
 import selrilix.android.sparpionierbase.R;
 
 import android.app.Activity;
+import android.app.SearchManager;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -12,8 +14,11 @@ import android.widget.ImageView;
  */
 public class SearchOnlineDialog extends BaseDialog {
 
-    public SearchOnlineDialog(Activity activity) {
+    private final String productName;
+
+    public SearchOnlineDialog(Activity activity, String productName) {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
+        this.productName = productName;
         setContentView(R.layout.dialog_searchonline);
 
        ((ImageView)findViewById(R.id.dialogMessage2Close)).setOnClickListener(
@@ -25,17 +30,16 @@ public class SearchOnlineDialog extends BaseDialog {
                 }
         );
 
-        // The click listener has an empty body, so tapping the button area does nothing.
         findViewById(R.id.dialogSearchOnlineBtnLayout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                getActivity().startActivity(new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, productName));
             }
         });
     }
 
     @Override
     public BaseDialog createForActivity(Activity activity) {
-        // Has no state of its own, so a rebuild only needs the new activity.
-        return new SearchOnlineDialog(activity);
+        return new SearchOnlineDialog(activity, productName);
     }
 }

@@ -557,7 +557,7 @@ public abstract class OfferDetailFragment extends BaseFragment implements Search
 		// An empty or missing result shows the splash dialog instead of an empty result list.
 		if(result == null || result.getItemList().isEmpty())
 		{
-			DialogManager.showSplash();
+			DialogManager.showSplash(offer.getItemText1());
 		}
 		else
 		{

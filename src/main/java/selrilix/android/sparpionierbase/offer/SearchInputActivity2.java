@@ -115,7 +115,7 @@ public abstract class SearchInputActivity2 extends android.support.v7.app.AppCom
         searchBox = new SearchBar(this, searchBoxHint, searchBoxTitle, new SearchBar.SearchListener() {
             @Override
             public void onSearchSubmitted(String text) {
-                deliverSearch(text, ListingType.TypeIn, false);
+                deliverSearch(text, ListingType.TypeIn, true);
             }
 
             @Override
@@ -130,7 +130,7 @@ public abstract class SearchInputActivity2 extends android.support.v7.app.AppCom
 
             @Override
             public void onVoiceResult(String text) {
-                deliverSearch(text, ListingType.Micro, false);
+                deliverSearch(text, ListingType.Micro, true);
             }
         }, false, micEnabled, searchList, searchMode);
     }
@@ -138,8 +138,8 @@ public abstract class SearchInputActivity2 extends android.support.v7.app.AppCom
     private void deliverSearch(String text, ListingType listingType, boolean direct) {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        // Submitting, clicking or speaking only fills the text field and hides the keyboard. Only
-        // a selected suggestion (direct) returns a result and finishes.
+        // Submitting, clicking, speaking and a selected suggestion all pass direct, so each returns
+        // the term and finishes. A non-direct call would only fill the text field.
         if(!direct) {
             searchBox.getSearchText().setText(text);
             searchBox.getSearchText().setSelection(text.length(), text.length());

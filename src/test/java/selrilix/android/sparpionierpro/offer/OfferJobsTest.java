@@ -19,6 +19,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -215,6 +216,25 @@ public class OfferJobsTest {
     }
 
     @Test
+    public void searchInput_searchKeyRunsTheTypedTerm() {
+        OfferSearchFragment tab = page(OfferSearchFragment.class);
+        tab.getView().findViewById(R.id.offersearch_input).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        mainController.pause();
+        ActivityController<SearchInputActivity> c = Robolectric.buildActivity(SearchInputActivity.class, started.intent).setup();
+        TextView field = (TextView) c.get().findViewById(R.id.autocomplete_text);
+        field.setText("Apfelsaft");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(c.get().isFinishing());
+        c.pause();
+        mainController.resume();
+        shadowOf(main).receiveResult(started.intent, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+        BaseFragment list = page(selrilix.android.sparpionierbase.offer.OfferSearchResultFragment.class);
+        assertTrue(rows(main, list.getView(), R.id.searchResultList, R.id.productText1).get(0).startsWith("Apfelsaft"));
+        assertEquals("APFELSAFT", param(requests("searchOfferMulti2.php").get(0), "query"));
+    }
+
+    @Test
     public void searchInput_multiListCollectsTermsAndReturnsThem() {
         mainController.pause();
         SearchInputActivity input = Robolectric.buildActivity(SearchInputActivity.class,
@@ -250,6 +270,15 @@ public class OfferJobsTest {
         submitSearch(page(OfferSearchFragment.class), "GETRÄNKE");
         OfferItem pick = page(OfferItem.class);
         assertEquals("GETRÄNKE", ((TextView) pick.getView().findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void search_misspeltTermOpensTheSimilarOffersPage() {
+        submitSearch(page(OfferSearchFragment.class), "APFELSFT");
+        OfferItem pick = page(OfferItem.class);
+        assertEquals(main.getString(R.string.activity_offerpick_similarOffers), ((TextView) pick.getView().findViewById(R.id.title)).getText().toString());
+        BaseFragment offers = page(selrilix.android.sparpionierbase.offer.OfferSearchResultFragment.class);
+        assertTrue(rows(main, offers.getView(), R.id.searchResultList, R.id.productText1).get(0).startsWith("Apfelsaft"));
     }
 
     @Test
