@@ -85,9 +85,8 @@ public class ImpressionTracker {
             return;
         }
 
-        if (!AppUtils.isViewVisibleOnScreen(view))
-            return;
-
+        // Visibility is asked only after the half second: the carousel tracks its middle page
+        // before layout and before its jump back to the middle.
         // The shown flag blocks a second check while one is pending or after an impression has
         // been counted.
         if (ad.isShown())

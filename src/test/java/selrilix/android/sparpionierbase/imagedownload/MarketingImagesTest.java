@@ -173,16 +173,64 @@ public class MarketingImagesTest {
             AdLayout layout = (AdLayout) ((ViewGroup) pages.getChildAt(i)).getChildAt(0);
             if (layout.getVisibility() == View.VISIBLE) for (ImageView v : layout.getImageList()) left.add(v.getTag());
         }
+        swipeToTheLeftPage(carousel, decor);
+        List<Object> middle = new ArrayList<>();
+        for (ImageView v : display.getActiveImages()) middle.add(v.getTag());
+        assertEquals(left, middle);
+        assertEquals(carousel.getWidth(), carousel.getScrollX());
+    }
+
+    /** A swipe to the left page, and the frames until its images are in the middle (not one more). */
+    private static void swipeToTheLeftPage(AdScrollView carousel, View decor) {
         long t = SystemClock.uptimeMillis();
         carousel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 50, 0));
         for (int x = 180; x <= 280; x += 25)
             carousel.dispatchTouchEvent(MotionEvent.obtain(t, t += 16, MotionEvent.ACTION_MOVE, x, 50, 0));
         carousel.dispatchTouchEvent(MotionEvent.obtain(t, t + 16, MotionEvent.ACTION_UP, 280, 50, 0));
-        frames(decor, 60);
-        List<Object> middle = new ArrayList<>();
-        for (ImageView v : display.getActiveImages()) middle.add(v.getTag());
-        assertEquals(left, middle);
-        assertEquals(carousel.getWidth(), carousel.getScrollX());
+        for (int i = 0; i < 100 && carousel.getScrollX() != carousel.getWidth(); i++) frames(decor, 1);
+    }
+
+    private static List<String> cachedIdsInTheMiddle(AdDisplay display) {
+        List<String> ids = new ArrayList<>();
+        for (ImageView v : display.getActiveImages())
+            if (((AdImage) v.getTag()).isFromCache()) ids.add(((AdImage) v.getTag()).getResourceId());
+        return ids;
+    }
+
+    @Test
+    public void middleImagesSeenForHalfASecondAreLoggedOnOpeningTheTabAndAfterEachSwipe() throws Exception {
+        MainActivity activity = topTenOffers().get();
+        View decor = activity.getWindow().getDecorView();
+        AdDisplay display = activity.findViewById(R.id.fragment_offerrankinglist_adDisplay);
+        for (int i = 0; i < 60 && cachedIdsInTheMiddle(display).isEmpty(); i++) { // opens the tab again
+            ((TabLayout) activity.findViewById(R.id.tablayout)).getTabAt(1).select();
+            shadowOf(Looper.getMainLooper()).idle();
+            display = activity.findViewById(R.id.fragment_offerrankinglist_adDisplay);
+        }
+        List<String> expected = cachedIdsInTheMiddle(display);
+        assertFalse(expected.isEmpty());
+        frames(decor, 40);
+        AdScrollView carousel = (AdScrollView) display.getChildAt(0);
+        boolean swipedAway = false, seen = false;
+        for (int i = 0; i < 60 && !(swipedAway && seen); i++) {
+            swipeToTheLeftPage(carousel, decor);
+            List<String> middle = cachedIdsInTheMiddle(display);
+            if (!middle.isEmpty() && !swipedAway) { // swiped on before half a second: not logged
+                swipedAway = true;
+                continue;
+            }
+            frames(decor, 40);
+            expected.addAll(middle);
+            seen = !middle.isEmpty();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        List<String> logged = new ArrayList<>();
+        waitFor(() -> {
+            logged.clear();
+            for (Map<String, List<String>> sent : server.received("logSeenImages.php")) logged.addAll(sent.get("miname[]"));
+            return logged.size() >= expected.size();
+        });
+        assertEquals(expected, logged);
     }
 
     @Test
