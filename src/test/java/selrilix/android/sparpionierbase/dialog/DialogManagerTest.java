@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
@@ -30,6 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import selrilix.android.TestHost;
 import selrilix.android.sparpionierbase.R;
 import stubserver.StubServer;
 
@@ -141,10 +140,7 @@ public class DialogManagerTest {
 
     @Test
     public void errorReportSendsTheChosenReasonWithCommentAndDataAndConfirms() throws Exception {
-        StubServer server = StubServer.start();
-        server.reset();
-        server.pointAppAt(activity.getApplication());
-        AccountManager.get(activity).addAccountExplicitly(new Account("test@example.com", "com.google"), null, null);
+        StubServer server = TestHost.backend(activity.getApplication());
 
         DialogManager.showFeedbackDialog(R.string.errorReportOfferTitle, R.array.errorReportOfferType,
                 R.array.errorReportOfferInfo, Arrays.asList("4711"));

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -37,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import selrilix.android.TestHost;
 import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.imagedownload.BillingService;
 import selrilix.android.sparpionierbase.location.GeoPlace;
@@ -57,10 +56,7 @@ public class GasolineFragmentTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        server = StubServer.start();
-        server.reset();
-        server.pointAppAt(app);
-        AccountManager.get(app).addAccountExplicitly(new Account("test@example.com", "com.google"), null, null);
+        server = TestHost.backend(app);
         AppUtils.setLocation(new GeoPlace("Göttingen", "37073", 51.5413, 9.9158));
         // Android binds the app's own service that the ad views report to
         BillingService billing = Robolectric.buildService(BillingService.class).create().get();

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -46,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import selrilix.android.TestHost;
 import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.location.GeoPlace;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
@@ -69,10 +68,7 @@ public class MarketingImagesTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = StubServer.start();
-        server.reset();
-        server.pointAppAt(app);
-        AccountManager.get(app).addAccountExplicitly(new Account("test@example.com", "com.google"), null, null);
+        server = TestHost.backend(app);
         // the place the user chose (Göttingen); the singletons start fresh in this app
         AppUtils.setLocation(new GeoPlace("Göttingen", "37073", 51.5413, 9.9158));
         for (Class<?> c : new Class<?>[]{PictureCache.class, ImpressionTracker.class}) {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -33,6 +31,7 @@ import java.time.Duration;
 import java.util.LinkedList;
 import java.util.function.BooleanSupplier;
 
+import selrilix.android.TestHost;
 import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.dialog.DialogManager;
 import selrilix.android.sparpionierbase.location.GeoPlace;
@@ -58,10 +57,7 @@ public class NavigationDrawerControllerTest {
         ReflectionHelpers.setStaticField(DialogManager.class, "dialogStack", new LinkedList<>());
         ReflectionHelpers.setStaticField(DialogManager.class, "pendingActions", new LinkedList<>());
         ReflectionHelpers.setStaticField(DialogManager.class, "currentActivity", null);
-        server = StubServer.start();
-        server.reset();
-        server.pointAppAt(app);
-        AccountManager.get(app).addAccountExplicitly(new Account("test@example.com", "com.google"), null, null);
+        server = TestHost.backend(app);
         AppUtils.setLocation(new GeoPlace("Göttingen", "37073", 51.5413, 9.9158));
         controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("tab", 4)).setup();
         drawer = (ExpandableListView) controller.get().findViewById(R.id.drawer_list);

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import selrilix.android.TestHost;
 import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.cache.ContextCache;
 import selrilix.android.sparpionierbase.dialog.DialogManager;
@@ -52,12 +53,9 @@ public class AlarmModuleTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        server = StubServer.start();
-        server.reset();
+        server = TestHost.backend(app);
         server.setMinAppVersion(1);
         server.setLatestAppVersion(1);
-        server.pointAppAt(app);
-        AccountManager.get(app).addAccountExplicitly(new Account("test@example.com", "com.google"), null, null);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         DialogManager.attach(activity);
     }

@@ -3,13 +3,13 @@ package selrilix.android.sparpionierbase.shoppinglist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static selrilix.android.TestHost.waitFor;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +28,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.dialog.DialogManager;
@@ -108,19 +107,6 @@ public class ShoppingListDriveSyncTest {
         }
         setStore(saved == null ? null : (ShoppingListStore) saved[1]);
         current = install;
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /**

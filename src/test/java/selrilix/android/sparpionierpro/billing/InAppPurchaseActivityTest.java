@@ -3,6 +3,7 @@ package selrilix.android.sparpionierpro.billing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static selrilix.android.TestHost.waitFor;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import selrilix.android.sparpionierpro.R;
 import selrilix.android.sparpionierpro.dialogs.RedeemErrorDialog;
@@ -65,19 +64,6 @@ public class InAppPurchaseActivityTest {
         final TextView status = activity.findViewById(R.id.status_text);
         waitFor(() -> status.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.inactive), status.getText().toString());
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static List<String> texts(View v) {

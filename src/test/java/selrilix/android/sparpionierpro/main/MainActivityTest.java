@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -27,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import selrilix.android.TestHost;
 import selrilix.android.sparpionierbase.gasoline.GasolineFragment;
 import selrilix.android.sparpionierbase.location.GeoPlace;
 import selrilix.android.sparpionierbase.main.LoadingFragment;
@@ -56,10 +55,7 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        StubServer server = StubServer.start();
-        server.reset();
-        server.pointAppAt(app);
-        AccountManager.get(app).addAccountExplicitly(new Account("test@example.com", "com.google"), null, null);
+        TestHost.backend(app);
         AppUtils.setLocation(new GeoPlace("Göttingen", "37073", 51.5413, 9.9158));
         // the host binds the app's own impression service, as a device does (carousel pages)
         shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, selrilix.android.sparpionierbase.imagedownload.BillingService.class),

@@ -5,10 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static selrilix.android.TestHost.await;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -39,8 +38,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
+import selrilix.android.TestHost;
 import selrilix.android.sparpionierbase.ads.ListingType;
 import selrilix.android.sparpionierbase.ads.OfferDetail;
 import selrilix.android.sparpionierbase.cache.ContextCache;
@@ -66,10 +65,7 @@ public class OfferJobsTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        server = StubServer.start();
-        server.reset();
-        server.pointAppAt(app);
-        AccountManager.get(app).addAccountExplicitly(new Account("test@example.com", "com.google"), null, null);
+        server = TestHost.backend(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         BillingService billing = Robolectric.buildService(BillingService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BillingService.class), billing.onBind(null));
@@ -95,16 +91,6 @@ public class OfferJobsTest {
     }
 
     // ---- helpers -------------------------------------------------------------------------
-
-    private static <T> T await(Supplier<T> value) {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            T v = value.get();
-            if (v != null && !Boolean.FALSE.equals(v)) return v;
-            try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        throw new AssertionError("timed out");
-    }
 
     /** The page shown, looking into a loading page for the result it shows. */
     @SuppressWarnings("unchecked")

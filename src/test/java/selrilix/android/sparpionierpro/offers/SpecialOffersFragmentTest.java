@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -49,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import selrilix.android.TestHost;
 import selrilix.android.sparpionierbase.location.GeoPlace;
 import selrilix.android.sparpionierbase.location.LocationTracker;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
@@ -73,10 +72,7 @@ public class SpecialOffersFragmentTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        server = StubServer.start();
-        server.reset();
-        server.pointAppAt(app);
-        AccountManager.get(app).addAccountExplicitly(new Account("test@example.com", "com.google"), null, null);
+        server = TestHost.backend(app);
         // what checkApp hands the app: the stand-in as tile and geocoder server
         ServerConfig.setTileServers(Arrays.asList(server.baseUrl() + "tiles/"));
         ServerConfig.setNominatimServers(Arrays.asList(server.baseUrl() + "geo"));
@@ -228,7 +224,6 @@ public class SpecialOffersFragmentTest {
     private static boolean shows(Dialog dialog, String text) {
         return dialog != null && dialog.isShowing() && contains(dialog.getWindow().getDecorView(), text);
     }
-
 
     private static boolean contains(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;

@@ -3,6 +3,7 @@ package selrilix.android.sparpionierbase.main.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static selrilix.android.TestHost.waitFor;
 
 import android.Manifest;
 import android.accounts.Account;
@@ -26,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import selrilix.android.sparpionierbase.R;
 import selrilix.android.sparpionierbase.ads.SearchResult;
@@ -69,19 +69,6 @@ public class PriceWidgetTest {
     @After
     public void tearDown() {
         ShoppingListStore.getInstance().removeFavourite("r10");
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private void send(String action) {

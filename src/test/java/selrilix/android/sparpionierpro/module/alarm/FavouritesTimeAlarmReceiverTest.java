@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -28,6 +26,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
+import selrilix.android.TestHost;
 import selrilix.android.sparpionierbase.cache.ContextCache;
 import selrilix.android.sparpionierbase.location.GeoPlace;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
@@ -51,10 +50,7 @@ public class FavouritesTimeAlarmReceiverTest {
         app = RuntimeEnvironment.getApplication();
         alarms = shadowOf(app.getSystemService(AlarmManager.class));
         notifications = shadowOf(app.getSystemService(NotificationManager.class));
-        server = StubServer.start();
-        server.reset();
-        server.pointAppAt(app);
-        AccountManager.get(app).addAccountExplicitly(new Account("test@example.com", "com.google"), null, null);
+        server = TestHost.backend(app);
         AppUtils.setLocation(new GeoPlace("Göttingen", "37073", 51.5365, 9.934));
         // The store is a process-wide singleton; each test runs in a fresh application.
         Field store = ShoppingListStore.class.getDeclaredField("instance");
