@@ -162,7 +162,7 @@ public class MultiMarketResultFragment extends BaseFragment
 					// state has already been saved the commit throws, the update is dropped and
 					// the loader stays set, so the next resume searches again.
 					try {
-						MultiMarketResultFragment.this.getChildFragmentManager().beginTransaction().remove(fragments[i]).commit();
+						MultiMarketResultFragment.this.getChildFragmentManager().beginTransaction().remove(fragments[i]).commitNow();
 					} catch (IllegalStateException ex) {
 						return;
 					}

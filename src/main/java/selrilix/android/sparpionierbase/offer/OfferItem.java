@@ -236,7 +236,7 @@ public abstract class OfferItem extends BaseFragment implements ViewPager.OnPage
                         // If removing the placeholder throws IllegalStateException, placeholder
                         // and loader stay, so reloadLoaders searches this page again.
                         try {
-                            OfferItem.this.getChildFragmentManager().beginTransaction().remove(fragments[i]).commit();
+                            OfferItem.this.getChildFragmentManager().beginTransaction().remove(fragments[i]).commitNow();
                         } catch (IllegalStateException ignored) {
                             return;
                         }

@@ -265,6 +265,10 @@ public class OfferJobsTest {
         assertEquals(main.getString(R.string.activity_offerpick_similarOffers), ((TextView) pick.getView().findViewById(R.id.title)).getText().toString());
         BaseFragment offers = page(selrilix.android.sparpionierbase.offer.OfferSearchResultFragment.class);
         assertTrue(rows(main, offers.getView(), R.id.searchResultList, R.id.productText1).get(0).startsWith("Apfelsaft"));
+        // The page of its only tab shows the offers once that tab's search answers.
+        Fragment tab = await(() -> pick.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof selrilix.android.sparpionierbase.offer.OfferSearchResultFragment).findFirst().orElse(null));
+        assertTrue(rows(main, tab.getView(), R.id.searchResultList, R.id.productText1).get(0).startsWith("Apfelsaft"));
     }
 
     @Test
