@@ -70,15 +70,19 @@ public class DialogManager {
 
         // Hide the top dialog without triggering its dismiss listener
         if (!dialogStack.isEmpty()) {
-            BaseDialog current = dialogStack.get(dialogStack.size() - 1);
-            DialogInterface.OnDismissListener oldListener = current.getDismissListener();
-            // The listener is cleared while dismissing so that a dismissal caused only by the
-            // activity going away does not report a user dismissal. It is then put back for the
-            // copy made on the next attach.
-            current.setOnDismissListener(null);
-            current.dismiss();
-            current.setOnDismissListener(oldListener);
+            hideTop();
         }
+    }
+
+    private static void hideTop() {
+        BaseDialog current = dialogStack.get(dialogStack.size() - 1);
+        DialogInterface.OnDismissListener oldListener = current.getDismissListener();
+        // The listener is cleared while dismissing so that a dismissal caused only by the
+        // activity going away does not report a user dismissal. It is then put back for the
+        // copy made on the next attach.
+        current.setOnDismissListener(null);
+        current.dismiss();
+        current.setOnDismissListener(oldListener);
     }
 
     /**
@@ -88,11 +92,7 @@ public class DialogManager {
     protected static final void showDialog(BaseDialog d) {
         if (!dialogStack.isEmpty()) {
             // hidden like in detach: the covered dialog's listener runs only when it is really closed
-            BaseDialog covered = dialogStack.get(dialogStack.size() - 1);
-            DialogInterface.OnDismissListener listener = covered.getDismissListener();
-            covered.setOnDismissListener(null);
-            covered.dismiss();
-            covered.setOnDismissListener(listener);
+            hideTop();
         }
         dialogStack.add(d);
         d.show();
