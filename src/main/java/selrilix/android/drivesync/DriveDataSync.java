@@ -535,7 +535,7 @@ public class DriveDataSync {
 
             String obj = it.next();
 
-            if(!metadataStore.hasEntries())
+            if(!metadataStore.hasEntries() || metadataStore.getEntries().get(obj) == null)
                 query.append("title = '" + obj + "'");
             else {
                 query.append("(title = '").append(obj).append("' and modifiedDate >= '")
@@ -546,7 +546,7 @@ public class DriveDataSync {
         while(it.hasNext()) {
             String obj = it.next();
 
-            if(!metadataStore.hasEntries())
+            if(!metadataStore.hasEntries() || metadataStore.getEntries().get(obj) == null)
                 query.append(" or title = '" + obj + "'");
             else {
                 query.append(" or (title = '").append(obj).append("' and modifiedDate >= '")
