@@ -225,6 +225,9 @@ public class ContextCache {
         entries = gson.fromJson(dataAsString, new TypeToken<HashMap<String, String>>() {
         }.getType());
         Log.d("datasync", "mOptionList is null: " + (entries == null));
+        if (entries == null) {
+            entries = new HashMap<>();
+        }
     }
 
 }
