@@ -56,8 +56,10 @@ public class MessageDialog extends BaseDialog {
             @Override
             public void onClick(View v) {
                 DialogManager.dismissCurrent();
-                // No null check here, so a null listener throws when the close icon is tapped.
-                listener.onCloseClicked();
+                // A null listener is allowed, so it is checked before use.
+                if (listener != null) {
+                    listener.onCloseClicked();
+                }
             }
         });
 
