@@ -2,6 +2,7 @@ package selrilix.android.sparpionierbase.imagedownload;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -92,8 +93,17 @@ public class AdScrollView extends HorizontalScrollView {
 		if (context instanceof Activity)
 			this.activity = (Activity) context;
 		else
-			this.activity = null;
+			this.activity = findActivity(context);
 		initViews();
+	}
+
+	private static Activity findActivity(Context context) {
+		while (context instanceof ContextWrapper) {
+			if (context instanceof Activity)
+				return (Activity) context;
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return null;
 	}
 
 	public void setThreeDots(ThreeDotsView dots) {
