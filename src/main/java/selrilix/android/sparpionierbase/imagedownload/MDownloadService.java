@@ -222,7 +222,7 @@ public class MDownloadService extends Service {
         AppLog.debug(this,"finishAll() " + imageCache.size() + " images in cache.");
 
         // Service Stoppen
-        stopSelf(startId);
+        stopSelf();
 
         // Thread, der Service darstellt, wird beendet
         handlerThread.quit();
@@ -341,8 +341,9 @@ public class MDownloadService extends Service {
                         finish();
                     } else {
                         // Only a five-digit postcode starts the download; any other postcode
-                        // neither downloads nor finishes.
+                        // ends the run.
                         if (place.getPostcode().matches("\\d{5}")) download2(place);
+                        else finish();
                     }
                 }
 
