@@ -318,10 +318,10 @@ public class MarketingImageLoader {
         int day = calendar.get(Calendar.DAY_OF_MONTH); // the month's day, e.g. 1 to 31
         for (AdImage img : this.productBitmaps) {
             int[] sperre;
-            // Month and day are checked separately, so an image is left out only when the month
-            // lies in [sperre[0], sperre[2]] and the day lies in [sperre[1], sperre[3]]. For
-            // {5,1,8,14} this means days 1 to 14 of June through September.
-            if ((sperre = sperrzeiten.get(img.getImageData())) == null || !(month>=sperre[0] && day>=sperre[1] && month<=sperre[2]  && day<=sperre[3])) {
+            // Month and day are compared together as one date, so an image is left out only when
+            // the date lies between sperre[0]/sperre[1] and sperre[2]/sperre[3]. For
+            // {5,1,8,14} this means June 1 through September 14.
+            if ((sperre = sperrzeiten.get(img.getImageData())) == null || !(month*100+day >= sperre[0]*100+sperre[1] && month*100+day <= sperre[2]*100+sperre[3])) {
             this.productPool.get(img.getAdType()).add(img);
             }
         }
