@@ -1,6 +1,7 @@
 package selrilix.android.sparpionierbase.imagedownload;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -93,6 +94,8 @@ public class PictureCache {
                     this.entries.putAll(anzahl);
                 }
             } catch (IOException e) {
+                e.printStackTrace();
+            } catch (JsonParseException e) {
                 e.printStackTrace();
             }
         }
