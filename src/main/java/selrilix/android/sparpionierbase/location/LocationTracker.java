@@ -293,9 +293,9 @@ public class LocationTracker implements LocationListener {
 		} catch (Exception ignored) {
 
 		}
-		// purge false keeps updatesRunning true so a later startUpdates skips re-registering;
-		// purge true forces a fresh start with accuracy reset.
-		updatesRunning = !purge;
+		// The listener is always removed here, so a later startUpdates re-registers it
+		// with accuracy reset.
+		updatesRunning = false;
 	}
 	
 	/**
