@@ -293,6 +293,7 @@ public class TileDiskCache {
                     new File(cacheDir, tile.tileX + "-" + tile.tileY + "-" + tile.zoomLevel + "-" + tile.tileSize + "-" + this.minTimestamp + ".tile");
             fout = new GZIPOutputStream(new FileOutputStream(file));
             new MapReadResultWriter(result, fout).write();
+            fout.close();
             fileIndex.put(tile, file);
         } catch (IOException e) {
             AppLog.error(this, "Couldn't write tile.");
