@@ -364,7 +364,9 @@ public class InfoBubble {
         textLeft += pixelBounds.left;
         textY += pixelBounds.top;
 
-        canvas.drawText(firstLine, textLeft, textY + textHeight, textPaint);
+        if(firstLine != null) {
+            canvas.drawText(firstLine, textLeft, textY + textHeight, textPaint);
+        }
 
         if(secondLine != null) {
             textY += textHeight + gapLine + subtextHeight;
