@@ -221,11 +221,13 @@ public class MarkerManager {
 			// hiddenLayers, because neither branch matches them.
 			for (Iterator<PositionedLayer> iterator = hiddenLayers.iterator(); iterator.hasNext();) {
 				Layer layer = iterator.next();
-				iterator.remove();
-				if (layer instanceof MarketMarker)
+				if (layer instanceof MarketMarker) {
+					iterator.remove();
 					marketMarkers.add((MarketMarker) layer);
-				else if (layer instanceof GasolineMarker)
+				} else if (layer instanceof GasolineMarker) {
+					iterator.remove();
 					gasolineMarkers.add((GasolineMarker) layer);
+				}
 			}
 		}
 
