@@ -409,13 +409,13 @@ public abstract class MarketAdapter extends ExpandableAdapter<RecyclerView.ViewH
                 if (RatingStyle.SMILEY.equals(sortMode)) {
                     // For example, ratings in sorted order [A, A, B] give groups A with 2 offers
                     // and B with 1.
-                    if (i==0 || !filteredItems.get(i-1).getRatingLevel().equals(offer.getRatingLevel())) {
+                    if (i==0 || filteredItems.get(i-1).getOfferSecId().equals("Sonderaktion") || !filteredItems.get(i-1).getRatingLevel().equals(offer.getRatingLevel())) {
                         groupedItems.put(offer.getRatingLevel().name(), new ArrayList<MarketOffer>());
                     }
                     groupedItems.get(offer.getRatingLevel().name()).add(offer);
                 }
                 if (RatingStyle.CATEGORY.equals(sortMode)) {
-                    if (i==0 || !filteredItems.get(i-1).getSuperCategory().equals(offer.getSuperCategory())) {
+                    if (i==0 || filteredItems.get(i-1).getOfferSecId().equals("Sonderaktion") || !filteredItems.get(i-1).getSuperCategory().equals(offer.getSuperCategory())) {
                         groupedItems.put(offer.getSuperCategory(), new ArrayList<MarketOffer>());
                     }
                     groupedItems.get(offer.getSuperCategory()).add(offer);
