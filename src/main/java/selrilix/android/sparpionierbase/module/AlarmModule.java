@@ -321,6 +321,7 @@ public class AlarmModule {
                 if (versionCode >= minAppVersion && versionCode < lastAppVersion) {
                     // should update
                     confirmTermsUpdate(config);
+                    return true; // the terms follow once the update is postponed
                 } else if (versionCode < minAppVersion) {
                     // must update
                     showUpdateDialog();
@@ -370,6 +371,7 @@ public class AlarmModule {
                                     AppUtils.getAppContext().getText(R.string.dialog_accepting_termsofuse), new BaseDialog.CancelCallback() {
                                         @Override
                                         public void onCancelled(Activity activity) {
+                                            acceptanceService.cancelAll();
                                             termsPrefs.put("acceptedTermsofuse", true);
                                             termsPrefs.save();
                                             listener.onTermsAccepted();

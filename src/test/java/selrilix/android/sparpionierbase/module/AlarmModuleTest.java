@@ -118,6 +118,21 @@ public class AlarmModuleTest {
     }
 
     @Test
+    public void aNewerVersionOffersTheUpdateAndShowsTheTermsOnceWhenItIsPostponed() throws Exception {
+        server.setLatestAppVersion(2);
+        new AlarmModule(listener, true).hasAccount();
+
+        waitFor(() -> showing(R.id.dialogUpdateDeny));
+        assertTrue(calls.isEmpty());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogUpdateDeny).performClick();
+        waitFor(() -> showing(R.id.dialogTermsofuseAccept));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogTermsofuseAccept).performClick();
+        waitFor(() -> calls.contains("continue"));
+
+        assertEquals(List.of("terms", "continue"), calls);
+    }
+
+    @Test
     public void aDeviceWithoutGoogleAccountSendsNothing() {
         AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
         for (Account a : am.getAccountsByType("com.google")) am.removeAccountExplicitly(a);
