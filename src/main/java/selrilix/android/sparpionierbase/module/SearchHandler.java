@@ -132,6 +132,7 @@ public abstract class SearchHandler implements ResponseListener {
                             @Override
                             public void onCancelled(Activity activity) {
                                 searcher.cancel();
+                                listener = null;
                                 idle = true;
                             }
                         });
@@ -252,6 +253,10 @@ public abstract class SearchHandler implements ResponseListener {
         if (listener != null) {
             listener.onQuery(msg, fromServer);
             listener = null;
+            idle = true;
+            return;
+        }
+        if (searchTask == null) {
             idle = true;
             return;
         }
