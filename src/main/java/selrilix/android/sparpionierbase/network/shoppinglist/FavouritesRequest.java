@@ -26,14 +26,12 @@ public class FavouritesRequest extends ApiRequest<OfferAvailability> {
     private static boolean inProgress = false;
 
     /**
-     * Per instance, so a request queued here is only replayed when this same instance consumes a
-     * result.
+     * Shared by all instances; each queued call is replayed on the instance that made it.
      */
-    private List<PendingUpdate> pendingUpdates;
+    private static List<PendingUpdate> pendingUpdates = new ArrayList<PendingUpdate>();
 
     public FavouritesRequest(){
         super("checkFavourites_2PoXc.php", OfferAvailability.class);
-        pendingUpdates = new ArrayList<PendingUpdate>();
     }
 
     public static List<ShoppingListEntry> getFavourites(){
@@ -144,7 +142,7 @@ public class FavouritesRequest extends ApiRequest<OfferAvailability> {
             // replay happens while the lock is held.
             if(!pendingUpdates.isEmpty()){
                 PendingUpdate nextRequest = pendingUpdates.remove(0);
-                request(nextRequest.location, nextRequest.favourites);
+                nextRequest.replay();
             }
             return fav;
         }
@@ -166,6 +164,10 @@ public class FavouritesRequest extends ApiRequest<OfferAvailability> {
         public PendingUpdate(GeoPlace location, List<ShoppingListEntry> favourites){
             this.location = location;
             this.favourites = favourites;
+        }
+
+        public void replay(){
+            request(location, favourites);
         }
     }
 }

@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.Map;
 
 import selrilix.android.TestHost;
+import selrilix.android.sparpionierbase.ads.OfferAvailability;
+import selrilix.android.sparpionierbase.api.ResponseListener;
 import selrilix.android.sparpionierbase.cache.ContextCache;
 import selrilix.android.sparpionierbase.location.GeoPlace;
 import selrilix.android.sparpionierbase.main.fragment.AppUtils;
@@ -105,6 +107,23 @@ public class FavouritesTimeAlarmReceiverTest {
         }
         assertEquals(1, server.received("checkFavourites_2PoXc.php").size());
         assertEquals("Neue Angebote", notifications.getNotification(2).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
+    public void anAlarmThatFiresWhileTheListChecksItsFavouritesIsAnsweredToo() throws Exception {
+        FavouritesRequest listCheck = new FavouritesRequest();
+        listCheck.setListener(new ResponseListener<OfferAvailability>() {
+            @Override public void onSuccess(OfferAvailability response, boolean stale) { }
+            @Override public void onFailure(String message, boolean stale) { }
+        });
+        listCheck.request(AppUtils.getLocation(), ShoppingListStore.getInstance().getFavouriteList());
+        new FavouritesTimeAlarmReceiver().onReceive(app, new Intent());
+        for (int i = 0; i < 1000 && notifications.getNotification(2) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull(notifications.getNotification(2));
+        assertEquals(1, server.received("checkFavourites_2PoXc.php").size());
     }
 
     @Test
