@@ -263,9 +263,11 @@ public abstract class OfferHolder extends BaseFragment {
 
             holder.distance.setText(offer.getDistance());
 
-            // Rows from index 25 on get no rank image set here.
+            // Rows from index 25 on show no rank image.
             if (i < rankIcons.length) {
                 holder.rankImage.setImageResource(rankIcons[i]);
+            } else {
+                holder.rankImage.setImageDrawable(null);
             }
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
