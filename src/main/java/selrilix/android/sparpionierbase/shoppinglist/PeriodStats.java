@@ -79,12 +79,12 @@ public class PeriodStats implements Serializable {
             // year.
             if(currentWeek > 50 && currentMonth == 0) {
                 yearFrom = currentYear -1;
-                yearTo = currentYear;
+                yearTo = currentYear - 1;
                 weekFrom = currentWeek;
                 weekTo = currentWeek;
             }
             else if(currentWeek == 1 && currentMonth == 11) {
-                yearFrom = currentYear;
+                yearFrom = currentYear + 1;
                 yearTo = currentYear + 1;
                 weekFrom = currentWeek;
                 weekTo = currentWeek;
