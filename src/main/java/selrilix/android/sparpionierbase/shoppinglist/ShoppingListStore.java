@@ -207,7 +207,7 @@ public class ShoppingListStore {
 			// A period that wraps past its start, such as "28.12. bis 03.01.", is taken to have
 			// begun in the year before the offer's date, so an offer dated in year Y gets a start
 			// in Y-1.
-			if (endMonth < startMonth || endDay < startDay) {
+			if (endMonth < startMonth || (endMonth == startMonth && endDay < startDay)) {
 				startYear--;
 			}
 			Calendar resultDate = Calendar.getInstance();
