@@ -127,6 +127,8 @@ public class RandomTextView extends TextView {
     }
 
     private void setCompoundDrawableArray(int resourceId) {
+        if (resourceId == -1)
+            return;
         TypedArray array = getResources().obtainTypedArray(resourceId);
         drawableIds = new int[array.length()];
 
@@ -187,7 +189,7 @@ public class RandomTextView extends TextView {
                     public void onClick(View v) {
                         String link = null;
                         boolean startIntent = false;
-                        if (playStoreFlags[linkIndex]) {
+                        if (playStoreFlags != null && playStoreFlags[linkIndex]) {
                             // The entry is a package name; the market scheme is tried first and,
                             // when no app handles it, the same id opens as a web store page.
                             link = "market://details?id=" + links[linkIndex];
@@ -213,6 +215,8 @@ public class RandomTextView extends TextView {
     }
 
     private void loadPlayStoreFlags(int resourceId) {
+        if (resourceId == -1)
+            return;
         int[] flags = getResources().getIntArray(resourceId);
         playStoreFlags = new boolean[flags.length];
         // Any nonzero integer counts as true.
