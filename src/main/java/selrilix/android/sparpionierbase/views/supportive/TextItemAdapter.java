@@ -47,6 +47,9 @@ public class TextItemAdapter<T> extends SelectableListAdapter<RecyclerView.ViewH
                     // The position is looked up again at click time because the bound position may
                     // be stale after inserts or removals; it is -1 if the item is gone.
                     int position = indexOf(item);
+                    if (position < 0) {
+                        return;
+                    }
                     // No AdapterView exists for a RecyclerView, so the parent argument is null.
                     itemClickListener.onItemClick(null, holder.itemView, position, getItemId(position));
                 }
