@@ -21,10 +21,16 @@ public class OfferRankingRequest extends ApiRequest<OfferRankingResponse> {
 
     /**
      * Shared by every instance, so the most recent loadRanking call decides which cache entry
-     * transform and reloadCached use.
+     * reloadCached uses.
      */
     private static String marketId = null;
     private static GeoPlace location = null;
+
+    /**
+     * Market and location of the request this instance sent, used when its response arrives.
+     */
+    private String requestMarketId = null;
+    private GeoPlace requestLocation = null;
 
     public OfferRankingRequest() {
         super("getOfferRankingList_2Mm99.php", OfferRankingResponse.class);
@@ -39,7 +45,7 @@ public class OfferRankingRequest extends ApiRequest<OfferRankingResponse> {
     public void loadRanking(GeoPlace newLocation, String newMarketId) {
         // Save for reloading cached response
         location = newLocation;
-        // Stored before the cache check because reloadCached and transform read these static
+        // Stored before the cache check because reloadCached reads these static
         // fields, not the method arguments.
         marketId = newMarketId;
 
@@ -69,6 +75,8 @@ public class OfferRankingRequest extends ApiRequest<OfferRankingResponse> {
         params.set("plz", "00000");
 
         // Finally, send the request
+        requestMarketId = newMarketId;
+        requestLocation = newLocation;
         deliver(params);
     }
 
@@ -81,13 +89,12 @@ public class OfferRankingRequest extends ApiRequest<OfferRankingResponse> {
     }
 
     /**
-     * Runs for network responses, and stores them under the marketId current at that moment, which
-     * a later loadRanking call may already have changed.
+     * Runs for network responses, and stores them under the marketId this instance requested.
      */
     @Override
     protected OfferRankingResponse transform(OfferRankingResponse response, boolean cached) {
         // Store the response in the cache
-        cache.get(marketId).storeAt(location, response);
+        cache.get(requestMarketId).storeAt(requestLocation, response);
         return super.transform(response, cached);
     }
 
