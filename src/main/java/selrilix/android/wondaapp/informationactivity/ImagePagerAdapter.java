@@ -149,7 +149,7 @@ public class ImagePagerAdapter extends PagerAdapter
         Log.d(logTag, "Target: " + dst.getWidth() + "x" + dst.getHeight());
         // DENSITY_NONE keeps the drawing code from rescaling the already fitted bitmap.
         dst.setDensity(Bitmap.DENSITY_NONE);
-        src.recycle();
+        if (dst != src) src.recycle();
         return dst;
     }
 }
