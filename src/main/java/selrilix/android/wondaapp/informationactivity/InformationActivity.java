@@ -245,8 +245,7 @@ public class InformationActivity extends Activity
                 {
                     // Drops the alpha byte of the accent color, e.g. FF3366CC gives 3366CC, so the
                     // fade starts from the same color fully transparent.
-                    String hc = Integer.toHexString(to).substring(2);
-                    int from = Color.parseColor("#00" + hc);
+                    int from = to & 0x00FFFFFF;
                     ValueAnimator animation = ValueAnimator.ofObject(new ArgbEvaluator(), from, to);
                     animation.setDuration(textColorDuration);
                     animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
