@@ -3,7 +3,7 @@ package selrilix.android.changelog;
 import java.util.Comparator;
 
 /**
- * Comparator for sorting entries, first by a().g(), then by b().
+ * Comparator for sorting entries, first by getFile().getTitle(), then by getId().
  *
  * Note: null entries and null values sort first.
  */

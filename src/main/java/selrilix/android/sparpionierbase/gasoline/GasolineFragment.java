@@ -56,7 +56,7 @@ public class GasolineFragment extends LocationMenuFragment implements OnItemClic
 	private GasolineListRequest priceLoader = new GasolineListRequest();
 	/**
 	 * Saves the chosen fuel type and radius under this name so they persist. The values are saved
-	 * in s().
+	 * in onPause().
 	 */
 	private ContextCache preferences = new ContextCache("Gasoline");
 

@@ -286,8 +286,8 @@ public class AlarmModule {
      * @return true if the terms were accepted before or the configuration was handled here
      */
 	private boolean checkTermsConfig(AppConfig config) {
-        // Probes the stored flag. If reading it as Boolean throws u, the value is overwritten with
-        // true.
+        // Probes the stored flag. If reading it as Boolean throws JsonSyntaxException, the value
+        // is overwritten with true.
         boolean recycled = false;
         try {
             termsPrefs.get("acceptedTermsofuse", false, Integer.class);

@@ -139,7 +139,7 @@ public abstract class OfferBlock extends BaseFragment implements ViewPager.OnPag
                     fragment = AppUtils.getPageGroup().createSearchFragment(source, false);
                     break;
                 case 1:
-                // Any index other than 0 falls into this branch, but b() reports only two pages.
+                // Any index other than 0 falls into this branch, but getCount() reports only two pages.
                 default:
                     // valueOf throws if "2" is missing or not a ListingType name.
                     fragment = AppUtils.getPageGroup().createSearchFragment(source, ListingType.valueOf(args.getString("2")));

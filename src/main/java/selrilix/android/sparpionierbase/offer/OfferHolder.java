@@ -46,7 +46,7 @@ public abstract class OfferHolder extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.createViewWithTitleRes(inflater, container, savedInstanceState, 1, R.layout.fragment_offerrankinglist, R.string.activity_offerrankinglist_title);
-        // Marks seen offers; loaded here and saved again in s().
+        // Marks seen offers; loaded here and saved again in onPause().
         visibilityTracker.load();
 
         if (!isViewInflated()) {

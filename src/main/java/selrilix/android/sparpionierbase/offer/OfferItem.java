@@ -112,7 +112,7 @@ public abstract class OfferItem extends BaseFragment implements ViewPager.OnPage
 
             final ViewPager pager = (ViewPager) rootView.findViewById(R.id.offer_search_container);
             // Without suggestions no adapter or tabs are created and pagerAdapter stays null,
-            // which is why r() and s() check it.
+            // which is why onResume() and onPause() check it.
             if (source.getSuggestionList() != null) {
                 categoryNames.addAll(source.getSuggestionList());
                 pagerAdapter = new OfferPickPagerAdapter(source.getSuggestionList().size());
@@ -124,7 +124,7 @@ public abstract class OfferItem extends BaseFragment implements ViewPager.OnPage
                 pager.setCurrentItem(0);
             }
 
-            // This listener and b() below keep tab and pager selection in step in both directions.
+            // This listener and onPageSelected() below keep tab and pager selection in step in both directions.
             tabView.setOnTabChangedListener(new SnappingTabView.TabChangedListener() {
 
                 @Override
@@ -144,7 +144,7 @@ public abstract class OfferItem extends BaseFragment implements ViewPager.OnPage
     @Override
     public void onResume() {
         super.onResume();
-        // Reapplies the current tab selection after super.r(), then restarts searches for pages
+        // Reapplies the current tab selection after super.onResume(), then restarts searches for pages
         // still showing a placeholder.
         tabView.setSelectedTab(tabView.getSelectedIndex());
         if (pagerAdapter != null) {
@@ -154,7 +154,7 @@ public abstract class OfferItem extends BaseFragment implements ViewPager.OnPage
 
     @Override
     public void onPause() {
-        // Pending searches are cancelled before super.s().
+        // Pending searches are cancelled before super.onPause().
         if (pagerAdapter != null) {
             pagerAdapter.cancelLoading();
         }
@@ -243,7 +243,7 @@ public abstract class OfferItem extends BaseFragment implements ViewPager.OnPage
                         fragments[i] = AppUtils.getNavigator().getPageManager().buildDisplay(payload, true, null);
                         // A null loader marks the page finished, so reload and cancel skip it.
                         loaders[i] = null;
-                        // The placeholder is no longer in fragments, so a(Object) now returns -2
+                        // The placeholder is no longer in fragments, so getItemPosition(Object) now returns -2
                         // for it and the result list can take its place.
                         OfferPickPagerAdapter.this.notifyDataSetChanged();
                     }

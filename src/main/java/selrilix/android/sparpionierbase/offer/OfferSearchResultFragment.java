@@ -70,7 +70,7 @@ public class OfferSearchResultFragment extends BaseFragment {
 		}
 		bannerView = (BannerView) rootView.findViewById(R.id.bannerView);
 
-		// The history is loaded before the early return so that s() always has a list to save,
+		// The history is loaded before the early return so that onPause() always has a list to save,
 		// even when no view was inflated.
 		productHistory.load();
 
@@ -132,7 +132,7 @@ public class OfferSearchResultFragment extends BaseFragment {
 
 	@Override
 	public void onPause() {
-		// Saved before super.s() so the history is written while the fragment is still being
+		// Saved before super.onPause() so the history is written while the fragment is still being
 		// paused.
 		productHistory.save();
 		super.onPause();

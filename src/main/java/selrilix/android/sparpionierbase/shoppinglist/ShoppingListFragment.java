@@ -125,7 +125,7 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
         }
 
         else {
-            // A requested reload starts the sync in r() instead, where reloadRequested is also
+            // A requested reload starts the sync in onResume() instead, where reloadRequested is also
             // cleared.
             if (!reloadRequested) {
                 startDataSync();
@@ -348,7 +348,7 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
             }
 
             // skipSync is set after voice input so that the next resume keeps the adapter
-            // contents. s() resets it every time the fragment pauses.
+            // contents. onPause() resets it every time the fragment pauses.
             if (!skipSync) {
                 shoppingAdapter.resetItems();
                 favouritesAdapter.resetItems();
@@ -391,7 +391,7 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
         if (hasTutorialArg()) {
             super.onStop();
         } else {
-            // If a reload was requested, s() has already applied the sync flags. Here the request
+            // If a reload was requested, onPause() has already applied the sync flags. Here the request
             // is only cleared, so the flags are not applied a second time.
             if (reloadRequested) {
                 reloadRequested = false;
@@ -1001,7 +1001,7 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
             });
             ShoppingListStore.getInstance().clearActivity();
             // The flags are read again after startSync. With own data the overlay is closed at
-            // once. Otherwise reloadPending stops r() from loading the lists before the sync has
+            // once. Otherwise reloadPending stops onResume() from loading the lists before the sync has
             // delivered them.
             int cloudSync = syncPreferences.get("slSync", Integer.class, 0);
             boolean loadOwnData = (cloudSync & 0x02) != 0;

@@ -74,8 +74,8 @@ public class TileFetcher extends Thread {
 
             try {
                 urlConnection = MapUtils.openConnection(buildUrl(tile));
-                // The raw response stream is wrapped in w before it is parsed. The file name ends
-                // in ".xz", so the wrapper presumably unpacks that format.
+                // The raw response stream is unpacked with XZInputStream before it is parsed; the
+                // file name ends in ".xz".
                 inputStream = new XZInputStream(urlConnection.getInputStream());
                 MapReadResult result = new MapReadResultReader(inputStream).read();
 
