@@ -20,12 +20,12 @@ import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 
 public class MapUtils {
 
-    public static String readUrl(URL url, boolean gzip) throws IOException {
+    public static String readUrl(URL url, boolean xz) throws IOException {
 	StringBuilder buffer = new StringBuilder();
 	HttpURLConnection connection = openConnection(url);
         InputStream inputStream = connection.getInputStream();
-        if (gzip) {
-            // With gzip set, the raw stream is wrapped by w before text decoding.
+        if (xz) {
+            // With xz set, the raw stream is unpacked with XZInputStream before text decoding.
             inputStream = new XZInputStream(inputStream);
         }
 	// The platform default charset is used to decode the response.
