@@ -126,7 +126,7 @@ public abstract class GasolineDetailFragment extends BaseFragment implements Com
 			NavigationHelper.openNavigation(this, station.getLatitude(), station.getLongitude(), 
 					station.getAddress1() + ", " + station.getAddress2());
 		} else if (item.getItemId() == R.id.menu_set_as_address) {
-			updateAd();
+			setStationAsAddress();
 		} else { 
 			return super.onOptionsItemSelected(item);
 		}
@@ -274,7 +274,7 @@ public abstract class GasolineDetailFragment extends BaseFragment implements Com
 	/**
 	 * Handles the menu action for setting the station as address.
 	 */
-	protected abstract void updateAd();
+	protected abstract void setStationAsAddress();
 	
 	/**
 	 * Binds the price info button to an info dialog.

@@ -75,7 +75,7 @@ public class GasolineFragment extends LocationMenuFragment implements OnItemClic
 	 * This method returns a new instance of GasolineFragment
 	 * @return A new instance of GasolineFragment
 	 */
-	public static GasolineFragment updateAd() {
+	public static GasolineFragment newInstance() {
 		GasolineFragment fragment = new GasolineFragment();
 		return fragment;
 	}

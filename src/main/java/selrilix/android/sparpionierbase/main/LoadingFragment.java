@@ -33,7 +33,7 @@ public class LoadingFragment extends BaseFragment {
      *
      * @return Instanz der Loading Fragment
      */
-	public static LoadingFragment updateAd() {
+	public static LoadingFragment withTitle() {
 		// Passes false, which builds the view with the loading title.
 		return createInstance(false);
 	}
@@ -43,19 +43,19 @@ public class LoadingFragment extends BaseFragment {
      *
      * @return Instanz des Loading Fragments
      */
-	public static LoadingFragment hasAd() {
+	public static LoadingFragment withoutTitle() {
 		// Passes true, which builds the view without a title.
 		return createInstance(true);
 	}
 
 	public static LoadingFragment newInstance() {
-		return updateAd();
+		return withTitle();
 	}
 
-	private static LoadingFragment createInstance(boolean hasAd) {
+	private static LoadingFragment createInstance(boolean withoutTitle) {
 		LoadingFragment frag = new LoadingFragment();
 		Bundle args = new Bundle();
-		args.putBoolean("0", hasAd);
+		args.putBoolean("0", withoutTitle);
 		frag.setArguments(args);
 		return frag;
 	}
@@ -64,8 +64,8 @@ public class LoadingFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Missing argument defaults to false, giving the titled layout.
-		boolean hasAd = getArguments().getBoolean("0", false);
-        if(hasAd) {
+		boolean withoutTitle = getArguments().getBoolean("0", false);
+        if(withoutTitle) {
 			super.createSimpleView(inflater, container, savedInstanceState, R.layout.fragment_loading);
         } else {
             super.createViewWithTitleRes(inflater, container, savedInstanceState, 0,

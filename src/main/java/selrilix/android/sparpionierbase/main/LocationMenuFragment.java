@@ -78,14 +78,14 @@ public abstract class LocationMenuFragment extends BaseFragment implements Locat
             }
         });
         // Must run after localizeItem is set, because it reads the item's action view.
-        updateAd();
+        initLocationEdit();
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
      * True while the location tracker still holds a request for this fragment's location input.
      */
-    protected boolean notifyListeners() {
+    protected boolean hasLocationRequest() {
         return LocationTracker.getInstance().hasRequest(locationEdit);
     }
 
@@ -122,7 +122,7 @@ public abstract class LocationMenuFragment extends BaseFragment implements Locat
         setLocalizeVisible(false);
     }
 
-    private void updateAd() {
+    private void initLocationEdit() {
 
         // Expects the localize item's action view to be a LocationEdit; another view type would
         // fail the cast.

@@ -364,7 +364,7 @@ public abstract class MapFragmentBase extends LocationMenuFragment {
 		System.gc();
 	}
 	
-	protected List<String> updateAd() {
+	protected List<String> getMarketIds() {
 		return overlayManager == null ? new ArrayList<String>() : overlayManager.getMarketIds();
 	}
 	
@@ -386,12 +386,12 @@ public abstract class MapFragmentBase extends LocationMenuFragment {
 			return true;
 		}
 		if (id == R.id.menu_mapSpecialOffers) {
-			hasAd();
+			showSpecialOffers();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
 	}
-	protected abstract void hasAd();
+	protected abstract void showSpecialOffers();
 
 	private TileCache createTileCache() {
 		TileCache mapTileCache;

@@ -215,7 +215,7 @@ public abstract class MarketAdapter extends ExpandableAdapter<RecyclerView.ViewH
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MarketAdapter.this.fragment.trackScreen(MarketAdapter.this.fragment.hasAd());
+                    MarketAdapter.this.fragment.trackScreen(MarketAdapter.this.fragment.getMarketSecId());
                 }
             });
         } else if ( this.sortMode == RatingStyle.SMILEY) {

@@ -147,7 +147,7 @@ public abstract class MarketDetailFragment extends BaseFragment implements Respo
         rootView.findViewById(R.id.buttonTop25).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                updateAd();
+                showTopOffers();
             }
         });
         //Favorites button
@@ -189,13 +189,13 @@ public abstract class MarketDetailFragment extends BaseFragment implements Respo
     /**
      * @return eine jeweils eigene Sec-ID
      */
-    protected String hasAd() {
+    protected String getMarketSecId() {
         return marketSecId;
     }
     /**
      * @return PopUp Menu für die Sortierung
      */
-    protected PopupMenu notifyListeners() {
+    protected PopupMenu getSortMenu() {
         return sortMenu;
     }
     /**
@@ -421,7 +421,7 @@ public abstract class MarketDetailFragment extends BaseFragment implements Respo
     /**
      * Called when the top 25 button is clicked.
      */
-    protected abstract void updateAd();
+    protected abstract void showTopOffers();
 
     /**
      * Called to sort the market list.

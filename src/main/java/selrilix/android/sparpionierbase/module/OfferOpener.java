@@ -93,7 +93,7 @@ public class OfferOpener {
             this.fromSearch = fromSearch;
             this.filter = filter;
 
-            mainController = LoadingFragment.updateAd();
+            mainController = LoadingFragment.withTitle();
             mainController.setListener(new LoadingFragment.LoadingListener() {
                 @Override
                 public void onDetach() {

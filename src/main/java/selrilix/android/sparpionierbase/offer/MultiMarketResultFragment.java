@@ -137,7 +137,7 @@ public class MultiMarketResultFragment extends BaseFragment
 			if (fragments[i] != null)
 				return fragments[i];
 
-			final LoadingFragment loader = LoadingFragment.hasAd();
+			final LoadingFragment loader = LoadingFragment.withoutTitle();
 			loader.setListener(new LoadingFragment.LoadingListener() {
 				@Override
 				public void onRetry() {

@@ -126,7 +126,7 @@ public abstract class OfferDetailFragment extends BaseFragment implements Search
 
 		// The view is rebuilt on every resume, so the basket and heart icons follow changes made
 		// elsewhere to the shopping list.
-		updateAd();
+		bindOffer();
 	}
 
 
@@ -149,7 +149,7 @@ public abstract class OfferDetailFragment extends BaseFragment implements Search
 	/**
 	 * Shows the data for this screen.
 	 */
-	public void updateAd()
+	public void bindOffer()
 	{
 
 		// references to ui elements
@@ -185,7 +185,7 @@ public abstract class OfferDetailFragment extends BaseFragment implements Search
 			fo = new OfferDetail("", "", "", "", "", "", 1d, "", 0d, 0d, "", "", "", "", "", "", 0d);
 		else
 			fo = offer;
-		// Every updateAd call records the offer again, and updateAd runs on each resume.
+		// Every bindOffer call records the offer again, and bindOffer runs on each resume.
 		tracker2.addItem(fo.getOfferSecId());
 		final OfferDetail finalOffer = fo;
 
@@ -466,7 +466,7 @@ public abstract class OfferDetailFragment extends BaseFragment implements Search
 	{
 		if(item.getItemId() == R.id.menu_reportOfferError)
 		{
-			// Unlike updateAd, this has no placeholder for a null offer.
+			// Unlike bindOffer, this has no placeholder for a null offer.
 			String fujsIds = "MarketId:" + offer.getMarketSecId() + ", OfferId:" + offer.getOfferSecId();
 
 			DialogManager.showFeedbackDialog(R.string.errorReportOfferTitle, R.array.errorReportOfferType, R.array.errorReportOfferInfo, fujsIds);

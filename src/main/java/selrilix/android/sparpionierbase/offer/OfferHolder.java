@@ -143,10 +143,10 @@ public abstract class OfferHolder extends BaseFragment {
             loadOffers(new OfferLoadingHandler.OnResult() {
                 @Override
                 public void onSuccess(OfferRankingResponse response) {
-                    // The response replaces the whole list; hasAd then rebuilds the adapter from
-                    // it.
+                    // The response replaces the whole list; refillAdapter then rebuilds the
+                    // adapter from it.
                     offerList = response;
-                    hasAd();
+                    refillAdapter();
                 }
 
             }, loadingStateView);
@@ -180,7 +180,7 @@ public abstract class OfferHolder extends BaseFragment {
     /**
      * Clears the adapter and refills it in ranking order from offerList.
      */
-    protected void hasAd() {
+    protected void refillAdapter() {
         adapter.clear();
         for (SearchResult.SearchResultOffer offer : offerList.getOfferRankingList()) {
             adapter.addItem(offer);

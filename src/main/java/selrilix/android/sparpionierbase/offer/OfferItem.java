@@ -209,7 +209,7 @@ public abstract class OfferItem extends BaseFragment implements ViewPager.OnPage
                 // onRetry.
                 loaders[i] = new OfferSearchRequest();
 
-                final LoadingFragment loadingFragment = LoadingFragment.hasAd();
+                final LoadingFragment loadingFragment = LoadingFragment.withoutTitle();
                 loadingFragment.setListener(new LoadingFragment.LoadingListener() {
                     @Override
                     public void onRetry() {

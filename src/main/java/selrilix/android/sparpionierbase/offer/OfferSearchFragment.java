@@ -168,7 +168,7 @@ public abstract class OfferSearchFragment extends LocationMenuFragment
 		{
 			// do nothing
 		}
-		else if(notifyListeners())
+		else if(hasLocationRequest())
 		{
 			// do nothing
 		}

@@ -29,13 +29,13 @@ public class ShoppingListAdapter extends ItemListAdapter<RecyclerView.ViewHolder
 		// sorting.
 		setHasStableIds(true);
 		this.fragment = fragment;
-		// Every full data change notifies the fragment so its ad state follows the list contents.
+		// Every full data change notifies the fragment so its favourites hint follows the list contents.
 		registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 			
 			@Override
 			public void onChanged() {
 				super.onChanged();
-				ShoppingListAdapter.this.fragment.hasAd();
+				ShoppingListAdapter.this.fragment.updateFavouritesHint();
 			}
 		});
 	}
@@ -97,7 +97,7 @@ public class ShoppingListAdapter extends ItemListAdapter<RecyclerView.ViewHolder
 					public void onAccept() {
 
 						remove(entry);
-						fragment.updateAd();
+						fragment.persistFavourites();
 						DialogManager.dismissCurrent();
 					}
 				};

@@ -80,7 +80,7 @@ public class ShoppingListAdapter2 extends ItemListAdapter<RecyclerView.ViewHolde
 
     /**
      * Every callback in the object registered below runs the superclass behaviour first and then
-     * calls fragment.notifyListeners(), so the fragment is told of each change.
+     * calls fragment.updateShoppingListHints(), so the fragment is told of each change.
      */
     public ShoppingListAdapter2(ShoppingListFragment fragment, OfferOpener navigator) {
         this.setHasStableIds(true);
@@ -90,25 +90,25 @@ public class ShoppingListAdapter2 extends ItemListAdapter<RecyclerView.ViewHolde
             @Override
             public void onChanged() {
                 super.onChanged();
-                ShoppingListAdapter2.this.fragment.notifyListeners();
+                ShoppingListAdapter2.this.fragment.updateShoppingListHints();
             }
 
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 super.onItemRangeChanged(positionStart, itemCount);
-                ShoppingListAdapter2.this.fragment.notifyListeners();
+                ShoppingListAdapter2.this.fragment.updateShoppingListHints();
             }
 
             @Override
             public void onItemRangeInserted(int fromPosition, int toPosition) {
                 super.onItemRangeInserted(fromPosition, toPosition);
-                ShoppingListAdapter2.this.fragment.notifyListeners();
+                ShoppingListAdapter2.this.fragment.updateShoppingListHints();
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 super.onItemRangeRemoved(positionStart, itemCount);
-                ShoppingListAdapter2.this.fragment.notifyListeners();
+                ShoppingListAdapter2.this.fragment.updateShoppingListHints();
             }
         });
     }

@@ -371,7 +371,7 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
         } else {
             skipSync = false;
             persistShoppingList();
-            updateAd();
+            persistFavourites();
             for (int i = 0; i < inputViews.length; i++) {
                 inputViews[i].stop();
             }
@@ -413,7 +413,7 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
     }
 
     /** Legt die aktuelle Favoritenliste in dem ShoppingListStore ab. */
-    protected void updateAd() {
+    protected void persistFavourites() {
         List<ShoppingListEntry> entries = new ArrayList<>();
         for (int i = 0; i < favouritesAdapter.getItemCount(); i++) {
             entries.add(favouritesAdapter.getItem(i));
@@ -500,7 +500,7 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
             // The favourites are stored right after clearing. The shopping list is stored only
             // when the fragment pauses.
             favouritesAdapter.clear();
-            updateAd();
+            persistFavourites();
         }
     }
 
@@ -650,7 +650,7 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
     /**
      * Prüft ob ein Info-Text eingeblendet werden soll.
      */
-    public void hasAd() {
+    public void updateFavouritesHint() {
         if (!favouritesAdapter.isEmpty()) {
             emptyViews[1].setVisibility(View.GONE);
         } else {
@@ -661,7 +661,7 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
     /**
      * Blendet die Hinweise für eine leere oder nur aus eigenen Einträgen bestehende Einkaufsliste ein oder aus.
      */
-    public void notifyListeners() {
+    public void updateShoppingListHints() {
         // The hint is shown only when every entry in the list is an own entry. The first entry of
         // any other kind hides it.
         if (!shoppingAdapter.isEmpty()) {

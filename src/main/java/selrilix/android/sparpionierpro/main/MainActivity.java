@@ -113,7 +113,7 @@ public class MainActivity extends ActivityHelper {
 				page = OfferFactory.create(OfferSource.TopTen, null, null);
 				break;
 			case 2:
-				page = GasolineFragment.updateAd();
+				page = GasolineFragment.newInstance();
 				break;
 			case 3:
 				page = SpecialOffersFragment.createTileCache();

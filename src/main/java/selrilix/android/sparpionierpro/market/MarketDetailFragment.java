@@ -120,12 +120,12 @@ public class MarketDetailFragment extends selrilix.android.sparpionierbase.marke
     @Override
     protected boolean onSortItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.sort_smiley) {
-            notifyListeners().getMenu().findItem(R.id.sort_category).setChecked(false);
+            getSortMenu().getMenu().findItem(R.id.sort_category).setChecked(false);
             item.setChecked(true);
             controller.setSortMode(MarketAdapter.RatingStyle.SMILEY);
             return true;
         } else if (item.getItemId() == R.id.sort_category) {
-            notifyListeners().getMenu().findItem(R.id.sort_smiley).setChecked(false);
+            getSortMenu().getMenu().findItem(R.id.sort_smiley).setChecked(false);
             item.setChecked(true);
             controller.setSortMode(MarketAdapter.RatingStyle.CATEGORY);
             return true;
@@ -135,10 +135,10 @@ public class MarketDetailFragment extends selrilix.android.sparpionierbase.marke
     }
 
     @Override
-    protected void updateAd() {
-        // The market name in loadingLabel is passed along, so the ad reflects the header set in
-        // initHeaderItem.
-        selrilix.android.sparpionierbase.offer.OfferHolder offerFactory = OfferFactory.create(OfferSource.Market, hasAd(), this.loadingLabel);
+    protected void showTopOffers() {
+        // The market name in loadingLabel is passed along, so the top list's title follows the
+        // header set in initHeaderItem.
+        selrilix.android.sparpionierbase.offer.OfferHolder offerFactory = OfferFactory.create(OfferSource.Market, getMarketSecId(), this.loadingLabel);
         tracker.showOffer(offerFactory, false);
     }
 

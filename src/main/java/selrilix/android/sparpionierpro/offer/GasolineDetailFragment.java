@@ -9,7 +9,7 @@ import selrilix.android.sparpionierbase.main.fragment.AppUtils;
 public class GasolineDetailFragment extends selrilix.android.sparpionierbase.gasoline.GasolineDetailFragment {
 
     @Override
-    protected void updateAd() {
+    protected void setStationAsAddress() {
         AppUtils.setLocation(new GeoPlace(station.getAddress1() + ", " + station.getAddress2(), station.getLatitude(), station.getLongitude()));
     }
 }

@@ -54,8 +54,8 @@ public class SpecialOffersFragment extends MapFragmentBase implements ResponseLi
 	}
 
 	@Override
-	protected void hasAd() {
-		List<String> marketSecIdsList = updateAd();
+	protected void showSpecialOffers() {
+		List<String> marketSecIdsList = getMarketIds();
 		if (marketSecIdsList.isEmpty()) { // No markets, show dialog
 			DialogHelper.showMessage(
 					getString(R.string.dialog_loadingspecialoffers_nomarkets_title),

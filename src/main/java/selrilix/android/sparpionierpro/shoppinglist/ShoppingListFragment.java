@@ -139,7 +139,7 @@ public class ShoppingListFragment extends selrilix.android.sparpionierbase.shopp
 			entry = new ShoppingListEntry(fav.getText(), fav.getRid());
 			favouritesAdapter.addEntry(entry);
 		}
-		updateAd();
+		persistFavourites();
         entry.markProcessing();
         favouritesAdapter.refresh();
 		if (Build.VERSION.SDK_INT >= 11) {
