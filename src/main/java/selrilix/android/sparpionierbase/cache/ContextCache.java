@@ -206,7 +206,7 @@ public class ContextCache {
 
     public synchronized void clear() { entries = new HashMap<>(); save(); }
 
-    public void delete2() {
+    public void delete() {
         Context theContext;
         if(context == null) {
             theContext = AppUtils.getAppContext();

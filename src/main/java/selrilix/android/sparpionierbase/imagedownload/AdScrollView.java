@@ -112,7 +112,7 @@ public class AdScrollView extends HorizontalScrollView {
 				.setOnAnimationEndListener(new OnAnimationEndListener() {
 
 					@Override
-					public void onAnimationEnd2() {
+					public void onAnimationEnd() {
 						// The swap runs only after both the dots animation and the scroll have
 						// finished, whichever ends last.
 						if (scrollTarget == -1)

@@ -124,7 +124,7 @@ public class MDownloadService extends Service {
 
     // region ''' Download '''
 
-    public void download2(GeoPlace location) {
+    public void download(GeoPlace location) {
         AppLog.debug(this, "download()");
         if (isWlanConnected(this)) {
             AppLog.debug(this, "WLAN an");
@@ -332,7 +332,7 @@ public class MDownloadService extends Service {
                 if (GeoPlace.isMissingCoordinates(AppUtils.getLocation()))
                     finish();
                 else
-                    download2(AppUtils.getLocation());
+                    download(AppUtils.getLocation());
 
             } else {
 
@@ -342,7 +342,7 @@ public class MDownloadService extends Service {
                     } else {
                         // Only a five-digit postcode starts the download; any other postcode
                         // ends the run.
-                        if (place.getPostcode().matches("\\d{5}")) download2(place);
+                        if (place.getPostcode().matches("\\d{5}")) download(place);
                         else finish();
                     }
                 }

@@ -124,7 +124,7 @@ public class ThreeDotsView extends LinearLayout {
 					ani.setAnimationListener(null);
 				}
 
-				endListener.onAnimationEnd2();
+				endListener.onAnimationEnd();
 			}
 
 		});
@@ -280,6 +280,6 @@ public class ThreeDotsView extends LinearLayout {
 	}
 
 	public interface OnAnimationEndListener {
-		public void onAnimationEnd2();
+		public void onAnimationEnd();
 	}
 }

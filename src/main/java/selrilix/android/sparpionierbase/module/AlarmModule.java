@@ -103,7 +103,7 @@ public class AlarmModule {
         acceptanceService = new TermsAcceptRequest();
 
         ContextCache tokenPrefs = new ContextCache("Token");
-        tokenPrefs.delete2(); // invalidate the stored token
+        tokenPrefs.delete(); // invalidate the stored token
 
 		termsPrefs.load(AppUtils.getAppContext());
 

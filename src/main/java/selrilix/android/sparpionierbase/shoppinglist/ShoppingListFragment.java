@@ -978,7 +978,7 @@ public abstract class ShoppingListFragment extends BaseFragment implements Respo
                         Log.d("DataSync", "UserRecoverableAuthIOException");
                         AppUtils.setSlSyncChecked(false);
                         AppUtils.clearGoogleAccount();
-                        syncPreferences.delete2();
+                        syncPreferences.delete();
                     } else {
                         ShoppingListStore slMemory = ShoppingListStore.getInstance();
                         slMemory.saveChanges();
