@@ -243,7 +243,7 @@ public abstract class OfferItem extends BaseFragment implements ViewPager.OnPage
                         fragments[i] = AppUtils.getNavigator().getPageManager().buildDisplay(payload, true, null);
                         // A null loader marks the page finished, so reload and cancel skip it.
                         loaders[i] = null;
-                        // The placeholder is no longer in fragments, so getItemPosition(Object) now returns -2
+                        // The placeholder is no longer in fragments, so getItemPosition(Object) now returns POSITION_NONE
                         // for it and the result list can take its place.
                         OfferPickPagerAdapter.this.notifyDataSetChanged();
                     }
@@ -261,8 +261,7 @@ public abstract class OfferItem extends BaseFragment implements ViewPager.OnPage
 
         @Override
         public int getItemPosition(Object object) {
-            // -1: Position unverändert, -2: Seite neu erzeugen
-            return Arrays.asList(fragments).contains(object) ? -1 : -2;
+            return Arrays.asList(fragments).contains(object) ? POSITION_UNCHANGED : POSITION_NONE;
         }
 
         @Override

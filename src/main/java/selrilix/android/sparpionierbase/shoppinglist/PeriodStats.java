@@ -111,7 +111,7 @@ public class PeriodStats implements Serializable {
                 int lastWeekDayOfMonth = calendar.get(Calendar.DAY_OF_WEEK);
                 // When 31 December falls on a Monday to Wednesday (Calendar values 2 to 4), the
                 // last week already belongs to week 1 of the next year, so yearTo moves forward.
-                if (currentMonth == 11 && (lastWeekDayOfMonth >= 2 && lastWeekDayOfMonth <= 4))
+                if (currentMonth == 11 && (lastWeekDayOfMonth >= Calendar.MONDAY && lastWeekDayOfMonth <= Calendar.WEDNESDAY))
                     ++yearTo;
 
             } else {
@@ -149,7 +149,7 @@ public class PeriodStats implements Serializable {
                 int lastWeekDayOfYear = calendar.get(Calendar.DAY_OF_WEEK);
                 // When the year ends on a Monday to Wednesday, its last days belong to week 1 of
                 // the next year.
-                if (lastWeekDayOfYear >= 2 && lastWeekDayOfYear <= 4){
+                if (lastWeekDayOfYear >= Calendar.MONDAY && lastWeekDayOfYear <= Calendar.WEDNESDAY){
                     ++yearTo;
                 }
             } else {
