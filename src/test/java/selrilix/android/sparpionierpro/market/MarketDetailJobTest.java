@@ -41,7 +41,7 @@ import selrilix.android.sparpionierpro.R;
 import selrilix.android.sparpionierpro.main.MainActivity;
 import stubserver.StubServer;
 
-/** Market detail (issue 10, job 6) for market m1 of the backend stand-in, shown from MainActivity. */
+/** Market detail for market m1 of the backend stand-in, shown from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketDetailJobTest {
 

@@ -54,7 +54,7 @@ import selrilix.android.sparpionierpro.main.MainActivity;
 import selrilix.android.sparpionierpro.market.MarketDetailFragment;
 import stubserver.StubServer;
 
-/** The offer jobs of issue 10, each run from MainActivity against the backend stand-in. */
+/** The offer jobs, each run from MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferJobsTest {
 
