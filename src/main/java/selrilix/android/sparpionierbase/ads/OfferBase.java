@@ -3,7 +3,9 @@ package selrilix.android.sparpionierbase.ads;
 import selrilix.android.sparpionierbase.main.AppGlobals;
 import com.google.gson.annotations.SerializedName;
 
-public abstract class OfferBase {
+import java.io.Serializable;
+
+public abstract class OfferBase implements Serializable {
 
 	@SerializedName("mOfferSecId")
 	protected String offerSecId;

@@ -1,10 +1,6 @@
 package selrilix.android.sparpionierbase.ads;
 
 import com.google.gson.annotations.SerializedName;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.io.OptionalDataException;
 import java.io.Serializable;
 
 public class OfferDetail extends OfferBase implements Serializable {
@@ -141,26 +137,5 @@ public class OfferDetail extends OfferBase implements Serializable {
 
 	public Double getSaving() {
 		return saving;
-	}
-
-	private void writeObject(ObjectOutputStream out) throws IOException {
-		out.defaultWriteObject();
-		out.writeObject(offerSecId);
-		out.writeObject(rating);
-		out.writeObject(refId);
-	}
-
-	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
-		in.defaultReadObject();
-		try {
-			offerSecId = (String) in.readObject();
-			rating = (Double) in.readObject();
-			refId = (String) in.readObject();
-		} catch (OptionalDataException e) {
-			// Instances stored without these base fields end here.
-			if (!e.eof) {
-				throw e;
-			}
-		}
 	}
 }
