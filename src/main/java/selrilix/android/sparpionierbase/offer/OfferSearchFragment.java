@@ -51,15 +51,14 @@ public abstract class OfferSearchFragment extends LocationMenuFragment
 		{
 		}.getType();
 
-		// This read happens before the load check below, so on a cache that is not loaded it can
-		// return null. In that case a new empty list overwrites the stored history.
+		// The cache is loaded before the read, so a stored history is never taken for a missing one.
+		if(!SearchHistory.isLoaded())
+			SearchHistory.load(AppUtils.getAppContext());
 		List<String> history = (List<String>) SearchHistory.get("history", type);
 
 		if(history == null)
 		{
 			history = new ArrayList<String>(10);
-			if(!SearchHistory.isLoaded())
-				SearchHistory.load(AppUtils.getAppContext());
 			SearchHistory.put("history", history);
 			SearchHistory.save();
 		}

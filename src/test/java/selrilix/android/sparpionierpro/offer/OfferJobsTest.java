@@ -185,6 +185,22 @@ public class OfferJobsTest {
     }
 
     @Test
+    public void searchTab_keepsTheHistoryOfAnEarlierRun() throws Exception {
+        ContextCache earlierRun = new ContextCache("searchHistory");
+        earlierRun.load(main);
+        earlierRun.put("history", Arrays.asList("KAFFEE"));
+        earlierRun.save();
+        // a new process: its history cache has not been read yet
+        java.lang.reflect.Field history = selrilix.android.sparpionierbase.offer.OfferSearchFragment.class.getDeclaredField("SearchHistory");
+        history.setAccessible(true);
+        history.set(null, new ContextCache("searchHistory"));
+
+        submitSearch(page(OfferSearchFragment.class), "ORANGENSAFT");
+        page(selrilix.android.sparpionierbase.offer.OfferSearchResultFragment.class);
+        assertEquals(Arrays.asList("ORANGENSAFT", "KAFFEE"), OfferSearchFragment.loadHistory());
+    }
+
+    @Test
     public void searchInput_autocompletesAndReturnsTheUpperCasedTerm() {
         mainController.pause();
         ActivityController<SearchInputActivity> c = Robolectric.buildActivity(SearchInputActivity.class,
