@@ -39,6 +39,7 @@ public class FavouritesTimeAlarmReceiver extends BroadcastReceiver implements Re
     private FavouritesAlarmScheduler scheduler;
     private Context context;
     private FavouritesRequest loader;
+    private PendingResult broadcast;
 
     public FavouritesTimeAlarmReceiver() {
         this.scheduler = new FavouritesAlarmScheduler(new ContextCache("Options"));
@@ -48,10 +49,21 @@ public class FavouritesTimeAlarmReceiver extends BroadcastReceiver implements Re
     public void onReceive(Context context, Intent i) {
         // Context is kept for the async callbacks; both callbacks need it to reschedule.
         this.context = context;
+        // The broadcast stays open until a callback has set the next check, so the process is
+        // kept while the request runs.
+        this.broadcast = goAsync();
         // Built here, so the request reads the backend setting when the alarm goes off.
         this.loader = new FavouritesRequest();
         this.loader.setListener(this);
         this.loader.request(AppUtils.getLocation(), ShoppingListStore.getInstance().getFavouriteList());
+    }
+
+    /** A partial answer from the cache can come before the rest; the broadcast is finished once. */
+    private void finishBroadcast() {
+        if (this.broadcast != null) {
+            this.broadcast.finish();
+            this.broadcast = null;
+        }
     }
 
     private void showNotification() {
@@ -96,6 +108,7 @@ public class FavouritesTimeAlarmReceiver extends BroadcastReceiver implements Re
         nextSchedule.add(Calendar.MINUTE, interval.nextDelay());
         this.scheduler.setNextTime(nextSchedule);
         this.scheduler.schedule(context);
+        finishBroadcast();
     }
 
     @Override
@@ -120,5 +133,6 @@ public class FavouritesTimeAlarmReceiver extends BroadcastReceiver implements Re
 
         // Bei Erfolg den nächsten regulären Termin setzen
         this.scheduler.schedule(context);
+        finishBroadcast();
     }
 }

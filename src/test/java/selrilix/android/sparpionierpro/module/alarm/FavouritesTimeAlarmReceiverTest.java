@@ -110,6 +110,22 @@ public class FavouritesTimeAlarmReceiverTest {
     }
 
     @Test
+    public void theAlarmsBroadcastLastsUntilTheNextCheckIsSet() throws Exception {
+        List<Boolean> armedWhenFinished = new java.util.ArrayList<>();
+        app.sendOrderedBroadcast(new Intent(app, FavouritesTimeAlarmReceiver.class), null, new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                armedWhenFinished.add(alarms.peekNextScheduledAlarm() != null);
+            }
+        }, null, android.app.Activity.RESULT_OK, null, null);
+        for (int i = 0; i < 1000 && armedWhenFinished.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(List.of(true), armedWhenFinished);
+    }
+
+    @Test
     public void anAlarmThatFiresWhileTheListChecksItsFavouritesIsAnsweredToo() throws Exception {
         FavouritesRequest listCheck = new FavouritesRequest();
         listCheck.setListener(new ResponseListener<OfferAvailability>() {
