@@ -1,6 +1,7 @@
 package selrilix.android.sparpionierpro.offers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,6 +213,35 @@ public class SpecialOffersFragmentTest {
         touch(MotionEvent.ACTION_UP, 160, 180);
         waitFor(() -> sentLatitudes().size() == 2);
         assertEquals(51.5399, sentLatitudes().get(1), 1e-6);
+    }
+
+    /** Moves the map centre as a drag does and, unless quick, waits until the markers there are answered. */
+    private void moveTo(double latitude, double longitude, boolean quick) throws InterruptedException {
+        map().getModel().mapViewPosition.setCenter(new LatLong(latitude, longitude));
+        touch(MotionEvent.ACTION_UP, 160, 180);
+        if (!quick) waitFor(() -> sentLatitudes().contains(latitude)
+                && activity.findViewById(R.id.mapLoadIndicator).getVisibility() != View.VISIBLE);
+    }
+
+    /**
+     * Zoomed out, the Kassel market and the station beside it are held in a cluster; a quick move on
+     * while markers load gives them back, and no marker the user did not pick opens its bubble later.
+     */
+    @Test
+    public void markersOfAClusterComeBackUnselectedAfterAQuickMove() throws Exception {
+        tearDown();
+        AppUtils.setLocation(new GeoPlace("Kassel", "34123", 51.316, 9.496));
+        start();
+        waitFor(() -> markerIds().contains("g5") && !markerIds().contains("m6")); // the market is in the cluster
+        map().getModel().mapViewPosition.setZoomLevel((byte) 10);
+        moveTo(51.325, 9.496, false);
+        moveTo(51.30, 9.45, true);
+        moveTo(51.2599, 9.3838, false); // 9.99 km from the market, 10.01 km from the station
+        map().getModel().mapViewPosition.setZoomLevel((byte) 12);
+        moveTo(51.2642, 9.3786, false); // as far from both
+        assertEquals(Arrays.asList("m6"), markerIds());
+        for (Layer layer : map().getLayerManager().getLayers())
+            if (layer instanceof MarketMarker) assertFalse(((MarketMarker) layer).isSelected());
     }
 
     private AutoCompleteTextView placeField() {

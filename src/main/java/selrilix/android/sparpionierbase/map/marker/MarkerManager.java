@@ -217,15 +217,18 @@ public class MarkerManager {
 			// The running request is cancelled first, so its result cannot arrive after the hidden
 			// markers are put back.
 			loader.cancel();
-			// Markers hidden by clustering go back into their type lists. Clusters stay in
-			// hiddenLayers, because neither branch matches them.
+			// Markers hidden by clustering go back into their type lists, without the selection
+			// that grouping gave them. Clusters stay in hiddenLayers, because neither branch
+			// matches them.
 			for (Iterator<PositionedLayer> iterator = hiddenLayers.iterator(); iterator.hasNext();) {
 				Layer layer = iterator.next();
 				if (layer instanceof MarketMarker) {
 					iterator.remove();
+					((MarketMarker) layer).setSelected(false);
 					marketMarkers.add((MarketMarker) layer);
 				} else if (layer instanceof GasolineMarker) {
 					iterator.remove();
+					((GasolineMarker) layer).setSelected(false);
 					gasolineMarkers.add((GasolineMarker) layer);
 				}
 			}
