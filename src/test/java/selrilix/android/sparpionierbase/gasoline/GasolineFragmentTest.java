@@ -155,7 +155,8 @@ public class GasolineFragmentTest {
         ((EditText) dialog.findViewById(R.id.complaintCorrection)).setText("1,649");
         dialog.findViewById(R.id.submitComplaint).performClick();
         waitFor(() -> server.received("sendGasolineComplaint.php").size() == 1
-                && ShadowDialog.getLatestDialog().isShowing() && app.getString(R.string.dialog_complaint_success)
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessage2Message) != null // past the "sending" dialog
+                && app.getString(R.string.dialog_complaint_success)
                 .contentEquals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessage2Message)).getText()));
         Map<String, List<String>> form = server.received("sendGasolineComplaint.php").get(0);
         assertEquals("g1", form.get("gasStationID").get(0));
